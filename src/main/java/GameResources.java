@@ -1,0 +1,108 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameResources extends WidgetPainter 
+{
+    public static Image spriteSheet;
+
+    public static Image waitImage;
+
+    public static Image backImage;
+
+    /**
+     * The colour values are stored on the shared style keys before any screen is opened, so
+     * widgets built by openScreen can pick them up when they are constructed.
+     */
+    public static void loadResources()
+    {
+        backImage = Display2.backgroundImage;
+
+        waitImage = Display2.loadImage("/wait.png", -1, 0, 0);
+        
+        GameMenu.images = Display2.loadImageSet("/menu.bin", null, 0, 0);
+
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.fillKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.outlineKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.outlineSecondKey, 0xFF00FF);
+
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKey, 0xFF000000);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyTwo, 0xFF90EE90);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyOne, 0xFF90EE90);
+        
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyZero, 0xFF777777);
+
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.fontKey, 0);
+
+        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.fillKey, 0xFF718852);
+        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.fillFirstKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.barFillKey, 0xFF839D63);
+
+        WidgetPainter.storeInteger(WidgetPainter.weightKey, WidgetPainter.fillSecondKey, 0xFF006400);
+        WidgetPainter.storeInteger(WidgetPainter.paddingKey, WidgetPainter.fillSecondKey, 0xFF006400);
+
+        WidgetPainter.storeInteger(WidgetPainter.groupKeyD, WidgetPainter.fillSecondKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.posKey, WidgetPainter.colorKey, 0xFFFFFFFF);
+        WidgetPainter.storeInteger(WidgetPainter.posKey, WidgetPainter.fillSecondKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.shadowKey, 0xFF000000);
+        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.backgroundKey, 0xFF006400);
+        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.highlightKey,  0xFF90EE90);
+        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.borderKey,  0xFF000000);
+
+        GameMenu.openScreen(0);
+        GameMenu.openScreen(1);
+        GameMenu.openScreen(11);
+    }
+
+    public final void paintWidget(Graphics g, final Widget2 widget)
+    {
+        // Widgets directly inside a menu, message or prompt get their backdrop drawn first, so the
+        // base painting goes on top of it.
+        if (widget.parent instanceof GameMenu || widget.parent instanceof MessagePanel || widget.parent instanceof PromptScreen)
+        {
+            // While PageScreen is busy, the page is drawn into this widget's screen area in place
+            // of the background.
+            if (PageScreen.busy)
+            {
+                if (PageScreen.instance != null)
+                {
+                    PageScreen.instance.setArea(widget.screenBounds[0], widget.screenBounds[1], widget.screenBounds[2], widget.screenBounds[3]);
+                    PageScreen.instance.draw(g);
+                }
+            }
+            else 
+            {
+                Display2.drawBackground(g); 
+            }
+        }
+        super.paintWidget(g, widget);
+        
+        // Pointer handlers get the background drawn again after the base painting.
+        if (widget instanceof PointerHandler)
+        {
+            Display2.drawBackground(g);
+        }
+    }
+    
+    // Grows the shared traversal buffers when a group holds more widgets than they fit.
+    public static final void advanceIfNeeded(final WidgetGroup group)
+    {
+        int req;
+        // Ask for one slot more than the descendant count so the group itself also fits; the
+        // buffers only grow here and are never shrunk.
+        if ((req = group.countAllDescendants() + 1) > Navigator.capacity)
+        {
+            resetLevel(req);
+        }
+    }
+
+    /**
+     * All three buffer sets are resized together so each traversal can hold the same number of
+     * widgets.
+     */
+    public static final void resetLevel(final int size)
+    {
+        Navigator.resizeBuffers(size);
+        WidgetGroup.resizeBuffers(size);
+        Widget2.resizeBuffers(size);
+    }
+}

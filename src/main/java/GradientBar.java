@@ -1,0 +1,19 @@
+public final class GradientBar extends Animation {
+
+    public GradientBar(Widget2 parent, Widget2 target, TreeNode towards, int endLeft, int endTop,
+            int startValue2, int endValue2, boolean reverse, boolean looping) {
+        super(parent, null, towards, endLeft, endTop, 0, 1000, true, true);
+    }
+
+    public final int getValue() {
+        // The colour mix is a percentage from 0 to 100 of progress past baseValue; before that it
+        // stays at the start colour.
+        int t = progress > baseValue ? ((progress - baseValue) * 100) / span : 0;
+        if (reversed) {
+            // Both colours get full alpha before mixing, and reversed swaps the ends.
+            return Display2.interpolateColor(endValue | 0xff000000, startValue | 0xff000000, t);
+        } else {
+            return Display2.interpolateColor(startValue | 0xff000000, endValue | 0xff000000, t);
+        }
+    }
+}

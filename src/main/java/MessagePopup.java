@@ -1,0 +1,225 @@
+public final class MessagePopup extends Scene {
+
+	public MessagePopup() {
+		super( WidgetPainter.visibleKey,
+				0,
+				0,
+				Display2.width,
+				Display2.height );
+		
+		// The pop-up skips layout initially.
+
+		layoutDone = true;
+		
+		// The pop-up displays a background image
+
+		setProp( WidgetPainter.tileKey, GameMenu.images[ 8 ] );
+
+		// Create the progress bar at the bottom of the pop-up
+
+		rootPanel = new ToolbarLayout( null, null, null );
+		ToolbarLayout bar;
+		// The bar is created with rootPanel as a child, so rootPanel.parent later refers to this
+		// bar; setChars relies on that to find the bar height.
+		bar = new ToolbarLayout( null, rootPanel, null );
+		bar.setIntProp( WidgetPainter.fillKey, 0xffd3d3d3 );
+		bar.setLeft( 0 );
+		bar.setTop( Display2.height - 20 );
+		bar.setSize( Display2.width, 20 );
+		
+		rootPanel.setLeft( 5 );
+		rootPanel.setTop( 5 );
+		rootPanel.setSize( Display2.width - 10, 10 );
+		rootPanel.setIntProp( WidgetPainter.outlineKey, 0xff000000 );
+		
+		Widget2 spacer;		
+		// The spacer is the filled part of the progress bar; setProgress and getProgress reach it
+		// through rootPanel.leftChild.
+		spacer = new LayoutConstraints( 1, 10, 0, 0 );
+		spacer.setIntProp( WidgetPainter.fillKey, 0xff000000 );
+		rootPanel.setLeftChild( spacer );
+		
+		spacer.setLeft( 0 );
+		addChild( bar );
+	}
+
+	/**
+	 * This pop-up is always placed at (0,0).
+	 */		
+	public final void init() {
+		setLeft( 0 );
+		setTop( 0 );
+	}
+
+	/**
+	 * Returns the width of the display area.
+	 *
+	 * @param available Unused value for compatibility.
+	 * 
+	 * @return Display width
+	 */
+	public final int computeWidth( int available ) {
+		return Display2.width;
+	}
+	
+	/**
+	 * Returns the height of the display area.
+	 *
+	 * @param available Unused value for compatibility.
+	 * 
+	 * @return Display height
+	 */
+	public final int computeHeight( int available ) {
+		return Display2.height;
+	}
+	
+	/**
+	 * Events are ignored by this pop-up.
+	 */
+	public final void onEvent( Object event, int id, int state ) {						
+	} // end event
+
+	/**
+	 * This method creates the pop-up and sets it as the root widget, or
+	 * removes it.
+	 * 
+	 * @param show Show the pop-up if true; remove it otherwise.
+	 */
+	public static void setVisible( boolean show ) {
+		if ( show && ( instance == null ) ) {
+			instance = new MessagePopup();
+			// Text given before the pop-up existed is stored in pendingText and applied here, once
+			// the instance exists.
+			setChars( pendingText );
+			Navigator.setRoot( instance, true );
+			Display2.refresh();
+			// The background tile is shown only for the first refresh and then cleared.
+			instance.setProp( WidgetPainter.tileKey, null );
+		}
+		else if ( !show && ( instance != null ) ) {
+			// The static references are cleared so the next setVisible(true) builds a new pop-up.
+			instance.reset();
+			instance.attach();
+			instance = null;
+			rootPanel = null;
+			textLabel = null;
+			pendingText = null;
+		} // end if
+	}
+	
+	/**
+	 * Checks if a pop-up is visible at the moment.
+	 *
+	 * @return TRUE if the pop-up was created, FALSE if it has been dismissed.
+	 */
+	public static boolean isShowing() {
+		return ( instance != null );
+	}
+		
+	/**
+	 * Modifies the width ratio of the filled part of the progress bar.
+	 * The height of the filled part is fixed.
+	 *
+	 * @param percentage Width of the filled part inside the bar.
+	 */
+	public static void setProgress( int percentage ) {
+
+		if ( rootPanel != null ) {
+			// The filled width is a share of the bar width; with a width of 230 and 50 percent it
+			// is 115. The percentage is not clamped, so values outside 0-100 give negative or
+			// overflowing widths.
+			rootPanel.leftChild.setSize( rootPanel.getWidth2() * percentage / 100, 10 );
+		} // end if
+		
+		// The display is flushed and refreshed even without a pop-up.
+		Display2.flush();
+		Display2.refresh();
+	}
+	
+	/**
+	 * Gets the ratio of the filled part of the progress bar.
+	 * 
+	 * @return percentage 0-100. Returns 0 if the pop-up is dismissed.
+	 */
+	public static int getProgress() {
+		if ( rootPanel != null ) {
+			// Integer division rounds down, so getProgress may return less than the value given to
+			// setProgress; a zero bar width divides by zero.
+			return ( rootPanel.leftChild.getWidth2() * 100 ) / rootPanel.getWidth2();
+		} // end if
+		
+		return 0;
+	}
+	
+	/**
+	 * Sets a message defined by a message string ID.
+	 * 
+	 * @param mesg Message string ID
+	 * @see #setText( String )
+	 */
+	public static void showMessage( int mesg ) {
+		setText( Display2.lookupValue( mesg ) );
+	}
+	
+	/**
+	 * Changes the label that contains the string data in the popup.
+	 * Specify a new string to replace the current message string.
+	 * @param value The provided new string.
+	 */
+	public static void setText( String value ) {
+		// A null value throws here before it reaches setChars.
+		setChars( value.toCharArray() );
+	}
+	
+	/**
+	 * Equivalent to {@link #setText(String)}.
+	 * 
+	 * @param value The provided new text array.
+	 */
+	private static void setChars( char[] value ) {
+		// Without a pop-up, the text is kept until one is created.
+		// Otherwise the old label is replaced and placed above the
+		// progress bar.
+
+		if ( value != null ) {
+			// Only the latest text is kept while no pop-up exists.
+			if ( instance == null ) {
+				pendingText = value;
+			} else {
+				WrappedTextBox textBox;
+				
+				if ( textLabel != null ) {
+					instance.removeChild( textLabel );
+				} // end if
+				
+				textBox = new WrappedTextBox( value, 0 );
+				textBox.setRowCount( 0xff000000 );
+				textLabel = new PaddedContainer( textBox, 10 );
+				textLabel.setSize( Display2.width, -1 );
+				textLabel.setIntProp( WidgetPainter.fillKey, 0xffd3d3d3 );
+
+				instance.addChild( textLabel );
+				// The label sits directly above the bar: display height minus label height minus
+				// bar height; with a height of 320, a label of 40 and a bar of 20, top is 260.
+				textLabel.setTop( Display2.height - textLabel.getHeight2() - rootPanel.parent.getHeight2() );
+			} // end if
+		} // end if	
+	}
+
+	public static void updateAbove() {
+		if ( instance != null ) {
+			// Layout and the background tile are switched on only for one refresh, then switched
+			// back off.
+			instance.layoutDone = false;
+			instance.setProp( WidgetPainter.tileKey, GameMenu.images[ 8 ] );
+			Display2.refresh();
+			instance.layoutDone = true;
+			instance.setProp( WidgetPainter.tileKey, null );
+		} // end if
+	}
+	
+	private static MessagePopup instance;
+	private static ToolbarLayout rootPanel;
+	private static PaddedContainer textLabel;
+	private static char[] pendingText = null;
+}

@@ -1,0 +1,79 @@
+public abstract class Scene extends WidgetGroup implements EventListener {
+
+    public boolean active2;
+    private boolean layoutPending;
+
+    protected Scene(TreeNode parent, int dx, int dy, int w, int h) {
+        // The offsets passed in are ignored: a scene always starts at 0,0 with no parent.
+        super(parent, 0, 0, w, h);
+        this.active2 = true;
+        this.layoutPending = false;
+        this.parent = null;
+    }
+
+    public void init() {
+        this.setLeft(0);
+        this.setTop(0);
+    }
+
+    @Override
+    public final void attach() {
+        // Scenes lower on the stack repaint this area before it attaches and registers with the
+        // navigator.
+        refresh();
+        updateAbove();
+        super.attach();
+        Navigator.addScene(this);
+    }
+
+    public boolean handleKeyEvent(int source, int keyCode, int flags) {
+        // Flag bit 1 makes the scene ignore the key.
+        if ((flags & 1) != 0)
+            return false;
+        switch (keyCode) {
+            case 1:
+            case 2:
+            case 3:
+            case 4: {
+                if (!isCurrentScreen())
+                    return false;
+                // Keys 2 and 4 search forward, 1 and 3 backward; keys 1 and 4 step by -1, the
+                // others by +1.
+                boolean forward = (keyCode == 4 || keyCode == 2);
+                int dir = (keyCode == 4 || keyCode == 1) ? -1 : 1;
+                Widget2 next = Navigator.findNextFocus(this, Navigator.focused, forward, dir);
+                if (next != null && next != Navigator.focused) {
+                    Navigator.setFocus(next);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final void requestFocus() {
+        Navigator.registerScene(this, true);
+        Navigator.setSceneFocus(this, null);
+    }
+
+    public final void setBounds(int left, int top, int w, int h) {
+        // Both the old and the new area are repainted on lower scenes, so moving leaves no stale
+        // pixels.
+        updateAbove();
+        super.setBounds(left, top, w, h);
+        updateAbove();
+    }
+
+    // Repaints this scene's area on every scene stacked below it
+    private void updateAbove() {
+        int myIdx = Navigator.screenStack.indexOf(this);
+        // The bottom scene, or one not on the stack, has nothing beneath it.
+        if (myIdx <= 0)
+            return;
+        for (int i = 0; i < myIdx; i++) {
+            Scene s = (Scene) Navigator.screenStack.elementAt(i);
+            s.refreshRegion(absBounds[0], absBounds[1], absBounds[2], absBounds[3]);
+        }
+    }
+}

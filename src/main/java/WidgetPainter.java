@@ -1,0 +1,767 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class WidgetPainter {
+  public static final StyleKey rootKey = new StyleKey();
+
+  public static final StyleKey groupKeyB = new StyleKey(rootKey);
+
+  public static final StyleKey groupKeyC = new StyleKey(rootKey);
+
+  public static final StyleKey groupKeyD = new StyleKey(rootKey);
+
+  // Keys without a field are still created so that they register with their parent.
+  static {
+    new StyleKey(rootKey);
+    new StyleKey(rootKey);
+  }
+
+  public static final StyleKey layoutKey = new StyleKey(rootKey);
+
+  static {
+    new StyleKey(rootKey);
+  }
+
+  public static final StyleKey paddingKey = new StyleKey(rootKey);
+
+  public static final StyleKey marginKey = new StyleKey(paddingKey);
+
+  static {
+    new StyleKey(paddingKey);
+  }
+
+  public static final StyleKey weightKey = new StyleKey(rootKey);
+
+  static {
+    new StyleKey(rootKey);
+  }
+
+  public static final StyleKey sizeKey = new StyleKey(rootKey);
+
+  public static final StyleKey posKey = new StyleKey(rootKey);
+
+  public static final StyleKey gapKey = new StyleKey(rootKey);
+
+  public static final StyleKey scrollKey = new StyleKey(rootKey);
+
+  public static final StyleKey visibleKey = new StyleKey(rootKey);
+
+  public static final StyleKey enabledKey = new StyleKey();
+
+  public static final StyleKey focusKey = new StyleKey();
+
+  public static final StyleKey hoverKey = new StyleKey();
+
+  public static final StyleKey pressKey = new StyleKey();
+
+  public static final StyleKey fillKey = new StyleKey();
+
+  public static final StyleKey fillFirstKey = new StyleKey(fillKey, 0);
+
+  public static final StyleKey fillSecondKey = new StyleKey(fillKey, 1);
+
+  static {
+    new StyleKey(fillKey, 2);
+  }
+
+  public static final StyleKey gradientKey = new StyleKey();
+
+  static {
+    new StyleKey(gradientKey, 0);
+    new StyleKey(gradientKey, 1);
+    new StyleKey(gradientKey, 2);
+  }
+
+  public static final StyleKey tileKey = new StyleKey();
+
+  static {
+    new StyleKey(tileKey, 0);
+    new StyleKey(tileKey, 1);
+    new StyleKey(tileKey, 2);
+  }
+
+  public static final StyleKey frameKey = new StyleKey();
+
+  static {
+    new StyleKey(frameKey, 0);
+  }
+
+  public static final StyleKey frameSecondKey = new StyleKey(frameKey, 1);
+
+  static {
+    new StyleKey(frameKey, 2);
+  }
+
+  public static final StyleKey centerKey = new StyleKey();
+
+  static {
+    new StyleKey(centerKey, 0);
+    new StyleKey(centerKey, 1);
+    new StyleKey(centerKey, 2);
+  }
+
+  public static final StyleKey outlineKey = new StyleKey();
+
+  static {
+    new StyleKey(outlineKey, 0);
+  }
+
+  public static final StyleKey outlineSecondKey = new StyleKey(outlineKey, 1);
+
+  static {
+    new StyleKey(outlineKey, 2);
+  }
+
+  public static final StyleKey textKey = new StyleKey();
+
+  public static final StyleKey metricsKey = new StyleKey();
+
+  public static final StyleKey fontKey = new StyleKey();
+
+  public static final StyleKey alignKey = new StyleKey();
+
+  public static final StyleKey colorKey = new StyleKey();
+
+  public static final StyleKey colorKeyZero = new StyleKey(colorKey, 0);
+
+  public static final StyleKey colorKeyOne = new StyleKey(colorKey, 1);
+
+  public static final StyleKey colorKeyTwo = new StyleKey(colorKey, 2);
+
+  public static final StyleKey barFillKey = new StyleKey();
+
+  public static final StyleKey imageKey = new StyleKey();
+
+  static {
+    new StyleKey(imageKey, 0);
+    new StyleKey(imageKey, 1);
+    new StyleKey(imageKey, 2);
+  }
+
+  public static final StyleKey iconKey = new StyleKey();
+
+  static {
+    new StyleKey(iconKey, 0);
+    new StyleKey(iconKey, 1);
+    new StyleKey(iconKey, 2);
+  }
+
+  public static final StyleKey barImageKey = new StyleKey();
+
+  static {
+    new StyleKey(barImageKey, 0);
+    new StyleKey(barImageKey, 1);
+    new StyleKey(barImageKey, 2);
+  }
+
+  public static final StyleKey overlayKey = new StyleKey();
+
+  static {
+    new StyleKey(overlayKey, 0);
+    new StyleKey(overlayKey, 1);
+    new StyleKey(overlayKey, 2);
+  }
+
+  private static StyleKey stateKeyHolder = new StyleKey();
+
+  static {
+    new StyleKey(stateKeyHolder, 0);
+    new StyleKey(stateKeyHolder, 1);
+    new StyleKey(stateKeyHolder, 2);
+  }
+
+  public static final StyleKey backgroundKey = new StyleKey();
+
+  public static final StyleKey borderKey = new StyleKey();
+
+  public static final StyleKey highlightKey = new StyleKey();
+
+  public static final StyleKey caretKey = new StyleKey();
+
+  public static final StyleKey shadowKey = new StyleKey();
+
+  public static final StyleKey cursorKey = new StyleKey();
+
+  private static StyleKey durationKey = new StyleKey();
+
+  private static Object[] cacheTable = StyleKey.createTable();
+
+  public static WidgetPainter getInstance() {
+    return UiManager.painter;
+  }
+
+  public static void storeInteger(StyleKey key, StyleKey stateKey, int value) {
+    Integer integer = new Integer(value);
+    StyleKey childKey = stateKey;
+    StyleKey store = key;
+    Object[] table;
+    if ((table = (Object[]) StyleKey.lookup(cacheTable, store)) == null) {
+      table = StyleKey.createTable();
+      StyleKey.store(cacheTable, store, table);
+    }
+    StyleKey.store(table, childKey, (Object) integer);
+  }
+
+  public static void restoreCachedValues(Widget widget, StyleKey key) {
+    for (StyleKey current = widget.store; current != null; current = current.getParent()) {
+      Object[] value;
+      Object value2;
+      if ((value = (Object[]) StyleKey.lookup(cacheTable, current)) != null && (value2 = StyleKey.lookup(value, key)) != null) {
+        widget.setPropInternal(key, value2, false, false);
+        break;
+      }
+    }
+    for (StyleKey child = key.getFirstChild(); child != null; child = child.getNextSibling()) {
+      restoreCachedValues(widget, child);
+    }
+  }
+
+  public void paintWidget(Graphics graphics, Widget widget) {
+    UiManager.beginPaint();
+    int status = widget.getStatus();
+    if (!(widget instanceof ListItem) && !(widget instanceof IconListItem)) {
+      if (widget instanceof Label) {
+        paintBackground(graphics, widget, status);
+        char[] text;
+        int[] metrics;
+        int color;
+        if (((color = widget.getIntProp(colorKey.getChildAt(status))) & 0xFF000000) != 0) {
+          if ((text = (char[]) widget.getProp(textKey.getChildAt(status))) != null) {
+            metrics = (int[]) widget.getProp(metricsKey.getChildAt(status));
+            int alignment;
+            int anchor = 0;
+            switch ((alignment = widget.getIntProp(alignKey.getChildAt(status))) & 0x3) {
+            case 1:
+              anchor = 0;
+              break;
+            case 2:
+              anchor = 2;
+              break;
+            default:
+              anchor = 1;
+              break;
+            }
+            int y;
+            int[] absBounds = widget.absBounds;
+            switch (alignment & 0xC) {
+            case 4:
+              y = absBounds[1];
+              break;
+            case 8:
+              y = absBounds[1] + (widget.getHeight2() - metrics[7]);
+              break;
+            default:
+              y = absBounds[1] + (widget.getHeight2() - metrics[7]) / 2;
+              break;
+            }
+            DrawUtil.setFontColor(metrics[13], color);
+            DrawUtil.drawTextLayout(absBounds[0], y, 16711935, anchor | 0, text, metrics);
+          }
+        }
+        if (widget instanceof TextEditor) {
+          TextEditor editor = (TextEditor) widget;
+          int status2 = status;
+          TextEditor editor2 = editor;
+          Graphics graphics2 = graphics;
+          int cursorHeight;
+          if ((cursorHeight = editor2.getCursorY()) > 0) {
+            int color2;
+            if (((color2 = editor2.getIntProp(caretKey.getChildAt(status2))) & 0xFF000000) != 0) {
+              int[] absBounds = editor2.absBounds;
+              graphics2.setColor(0xFF000000 | color2);
+              int x = absBounds[0] + editor2.getCursorLine();
+              int y = absBounds[1] + editor2.getCursorX();
+              graphics2.drawLine(x, y, x, y + cursorHeight - 1);
+            }
+          }
+          TextEditor editor3 = (TextEditor) widget;
+          int status3 = status;
+          TextEditor editor4 = editor3;
+          Graphics graphics3 = graphics;
+          int maskWidth = editor4.getMaskWidth();
+          int maskHeight = editor4.getMaskHeight();
+          if (maskWidth > 0 && maskHeight > 0) {
+            int y;
+            int x;
+            int[] absBounds;
+            x = (absBounds = editor4.absBounds)[0] + TextEditor.getMaskX();
+            y = absBounds[1] + TextEditor.getMaskY();
+            int color2;
+            if (((color2 = editor4.getIntProp(backgroundKey.getChildAt(status3))) & 0xFF000000) != 0) {
+              graphics3.setColor(0xFF000000 | color2);
+              graphics3.fillRect(x, y, maskWidth, maskHeight);
+            }
+            int fontIndex = editor4.getIntProp(fontKey.getChildAt(status3));
+            int padding = (byte) DrawUtil.charPadding[fontIndex];
+            char[] chars = editor4.getChars();
+            if (((color2 = editor4.getIntProp(borderKey.getChildAt(status3))) & 0xFF000000) != 0) {
+              graphics3.setColor(0xFF000000 | color2);
+              graphics3.drawRect(x, y, maskWidth - 1, maskHeight - 1);
+              int charIndex;
+              int fillWidth;
+              fillWidth = DrawUtil.charWidth(fontIndex, chars[charIndex = TextEditor.getCharIndex()], true) + padding;
+              graphics3.fillRect(x + DrawUtil.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, maskHeight);
+            }
+            if (((color2 = editor4.getIntProp(highlightKey.getChildAt(status3))) & 0xFF000000) != 0) {
+              DrawUtil.setFontColor(fontIndex, color2);
+              DrawUtil.drawChars(fontIndex, chars, 0, chars.length, x + padding, y);
+            }
+          }
+        }
+        paintBorder(graphics, widget, status);
+      } else if (widget instanceof Panel) {
+        paintBackground(graphics, widget, status);
+        if (widget instanceof BarPanel) {
+          int status4 = status;
+          Widget w2 = widget;
+          Graphics graphics4 = graphics;
+          Image image;
+          if ((image = (Image) w2.getProp(iconKey.getChildAt(status4))) != null) {
+            int[] absBounds2 = w2.absBounds;
+            drawHorizontalTiles(graphics4, image, absBounds2[0], absBounds2[1] + (absBounds2[3] - image.getHeight()) / 2, absBounds2[2]);
+          }
+        }
+        if (widget instanceof TiledPanel) {
+          int status5 = status;
+          Widget w3 = widget;
+          Graphics graphics5 = graphics;
+          Image image2;
+          if ((image2 = (Image) w3.getProp(overlayKey.getChildAt(status5))) != null) {
+            int[] absBounds3 = w3.absBounds;
+            DrawUtil.tileImage(graphics5, image2, absBounds3[0], absBounds3[1] + (absBounds3[3] - image2.getHeight()) / 2, absBounds3[2], image2.getHeight());
+          }
+        }
+        paintBorder(graphics, widget, status);
+      } else if (widget instanceof Box) {
+        paintBackground(graphics, widget, status);
+      } else if (widget instanceof ScrollBar) {
+        if (((ScrollBar) widget).getBarSize() == 0) {
+          status = 0;
+        }
+        paintBackground(graphics, widget, status);
+        paintBar(graphics, (ScrollBar) widget, status);
+      } else if (widget instanceof IconButton) {
+        paintBackground(graphics, widget, status);
+        paintContent(graphics, (IconButton) widget, status);
+        paintBorder(graphics, widget, status);
+      } else if (widget instanceof Group) {
+        paintBackground(graphics, widget, status);
+        Group icon = (Group) widget;
+        int status6 = status;
+        Group set = icon;
+        Graphics g = graphics;
+        paintBorder(graphics, widget, status);
+      }
+    } else {
+      if (widget.parent instanceof Menu) {
+        status = widget.parent.getStatus();
+      }
+      paintBackground(graphics, widget, status);
+      ListItem item = (ListItem) widget;
+      int status7 = status;
+      ListItem item2 = item;
+      Graphics graphics6 = graphics;
+      Image image3;
+      if ((image3 = (Image) item2.getProp(imageKey.getChildAt(status7))) != null) {
+        int x;
+        int y;
+        int width;
+        int height;
+        int[] absBounds4 = item2.absBounds;
+        x = absBounds4[0];
+        y = absBounds4[1];
+        width = absBounds4[2];
+        height = absBounds4[3];
+        int hPadding2 = item2.getMinVisibleWidth();
+        int vPadding2 = item2.getMinVisibleHeight();
+        boolean shifted2;
+        if ((shifted2 = (hPadding2 > 0 || vPadding2 > 0)) != false) {
+          x = x + hPadding2;
+          y = y + vPadding2;
+          width = width - hPadding2 * 2;
+          height = height - vPadding2 * 2;
+          UiManager.pushClip(graphics6, x, y, width, height);
+        }
+        graphics6.drawImage(image3, x + (width - image3.getWidth()) / 2, y + (height - image3.getHeight()) / 2, 20);
+        if (shifted2) {
+          UiManager.popClip(graphics6);
+        }
+      }
+      ListItem item3 = (ListItem) widget;
+      int status8 = status;
+      ListItem item4 = item3;
+      Graphics graphics7 = graphics;
+      ListItem el = (ListItem) item4;
+      IconListItem list = null;
+      if (item4 instanceof IconListItem) {
+        list = (IconListItem) item4;
+      }
+      char[] text2;
+      int color3;
+      if ((text2 = (char[]) el.getProp(textKey.getChildAt(status8))) != null) {
+        int x2;
+        int y2;
+        int width2;
+        int height2;
+        int[] absBounds5;
+        int font2;
+        int alignment2;
+        int textWidth;
+        int charHeight;
+        if (((color3 = el.getIntProp(colorKey.getChildAt(status8))) & 0xFF000000) != 0) {
+          absBounds5 = el.absBounds;
+          font2 = el.getIntProp(fontKey.getChildAt(status8));
+          alignment2 = el.getIntProp(alignKey.getChildAt(status8));
+          textWidth = DrawUtil.charsWidth(font2, text2, 0, text2.length);
+          charHeight = DrawUtil.getFontHeight(font2) + DrawUtil.getLineSpacing(font2);
+          x2 = absBounds5[0];
+          y2 = absBounds5[1];
+          width2 = absBounds5[2];
+          height2 = absBounds5[3];
+          boolean shifted3;
+          int paddingLeft = el.getMinVisibleWidth();
+          int paddingTop = el.getMinVisibleHeight();
+          if ((shifted3 = (paddingLeft > 0 || paddingTop > 0)) != false) {
+            x2 = x2 + paddingLeft;
+            y2 = y2 + paddingTop;
+            width2 = width2 - paddingLeft * 2;
+            height2 = height2 - paddingTop * 2;
+            UiManager.pushClip(graphics7, x2, y2, width2, height2);
+          }
+          if (list != null) {
+            width2 -= el.indent;
+            int iconX = x2;
+            if (list.iconsAtEnd) {
+              iconX += width2 + Widget.scaleUnits(list.iconSpacing, 1);
+            } else {
+              x2 += el.indent;
+            }
+            for (int i = 0; i < list.icons.length; ++i) {
+              if (list.icons[i] != null) {
+                graphics7.drawImage(list.icons[i], iconX, y2 + (height2 - list.icons[i].getHeight() >> 1), 20);
+                iconX += list.icons[i].getWidth();
+              }
+            }
+            if (shifted3) {
+              UiManager.popClip(graphics7);
+            }
+            shifted3 = true;
+            UiManager.pushClip(graphics7, x2, y2, width2, height2);
+          }
+          int textX = x2;
+          int textY = y2;
+          if (textWidth <= width2) {
+            switch (alignment2 & 0x3) {
+            case 1:
+              break;
+            case 2:
+              textX += width2 - textWidth;
+              break;
+            default:
+              textX += (width2 - textWidth) / 2;
+              break;
+            }
+          } else {
+            // Text wider than the box is shifted by the animated scroll offset.
+            int delta = el.getIntProp(durationKey.getChildAt(status8));
+            switch (alignment2 & 0x3) {
+            case 2:
+              textX += width2 - textWidth;
+              textX += delta;
+              break;
+            default:
+              textX -= delta;
+              break;
+            }
+          }
+          switch (alignment2 & 0xC) {
+          case 4:
+            break;
+          case 8:
+            textY += height2 - charHeight;
+            break;
+          default:
+            textY += (height2 - charHeight + 1) / 2;
+            break;
+          }
+          DrawUtil.setFontColor(font2, color3);
+          DrawUtil.drawChars(font2, text2, 0, text2.length, textX, textY);
+          if (shifted3) {
+            UiManager.popClip(graphics7);
+          }
+        }
+      }
+      paintBorder(graphics, widget, status);
+    } 
+  }
+
+  // Draws an image split into three columns: fixed caps at both ends and a tiled middle.
+  private static void drawHorizontalTiles(Graphics graphics, Image image, int x, int y, int width) {
+    int capWidth;
+    int centerWidth;
+    capWidth = image.getWidth() / 3;
+    centerWidth = image.getWidth() - capWidth * 2;
+    int h = image.getHeight();
+    int bufferEndX2;
+    if ((bufferEndX2 = x + capWidth) > x + width / 2) {
+      bufferEndX2 = x + width / 2;
+    }
+    int bufferStartX2;
+    if ((bufferStartX2 = x + width - capWidth) < bufferEndX2) {
+      bufferStartX2 = bufferEndX2;
+    }
+    UiManager.pushClip(graphics, x, y, bufferEndX2 - x, h);
+    graphics.drawImage(image, x, y, 20);
+    UiManager.popClip(graphics);
+    UiManager.pushClip(graphics, bufferStartX2, y, x + width - bufferStartX2, h);
+    graphics.drawImage(image, x + width - image.getWidth(), y, 20);
+    UiManager.popClip(graphics);
+    for (int xi = bufferEndX2; xi < bufferStartX2; xi += centerWidth) {
+      int chunkWidth;
+      if ((chunkWidth = centerWidth) + xi > bufferStartX2)
+        chunkWidth = bufferStartX2 - xi; 
+      UiManager.pushClip(graphics, xi, y, chunkWidth, h);
+      graphics.drawImage(image, xi - capWidth, y, 20);
+      UiManager.popClip(graphics);
+    } 
+  }
+
+  private void paintBackground(Graphics graphics, Widget widget, int status) {
+    Image centerImage;
+    int bgColor;
+    int[] nineTiles;
+    boolean painted = false;
+    int[] absBounds = widget.absBounds;
+    int x = absBounds[0];
+    int y = absBounds[1];
+    int width = absBounds[2];
+    int height = absBounds[3];
+    Image frame2;
+    if ((frame2 = (Image) widget.getProp(frameKey.getChildAt(status))) != null) {
+      int x2 = x;
+      int y2 = y;
+      int w2 = width;
+      int h2 = height;
+      int x3 = x2;
+      int y3 = y2;
+      int w3 = w2;
+      int h3 = h2;
+      Image image = frame2;
+      Graphics graphics2 = graphics;
+      // Nine-slice frame: corners, then tiled edges, then the tiled centre.
+      int capWidth;
+      int centerWidth;
+      int capHeight;
+      int middleHeightA;
+      int middleHeightB;
+      capWidth = image.getWidth() / 3;
+      centerWidth = image.getWidth() - capWidth * 2;
+      capHeight = image.getHeight() / 3;
+      middleHeightA = image.getHeight() - capHeight * 2;
+      int leftWidth;
+      if ((leftWidth = x3 + capWidth) > x3 + w3 / 2) {
+        leftWidth = x3 + w3 / 2;
+      }
+      int rightWidth;
+      if ((rightWidth = x3 + w3 - capWidth) < leftWidth) {
+        rightWidth = leftWidth;
+      }
+      int topHeight;
+      if ((topHeight = y3 + capHeight) > y3 + h3 / 2) {
+        topHeight = y3 + h3 / 2;
+      }
+      int bottomHeight;
+      if ((bottomHeight = y3 + h3 - capHeight) < topHeight) {
+        bottomHeight = topHeight;
+      }
+      UiManager.pushClip(graphics2, x3, y3, leftWidth - x3, topHeight - y3);
+      graphics2.drawImage(image, x3, y3, 20);
+      UiManager.popClip(graphics2);
+      UiManager.pushClip(graphics2, rightWidth, y3, x3 + w3 - rightWidth, topHeight - y3);
+      graphics2.drawImage(image, x3 + w3 - image.getWidth(), y3, 20);
+      UiManager.popClip(graphics2);
+      UiManager.pushClip(graphics2, x3, bottomHeight, leftWidth - x3, y3 + h3 - bottomHeight);
+      graphics2.drawImage(image, x3, y3 + h3 - image.getHeight(), 20);
+      UiManager.popClip(graphics2);
+      UiManager.pushClip(graphics2, rightWidth, bottomHeight, x3 + w3 - rightWidth, y3 + h3 - bottomHeight);
+      graphics2.drawImage(image, x3 + w3 - image.getWidth(), y3 + h3 - image.getHeight(), 20);
+      UiManager.popClip(graphics2);
+      middleHeightB = middleHeightA;
+      for (int xi = leftWidth; xi < rightWidth; xi += centerWidth) {
+        int chunkWidth;
+        if ((chunkWidth = centerWidth) + xi > rightWidth)
+          chunkWidth = rightWidth - xi; 
+        UiManager.pushClip(graphics2, xi, y3, chunkWidth, topHeight - y3);
+        graphics2.drawImage(image, xi - capWidth, y3, 20);
+        UiManager.popClip(graphics2);
+        UiManager.pushClip(graphics2, xi, bottomHeight, chunkWidth, y3 + h3 - bottomHeight);
+        graphics2.drawImage(image, xi - capWidth, y3 + h3 - image.getHeight(), 20);
+        UiManager.popClip(graphics2);
+      } 
+      for (int yi = topHeight; yi < bottomHeight; yi += middleHeightB) {
+        int chunkHeight;
+        if ((chunkHeight = middleHeightB) + yi > bottomHeight)
+          chunkHeight = bottomHeight - yi; 
+        UiManager.pushClip(graphics2, x3, yi, leftWidth - x3, chunkHeight);
+        graphics2.drawImage(image, x3, yi - capHeight, 20);
+        UiManager.popClip(graphics2);
+        UiManager.pushClip(graphics2, rightWidth, yi, x3 + w3 - rightWidth, chunkHeight);
+        graphics2.drawImage(image, x3 + w3 - image.getWidth(), yi - capHeight, 20);
+        UiManager.popClip(graphics2);
+      } 
+      for (int xi = leftWidth; xi < rightWidth; xi += centerWidth) {
+        int chunkWidth;
+        if ((chunkWidth = centerWidth) + xi > rightWidth)
+          chunkWidth = rightWidth - xi; 
+        for (int yi = topHeight; yi < bottomHeight; yi += middleHeightB) {
+          int chunkHeight;
+          if ((chunkHeight = middleHeightB) + yi > bottomHeight)
+            chunkHeight = bottomHeight - yi; 
+          UiManager.pushClip(graphics2, xi, yi, chunkWidth, chunkHeight);
+          graphics2.drawImage(image, xi - capWidth, yi - capHeight, 20);
+          UiManager.popClip(graphics2);
+        } 
+      } 
+      painted = true;
+    } 
+    if (!painted && (centerImage = (Image) widget.getProp(tileKey.getChildAt(status))) != null) {
+      DrawUtil.tileImage(graphics, centerImage, x, y, width, height);
+      painted = true;
+    } 
+    if (!painted && (nineTiles = (int[]) widget.getProp(gradientKey.getChildAt(status))) != null) {
+      DrawUtil.fillGradient(graphics, x, y, width, height, nineTiles[0], nineTiles[1], 4, true);
+      painted = true;
+    } 
+    if (!painted && ((bgColor = widget.getIntProp(fillKey.getChildAt(status))) & 0xFF000000) != 0) {
+      graphics.setColor(0xFF000000 | bgColor);
+      graphics.fillRect(x, y, width, height);
+    } 
+    Image image2;
+    if ((image2 = (Image) widget.getProp(centerKey.getChildAt(status))) != null) {
+      graphics.drawImage(image2, x + (width - image2.getWidth()) / 2, y + (height - image2.getHeight()) / 2, 20);
+    }
+  }
+
+  private static void paintBorder(Graphics graphics, Widget widget, int status) {
+    int color2;
+    if (((color2 = widget.getIntProp(outlineKey.getChildAt(status))) & 0xFF000000) == 0)
+      return; 
+    int[] absBounds;
+    absBounds = widget.absBounds;
+    graphics.setColor(0xFF000000 | color2);
+    graphics.drawRect(absBounds[0], absBounds[1], absBounds[2] - 1, absBounds[3] - 1);
+  }
+
+  private void paintBar(Graphics graphics, ScrollBar bar, int status) {
+    int[] absBounds = bar.absBounds;
+    Widget w = bar;
+    boolean atTop;
+    if ((atTop = (bar.parent != null && w.parent instanceof ScrollContainer && ((ScrollContainer)w.parent).isTopBar(w))) != false) {
+      int size;
+      if ((size = bar.getBarSize()) > 0) {
+        int offset = bar.getBarOffset();
+        int color = bar.getIntProp(barFillKey.getChildAt(status));
+        if ((color & 0xFF000000) != 0) {
+          graphics.setColor(0xFF000000 | color);
+          graphics.fillRect(absBounds[0] + offset, absBounds[1], size, absBounds[3]);
+        } 
+        Image image;
+        if ((image = (Image)bar.getProp(iconKey.getChildAt(status))) != null)
+          drawHorizontalTiles(graphics, image, absBounds[0] + offset, absBounds[1] + (absBounds[3] - image.getHeight()) / 2, size); 
+      }
+      return;
+    } 
+    boolean atBottom;
+    int size;
+    if ((atBottom = (bar.parent != null && w.parent instanceof ScrollContainer && ((ScrollContainer)w.parent).isBottomBar(w))) != false && (size = bar.getBarSize()) > 0) {
+      int offset = bar.getBarOffset();
+      int color = bar.getIntProp(barFillKey.getChildAt(status));
+      if ((color & 0xFF000000) != 0) {
+        graphics.setColor(0xFF000000 | color);
+        graphics.fillRect(absBounds[0], absBounds[1] + offset, absBounds[2], size);
+      } 
+      Image image;
+      if ((image = (Image)bar.getProp(barImageKey.getChildAt(status))) != null) {
+        int x = absBounds[0] + (absBounds[2] - image.getWidth()) / 2;
+        int y = absBounds[1] + offset;
+        int h = size;
+        Graphics graphics2 = graphics;
+        Image image2 = image;
+        // Three-slice image stretched vertically: fixed caps and a tiled middle.
+        int capWidth;
+        int centerHeight;
+        int capHeight = 0;
+        int bufferEndX2;
+        capWidth = image2.getWidth();
+        capHeight = image2.getHeight() / 3;
+        centerHeight = image2.getHeight() - capHeight * 2;
+        int dstY5;
+        if ((dstY5 = y + capHeight) > y + h / 2)
+          dstY5 = y + h / 2; 
+        if ((bufferEndX2 = y + h - capHeight) < dstY5)
+          bufferEndX2 = dstY5; 
+        UiManager.pushClip(graphics2, x, y, capWidth, dstY5 - y);
+        graphics2.drawImage(image2, x, y, 20);
+        UiManager.popClip(graphics2);
+        UiManager.pushClip(graphics2, x, bufferEndX2, capWidth, y + h - bufferEndX2);
+        graphics2.drawImage(image2, x, y + h - image2.getHeight(), 20);
+        UiManager.popClip(graphics2);
+        for (int i = dstY5; i < bufferEndX2; i += centerHeight) {
+          int j;
+          if ((j = centerHeight) + i > bufferEndX2)
+            j = bufferEndX2 - i; 
+          UiManager.pushClip(graphics2, x, i, capWidth, j);
+          graphics2.drawImage(image2, x, i - capHeight, 20);
+          UiManager.popClip(graphics2);
+        } 
+      } 
+    } 
+  }
+
+  private static void paintContent(Graphics graphics, IconButton icon, int status) {
+    Image image;
+    image = (Image)icon.getProp(imageKey.getChildAt(status));
+    char[] text = (char[])icon.getProp(textKey.getChildAt(status));
+    if (image == null && text == null)
+      return; 
+    int[] absBounds;
+    absBounds = icon.absBounds;
+    int fontIndex2 = (text != null) ? icon.getIntProp(fontKey.getChildAt(status)) : -1;
+    int h = (text != null) ? (DrawUtil.getFontHeight(fontIndex2) + DrawUtil.getLineSpacing(fontIndex2)) : 0;
+    int y = absBounds[1] + (absBounds[3] - ((image != null) ? image.getHeight() : 0) - h) / 2;
+    if (image != null) {
+      graphics.drawImage(image, absBounds[0] + (absBounds[2] - image.getWidth()) / 2, y, 20);
+      y += image.getHeight();
+    } 
+    int color = (text != null) ? icon.getIntProp(colorKey.getChildAt(status)) : 0;
+    if (text != null && 
+      (color & 0xFF000000) != 0) {
+      DrawUtil.setFontColor(fontIndex2, color);
+      DrawUtil.drawChars(fontIndex2, text, 0, text.length, absBounds[0] + (absBounds[2] - DrawUtil.charsWidth(fontIndex2, text, 0, text.length)) / 2, y);
+    } 
+  }
+
+  public static void startAnimation(Animation animation) {
+    animation.reset();
+  }
+
+  public static void stopAnimation(Animation animation) {
+    if (animation instanceof PropertyAnimation) {
+      PropertyAnimation propAnimation;
+      (propAnimation = (PropertyAnimation)animation).restartFrom(propAnimation.getValue(), 0);
+      propAnimation.reset();
+    } 
+  }
+
+  public static Animation createFadeAnimation(Widget widget, int fromAlpha, int toAlpha) {
+    PropertyAnimation propAnimation;
+    int range = fromAlpha - toAlpha;
+    return propAnimation = new PropertyAnimation(widget, null, durationKey, 0, range, 1000, (range * 1000 + 29) / 30, true, true);
+  }
+
+  public static Animation createSlideAnimation(Widget widget) {
+    PropertyAnimation propAnimation;
+    (propAnimation = new PropertyAnimation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).setLayer(widget.layer);
+    return propAnimation;
+  }
+}
