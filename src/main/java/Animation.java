@@ -175,12 +175,12 @@ public class Animation extends Widget {
 
 		// A reversed pass interpolates from the end value back to the start value.
 		if ( reversed ) {
-			return Display2.interpolate( endValue,
+			return Game.interpolate( endValue,
 									  		startValue,
 									  		percent );
 		}
 			
-		return Display2.interpolate( startValue,
+		return Game.interpolate( startValue,
 									  	 endValue,
 									  	 percent );
 	}

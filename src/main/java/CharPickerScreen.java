@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class CharPickerScreen extends SlotPanel
 {
     // Text view.
-    private TextEditor view;
+    TextEditor view;
     // Selected text.
     public static char[] selectedText;
     // Backup character table.
@@ -39,7 +39,7 @@ public final class CharPickerScreen extends SlotPanel
         view = (TextEditor)pane.content;
 
         // Update the in-edition character list. Remove the unwanted characters, if any.
-        PageScreen.destroyTree(view.parent);
+        PageScreen.applyTheme(view.parent);
         if (allowed != null && allowed.length() > 0)
         {
             // The original table is kept in charTable so it can be restored when the text is
@@ -82,7 +82,7 @@ public final class CharPickerScreen extends SlotPanel
         // Set the view colors.
         view.setIntProp(WidgetPainter.colorKeyOne, -16777216);
         view.setIntProp(WidgetPainter.cursorKey, -16777216);
-        view.setIntProp(WidgetPainter.backgroundKey, Display2.blend(-1, -16777216));
+        view.setIntProp(WidgetPainter.backgroundKey, Game.blend(-1, -16777216));
         view.setIntProp(WidgetPainter.highlightKey, -1);
         view.setIntProp(WidgetPainter.borderKey, -16777216);
 
@@ -124,17 +124,17 @@ public final class CharPickerScreen extends SlotPanel
                         }
                         break;
                     case 5:                                // Cancel button.
-                        Navigator.open(Display2.getLabel(11), 11);
+                        Navigator.queueKey(Game.keyCodeFor(11), 11);
                         // This is the last case in the switch, so no break is needed.
-                        Navigator.back();
+                        Navigator.clearKeyRepeatFlags();
                 }
                 break;
             case 7:
                 // Only type 7 resets a repeat timer's editor here; other types end without it.
                 if ((source instanceof RepeatTimer) && 
-                ((RepeatTimer)source).target instanceof TextEditor)
+                ((RepeatTimer)source).parent instanceof TextEditor)
                 {
-                    ((TextEditor)((RepeatTimer)source).target).reset();
+                    ((TextEditor)((RepeatTimer)source).parent).reset();
                 }
                 break;
         }

@@ -6,9 +6,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class DualImageItem extends Widget2 {
 
+    public DualImageItem(final TreeNode style, final Image primary, final Image secondary) {
+        super(style, 0, 0, 1, 1);
+        this.setProp(WidgetPainter.shadowKey, primary);
+        this.setProp(WidgetPainter.cursorKey, secondary);
+        this.setSize(-1, -1);
+    }
+
     public final int computeWidth(final int hWeight) {
-        final Image primary = (Image) this.getProp(WidgetPainter.shadowKey.forState(this.getStatus()));
-        final Image secondary = (Image) this.getProp(WidgetPainter.cursorKey.forState(this.getStatus()));
+        final Image primary = (Image) this.getProp(WidgetPainter.shadowKey.getChildAt(this.getStatus()));
+        final Image secondary = (Image) this.getProp(WidgetPainter.cursorKey.getChildAt(this.getStatus()));
         int spacing = 0;
         Image image = secondary;
         Image image2 = primary;
@@ -33,8 +40,8 @@ public final class DualImageItem extends Widget2 {
     }
 
     public final int computeHeight(final int hWeight) {
-        final Image primary = (Image) this.getProp(WidgetPainter.shadowKey.forState(this.getStatus()));
-        final Image secondary = (Image) this.getProp(WidgetPainter.cursorKey.forState(this.getStatus()));
+        final Image primary = (Image) this.getProp(WidgetPainter.shadowKey.getChildAt(this.getStatus()));
+        final Image secondary = (Image) this.getProp(WidgetPainter.cursorKey.getChildAt(this.getStatus()));
         int h = 0;
         if (primary != null) {
             h = primary.getHeight();
@@ -44,7 +51,7 @@ public final class DualImageItem extends Widget2 {
             h2 = secondary.getHeight();
         }
         // Falls back to 1 when neither image is set or both have zero height.
-        if ((h = Platform.max(h, h2)) > 0) {
+        if ((h = Game.max(h, h2)) > 0) {
             return h;
         }
         return 1;

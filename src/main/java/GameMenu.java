@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends SlotPanel {
-   private ListItem[] valueLabels = new ListItem[6];
+   private TextFieldItem[] valueLabels = new TextFieldItem[6];
    private ChoiceItem[] choiceItems = new ChoiceItem[6];
    private int[] choiceIds = new int[6];
    private int[] minValues = new int[6];
@@ -32,8 +32,8 @@ public final class GameMenu extends SlotPanel {
    private GameMenu(int menuId) {
       super(false, false, false);
       this.menuId = menuId;
-      int paddingX = scale(Assets.frameImage.getWidth() / 6);
-      int paddingY = scale(Assets.frameImage.getHeight() / 6);
+      int paddingX = scale(GameResources.backImage.getWidth() / 6);
+      int paddingY = scale(GameResources.backImage.getHeight() / 6);
       this.frame = new GridPanel(1, 2);
       this.list = new ListLayout();
       int leftText = 59;
@@ -101,7 +101,7 @@ public final class GameMenu extends SlotPanel {
             this.addItemWithText(Game.cursorIndex * 10 + Game.direction, -2);
             // The clue under the cursor when the menu opened is preselected.
             if(Game.cursorIndex == currentStart && Game.direction == startDirection) {
-               this.list.selected = this.list.get(this.list.size() - 1);
+               this.list.focusChild = this.list.getChild(this.list.childCount() - 1);
             }
 
             int step = Game.direction == 0?1:Game.gridWidth;
@@ -110,7 +110,7 @@ public final class GameMenu extends SlotPanel {
             Game.moveCursor(Game.wordEndX + Game.gridWidth * Game.wordEndY + step, Game.direction, 1, false, false, true, true);
             int newColumn = Game.cursorIndex % Game.gridWidth;
             int newRow = Game.cursorIndex / Game.gridWidth;
-            if(Game.direction == 0 && newRow < row || Game.direction == 1 && newColumn < column) {
+            if(Game.direction == 0 && Game.cursorIndex < row * Game.gridWidth + column || Game.direction == 1 && newColumn * Game.gridHeight + newRow < column * Game.gridHeight + row) {
                Game.moveCursor(0, 1 - Game.direction, 1, false, false, true, true);
             }
 
@@ -118,8 +118,8 @@ public final class GameMenu extends SlotPanel {
          } while(Game.cursorIndex != firstIndex || Game.direction != firstDirection);
 
          // Room for the items is made before the list can hold every clue plus the fixed entries.
-         if(Navigator.maxItems < clueCount + 15) {
-            Assets.resetLevel(clueCount + 15);
+         if(Navigator.capacity < clueCount + 15) {
+            GameResources.resetLevel(clueCount + 15);
          }
 
          // Walking the clues moves the cursor and view, so the starting cursor and scroll position
@@ -136,12 +136,12 @@ public final class GameMenu extends SlotPanel {
       case 4:
          this.addTitle(57);
          this.addItem(20);
-         this.valueLabels[3] = new ListItem(String.valueOf(currentValue(36)).toCharArray());
+         this.valueLabels[3] = new TextFieldItem(String.valueOf(currentValue(36)).toCharArray());
          this.choiceIds[3] = 36;
-         this.list.add(new ChoiceItem(null, new ListItem(Game.getText(36), 1), this.valueLabels[3], null, 10, 0, 36));
-         hintItem = (ChoiceItem)this.list.get(this.list.size() - 1);
+         this.list.addChild(new ChoiceItem(null, new TextFieldItem(Game.getText(36), 1), this.valueLabels[3], null, 10, 0, 36));
+         hintItem = (ChoiceItem)this.list.getChild(this.list.childCount() - 1);
          if(!Game.hasHints()) {
-            hintItem.inactive = true;
+            hintItem.active = true;
          }
 
          this.addItem(12);
@@ -188,8 +188,8 @@ public final class GameMenu extends SlotPanel {
       case 10:
          this.addTitle(35);
          this.addItem(35);
-         this.list.selected.clickable = false;
-         this.list.selected.focusable = false;
+         this.list.focusChild.draggable = false;
+         this.list.focusChild.focusable = false;
          Game.rating = 5;
          Game.ratingComment = "";
          Image[] starImages = new Image[10];
@@ -205,8 +205,8 @@ public final class GameMenu extends SlotPanel {
          Widget2 stars;
          (stars = new ImageStrip("".toCharArray(), 10, starImages, false, 1, 10, 0)).layer = 35;
          stars.focusable = true;
-         stars.clickable = true;
-         this.list.add(stars);
+         stars.draggable = true;
+         this.list.addChild(stars);
          this.addItem(18);
          this.addItem(37);
          this.addItemWithText(-1, 13);
@@ -221,8 +221,8 @@ public final class GameMenu extends SlotPanel {
          this.addToggle(116);
          this.addToggle(120);
          this.addItem(112);
-         Widget2 last = this.list.get(this.list.size() - 1);
-         last.clickable = false;
+         Widget2 last = this.list.getChild(this.list.childCount() - 1);
+         last.draggable = false;
          last.focusable = false;
          char[][] modeTexts = new char[][]{Game.getText(109), Game.getText(110), Game.getText(111)};
          // (false, false) -> 0, (true, true) -> 1, (true, false) -> 2
@@ -249,23 +249,23 @@ public final class GameMenu extends SlotPanel {
          this.addTitle(32);
          Widget2 note;
          (note = new WrappedTextBox(Game.getText(97), 1)).focusable = true;
-         note.clickable = true;
-         note.setIntProp(Props.INFO_STYLE, -1);
-         this.list.add(note);
+         note.draggable = true;
+         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         this.list.addChild(note);
          (note = new WrappedTextBox(Game.getText(98), 1)).focusable = true;
-         note.clickable = true;
-         note.setIntProp(Props.INFO_STYLE, -1);
-         this.list.add(note);
+         note.draggable = true;
+         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         this.list.addChild(note);
          this.addImageEntry(30, Game.getText(30), new Image[]{images[13]}, false);
          (note = new WrappedTextBox(Game.getText(99), 1)).focusable = true;
-         note.clickable = true;
-         note.setIntProp(Props.INFO_STYLE, -1);
-         this.list.add(note);
+         note.draggable = true;
+         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         this.list.addChild(note);
          this.addImageEntry(25, Game.getText(25), new Image[]{images[13]}, false);
          (note = new WrappedTextBox(Game.getText(100), 1)).focusable = true;
-         note.clickable = true;
-         note.setIntProp(Props.INFO_STYLE, -1);
-         this.list.add(note);
+         note.draggable = true;
+         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         this.list.addChild(note);
          this.addItemWithText(-1, 13);
          break;
       default:
@@ -275,8 +275,8 @@ public final class GameMenu extends SlotPanel {
       this.frame.focusable = false;
       this.list.focusable = false;
       ScrollPane scrollPane = new ScrollPane(this.list, false, true, 10);
-      this.frame.addStretched(scrollPane);
-      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setIconImage(Assets.frameImage), 15);
+      this.frame.appendCell(scrollPane);
+      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setIconImage(GameResources.backImage), 15);
       this.setBodySlot(buildFooter(leftText, rightText, leftCommand, rightCommand), false);
    }
 
@@ -284,13 +284,13 @@ public final class GameMenu extends SlotPanel {
       // Footer commands -2 and -3 are turned into a select (4) or a context action (8) on the item
       // focused in the current screen, so soft keys act like pressing the item.
       if(command == -2) {
-         source = Navigator.currentScreen;
+         source = Navigator.focusedWidget;
          action = 4;
-         command = Navigator.currentScreen.layer;
+         command = Navigator.focusedWidget.layer;
       } else if(command == -3) {
-         source = Navigator.currentScreen;
+         source = Navigator.focusedWidget;
          action = 8;
-         command = Navigator.currentScreen.layer;
+         command = Navigator.focusedWidget.layer;
       } else if(this.menuId == 9 && (action == 4 || action == 3)) {
          closeMenu(9);
          if(command != -1) {
@@ -306,7 +306,7 @@ public final class GameMenu extends SlotPanel {
          break;
       case 2: {
          int info = -1;
-         if(this.menuId != 2) {
+         if(this.menuId != 2 && this.menuId != 9) {
             switch(command) {
             case 15:
                if(!PageScreen.offline) {
@@ -365,7 +365,7 @@ public final class GameMenu extends SlotPanel {
             }
 
             openMenu(4);
-            hintItem.inactive = !Game.hasHints();
+            hintItem.active = !Game.hasHints();
             return;
          default:
             switch(command) {
@@ -422,7 +422,7 @@ public final class GameMenu extends SlotPanel {
                }
 
                Game.buffer.append(portCode);
-               new MessagePanel(-2, false).show();
+               new MessagePanel(-2, false).requestFocus();
                openMenu(0);
                break dispatch;
             }
@@ -437,7 +437,7 @@ public final class GameMenu extends SlotPanel {
                if(Game.solved && Game.pendingUploads.contains(Game.currentName) && Game.recordExists("RE|REG") && PromptScreen.showPrompt(148)) {
                   Game.pendingUploads.removeElement(Game.currentName);
                   Game.pendingUploads.addElement(Game.currentName);
-                  PageScreen.loadPage("p=uploadStatus", true);
+                  PageScreen.start("p=uploadStatus", true);
                }
 
                Game.notifyChange(1);
@@ -457,7 +457,7 @@ public final class GameMenu extends SlotPanel {
                }
 
                openMenu(4);
-               hintItem.inactive = !Game.hasHints();
+               hintItem.active = !Game.hasHints();
                break dispatch;
             case 17:
                closeMenu(4);
@@ -466,9 +466,9 @@ public final class GameMenu extends SlotPanel {
             case 18: {
                closeMenu(10);
                TextScreen textScreen = new TextScreen(19, Game.ratingComment.toCharArray(), false);
-               textScreen.editor.maxLength = 100;
-               textScreen.show();
-               Game.ratingComment = String.valueOf(TextScreen.text);
+               textScreen.view.maxWidth = 100;
+               textScreen.requestFocus();
+               Game.ratingComment = String.valueOf(TextScreen.selectedText);
                openMenu(10);
                break dispatch;
             }
@@ -496,7 +496,7 @@ public final class GameMenu extends SlotPanel {
                   recreate(4);
                } else {
                   openMenu(4);
-                  hintItem.inactive = !Game.hasHints();
+                  hintItem.active = !Game.hasHints();
                }
 
                if(checked) {
@@ -512,7 +512,7 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 24:
                closeMenu(12);
-               new MessagePanel(78, 24, null, false, null).show();
+               new MessagePanel(78, 24, null, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             case 25:
@@ -521,24 +521,24 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 26:
                closeMenu(12);
-               new MessagePanel(79, 26, null, false, null).show();
+               new MessagePanel(79, 26, null, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             case 27:
                closeMenu(12);
-               new MessagePanel(80, 27, null, false, null).show();
+               new MessagePanel(80, 27, null, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             case 28: {
                closeMenu(12);
                Image[] creditImages = new Image[]{images[9], images[10], images[12], Game.imageGrid[0][0], Game.imageGrid[0][1], Game.imageGrid[0][2], Game.imageGrid[0][3], Game.imageGrid[1][0], Game.imageGrid[1][1], Game.imageGrid[1][2], images[13], Game.loadImage("/credits.png", -1, -1, -1)};
-               new MessagePanel(81, 28, creditImages, false, null).show();
+               new MessagePanel(81, 28, creditImages, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             }
             case 29:
                closeMenu(12);
-               new MessagePanel(82, 29, null, false, null).show();
+               new MessagePanel(82, 29, null, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             case 30:
@@ -547,7 +547,7 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 31:
                closeMenu(12);
-               new MessagePanel(83, 31, null, false, null).show();
+               new MessagePanel(83, 31, null, false, null).requestFocus();
                openMenu(12);
                break dispatch;
             case 32:
@@ -558,7 +558,7 @@ public final class GameMenu extends SlotPanel {
             case 33:
                closeMenu(this.menuId);
                if(PromptScreen.showPrompt(84)) {
-                  Game.refresh();
+                  Game.quit();
                   break dispatch;
                }
 
@@ -569,7 +569,7 @@ public final class GameMenu extends SlotPanel {
                rebuildAndRun(10);
                if(Game.rating == 0) {
                   openMenu(4);
-                  hintItem.inactive = !Game.hasHints();
+                  hintItem.active = !Game.hasHints();
                   break dispatch;
                }
                return;
@@ -625,12 +625,12 @@ public final class GameMenu extends SlotPanel {
                   ++Game.hintsUsed;
                   Game.dirty = true;
                   Game.updateClue();
-                  this.valueLabels[3].setProp(Props.VALUE_TEXT, String.valueOf(Game.hints).toCharArray());
+                  this.valueLabels[3].setProp(WidgetPainter.textKey, String.valueOf(Game.hints).toCharArray());
                   break dispatch;
                }
 
                openMenu(4);
-               hintItem.inactive = !Game.hasHints();
+               hintItem.active = !Game.hasHints();
                break dispatch;
             case 37:
                closeMenu(10);
@@ -684,11 +684,11 @@ public final class GameMenu extends SlotPanel {
                   }
 
                   MessagePopup.setVisible(true);
-                  if(PageScreen.showDialog(0, 100)) {
+                  if(PageScreen.uploadPending(0, 100)) {
                      if(isCurrent) {
                         Game.currentName = "";
                         Game.saveSettings();
-                        menus[0].list.remove(menus[0].list.get(0));
+                        menus[0].list.removeChild(menus[0].list.getChild(0));
                      }
 
                      deleteCrossword(this.layer, true);
@@ -738,22 +738,22 @@ public final class GameMenu extends SlotPanel {
             }
             case 47: {
                closeMenu(0);
-               PageScreen.fetchDataTransfer();
+               PageScreen.loadTrafficStats();
                Game.clearBuffer();
                Game.appendText(10, false);
-               Game.appendNumber(PageScreen.receivedBytes / 1024, true);
+               Game.appendNumber(PageScreen.dataCount1 / 1024, true);
                Game.buffer.append(".");
-               // The remainder of 1024 divided by 103 gives one decimal digit of kB, from 0 to 9.
-               // For example, 1536 bytes show as 1.4 kB.
-               Game.appendNumber(PageScreen.receivedBytes % 1024 / 103, false);
+               // The remainder in tenths of 1024 gives one decimal digit of kB, from 0 to 9.
+               // For example, 1536 bytes show as 1.5 kB.
+               Game.appendNumber(PageScreen.dataCount1 % 1024 * 10 / 1024, false);
                Game.buffer.append(" kB\\");
                Game.appendText(9, false);
-               Game.appendNumber(PageScreen.sentBytes / 1024, true);
+               Game.appendNumber(PageScreen.dataCount0 / 1024, true);
                Game.buffer.append(".");
-               Game.appendNumber(PageScreen.sentBytes % 1024 / 103, false);
+               Game.appendNumber(PageScreen.dataCount0 % 1024 * 10 / 1024, false);
                Game.buffer.append(" kB");
                int linkText = -1;
-               if(PageScreen.receivedBytes + PageScreen.sentBytes > 0) {
+               if(PageScreen.dataCount1 + PageScreen.dataCount0 > 0) {
                   linkText = 53;
                }
 
@@ -789,7 +789,7 @@ public final class GameMenu extends SlotPanel {
                      // The state wraps modulo the number of texts, so with three mode texts it
                      // runs 0, 1, 2, 0.
                      this.toggleStates[toggle] = (this.toggleStates[toggle] + 1) % this.toggleTexts[toggle].length;
-                     ((ImageStrip)source).setImageText(this.toggleTexts[toggle][this.toggleStates[toggle]]);
+                     ((ImageStrip)source).setText(this.toggleTexts[toggle][this.toggleStates[toggle]]);
                      switch(this.toggleStates[toggle]) {
                      case 0:
                         Game.moveAfterInput = false;
@@ -946,7 +946,7 @@ public final class GameMenu extends SlotPanel {
       PageScreen.crosswordData = null;
       PageScreen.crosswordInfo = null;
       PageScreen.skinData = null;
-      PageScreen.loadPage(page, true);
+      PageScreen.start(page, true);
       PageScreen.busy = false;
       if(Game.loadedName != null) {
          Game.saveCurrent();
@@ -1005,7 +1005,7 @@ public final class GameMenu extends SlotPanel {
                   DataInputStream stream = new DataInputStream(new ByteArrayInputStream(PageScreen.skinData));
 
                   for(int skin = 0; skin < Game.skinIds.length; ++skin) {
-                     String key = "CS|" + PageScreen.themeName + "|" + Game.skinIds[skin];
+                     String key = "CS|" + PageScreen.crosswordTitle + "|" + Game.skinIds[skin];
                      // Skin data is a series of short-length-prefixed blocks, one per skin id in
                      // order. A short or bad stream stops silently after the records already
                      // written.
@@ -1018,7 +1018,7 @@ public final class GameMenu extends SlotPanel {
                } catch (Exception e) {
                }
 
-               Game.changeThemeRefs(PageScreen.themeName, 1);
+               Game.changeThemeRefs(PageScreen.crosswordTitle, 1);
             }
 
             MessagePopup.setProgress(50);
@@ -1034,7 +1034,7 @@ public final class GameMenu extends SlotPanel {
          Game.deleteRecord("CD|" + PageScreen.crosswordName);
          Game.deleteRecord("CF|" + PageScreen.crosswordName);
          Game.loadedName = null;
-         new MessagePanel(102, true).show();
+         new MessagePanel(102, true).requestFocus();
          showMenu(this.menuId, false);
       } else {
          showMenu(this.menuId, false);
@@ -1042,8 +1042,8 @@ public final class GameMenu extends SlotPanel {
    }
 
    public final void init() {
-      this.setX(0);
-      this.setLeft(Game.screenHeight - this.computeHeight(-1));
+      this.setLeft(0);
+      this.setTop(Game.screenHeight - this.computeHeight(-1));
    }
 
    public final int computeWidth(int height) {
@@ -1163,17 +1163,17 @@ public final class GameMenu extends SlotPanel {
       Widget2 leftButton = null;
       Image icon = leftText != 53 && leftText != 67 && leftText != 50?null:images[13];
       if(leftText != -1) {
-         (leftButton = new KeyedSprite(-1, Game.getText(leftText), 9, icon, paddingX, paddingY, -9999, 10, 0, leftCommand)).setImageProp(Props.FRAME, images[6]);
-         leftButton.setIntProp(Props.HIGHLIGHT, -1);
+         (leftButton = new KeyedSprite(-1, Game.getText(leftText), 9, icon, paddingX, paddingY, -9999, 10, 0, leftCommand)).setProp(WidgetPainter.frameKey, images[6]);
+         leftButton.setIntProp(WidgetPainter.colorKey, -1);
       }
 
       Widget2 rightButton = null;
       if(rightText != -1) {
-         (rightButton = new KeyedSprite(-1, Game.getText(rightText), 10, null, paddingX, paddingY, -9999, 11, rightText == 51?14:0, rightCommand)).setImageProp(Props.FRAME, images[7]);
-         rightButton.setIntProp(Props.HIGHLIGHT, -1);
+         (rightButton = new KeyedSprite(-1, Game.getText(rightText), 10, null, paddingX, paddingY, -9999, 11, rightText == 51?14:0, rightCommand)).setProp(WidgetPainter.frameKey, images[7]);
+         rightButton.setIntProp(WidgetPainter.colorKey, -1);
       }
 
-      row.appendCells5(leftButton, Spacer.createFill(1), Spacer.createFixedWidth(1), Spacer.createFill(1), rightButton);
+      row.appendCells5(leftButton, LayoutConstraints.createFill(1), LayoutConstraints.createFixedWidth(1), LayoutConstraints.createFill(1), rightButton);
       row.setColumnStretch(0, true);
       row.setColumnStretch(2, true);
       row.setColumnStretch(4, true);
@@ -1181,8 +1181,8 @@ public final class GameMenu extends SlotPanel {
    }
 
    private void rebuildList() {
-      while(this.list.size() > 0) {
-         this.list.remove(this.list.get(this.list.size() - 1));
+      while(this.list.childCount() > 0) {
+         this.list.removeChild(this.list.getChild(this.list.childCount() - 1));
       }
 
       int row = 0;
@@ -1245,7 +1245,7 @@ public final class GameMenu extends SlotPanel {
 
          this.addImageEntry(index, name.toCharArray(), new Image[]{images[9 + Game.getValue(index, 0)], firstImage, secondImage}, this.menuId == 2?false:name.equals(Game.currentName));
          if(name.equals(Game.currentName)) {
-            this.list.get(row).setIntProp(Props.HIGHLIGHT, -1);
+            this.list.getChild(row).setIntProp(WidgetPainter.colorKey, -1);
          }
 
          ++row;
@@ -1262,9 +1262,9 @@ public final class GameMenu extends SlotPanel {
 
    private void addTitle(int textId) {
       Widget2 title;
-      (title = new ListItem(-1, Game.getText(textId), 0, 0, 0)).inactive = true;
-      title.setIntProp(Props.TITLE_STYLE, -1);
-      this.frame.add(title);
+      (title = new TextFieldItem(-1, Game.getText(textId), 0, 0, 0)).active = true;
+      title.setIntProp(WidgetPainter.colorKeyZero, -1);
+      this.frame.addChild(title);
       this.frame.setRowStretch(0, true);
    }
 
@@ -1283,20 +1283,20 @@ public final class GameMenu extends SlotPanel {
    private void addImageEntry(int id, char[] text, Image[] entryImages, boolean inactive) {
       Widget2 entry;
       if(entryImages == null) {
-         entry = new ListItem(-1, text, 1, 10, 0);
+         entry = new TextFieldItem(-1, text, 1, 10, 0);
       } else {
          entry = new ImageStrip(text, 10, entryImages, true, 1, 10, 0);
       }
 
       entry.layer = id;
       if(inactive) {
-         entry.inactive = true;
+         entry.active = true;
       } else {
          entry.focusable = true;
-         entry.clickable = true;
+         entry.draggable = true;
       }
 
-      this.list.add(entry);
+      this.list.addChild(entry);
    }
 
    private void addChoice(int id, int index, int min, int max, int step) {
@@ -1306,7 +1306,7 @@ public final class GameMenu extends SlotPanel {
       this.minValues[index] = 0;
       this.maxValues[index] = max;
       this.choiceIds[index] = id;
-      this.list.add(this.choiceItems[index] = new ChoiceItem(null, new ListItem(Game.getText(id), 1), null, null, 10, 0, id));
+      this.list.addChild(this.choiceItems[index] = new ChoiceItem(null, new TextFieldItem(Game.getText(id), 1), null, null, 10, 0, id));
       this.updateBar(index, value);
    }
 
@@ -1321,17 +1321,17 @@ public final class GameMenu extends SlotPanel {
          color = -16777216;
       }
 
-      Widget2 fill = new Spacer(Props.BAR, width, 4, -1, -1);
+      Widget2 fill = new LayoutConstraints(WidgetPainter.groupKeyC, width, 4, -1, -1);
       if(color == -1) {
          fill.setAlpha(-1);
       }
 
       // The trailing spacer fills up to a fixed total (2 + width + 12 - width), so every bar has
       // the same overall width.
-      bar.appendCells3(Spacer.createFixedWidth(2), fill, Spacer.createFixedWidth(12 - width));
-      bar.setBorder(-1);
-      bar.setBackground(-1);
-      this.choiceItems[index].setContent(bar);
+      bar.appendCells3(LayoutConstraints.createFixedWidth(2), fill, LayoutConstraints.createFixedWidth(12 - width));
+      bar.setSpacing(-1);
+      bar.setMargin(-1);
+      this.choiceItems[index].setRightChild(bar);
    }
 
    private void initToggles(int count) {
@@ -1369,9 +1369,9 @@ public final class GameMenu extends SlotPanel {
       Widget2 entry;
       (entry = new ImageStrip(text, 10, new Image[]{images[imageIndex]}, true, 1, 10, 0)).layer = 512 + this.toggleCount;
       entry.focusable = true;
-      entry.clickable = true;
-      this.togglePositions[this.toggleCount] = this.list.size();
-      this.list.add(entry);
+      entry.draggable = true;
+      this.togglePositions[this.toggleCount] = this.list.childCount();
+      this.list.addChild(entry);
       this.toggleIds[this.toggleCount] = id;
       this.toggleTypes[this.toggleCount] = -1;
       this.toggleStates[this.toggleCount] = state;
@@ -1399,10 +1399,10 @@ public final class GameMenu extends SlotPanel {
 
       menus[id].refresh();
       if(push) {
-         Navigator.pushScreen(Navigator.getPrevious(menus[id], null, false, 1));
+         Navigator.setFocus(Navigator.pickChildNear(menus[id], null, false, 1));
       }
 
-      Navigator.show(menus[id], true);
+      Navigator.showScreen(menus[id], true);
    }
 
    public static void runMenu(int id) {
@@ -1420,12 +1420,12 @@ public final class GameMenu extends SlotPanel {
          recreate(id);
       }
 
-      menus[id].setImage(selection).refresh();
+      menus[id].setLayer(selection).refresh();
       if(push) {
-         Navigator.pushScreen(Navigator.getPrevious(menus[id], null, false, 1));
+         Navigator.setFocus(Navigator.pickChildNear(menus[id], null, false, 1));
       }
 
-      menus[id].show();
+      menus[id].requestFocus();
    }
 
    private static void prepareMenu(int id) {
@@ -1453,7 +1453,7 @@ public final class GameMenu extends SlotPanel {
 
    private static void closeMenu(int id) {
       menus[id].refresh();
-      Navigator.dismiss(menus[id]);
+      Navigator.removeScreen(menus[id]);
    }
 
    public static void rebuildAndRun(int id) {
@@ -1463,7 +1463,7 @@ public final class GameMenu extends SlotPanel {
 
    public static void destroyMenu(int id) {
       if(menus[id] != null) {
-         menus[id].detach();
+         menus[id].attach();
       }
 
       menus[id] = null;
@@ -1473,16 +1473,16 @@ public final class GameMenu extends SlotPanel {
       if((flags & 1) != 0) {
          return false;
       } else {
-         Widget2 previous = this.selected;
+         Widget2 previous = this.focusChild;
          boolean handled = super.handleKeyEvent(keyCode, action, flags);
          // Up or down moves that do not change the selection pass to the previous screen. Left and
          // right (4 and 2) change the rating or a choice value.
-         if(action != 1 && action != 3 || previous != this.selected) {
+         if(action != 1 && action != 3 || previous != this.focusChild) {
             if(action == 4 || action == 2) {
                int command;
-               switch(command = this.selected.layer) {
+               switch(command = this.focusChild.layer) {
                case 35:
-                  ImageStrip starStrip = (ImageStrip)this.selected;
+                  ImageStrip starStrip = (ImageStrip)this.focusChild;
                   if(action == 4) {
                      // Key steps keep the rating between 1 and 10, unlike the click, which wraps.
                      if(Game.rating > 1) {
@@ -1527,7 +1527,7 @@ public final class GameMenu extends SlotPanel {
             return handled;
          }
 
-         Navigator.pushScreen(Navigator.getPrevious(this, null, false, action == 1?-1:1));
+         Navigator.setFocus(Navigator.pickChildNear(this, null, false, action == 1?-1:1));
          return true;
       }
    }
@@ -1535,7 +1535,7 @@ public final class GameMenu extends SlotPanel {
    public static int scale(int size) {
       // Sizes are scaled by 1000 divided by the shorter canvas side. The result rounds down, and
       // small inputs can become 0.
-      return size * 1000 / (Game.canvasWidth <= Game.canvasHeight?Game.canvasWidth:Game.canvasHeight);
+      return size * 1000 / (Game.scaleWidth <= Game.scaleHeight?Game.scaleWidth:Game.scaleHeight);
    }
 
    private static void quickSort(int low, int high) {
@@ -1580,7 +1580,7 @@ public final class GameMenu extends SlotPanel {
       String name = (String)Game.crosswordNames.elementAt(index);
       // The CW record and its theme are released only when the crossword is not open elsewhere.
       // The theme comes from the record's fourth field.
-      if(!Game.openNames.containsKey(name)) {
+      if(!Game.recordIndex.containsKey(name)) {
          byte[] data = Game.readRecord("CW|" + name);
          DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
 
@@ -1625,7 +1625,7 @@ public final class GameMenu extends SlotPanel {
             if(name.equals(Game.currentName)) {
                Game.currentName = "";
                Game.solution = null;
-               menus[0].list.remove(menus[0].list.get(0));
+               menus[0].list.removeChild(menus[0].list.getChild(0));
             }
 
             showMenu(2, false);

@@ -3,10 +3,10 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
 
-    public static MainCanvas canvas;
+    public static Game canvas;
 
     public GameMidlet() {
-        canvas = new MainCanvas(this, Display.getDisplay(this));
+        canvas = new Game(this, Display.getDisplay(this));
     }
 
     public void startApp() {
@@ -19,10 +19,10 @@ public class GameMidlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
         // Saves on exit only in state 5 and only when saveOnExit is set, before release frees the
         // canvas.
-        if(MainCanvas.state == 5 && MainCanvas.saveOnExit) {
-            MainCanvas.save(true);
+        if(Game.state == 5 && Game.dirty) {
+            Game.saveGame(true);
         }
-        MainCanvas.release();
+        Game.shutdown();
     }
 
     public void exitRequested() {

@@ -15,11 +15,11 @@ public final class GameResources extends WidgetPainter
      */
     public static void loadResources()
     {
-        backImage = Display2.backgroundImage;
+        backImage = Game.backgroundImage;
 
-        waitImage = Display2.loadImage("/wait.png", -1, 0, 0);
+        waitImage = Game.loadImage("/wait.png", -1, 0, 0);
         
-        GameMenu.images = Display2.loadImageSet("/menu.bin", null, 0, 0);
+        GameMenu.images = Game.loadImageSet("/menu.bin", null, 0, 0);
 
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.fillKey, 0xFF00FF);
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.outlineKey, 0xFF00FF);
@@ -48,9 +48,9 @@ public final class GameResources extends WidgetPainter
         WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.highlightKey,  0xFF90EE90);
         WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.borderKey,  0xFF000000);
 
-        GameMenu.openScreen(0);
-        GameMenu.openScreen(1);
-        GameMenu.openScreen(11);
+        GameMenu.recreate(0);
+        GameMenu.recreate(1);
+        GameMenu.recreate(11);
     }
 
     public final void paintWidget(Graphics g, final Widget2 widget)
@@ -65,13 +65,13 @@ public final class GameResources extends WidgetPainter
             {
                 if (PageScreen.instance != null)
                 {
-                    PageScreen.instance.setArea(widget.screenBounds[0], widget.screenBounds[1], widget.screenBounds[2], widget.screenBounds[3]);
-                    PageScreen.instance.draw(g);
+                    PageScreen.instance.refreshRegion(widget.screenBounds[0], widget.screenBounds[1], widget.screenBounds[2], widget.screenBounds[3]);
+                    PageScreen.instance.paint(g);
                 }
             }
             else 
             {
-                Display2.drawBackground(g); 
+                Game.drawBackground(g); 
             }
         }
         super.paintWidget(g, widget);
@@ -79,7 +79,7 @@ public final class GameResources extends WidgetPainter
         // Pointer handlers get the background drawn again after the base painting.
         if (widget instanceof PointerHandler)
         {
-            Display2.drawBackground(g);
+            Game.drawBackground(g);
         }
     }
     
@@ -101,7 +101,7 @@ public final class GameResources extends WidgetPainter
      */
     public static final void resetLevel(final int size)
     {
-        Navigator.resizeBuffers(size);
+        Navigator.setCapacity(size);
         WidgetGroup.resizeBuffers(size);
         Widget2.resizeBuffers(size);
     }

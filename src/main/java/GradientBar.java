@@ -11,9 +11,9 @@ public final class GradientBar extends Animation {
         int t = progress > baseValue ? ((progress - baseValue) * 100) / span : 0;
         if (reversed) {
             // Both colours get full alpha before mixing, and reversed swaps the ends.
-            return Display2.interpolateColor(endValue | 0xff000000, startValue | 0xff000000, t);
+            return Game.interpolateColor(endValue | 0xff000000, startValue | 0xff000000, t);
         } else {
-            return Display2.interpolateColor(startValue | 0xff000000, endValue | 0xff000000, t);
+            return Game.interpolateColor(startValue | 0xff000000, endValue | 0xff000000, t);
         }
     }
 }

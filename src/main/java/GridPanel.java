@@ -52,8 +52,8 @@ public final class GridPanel extends WidgetGroup
         cells = new Widget2[columns * rows];
         // Flag bits 0 to columns-1 are for columns and bits columns+r are for rows. Both arrays
         // use this layout and resize remaps it.
-        columnFlags = Display2.createIntArray(columns + rows);
-        rowFlags = Display2.createIntArray(columns + rows);
+        columnFlags = Game.createIntArray(columns + rows);
+        rowFlags = Game.createIntArray(columns + rows);
 
         // Save the gaps.
         this.hGap = hGap;
@@ -175,10 +175,10 @@ public final class GridPanel extends WidgetGroup
             // Grows the grid so the flag bit exists before it is set.
             resize(column + 1, rows, false);
         }
-        Display2.setFlag(columnFlags, column, true);
+        Game.setFlag(columnFlags, column, true);
         // Both flag arrays are set: distributeSize reads columnFlags when shrinking and rowFlags
         // when growing.
-        Display2.setFlag(rowFlags, column, true);
+        Game.setFlag(rowFlags, column, true);
     }
 
     /**
@@ -198,8 +198,8 @@ public final class GridPanel extends WidgetGroup
             resize(columns, row + 1, false);
         }
         // Row flags sit after the column bits, so the offset is the current column count.
-        Display2.setFlag(columnFlags, columns + row, true);
-        Display2.setFlag(rowFlags, columns + row, true);
+        Game.setFlag(columnFlags, columns + row, true);
+        Game.setFlag(rowFlags, columns + row, true);
     }
 
     /**
@@ -408,21 +408,21 @@ public final class GridPanel extends WidgetGroup
         for (int x = 0; x < 2; x += 1)
         {
             int[] oldArray = (x == 0) ? columnFlags : rowFlags;
-            int[] newArray = Display2.createIntArray(columns + rows);
+            int[] newArray = Game.createIntArray(columns + rows);
             for (int y = 0; y < colNum; y += 1)
             {
-                if (Display2.getFlag(oldArray, y))
+                if (Game.getFlag(oldArray, y))
                 {
-                    Display2.setFlag(newArray, y, true);
+                    Game.setFlag(newArray, y, true);
                 }
             }
             for (int y = 0; y < rowNum; y += 1)
             {
                 // Row flags move because their offset is the column count. Example: going from 3
                 // to 4 columns moves row 0's flag from bit 3 to bit 4.
-                if (Display2.getFlag(oldArray, this.columns + y))
+                if (Game.getFlag(oldArray, this.columns + y))
                 {
-                    Display2.setFlag(newArray, columns + y, true);
+                    Game.setFlag(newArray, columns + y, true);
                 }
             }
 
@@ -487,7 +487,7 @@ public final class GridPanel extends WidgetGroup
                 int width;
                 // Heights are measured against the full screen width, not the column width.
                 if (widget != null && (width = widget.computeHeight(
-                Display2.screenWidth)) > rowHeight)
+                Game.screenWidth)) > rowHeight)
                 {
                     rowHeight = width;
                 }
@@ -520,11 +520,11 @@ public final class GridPanel extends WidgetGroup
         {
             // previousGridWidth sums columnFlags entries, wantedGridWidth sums rowFlags entries,
             // and minimumGridWidth sums all of them.
-            if (Display2.getFlag(columnFlags, offset + x))
+            if (Game.getFlag(columnFlags, offset + x))
             {
                 previousGridWidth += src[x];
             }
-            if (Display2.getFlag(rowFlags, offset + x))
+            if (Game.getFlag(rowFlags, offset + x))
             {
                 wantedGridWidth += src[x];
             }
@@ -540,7 +540,7 @@ public final class GridPanel extends WidgetGroup
             {
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Display2.getFlag(columnFlags, offset + x))
+                    if (!Game.getFlag(columnFlags, offset + x))
                     {
                         totalGridWidth += (src[x] * (totalSize - 
                                                      previousGridWidth)) / (minimumGridWidth - previousGridWidth);
@@ -558,7 +558,7 @@ public final class GridPanel extends WidgetGroup
             {
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Display2.getFlag(rowFlags, offset + x))
+                    if (!Game.getFlag(rowFlags, offset + x))
                     {
                         // Unflagged entries are scaled toward the total, while rowFlags entries
                         // keep their size.
@@ -581,7 +581,7 @@ public final class GridPanel extends WidgetGroup
                 boolean changeNext = false;
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Display2.getFlag(
+                    if (!Game.getFlag(
                                           ((remainder > 0) ? rowFlags : columnFlags), offset + x))
                     {
                         changeNext = true;
@@ -597,7 +597,7 @@ public final class GridPanel extends WidgetGroup
         {
             for (int x = 0; x < columnCount; x += 1)
             {
-                if (Display2.getFlag(columnFlags, offset + x))
+                if (Game.getFlag(columnFlags, offset + x))
                 {
                     // Shrinking scales only columnFlags entries; unflagged entries get no added
                     // width.

@@ -4,6 +4,17 @@ import javax.microedition.lcdui.Image;
 public final class IconButton
 	extends Widget2
 {
+	public IconButton(TreeNode style, Image image, char[] text)
+	{
+		super(style, 0, 0, 1, 1);
+		WidgetPainter.restoreCachedValues(this, WidgetPainter.fontKey);
+		WidgetPainter.restoreCachedValues(this, WidgetPainter.colorKey);
+		setProp(WidgetPainter.imageKey, image);
+		setProp(WidgetPainter.textKey, text);
+		draggable = true;
+		setSize(-1, -1);
+	}
+
 	/**
 	 * Computes the content width of this widget.
 	 * @param statusID status idientifier
@@ -13,10 +24,10 @@ public final class IconButton
 	{
 		Image img1 = (Image)getProp(WidgetPainter.centerKey.getChildAt(statusID));
 		int wd1 = (img1 != null) ? img1.getWidth() : 0;
-		Image img2 = (Image)getProp(WidgetPainter.iconKey.getChildAt(statusID));
+		Image img2 = (Image)getProp(WidgetPainter.imageKey.getChildAt(statusID));
 		int wd2 = (img2 != null) ? img2.getWidth() : 0;
 		// Width is the wider of the center image and the icon, at least 1 px.
-		return Display2.max(wd1, wd2, 1);
+		return Game.max(Game.max(wd1, wd2), 1);
 	}
 
 	/**
@@ -50,7 +61,7 @@ public final class IconButton
 			}
 		}
 		// If an icon is set, use its height as the control height.
-		img = (Image)getProp(WidgetPainter.iconKey.getChildAt(statusID));
+		img = (Image)getProp(WidgetPainter.imageKey.getChildAt(statusID));
 		int icon_ht = (img != null) ? img.getHeight() : 0;
 		// If text is set, increase the height according to the font height.
 		Object text = getProp(WidgetPainter.textKey);
@@ -58,7 +69,7 @@ public final class IconButton
 		{
 			int fontID = getIntProp(WidgetPainter.fontKey.getChildAt(statusID));
 			// The icon and text are stacked, so the text height adds to the icon height.
-			icon_ht += Display2.ascent(fontID) + Display2.descent(fontID);
+			icon_ht += Game.fontHeight(fontID) + Game.lineSpacing(fontID);
 		}
 		// If there is an icon and/or text, use its size instead.
 		if (icon_ht > sp_ht)
@@ -77,12 +88,12 @@ public final class IconButton
 		if ((parent != null) && (parent instanceof ScrollableRow))
 		{
 			ScrollableRow row = (ScrollableRow)parent;
-			if (row.getItemCount() > 0)
+			if (row.itemCount() > 0)
 			{
 				// Find this widget's position, skipping empty child slots.
 				int position = -1;
 				int skipped = 0;
-				int count = row.getChildCount();
+				int count = row.childCount();
 				for (int x = 0; x < count; x += 1)
 				{
 					Widget2 child = row.getChild(x);
@@ -102,7 +113,7 @@ public final class IconButton
 					}
 				}
 				TabPanel tabs;
-				if (position >= 0 && (tabs = row.getTabPanel()) != null)
+				if (position >= 0 && (tabs = row.findScrollBar()) != null)
 				{
 					tabs.selectTab(position);
 				}

@@ -61,7 +61,7 @@ public class ImageStrip extends TextFieldItem
     public final int computeWidth(int height)
     {
         // padding holds the summed image widths plus one spacing; updateLayout recomputes it.
-        return super.computeWidth(height) + padding;
+        return super.computeWidth(height) + gap;
     }
 
     /**
@@ -72,7 +72,7 @@ public class ImageStrip extends TextFieldItem
     public final int computeHeight(int width)
     {
         // The row must be at least as tall as the tallest strip image.
-        return Display2.max(super.computeHeight(width), maxHeight);
+        return Game.max(super.computeHeight(width), maxHeight);
     }
 
     /**
@@ -91,7 +91,7 @@ public class ImageStrip extends TextFieldItem
      */
     private void updateLayout()
     {
-        padding = 0;
+        gap = 0;
         maxHeight = 0;
 
         if (images == null)
@@ -103,14 +103,14 @@ public class ImageStrip extends TextFieldItem
         {
             if (images[x] != null)
             {
-                padding += images[x].getWidth();
-                maxHeight = Display2.max(maxHeight, images[x].getHeight());
+                gap += images[x].getWidth();
+                maxHeight = Game.max(maxHeight, images[x].getHeight());
             }
         }
         // Spacing is added once, and only when at least one image has a width.
-        if (padding != 0)
+        if (gap != 0)
         {
-            padding += Widget2.scaleUnits(spacing, 1);
+            gap += Widget2.scaleUnits(spacing, 1);
         }
     }
 }

@@ -23,9 +23,9 @@ public final class LayoutConstraints extends Widget2
     {
         // The initial size comes from the same hint-or-weight rule used by the compute methods.
         super(parent, 0, 0, computeSize(preferredWidth, widthWeight, 
-                                        Display2.screenWidth), 
+                                        Game.screenWidth), 
               computeSize(preferredHeight, heightWeight, 
-                          Display2.screenHeight));
+                          Game.screenHeight));
         this.widthHint = preferredWidth;
         this.heightHint = preferredHeight;
         this.widthWeight = widthWeight;
@@ -84,7 +84,7 @@ public final class LayoutConstraints extends Widget2
      */
     public final int computeWidth(int height)
     {
-        return computeSize(widthHint, widthWeight, Display2.screenWidth);
+        return computeSize(widthHint, widthWeight, Game.screenWidth);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class LayoutConstraints extends Widget2
      */
     public final int computeHeight(int width)
     {
-        return computeSize(heightHint, heightWeight, Display2.screenHeight);
+        return computeSize(heightHint, heightWeight, Game.screenHeight);
     }
 
     /**

@@ -31,14 +31,14 @@ public final class ListLayout extends WidgetGroup {
         super.layoutChildren(enforceSizing);
         ListLayout self = this;
         if (this.vertical) {
-            for (int i = 0; i < self.releasePointer(); i++) {
+            for (int i = 0; i < self.childCount(); i++) {
                 // Children take the container's full cross-axis size; -1 leaves the other axis to
                 // the child.
                 self.getChild(i).setSize(-1, this.getHeight2());
             }
 
         } else {
-            for (int i = 0; i < self.releasePointer(); i++) {
+            for (int i = 0; i < self.childCount(); i++) {
                 self.getChild(i).setSize(this.getWidth2(), -1);
             }
         }
@@ -49,7 +49,7 @@ public final class ListLayout extends WidgetGroup {
     public final void addChild(Widget2 widget) {
         super.addChild(widget);
         ListLayout self = this;
-        int i = self.releasePointer();
+        int i = self.childCount();
         // Only the newly added child is placed, straight after the previous one, without relaying
         // out the others.
         Widget2 last = self.getChild(i - 1);
@@ -84,7 +84,7 @@ public final class ListLayout extends WidgetGroup {
         if (this.vertical) {
             extent = 0;
 
-            for (int i = 0; i < this.releasePointer(); i++) {
+            for (int i = 0; i < this.childCount(); i++) {
                 this.getChild(i).setLeft(extent);
                 this.getChild(i).setTop(0);
                 extent += this.getChild(i).getWidth2();
@@ -92,7 +92,7 @@ public final class ListLayout extends WidgetGroup {
         } else {
             extent = 0;
 
-            for (int i = 0; i < this.releasePointer(); i++) {
+            for (int i = 0; i < this.childCount(); i++) {
                 this.getChild(i).setLeft(0);
                 this.getChild(i).setTop(extent);
                 extent += this.getChild(i).getHeight2();
@@ -104,7 +104,7 @@ public final class ListLayout extends WidgetGroup {
         if (this.vertical) {
             int extent = 0;
 
-            for (int i = 0; i < this.releasePointer(); i++) {
+            for (int i = 0; i < this.childCount(); i++) {
                 extent += this.getChild(i).getWidth2();
             }
 

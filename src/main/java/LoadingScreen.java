@@ -16,27 +16,27 @@ public final class LoadingScreen extends SlotPanel {
      */
     private LoadingScreen(int tipId, int durationSec) {
         super(false, false, false);
-        if (tipImage == null) tipImage = Display2.loadImage("/tip.png", -1, 0, 0);
-        setBodySlot(tipImage);
-        int imgW = GameMenu.scaleToScreen(tipImage.getWidth() / 6);
-        int imgH = GameMenu.scaleToScreen(tipImage.getHeight() / 6);
-        WrappedTextBox tipText = new WrappedTextBox(Display2.lookupString(tipId), 0);
+        if (tipImage == null) tipImage = Game.loadImage("/tip.png", -1, 0, 0);
+        setIconImage(tipImage);
+        int imgW = GameMenu.scale(tipImage.getWidth() / 6);
+        int imgH = GameMenu.scale(tipImage.getHeight() / 6);
+        WrappedTextBox tipText = new WrappedTextBox(Game.getText(tipId), 0);
         tipText.setRowCount(0xff000000);
         Widget2 inner = new PaddedContainer(tipText, imgW, imgH);
         boolean needScroll = false;
-        inner.setSize(Display2.screenWidth, -1);
+        inner.setSize(Game.screenWidth, -1);
         int[] metrics = (int[]) tipText.getProp(WidgetPainter.metricsKey);
         int textH = metrics[6];
         // A duration of -1 means derive it from the text metrics, clamped against 2500; if that
         // fails it falls back to 5000.
         if (durationSec == -1) {
             try {
-                durationSec = Display2.clampDuration(2500, metrics[14]);
+                durationSec = Game.max(2500, metrics[14]);
             } catch (Exception e) {
                 durationSec = 5000;
             }
         }
-        midY = Display2.screenHeight / 2;
+        midY = Game.screenHeight / 2;
         // Text taller than the space above the image gets a scrolling pane
         if (textH > midY - tipImage.getHeight() / 3) {
             needScroll = true;
@@ -48,7 +48,7 @@ public final class LoadingScreen extends SlotPanel {
             this.setSize(-1, -1);
             // The scroll runs from offset 0 to the point where the text's bottom meets the space
             // above the image, starting at a quarter of the duration and lasting half of it.
-            overlayAnim = new Animation(tipText, Navigator.activeScreen(), WidgetPainter.focusKey, 0,
+            overlayAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.focusKey, 0,
                     -tipText.getHeight2() + (midY - tipImage.getHeight() / 3), durationSec / 4, durationSec / 2, false,
                     false);
             overlayAnim.deactivate();
@@ -68,13 +68,13 @@ public final class LoadingScreen extends SlotPanel {
 
     @Override
     public final int computeWidth(int hint) {
-        return Display2.screenWidth;
+        return Game.screenWidth;
     }
 
     @Override
     public final int computeHeight(int hint) {
         int h = super.computeHeight(hint);
-        return Display2.clampTo(h, Display2.screenHeight / 2);
+        return Game.min(h, Game.screenHeight / 2);
     }
 
     public final void init() {
@@ -116,23 +116,23 @@ public final class LoadingScreen extends SlotPanel {
         updateAbove();
         suppressed = saved;
         if (reset) {
-            Display2.resetState();
-            Display2.setFlag(134, false);
-            Display2.setFlag(newSceneId, false);
+            Game.clearBuffer();
+            Game.appendText(134, false);
+            Game.appendText(newSceneId, false);
             // After a reset the text is looked up as id -2 instead of the scene id.
             newSceneId = -2;
         }
         LoadingScreen ls = new LoadingScreen(newSceneId, -1);
         instance = ls;
-        Navigator.currentScreen = ls;
-        Navigator.screenStack.addElement(ls);
+        Navigator.pinnedScreen = ls;
+        Navigator.screens.addElement(ls);
         ls.setSize(-1, -1);
         ls.init();
     }
 
     public static void showStartScreen() {
         // Picks one of the nine ids 136 to 144.
-        int id = 136 + Display2.randomInt(9);
+        int id = 136 + Game.randomInt(9);
         show(id, -1, true);
     }
 
@@ -141,10 +141,10 @@ public final class LoadingScreen extends SlotPanel {
         // go to the now active screen.
         updateAbove();
         if (keyCode == 10 || keyCode == 11) {
-            Navigator.dispatchKey(source, keyCode);
-            Navigator.flushKeys();
+            Navigator.queueKey(source, keyCode);
+            Navigator.clearKeyRepeatFlags();
             return true;
         }
-        return Navigator.activeScreen().handleKeyEvent(source, keyCode, modifiers);
+        return Navigator.topScreen().handleKeyEvent(source, keyCode, modifiers);
     }
 }

@@ -40,10 +40,10 @@ public final class MenuScreen extends SlotPanel {
         }
         items.draggable = false;
         ScrollPane pane = new ScrollPane(items, false, true, 10);
-        int leftMargin = GameMenu.scaleToScreen(containerImg.getWidth() / 6);
+        int leftMargin = GameMenu.scale(containerImg.getWidth() / 6);
         // Both margins come from containerImg, the left one from its width and the second from its
         // height.
-        int rightMargin = GameMenu.scaleToScreen(containerImg.getHeight() / 6);
+        int rightMargin = GameMenu.scale(containerImg.getHeight() / 6);
         setFootSlot(new PaddedContainer(pane, leftMargin, rightMargin), 15);
         setBodySlot(GameMenu.buildFooter(59, 51, 4, 5), false);
         setIconImage(containerImg);
@@ -100,7 +100,7 @@ public final class MenuScreen extends SlotPanel {
     }
 
     public final int computeWidth(final int hWeight) {
-        return Platform.screenWidth;
+        return Game.screenWidth;
     }
 
     public final int computeHeight(final int hWeight) {
@@ -109,14 +109,14 @@ public final class MenuScreen extends SlotPanel {
         h += super.headSlot.getHeight2();
         // The height is capped at two thirds of the screen, so with a 300-pixel screen it is never
         // more than 200.
-        if (h > (Platform.screenHeight << 1) / 3) {
-            h = (Platform.screenHeight << 1) / 3;
+        if (h > (Game.screenHeight << 1) / 3) {
+            h = (Game.screenHeight << 1) / 3;
         }
         return h;
     }
 
     public final void init() {
         this.setLeft(0);
-        this.setTop(Platform.screenHeight - this.getHeight2());
+        this.setTop(Game.screenHeight - this.getHeight2());
     }
 }

@@ -16,7 +16,7 @@ public final class MessagePanel extends SlotPanel {
             4, 5), false);
         // While PageScreen.busy is set, the busy indicator is also attached to the footer.
         if (PageScreen.busy) {
-            bodySlot.addChild(GameMenu.images[8]);
+            bodySlot.setImage(GameMenu.images[8]);
         }
         setFootSlot(buildPanel(bodyAttr, iconImage), 15);
     }
@@ -34,12 +34,12 @@ public final class MessagePanel extends SlotPanel {
         super(true, true, false);
         setBodySlot(GameMenu.buildFooter(-1, 51, 4, 5), false);
         if (PageScreen.busy) {
-            bodySlot.addChild(GameMenu.images[8]);
+            bodySlot.setImage(GameMenu.images[8]);
         }
         // this layout never shows a banner image
         final Image bannerImage = null;
-        int leftOuter = GameMenu.scaleToScreen(GameResources.backImage.getWidth() / 6);
-        int topOuter  = GameMenu.scaleToScreen(GameResources.backImage.getHeight() / 6);
+        int leftOuter = GameMenu.scale(GameResources.backImage.getWidth() / 6);
+        int topOuter  = GameMenu.scale(GameResources.backImage.getHeight() / 6);
         ListLayout vBox = new ListLayout();
         if (bannerImage != null) {
     	   vBox.addChild(new TextFieldItem(bannerImage));
@@ -47,8 +47,8 @@ public final class MessagePanel extends SlotPanel {
     	}
     	// The split runs on bodyAttr's text while datAttr supplies the heading, so the two ids
     	// must not be swapped.
-    	char[][] lines = Platform.split(Platform.getText(bodyAttr), '\\', false, false);
-    	vBox.addChild(new WrappedTextBox(Platform.getText(datAttr), 0));
+    	char[][] lines = Game.split(Game.getText(bodyAttr), '\\', false, false);
+    	vBox.addChild(new WrappedTextBox(Game.getText(datAttr), 0));
     	int imgIdx = 0;
         for (int ci = 0; ci < lines.length; ci++) {
         	Widget2 lineItem;
@@ -89,7 +89,7 @@ public final class MessagePanel extends SlotPanel {
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {
-            grid.addChild(GameMenu.images[8]);
+            grid.setImage(GameMenu.images[8]);
         }
         setFootSlot(grid, 15);
     }
@@ -100,7 +100,7 @@ public final class MessagePanel extends SlotPanel {
         // event 4 with code 4.
         if (!consumed && (flags & 1) == 0) {
             if (key == 9) {
-                Navigator.sendEvent(this, null, 4, 4);
+                Navigator.enqueueEvent(this, null, 4, 4);
                 consumed = true;
             }
         }
@@ -125,7 +125,7 @@ public final class MessagePanel extends SlotPanel {
     public final void init() {
         setLeft(0);
         // Centres the panel vertically; the >> 1 halves the free space.
-        setTop((Platform.screenHeight - this.getHeight2()) >> 1);
+        setTop((Game.screenHeight - this.getHeight2()) >> 1);
     }
 
     /**
@@ -134,14 +134,14 @@ public final class MessagePanel extends SlotPanel {
      */
     public static Widget2 buildPanel(final int bodyAttr, final Image iconImage) {
         Widget2 panel;
-        int cornerW = GameMenu.scaleToScreen(GameResources.backImage.getWidth() / 6);
-        int cornerH = GameMenu.scaleToScreen(GameResources.backImage.getHeight() / 6);
+        int cornerW = GameMenu.scale(GameResources.backImage.getWidth() / 6);
+        int cornerH = GameMenu.scale(GameResources.backImage.getHeight() / 6);
         ListLayout vBox = new ListLayout();
         if (iconImage != null) {
         	vBox.addChild(new TextFieldItem(iconImage));
         	vBox.addChild(LayoutConstraints.createRow(20));
         }
-        vBox.addChild(new WrappedTextBox(Platform.getText(bodyAttr), 0));
+        vBox.addChild(new WrappedTextBox(Game.getText(bodyAttr), 0));
         panel = new PaddedContainer(new ScrollPane(vBox, false, true), cornerW, cornerH);
         GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
@@ -149,7 +149,7 @@ public final class MessagePanel extends SlotPanel {
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {
-            grid.addChild(GameMenu.images[8]);
+            grid.setImage(GameMenu.images[8]);
         }
         panel = grid;
         return panel;

@@ -4,8 +4,8 @@ public final class MessagePopup extends Scene {
 		super( WidgetPainter.visibleKey,
 				0,
 				0,
-				Display2.width,
-				Display2.height );
+				Game.screenWidth,
+				Game.screenHeight );
 		
 		// The pop-up skips layout initially.
 
@@ -24,12 +24,12 @@ public final class MessagePopup extends Scene {
 		bar = new ToolbarLayout( null, rootPanel, null );
 		bar.setIntProp( WidgetPainter.fillKey, 0xffd3d3d3 );
 		bar.setLeft( 0 );
-		bar.setTop( Display2.height - 20 );
-		bar.setSize( Display2.width, 20 );
+		bar.setTop( Game.screenHeight - 20 );
+		bar.setSize( Game.screenWidth, 20 );
 		
 		rootPanel.setLeft( 5 );
 		rootPanel.setTop( 5 );
-		rootPanel.setSize( Display2.width - 10, 10 );
+		rootPanel.setSize( Game.screenWidth - 10, 10 );
 		rootPanel.setIntProp( WidgetPainter.outlineKey, 0xff000000 );
 		
 		Widget2 spacer;		
@@ -59,7 +59,7 @@ public final class MessagePopup extends Scene {
 	 * @return Display width
 	 */
 	public final int computeWidth( int available ) {
-		return Display2.width;
+		return Game.screenWidth;
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public final class MessagePopup extends Scene {
 	 * @return Display height
 	 */
 	public final int computeHeight( int available ) {
-		return Display2.height;
+		return Game.screenHeight;
 	}
 	
 	/**
@@ -91,14 +91,14 @@ public final class MessagePopup extends Scene {
 			// Text given before the pop-up existed is stored in pendingText and applied here, once
 			// the instance exists.
 			setChars( pendingText );
-			Navigator.setRoot( instance, true );
-			Display2.refresh();
+			Navigator.showScreen( instance, true );
+			Game.redrawScreen();
 			// The background tile is shown only for the first refresh and then cleared.
 			instance.setProp( WidgetPainter.tileKey, null );
 		}
 		else if ( !show && ( instance != null ) ) {
 			// The static references are cleared so the next setVisible(true) builds a new pop-up.
-			instance.reset();
+			instance.unlinkChildren();
 			instance.attach();
 			instance = null;
 			rootPanel = null;
@@ -132,8 +132,8 @@ public final class MessagePopup extends Scene {
 		} // end if
 		
 		// The display is flushed and refreshed even without a pop-up.
-		Display2.flush();
-		Display2.refresh();
+		Game.serviceEvents();
+		Game.redrawScreen();
 	}
 	
 	/**
@@ -158,7 +158,7 @@ public final class MessagePopup extends Scene {
 	 * @see #setText( String )
 	 */
 	public static void showMessage( int mesg ) {
-		setText( Display2.lookupValue( mesg ) );
+		setText( Game.getTextString( mesg ) );
 	}
 	
 	/**
@@ -195,13 +195,13 @@ public final class MessagePopup extends Scene {
 				textBox = new WrappedTextBox( value, 0 );
 				textBox.setRowCount( 0xff000000 );
 				textLabel = new PaddedContainer( textBox, 10 );
-				textLabel.setSize( Display2.width, -1 );
+				textLabel.setSize( Game.screenWidth, -1 );
 				textLabel.setIntProp( WidgetPainter.fillKey, 0xffd3d3d3 );
 
 				instance.addChild( textLabel );
 				// The label sits directly above the bar: display height minus label height minus
 				// bar height; with a height of 320, a label of 40 and a bar of 20, top is 260.
-				textLabel.setTop( Display2.height - textLabel.getHeight2() - rootPanel.parent.getHeight2() );
+				textLabel.setTop( Game.screenHeight - textLabel.getHeight2() - rootPanel.parent.getHeight2() );
 			} // end if
 		} // end if	
 	}
@@ -212,7 +212,7 @@ public final class MessagePopup extends Scene {
 			// back off.
 			instance.layoutDone = false;
 			instance.setProp( WidgetPainter.tileKey, GameMenu.images[ 8 ] );
-			Display2.refresh();
+			Game.redrawScreen();
 			instance.layoutDone = true;
 			instance.setProp( WidgetPainter.tileKey, null );
 		} // end if

@@ -8,16 +8,16 @@ public final class Navigator {
   static Vector screens = new Vector();
   private static Vector tickers = new Vector();
   private static Vector eventQueue = new Vector();
-  private static Screen overlayScreen = null;
-  static Screen pinnedScreen = null;
-  private static Timer overlayTicker = null;
-  public static Widget focusedWidget;
-  public static KeyHandler keyHandler;
+  static Scene overlayScreen = null;
+  static Scene pinnedScreen = null;
+  static Widget overlayTicker = null;
+  public static Widget2 focusedWidget;
+  public static WidgetPainter keyHandler;
   private static int[] clipRects = new int[capacity << 2];
   public static int clipRectCount = 0;
   private static int[] savedClip = new int[96];
   private static int savedClipCount = 0;
-  private static Widget[] layoutQueue = new Widget[capacity];
+  private static Widget2[] layoutQueue = new Widget2[capacity];
   private static int layoutCount = 0;
   /**
    * Five slots of three ints each: key code, game action, flags. One slot always stays free, so at
@@ -28,7 +28,7 @@ public final class Navigator {
   private static int ringHead = 0;
   private static int repeatDelay = 0;
   private static int traverseState = 0;
-  private static Widget[] traverseStack = new Widget[capacity];
+  private static Widget2[] traverseStack = new Widget2[capacity];
   private static int traverseCount = 0;
   private static Hashtable visited = new Hashtable();
   private static Object visitedMark = new Object();
@@ -51,20 +51,20 @@ public final class Navigator {
     }
 
     // skip screens hidden beneath an opaque screen that covers the whole display
-    for(Widget lk;i > 0 && (!(lk = (Screen)screens.elementAt(i)).layoutDone || lk.getX() > 0 || lk.getY() > 0 || lk.getX() + lk.getWidth() < Engine.displayWidth || lk.getY() + lk.getHeight() < Engine.displayHeight); --i) {
+    for(Widget2 lk;i > 0 && (!(lk = (Scene)screens.elementAt(i)).layoutDone || lk.getLeft() > 0 || lk.getTop() > 0 || lk.getLeft() + lk.getWidth2() < Game.screenWidth || lk.getTop() + lk.getHeight2() < Game.screenHeight); --i) {
     }
 
     for(int index = i; index < screens.size(); ++index) {
-      pushClip(g, 0, 0, Engine.displayWidth, Engine.displayHeight);
+      pushClip(g, 0, 0, Game.screenWidth, Game.screenHeight);
       clipRectCount = 0;
-      ((Screen)screens.elementAt(index)).paint(g);
+      ((Scene)screens.elementAt(index)).paint(g);
 
       // Areas saved by saveClip while this screen was painted are marked dirty on every screen
       // above, so those screens paint over them.
       if (index < screens.size() - 1) {
         while(clipRectCount > 0) {
           for(int above = index + 1; above < screens.size(); ++above) {
-            ((Screen)screens.elementAt(above)).markDirty(clipRects[clipRectCount - 4], clipRects[clipRectCount - 3], clipRects[clipRectCount - 2], clipRects[clipRectCount - 1]);
+            ((Scene)screens.elementAt(above)).refreshRegion(clipRects[clipRectCount - 4], clipRects[clipRectCount - 3], clipRects[clipRectCount - 2], clipRects[clipRectCount - 1]);
           }
 
           clipRectCount -= 4;
@@ -83,25 +83,25 @@ public final class Navigator {
   public static void pushClip(Graphics g, int x, int y, int w, int h) {
     if (savedClipCount > 0) {
       int i = savedClipCount;
-      Engine.setClipRect(g, savedClip[i - 4], savedClip[i - 3], savedClip[i - 2], savedClip[i - 1]);
-      Engine.intersectClip(g, x, y, w, h);
+      Game.setClipRect(g, savedClip[i - 4], savedClip[i - 3], savedClip[i - 2], savedClip[i - 1]);
+      Game.intersectClip(g, x, y, w, h);
     } else {
-      Engine.setClipRect(g, x, y, w, h);
+      Game.setClipRect(g, x, y, w, h);
     }
 
-    savedClip[savedClipCount++] = Engine.clipX;
-    savedClip[savedClipCount++] = Engine.clipY;
-    savedClip[savedClipCount++] = Engine.clipW;
-    savedClip[savedClipCount++] = Engine.clipH;
+    savedClip[savedClipCount++] = Game.clipX;
+    savedClip[savedClipCount++] = Game.clipY;
+    savedClip[savedClipCount++] = Game.clipW;
+    savedClip[savedClipCount++] = Game.clipH;
   }
 
   public static void popClip(Graphics g) {
     // Popping the last level restores the full display.
     if ((savedClipCount -= 4) > 0) {
       int i = savedClipCount;
-      Engine.setClipRect(g, savedClip[i - 4], savedClip[i - 3], savedClip[i - 2], savedClip[i - 1]);
+      Game.setClipRect(g, savedClip[i - 4], savedClip[i - 3], savedClip[i - 2], savedClip[i - 1]);
     } else {
-      Engine.setClipRect(g, 0, 0, Engine.displayWidth, Engine.displayHeight);
+      Game.setClipRect(g, 0, 0, Game.screenWidth, Game.screenHeight);
     }
 
   }
@@ -144,24 +144,24 @@ public final class Navigator {
           lastY = y;
           pointerTargets.removeAllElements();
           if (!screens.isEmpty()) {
-            Screen screen = (Screen)screens.lastElement();
-            Widget target = screen;
-            if (screen.active2 && target.contains(x, y)) {
-              Widget child;
+            Scene screen = (Scene)screens.lastElement();
+            Widget2 target = screen;
+            if (screen.active2 && target.containsPoint(x, y)) {
+              Widget2 child;
               // Descend to the deepest child under the point, then bubble back up through the
               // parents. Each accepting widget is told whether a deeper one already handled the
               // press, and the first focusable one takes focus.
-              while(target instanceof Container && (child = ((Container)target).findChildAt(x, y)) != null) {
+              while(target instanceof WidgetGroup && (child = ((WidgetGroup)target).findChildAt(x, y)) != null) {
                 target = child;
               }
 
               boolean handled = false;
               boolean focused = false;
               for(; target != null; target = target.parent) {
-                if (target.acceptsPointer()) {
+                if (target.isFocusableNow()) {
                   pointerTargets.addElement(target);
-                  handled |= target.pointerPressed(x, y, handled);
-                  if (!focused && target.isFocusable()) {
+                  handled |= target.onPointerPressed(x, y, handled);
+                  if (!focused && target.isRefreshNeeded()) {
                     setFocus(target);
                     focused = true;
                   }
@@ -175,10 +175,10 @@ public final class Navigator {
           boolean handled = false;
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
-            Widget target;
-            if (((Screen)(target = (Widget)pointerTargets.elementAt(i)).getScreen()).active2) {
+            Widget2 target;
+            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).active2) {
               // lastX/lastY keep the press position; drags do not update them.
-              handled |= target.pointerDragged(x, y, lastX, lastY, handled);
+              handled |= target.onPointerDragged(x, y, lastX, lastY, handled);
             }
           }
           break;
@@ -187,9 +187,9 @@ public final class Navigator {
           boolean handled = false;
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
-            Widget target;
-            if (((Screen)(target = (Widget)pointerTargets.elementAt(i)).getScreen()).active2) {
-              handled |= target.pointerReleased(x, y, lastX, lastY, handled);
+            Widget2 target;
+            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).active2) {
+              handled |= target.onPointerReleased(x, y, lastX, lastY, handled);
             }
           }
 
@@ -211,15 +211,32 @@ public final class Navigator {
     // Walk backwards so a timer that removes itself during tick does not make the next one be
     // skipped.
     for(int i = tickers.size() - 1; i >= 0; --i) {
-      ((Timer)tickers.elementAt(i)).tick(dt);
+      ((Widget)tickers.elementAt(i)).advance(dt);
     }
 
+    processEvents();
+
+    if (overlayScreen != null && !screens.contains(overlayScreen)) {
+      Game.needsRepaint = true;
+    }
+
+    if (overlayTicker != null && !overlayTicker.isShown()) {
+      Game.needsRepaint = true;
+    }
+
+  }
+
+  /**
+   * Delivers the queued events; tick runs it after the timers, and Widget2 runs it right after
+   * posting an event.
+   */
+  public static void processEvents() {
     // Events are triples of source, handler and packed id/param. Events posted by a handler are
     // processed in this same loop.
     while(eventQueue.size() > 0) {
       Object source = eventQueue.elementAt(0);
       eventQueue.removeElementAt(0);
-      EventHandler handler = (Screen)eventQueue.elementAt(0);
+      EventListener handler = (Scene)eventQueue.elementAt(0);
       eventQueue.removeElementAt(0);
       long packed = (Long)eventQueue.elementAt(0);
       eventQueue.removeElementAt(0);
@@ -228,48 +245,39 @@ public final class Navigator {
       // Without an explicit handler, the event goes to the screen of the source widget, or of the
       // timer's target widget.
       if (handler == null) {
-        if (source instanceof Widget) {
-          handler = ((Widget)source).getScreen();
-        } else if (source instanceof Timer && ((Timer)source).target != null) {
-          handler = ((Timer)source).target.getScreen();
+        if (source instanceof Widget2) {
+          handler = ((Widget2)source).findScreen();
+        } else if (source instanceof Widget && ((Widget)source).parent != null) {
+          handler = ((Widget)source).parent.findScreen();
         }
       }
 
       if (handler != null) {
-        handler.handleEvent(source, eventId, param);
+        handler.onEvent(source, eventId, param);
       }
     }
-
-    if (overlayScreen != null && !screens.contains(overlayScreen)) {
-      Engine.needsRepaint = true;
-    }
-
-    if (overlayTicker != null && !overlayTicker.isDone()) {
-      Engine.needsRepaint = true;
-    }
-
   }
 
   /**
    * Removing first prevents duplicates and moves an existing timer to the end.
    */
-  public static void addTimer(Timer t) {
+  public static void addTimer(Widget t) {
     tickers.removeElement(t);
     tickers.addElement(t);
   }
 
-  public static boolean removeTimer(Timer t) {
+  public static boolean removeTimer(Widget t) {
     return tickers.removeElement(t);
   }
 
-  public static boolean hasTimer(Timer t) {
+  public static boolean hasTimer(Widget t) {
     return tickers.contains(t);
   }
 
-  public static Timer findTimer(int id) {
+  public static Widget findTimer(int id) {
     for(int i = 0; i < tickers.size(); ++i) {
-      Timer t;
-      if ((t = (Timer)tickers.elementAt(i)).id == id) {
+      Widget t;
+      if ((t = (Widget)tickers.elementAt(i)).serial == id) {
         return t;
       }
     }
@@ -277,11 +285,11 @@ public final class Navigator {
     return null;
   }
 
-  public static void cancelTimersFor(Widget target) {
+  public static void cancelTimersFor(Widget2 target) {
     for(int i = tickers.size() - 1; i >= 0; --i) {
-      Timer t = (Timer)tickers.elementAt(i);
-      if (t.target == target) {
-        t.cancel();
+      Widget t = (Widget)tickers.elementAt(i);
+      if (t.parent == target) {
+        t.stop();
       }
     }
 
@@ -290,17 +298,17 @@ public final class Navigator {
   public static void postEvent(Object target, int eventId) {
     int param = 0;
     if (target != null) {
-      if (target instanceof Widget) {
-        param = ((Widget)target).eventParam;
-      } else if (target instanceof Timer) {
-        param = ((Timer)target).param;
+      if (target instanceof Widget2) {
+        param = ((Widget2)target).layer;
+      } else if (target instanceof Widget) {
+        param = ((Widget)target).priority;
       }
     }
 
     enqueueEvent(target, null, eventId, param);
   }
 
-  public static void enqueueEvent(Object target, Screen handler, int eventId, int param) {
+  public static void enqueueEvent(Object target, Scene handler, int eventId, int param) {
     eventQueue.addElement(target);
     eventQueue.addElement(handler);
     // Mask the param so a negative value does not sign-extend into the id half. For example, id 3
@@ -308,30 +316,30 @@ public final class Navigator {
     eventQueue.addElement(new Long((long)eventId << 32 | (long)param & 4294967295L));
   }
 
-  public static void setFocus(Widget t) {
+  public static void setFocus(Widget2 t) {
     if (t != null) {
       // Climb to the nearest focusable ancestor. If none is focusable, the focus stays as it is.
-      while(t.parent != null && !t.isFocusable()) {
+      while(t.parent != null && !t.isRefreshNeeded()) {
         t = t.parent;
       }
     }
 
     if (focusedWidget == t) {
       return;
-    } else if (t != null && !t.isFocusable()) {
+    } else if (t != null && !t.isRefreshNeeded()) {
       return;
     } else {
       if (focusedWidget != null) {
-        Widget previous = focusedWidget;
+        Widget2 previous = focusedWidget;
         // Cleared before focusLost, so the old widget no longer counts as focused during the
         // callback.
         focusedWidget = null;
-        previous.focusLost();
+        previous.deactivate();
       }
 
       focusedWidget = t;
       if (t != null) {
-        t.focusGained();
+        t.activate();
       }
 
     }
@@ -355,6 +363,18 @@ public final class Navigator {
     }
   }
 
+  public static void queuePointer(int kind, int x, int y) {
+    // Same shape as queueKey: a full queue drops the new entry.
+    if ((pointerTail + 3) % 96 == pointerHead) {
+      return;
+    } else {
+      pointerQueue[pointerTail] = kind;
+      pointerQueue[pointerTail + 1] = x;
+      pointerQueue[pointerTail + 2] = y;
+      pointerTail = (pointerTail + 3) % 96;
+    }
+  }
+
   public static void clearKeyRepeatFlags() {
     for(int i = ringHead; i != ringTail; i = (i + 3) % 15) {
       keyRing[i + 2] &= -2;
@@ -368,20 +388,20 @@ public final class Navigator {
    * most once.
    */
   private static void dispatchKey(int keyCode, int gameAction, boolean pressed, boolean repeated) {
-    Screen screen;
-    if (screens.isEmpty() || !(screen = (Screen)screens.lastElement()).active2) {
+    Scene screen;
+    if (screens.isEmpty() || !(screen = (Scene)screens.lastElement()).active2) {
       return;
     }
 
     traverseState = 1;
 
-    for(Widget target = focusedWidget; target != null; target = target.parent) {
+    for(Widget2 target = focusedWidget; target != null; target = target.parent) {
       traverseStack[traverseCount++] = target;
     }
 
     // After reversal the focused widget sits at the end, so it is popped first.
     for(int i = 0; i < traverseCount / 2; ++i) {
-      Widget swap = traverseStack[i];
+      Widget2 swap = traverseStack[i];
       traverseStack[i] = traverseStack[traverseCount - 1 - i];
       traverseStack[traverseCount - 1 - i] = swap;
     }
@@ -390,7 +410,7 @@ public final class Navigator {
     handled |= dispatchToWidgets(keyCode, gameAction, pressed, repeated, handled);
     traverseState = 2;
     // flatten the top screen's widget tree, using the end of the stack as scratch space
-    Widget[] stack = traverseStack;
+    Widget2[] stack = traverseStack;
     int count = traverseCount;
     // The tree is walked with the tail of traverseStack as a scratch stack while output grows from
     // the front. Output plus pending widgets must fit within the capacity.
@@ -399,10 +419,10 @@ public final class Navigator {
 
     while(pos < stack.length - 1) {
       ++pos;
-      Widget widget = stack[pos];
+      Widget2 widget = stack[pos];
       stack[pos] = null;
-      if (widget instanceof Container) {
-        Container container = (Container)widget;
+      if (widget instanceof WidgetGroup) {
+        WidgetGroup container = (WidgetGroup)widget;
         int n = container.childCount();
 
         for(int c = 0; c < n; ++c) {
@@ -424,7 +444,7 @@ public final class Navigator {
     int lowest = traverseCount;
 
     while(traverseCount > 0) {
-      Widget widget = traverseStack[--traverseCount];
+      Widget2 widget = traverseStack[--traverseCount];
       traverseStack[traverseCount] = null;
       int modifiers = 0;
       // An index above the lowest one seen means the widget was pushed by scheduleTraverse during
@@ -455,9 +475,9 @@ public final class Navigator {
         }
 
         if (pressed) {
-          handled |= widget.keyPressed(keyCode, gameAction, modifiers);
+          handled |= widget.handleKeyEvent(keyCode, gameAction, modifiers);
         } else {
-          handled |= widget.keyReleased(keyCode, gameAction, modifiers);
+          handled |= widget.onKeyRelease(keyCode, gameAction, modifiers);
         }
       }
     }
@@ -469,7 +489,7 @@ public final class Navigator {
    * Only works while a key dispatch is running. The widget is popped next and flagged as
    * scheduled.
    */
-  public static boolean scheduleTraverse(Widget widget) {
+  public static boolean scheduleTraverse(Widget2 widget) {
     if (widget != null && traverseState != 0 && !visited.containsKey(widget)) {
       traverseStack[traverseCount++] = widget;
       return true;
@@ -490,11 +510,11 @@ public final class Navigator {
     enabled = true;
   }
 
-  public static Screen topScreen() {
-    return screens.isEmpty() ? null : (Screen)screens.elementAt(screens.size() - 1);
+  public static Scene topScreen() {
+    return screens.isEmpty() ? null : (Scene)screens.elementAt(screens.size() - 1);
   }
 
-  public static void showScreen(Screen overlay, boolean isOpening) {
+  public static void showScreen(Scene overlay, boolean isOpening) {
     // Moves the screen to the top, but a pinned screen stays above it. Pending input is dropped.
     screens.removeElement(overlay);
     screens.addElement(overlay);
@@ -503,7 +523,7 @@ public final class Navigator {
       screens.addElement(pinnedScreen);
     }
 
-    setFocus(overlay.focusedChild);
+    setFocus(overlay.focusChild);
     if (focusedWidget == null) {
       setFocus(pickChild(overlay));
     }
@@ -513,9 +533,9 @@ public final class Navigator {
     resetQueues();
   }
 
-  public static void showOverlay(Screen screen, Timer ticker) {
-    Screen previousScreen = overlayScreen;
-    Timer previousTicker = overlayTicker;
+  public static void showOverlay(Scene screen, Widget ticker) {
+    Scene previousScreen = overlayScreen;
+    Widget previousTicker = overlayTicker;
     if (screen != null) {
       overlayScreen = screen;
       overlayTicker = null;
@@ -525,12 +545,12 @@ public final class Navigator {
     }
 
     // Swaps the overlay in for one redraw only, then restores the previous state.
-    Engine.redrawScreen();
+    Game.redrawScreen();
     overlayScreen = previousScreen;
     overlayTicker = previousTicker;
   }
 
-  public static void removeScreen(Screen screen) {
+  public static void removeScreen(Scene screen) {
     boolean wasPinned = false;
     if (pinnedScreen == screen) {
       pinnedScreen = null;
@@ -545,15 +565,15 @@ public final class Navigator {
       // Focus moves only when the top screen was removed and another remains. Removing the pinned
       // screen leaves focus and input queues untouched.
       if (index == screens.size() && index > 0) {
-        Screen top = (Screen)screens.lastElement();
+        Scene top = (Scene)screens.lastElement();
         if (!wasPinned) {
-          setFocus(top.focusedChild);
+          setFocus(top.focusChild);
           if (focusedWidget == null) {
             setFocus(pickChild(top));
           }
         }
 
-        top.invalidate();
+        top.refresh();
       }
 
       if (!wasPinned) {
@@ -565,7 +585,7 @@ public final class Navigator {
 
   public static void refreshAll() {
     for(int i = 0; i < screens.size(); ++i) {
-      Screen screen = (Screen)screens.elementAt(i);
+      Scene screen = (Scene)screens.elementAt(i);
       screen.setSize(-1, -1);
       screen.init();
     }
@@ -574,22 +594,22 @@ public final class Navigator {
 
   public static void updateVisibility() {
     for(int i = screens.size() - 1; i >= 0; --i) {
-      Widget screen;
-      (screen = (Screen)screens.elementAt(i)).invalidate();
+      Widget2 screen;
+      (screen = (Scene)screens.elementAt(i)).refresh();
       // Screens are invalidated top-down up to and including the first one that covers the
       // display.
-      if (screen.layoutDone && screen.getX() <= 0 && screen.getY() <= 0 && screen.getX() + screen.getWidth() >= Engine.displayWidth && screen.getY() + screen.getHeight() >= Engine.displayHeight) {
+      if (screen.layoutDone && screen.getLeft() <= 0 && screen.getTop() <= 0 && screen.getLeft() + screen.getWidth2() >= Game.screenWidth && screen.getTop() + screen.getHeight2() >= Game.screenHeight) {
         return;
       }
     }
 
   }
 
-  public static Widget pickChild(Container parent) {
+  public static Widget2 pickChild(WidgetGroup parent) {
     return pickChildInDirection(parent, null, false, 1, false, 0, 0, 0, 0);
   }
 
-  public static Widget pickChildNear(Container parent, Widget current, boolean horizontal, int direction) {
+  public static Widget2 pickChildNear(WidgetGroup parent, Widget2 current, boolean horizontal, int direction) {
     return pickChildInDirection(parent, current, horizontal, direction, false, 0, 0, 0, 0);
   }
 
@@ -597,39 +617,39 @@ public final class Navigator {
    * layoutQueue works like traverseStack: walk stack at the tail, focusable descendants collected
    * at the front in child order. Focusable containers are collected and also searched.
    */
-  public static Widget pickChildInDirection(Container parent, Widget current, boolean horizontal, int direction, boolean useRegion, int rx, int ry, int rw, int rh) {
+  public static Widget2 pickChildInDirection(WidgetGroup parent, Widget2 current, boolean horizontal, int direction, boolean useRegion, int rx, int ry, int rw, int rh) {
     layoutCount = 0;
     layoutQueue[layoutQueue.length - 1] = parent;
     int pos = layoutQueue.length - 2;
 
     // collect the focusable descendants of parent at the front of the queue
     while(pos < layoutQueue.length - 1) {
-      Widget widget = layoutQueue[++pos];
+      Widget2 widget = layoutQueue[++pos];
       layoutQueue[pos] = null;
-      if (widget != parent && widget.isFocusable()) {
+      if (widget != parent && widget.isRefreshNeeded()) {
         layoutQueue[layoutCount++] = widget;
       }
 
-      if (widget instanceof Container) {
-        Container container = (Container)widget;
+      if (widget instanceof WidgetGroup) {
+        WidgetGroup container = (WidgetGroup)widget;
 
         for(int c = container.childCount() - 1; c >= 0; --c) {
-          Widget child;
-          if ((child = container.getChild(c)) instanceof Container || child.isFocusable()) {
+          Widget2 child;
+          if ((child = container.getChild(c)) instanceof WidgetGroup || child.isRefreshNeeded()) {
             layoutQueue[pos--] = child;
           }
         }
       }
     }
 
-    int[] currentBounds = current != null ? current.bounds : null;
+    int[] currentBounds = current != null ? current.absBounds : null;
     int center;
     if (horizontal) {
       // Horizontal moves compare vertical centres, vertical moves compare horizontal ones. Without
       // a current widget, the parent's edge is used.
-      center = current != null ? currentBounds[1] + currentBounds[3] / 2 : parent.bounds[1];
+      center = current != null ? currentBounds[1] + currentBounds[3] / 2 : parent.absBounds[1];
     } else {
-      center = current != null ? currentBounds[0] + currentBounds[2] / 2 : parent.bounds[0];
+      center = current != null ? currentBounds[0] + currentBounds[2] / 2 : parent.absBounds[0];
     }
 
     // sort along the navigation axis, ties ordered by distance from the current centre
@@ -638,13 +658,13 @@ public final class Navigator {
       lastSwap = -1;
 
       for(int n = 0; n < end; ++n) {
-        int[] a = layoutQueue[n].bounds;
-        int[] b = layoutQueue[n + 1].bounds;
+        int[] a = layoutQueue[n].absBounds;
+        int[] b = layoutQueue[n + 1].absBounds;
         // Ties on the axis put the widget nearer the centre first when moving forward and last
         // when moving backward, so each direction meets it first.
-        if (horizontal ? a[0] > b[0] || a[0] == b[0] && (direction >= 0) == (Engine.abs(a[1] + a[3] / 2 - center) > Engine.abs(b[1] + b[3] / 2 - center))
-            : a[1] > b[1] || a[1] == b[1] && (direction >= 0) == (Engine.abs(a[0] + a[2] / 2 - center) > Engine.abs(b[0] + b[2] / 2 - center))) {
-          Widget swap = layoutQueue[n];
+        if (horizontal ? a[0] > b[0] || a[0] == b[0] && (direction >= 0) == (Game.abs(a[1] + a[3] / 2 - center) > Game.abs(b[1] + b[3] / 2 - center))
+            : a[1] > b[1] || a[1] == b[1] && (direction >= 0) == (Game.abs(a[0] + a[2] / 2 - center) > Game.abs(b[0] + b[2] / 2 - center))) {
+          Widget2 swap = layoutQueue[n];
           layoutQueue[n] = layoutQueue[n + 1];
           layoutQueue[n + 1] = swap;
           lastSwap = n;
@@ -669,10 +689,10 @@ public final class Navigator {
 
       // walk away from the anchor in both directions, dropping widgets not lined up on the axis
       for(int step = -1; step == -1 || step == 1; step += 2) {
-        int[] prev = layoutQueue[anchor].bounds;
+        int[] prev = layoutQueue[anchor].absBounds;
 
         for(int n = anchor + step; n >= 0 && n < layoutCount; n += step) {
-          int[] next = layoutQueue[n].bounds;
+          int[] next = layoutQueue[n].absBounds;
           int gapX;
           if (next[0] + next[2] <= prev[0]) {
             gapX = prev[0] - (next[0] + next[2] - 1);
@@ -719,10 +739,10 @@ public final class Navigator {
     int end = layoutCount;
     // Only the ends are trimmed, so out-of-region widgets between in-region ones remain.
     if (useRegion) {
-      for(; start < end && !layoutQueue[start].isInRegion(rx, ry, rw, rh, parent); ++start) {
+      for(; start < end && !layoutQueue[start].isVisibleBetween(rx, ry, rw, rh, parent); ++start) {
       }
 
-      for(; start < end && !layoutQueue[end - 1].isInRegion(rx, ry, rw, rh, parent); --end) {
+      for(; start < end && !layoutQueue[end - 1].isVisibleBetween(rx, ry, rw, rh, parent); --end) {
       }
     }
 
@@ -739,7 +759,7 @@ public final class Navigator {
     }
 
     int target = index + direction;
-    Widget result = target >= start && target < end ? layoutQueue[target] : null;
+    Widget2 result = target >= start && target < end ? layoutQueue[target] : null;
 
     // References are cleared so the queue does not keep widgets alive.
     for(int n = 0; n < layoutCount; ++n) {
@@ -750,16 +770,16 @@ public final class Navigator {
     return result;
   }
 
-  private static boolean searchAccepting(Container root, Container grp, boolean checkFilter, int x0, int y0, int x1, int y1) {
+  private static boolean searchAccepting(WidgetGroup root, WidgetGroup grp, boolean checkFilter, int x0, int y0, int x1, int y1) {
     int n = grp.childCount();
 
     for(int c = 0; c < n; ++c) {
-      Widget child;
-      if ((child = grp.getChild(c)).isFocusable() && (!checkFilter || child.isInRegion(x0, y0, x1, y1, root))) {
+      Widget2 child;
+      if ((child = grp.getChild(c)).isRefreshNeeded() && (!checkFilter || child.isVisibleBetween(x0, y0, x1, y1, root))) {
         return true;
       }
 
-      if (child instanceof Container && searchAccepting(root, (Container)child, checkFilter, x0, y0, x1, y1)) {
+      if (child instanceof WidgetGroup && searchAccepting(root, (WidgetGroup)child, checkFilter, x0, y0, x1, y1)) {
         return true;
       }
     }
@@ -767,7 +787,7 @@ public final class Navigator {
     return false;
   }
 
-  public static boolean hasAcceptingChild(Container parent, boolean checkFilter, int x0, int y0, int x1, int y1) {
+  public static boolean hasAcceptingChild(WidgetGroup parent, boolean checkFilter, int x0, int y0, int x1, int y1) {
     return searchAccepting(parent, parent, true, x0, y0, x1, y1);
   }
 
@@ -775,7 +795,7 @@ public final class Navigator {
    * Shrinks rect to the box. If they do not overlap, rect becomes the empty marker.
    */
   public static void clipRectTo(int[] rect, int x, int y, int w, int h) {
-    if (Engine.rectsOverlap(x, y, w, h, rect[0], rect[1], rect[2], rect[3])) {
+    if (Game.rectsOverlap(x, y, w, h, rect[0], rect[1], rect[2], rect[3])) {
       if (x > rect[0]) {
         rect[2] -= x - rect[0];
         rect[0] = x;
@@ -801,12 +821,12 @@ public final class Navigator {
 
   public static void intersectRect(int[] rect, int x, int y, int w, int h) {
     // A negative width or height, such as the empty marker's, counts as no area yet, so the box is
-    // taken as is. Disjoint inputs can leave a negative size.
+    // taken as is. Otherwise rect grows to the smallest box holding both.
     if (rect[2] >= 0 && rect[3] >= 0) {
-      int left = Engine.max(x, rect[0]);
-      int right = Engine.min(x + w, rect[0] + rect[2]);
-      int top = Engine.max(y, rect[1]);
-      int bottom = Engine.min(y + h, rect[1] + rect[3]);
+      int left = Game.min(x, rect[0]);
+      int right = Game.max(x + w, rect[0] + rect[2]);
+      int top = Game.min(y, rect[1]);
+      int bottom = Game.max(y + h, rect[1] + rect[3]);
       rect[0] = left;
       rect[1] = top;
       rect[2] = right - left;
@@ -863,7 +883,7 @@ public final class Navigator {
   public static final void setCapacity(int cap) {
     capacity = cap;
     clipRects = new int[cap << 2];
-    layoutQueue = new Widget[cap];
-    traverseStack = new Widget[cap];
+    layoutQueue = new Widget2[cap];
+    traverseStack = new Widget2[cap];
   }
 }

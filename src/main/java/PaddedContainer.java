@@ -96,7 +96,7 @@ public final class PaddedContainer extends WidgetGroup {
         // Key events are sent on to the child by moving focus to it, and false is returned so the
         // event is not consumed here.
         if (this.child != null && this.ownsHeight) {
-            Navigator.requestFocus(this.child);
+            Navigator.scheduleTraverse(this.child);
             return false;
         } else {
             return super.handleKeyEvent(keyCode, quantity, modifierMask);
@@ -105,7 +105,7 @@ public final class PaddedContainer extends WidgetGroup {
 
     public final boolean onKeyRelease(int keyCode, int quantity, int modifierMask) {
         if (this.child != null && this.ownsHeight) {
-            Navigator.requestFocus(this.child);
+            Navigator.scheduleTraverse(this.child);
             return false;
         } else {
             return super.onKeyRelease(keyCode, quantity, modifierMask);

@@ -27,7 +27,7 @@ public final class PageScreen extends Scene {
 			KEY_OPTIONS = new TreeNode(),
 			KEY_MASK = new TreeNode(),
 			KEY_HINT = new TreeNode(),
-			textStyle = new TreeNode( WidgetPainter.LABEL_TYPE );
+			textStyle = new TreeNode( WidgetPainter.paddingKey );
 
 	// the server URL
 	private static String serverUrl;
@@ -97,11 +97,11 @@ public final class PageScreen extends Scene {
 
 	// theme entries, five per row: record name, widget type, property, value kind, loaded value
 	private static Object[] themeTable = {
-		"TEXT_COLOR_FOCUSED", WidgetPainter.TEXT_TYPE, WidgetPainter.FOCUS_TEXT_COLOR, "int", null,
-		"BACKGROUND_TILE_3X3_FOCUSED", textStyle, WidgetPainter.FOCUS_BACKGROUND, "img", null,
-		"BACKGROUND_TILE_3X3_FOCUSED", WidgetPainter.BUTTON_TYPE, WidgetPainter.FOCUS_BACKGROUND, "img", null,
-		"SCROLLBAR_COLOR", WidgetPainter.SCROLLBAR_TYPE, WidgetPainter.SCROLLBAR_COLOR, "int", null,
-		"SCROLLBAR_COLOR_BACK", WidgetPainter.SCROLLBAR_TYPE, WidgetPainter.BACKGROUND_COLOR, "int", null };
+		"TEXT_COLOR_FOCUSED", WidgetPainter.rootKey, WidgetPainter.colorKeyOne, "int", null,
+		"BACKGROUND_TILE_3X3_FOCUSED", textStyle, WidgetPainter.frameSecondKey, "img", null,
+		"BACKGROUND_TILE_3X3_FOCUSED", WidgetPainter.weightKey, WidgetPainter.frameSecondKey, "img", null,
+		"SCROLLBAR_COLOR", WidgetPainter.groupKeyC, WidgetPainter.barFillKey, "int", null,
+		"SCROLLBAR_COLOR_BACK", WidgetPainter.groupKeyC, WidgetPainter.fillKey, "int", null };
 
 	// store the link of the last focused item
 	private static String pendingLink;
@@ -112,7 +112,7 @@ public final class PageScreen extends Scene {
 	 * constructor: creates the page screen for the given home URL
 	 */
 	private PageScreen( String url ) {
-		super( WidgetPainter.SCREEN_TYPE, 0, 0, (Display2.screenWidth > 0 ? Display2.screenWidth : 1 ), (Display2.screenHeight > 0 ? Display2.screenHeight : 1) );
+		super( WidgetPainter.panelKey, 0, 0, (Game.screenWidth > 0 ? Game.screenWidth : 1 ), (Game.screenHeight > 0 ? Game.screenHeight : 1) );
 
 		layoutDone = true;
 		instance = this;
@@ -120,7 +120,7 @@ public final class PageScreen extends Scene {
 		homeUrl = url;
 		startTime = System.currentTimeMillis();
 		
-		Display2.prepareScreen();
+		Game.prepareScreen();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class PageScreen extends Scene {
 	 */
 	private static void destroyTree( WidgetGroup group ) {
 
-		for ( int i = group.getChildCount() - 1; i >= 0; i-- ) {
+		for ( int i = group.childCount() - 1; i >= 0; i-- ) {
 
 			Widget2 w = group.getChild( i );
 
@@ -137,8 +137,8 @@ public final class PageScreen extends Scene {
 			}
 
 			group.removeChild( w );
-			w.release();
-			w.dispose();
+			w.unlinkChildren();
+			w.attach();
 		}
 	}
 
@@ -146,14 +146,14 @@ public final class PageScreen extends Scene {
 	public final static byte[] fetchWithRetry( String url, 
 			String cachePrefix, boolean keep, boolean forceLoading, int progressStart, int progressEnd ) {
 
-		boolean progress = MessagePopup.isVisible();
+		boolean progress = MessagePopup.isShowing();
 		
 		while ( true ) {
 			byte[] data = fetch( url, cachePrefix, keep, false, forceLoading, progressStart, progressEnd );
 		
 			if ( data == null || data.length == 0 ) {
 				MessagePopup.setVisible( false );
-				if ( PromptScreen.ask( 71, 50, 56 ) ) {
+				if ( PromptScreen.showDialog( 71, 50, 56 ) ) {
 					if ( progress ) {
 						MessagePopup.setVisible( true );
 					}
@@ -195,7 +195,7 @@ public final class PageScreen extends Scene {
 		}
 
 		// check for existence of the server URL
-		if ( (serverUrl == null) && ((serverUrl = ( (MIDlet)Display2.midlet ).getAppProperty( "serverURL" ) ) == null || ( serverUrl.length() == 0 )) ) {
+		if ( (serverUrl == null) && ((serverUrl = ( (MIDlet)Game.midlet ).getAppProperty( "serverURL" ) ) == null || ( serverUrl.length() == 0 )) ) {
 			// add standard URL
 			serverUrl = "http://server.example/path/?";
 		}
@@ -210,18 +210,18 @@ public final class PageScreen extends Scene {
 			
 			// the screen dimensions, user ID and format differentiate pages 
 			// requested for different display types
-			URL = URL + "&c=" + Display2.screenWidth + "x" + Display2.screenHeight + "&f=" + Display2.getSetting( 0 );
+			URL = URL + "&c=" + Game.screenWidth + "x" + Game.screenHeight + "&f=" + Game.getSetting( 0 );
 			
 			// check if user ID exists
 			String uidKey = "RE|UID";
-			if ( Display2.hasRecord( "RE|UID" ) ) {
-				URL = URL + "&u=" + Display2.getString( uidKey );
+			if ( Game.recordExists( "RE|UID" ) ) {
+				URL = URL + "&u=" + Game.readString( uidKey );
 			}
 			
 			// check if business name exists
 			String brandKey = "BR|NAME";
-			if ( Display2.hasRecord( "BR|NAME" ) ) {
-				URL = URL + "&b=" + Display2.getString( brandKey );
+			if ( Game.recordExists( "BR|NAME" ) ) {
+				URL = URL + "&b=" + Game.readString( brandKey );
 			}
 			
 			// image requests keep their key without the screen parameters
@@ -229,20 +229,20 @@ public final class PageScreen extends Scene {
 				cacheKey = new StringBuffer().append(cachePrefix).append(URL).toString();
 			}
 
-			midletSignature = "&v=" + ( (MIDlet)Display2.midlet ).getAppProperty( "MIDlet-Version" ) 
-				+ "&h=" + ( (MIDlet)Display2.midlet ).getAppProperty( "channelId" ) + "&r=" 
-				+ ( (MIDlet)Display2.midlet ).getAppProperty( "portId" ) + "&m=" 
+			midletSignature = "&v=" + ( (MIDlet)Game.midlet ).getAppProperty( "MIDlet-Version" ) 
+				+ "&h=" + ( (MIDlet)Game.midlet ).getAppProperty( "channelId" ) + "&r=" 
+				+ ( (MIDlet)Game.midlet ).getAppProperty( "portId" ) + "&m=" 
 				+ urlEncode( ( "" + System.getProperty( "microedition.platform" ) ).toCharArray(), true );
 			
-			String midletSignatureOld = Display2.getString( "midletVersionSignature" );
-			if ( Display2.hasRecord( uidKey ) && !midletSignature.equals( midletSignatureOld ) ) {
+			String midletSignatureOld = Game.readString( "midletVersionSignature" );
+			if ( Game.recordExists( uidKey ) && !midletSignature.equals( midletSignatureOld ) ) {
 				// first use of this version
 				firstUse = true;
 				URL += "&a=";
 				
 				// append the names of the stored records
 				StringBuffer rmsNames = new StringBuffer();
-				Enumeration savedNames = Display2.recordIndex.keys();
+				Enumeration savedNames = Game.recordIndex.keys();
 				while ( savedNames.hasMoreElements() ) { 
 					rmsNames.append( (String)savedNames.nextElement() ); 
 					rmsNames.append( '^' );
@@ -272,19 +272,19 @@ public final class PageScreen extends Scene {
 		if ( URL.length() + serverUrl.length() > 256 ) {
 			// request in URL is too long, must be sent in multiple parts
 			progressStart = progressEnd / 2;
-			MessagePopup.setMessage( 4 );
-			if ( MessagePopup.isVisible() ) {
+			MessagePopup.showMessage( 4 );
+			if ( MessagePopup.isShowing() ) {
 				MessagePopup.setProgress( MessagePopup.getProgress() );
 			}
 			String sessionID = "";
 			String urlOrig = urlEncode( URL.toCharArray(), true );
-			String uid = "&u=" + Display2.getString( "RE|UID" );
+			String uid = "&u=" + Game.readString( "RE|UID" );
 			int index = 0;
 			int lengthTotal = urlOrig.length();
 			while ( index < lengthTotal ) {
 
 				String URL2 = "&p=mg" + uid + "&s=" + sessionID + "&d=";
-				int part = Display2.min( 256 - URL2.length() - serverUrl.length(), lengthTotal - index );
+				int part = Game.min( 256 - URL2.length() - serverUrl.length(), lengthTotal - index );
 				// ensure that we don't cut an escape sequence
 				String urlPart = urlOrig.substring( index, index + part );
 
@@ -305,7 +305,7 @@ public final class PageScreen extends Scene {
 				index += part;
 			}
 			URL = serverUrl + "&s=" + sessionID;
-			MessagePopup.setMessage( 2 );
+			MessagePopup.showMessage( 2 );
 
 		} else {
 
@@ -314,7 +314,7 @@ public final class PageScreen extends Scene {
 		}
 		MessagePopup.setVisible( true );
 
-		int oldLimit = Display2.repaintHint;
+		int oldLimit = Game.repaintHint;
 		boolean lengthKnown = false;
 		int internalBytesFetched = 4096;
 		
@@ -326,13 +326,13 @@ public final class PageScreen extends Scene {
 		try {
 
 			hc = (InputConnection)Connector.open( URL );
-			Display2.serviceEvents();
+			Game.serviceEvents();
 
 			istrm = hc.openInputStream();
 			addTraffic( URL.length() );
 			
 			if( forceLoading ) {
-				Display2.requestRepaint();
+				Game.requestRepaint();
 			}
 			
 			// the header bytes of the length prefix, counted for the transfer statistics
@@ -373,7 +373,7 @@ public final class PageScreen extends Scene {
 					}
 				}
 
-				Display2.serviceEvents();
+				Game.serviceEvents();
 			}
 
 			addTraffic( buffer.size() + internalBytes + dataDiff );
@@ -386,7 +386,7 @@ public final class PageScreen extends Scene {
 			buffer = null;
 		}
 
-		Display2.restoreRepaintHint( oldLimit, true );
+		Game.restoreRepaintHint( oldLimit, true );
 		
 		byte[] data;
 		if( buffer != null ) {
@@ -395,14 +395,14 @@ public final class PageScreen extends Scene {
 			data = null;
 		}
 
-		if ( keep && successfulFetch && data != null ) {
+		if ( keep && successfulFetch && data != null && data.length > 0 ) {
 			// keep data in the store so that next time we don't have to go over internet
-			Display2.putRecord( cacheKey, data );
+			Game.writeRecord( cacheKey, data );
 		}
 		
 		if ( firstUse ) { 
 			// remember the sent signature for the next time
-			Display2.putRecord( "midletVersionSignature", midletSignature );
+			Game.writeString( "midletVersionSignature", midletSignature );
 		}
 		
 		return data;
@@ -449,7 +449,7 @@ public final class PageScreen extends Scene {
 			hiddenParams.removeAllElements();
 			focusItem = null;
 
-			MessagePopup.setMessage( 3 );
+			MessagePopup.showMessage( 3 );
 			MessagePopup.setVisible( true );
 
 			// stop and remove the timer for re-loading this site 
@@ -474,8 +474,8 @@ public final class PageScreen extends Scene {
 				key = new StringBuffer()
 					.append("PG|")
 					.append(page)
-					.append("&c=").append(Display2.screenWidth).append("x").append(Display2.screenHeight)
-					.append("&f=").append(Display2.getSetting( 0 ))
+					.append("&c=").append(Game.screenWidth).append("x").append(Game.screenHeight)
+					.append("&f=").append(Game.getSetting( 0 ))
 					.toString();
 				
 				if ( pendingPages.contains( key ) ) {
@@ -486,7 +486,7 @@ public final class PageScreen extends Scene {
 				byte[] data = getCachedBytes( key );
 
 				boolean validData = false;
-				if ( data == null && (data = Display2.getRecord( "BR|PG|" + page )) != null ) {
+				if ( data == null && (data = Game.readRecord( "BR|PG|" + page )) != null ) {
 					serverCall = true;
 					MessagePopup.setVisible( false );
 				}
@@ -505,26 +505,27 @@ public final class PageScreen extends Scene {
 				if ( !validData ) {
 					// no data found, user can decide to fetch page from network
 					
-					if ( !initialized && !PromptScreen.confirm( 72 ) ) {
+					if ( !initialized && !PromptScreen.showPrompt( 72 ) ) {
 						if ( addedToHistory ) {
-							history.removeElement( history.lastElement() );
+							history.removeElementAt( history.size() - 1 );
 						}
 						return false;
 					}
-					instance.invalidate();
+					instance.refresh();
 
-					MessagePopup.reset();
+					MessagePopup.updateAbove();
 					initialized = true;
+					serverCall = false;
 
 					// upload the pending data first
-					if ( Display2.pendingUploads.size() > 0 ) {
+					if ( Game.pendingUploads.size() > 0 ) {
 						PageScreen.uploadPending( MessagePopup.getProgress(), 100 );
 					}
 
 					if ( isCached( "BR|LOADING" ) ) {
-						MessagePopup.setText( Display2.getString( "BR|LOADING" ) );
+						MessagePopup.setText( Game.readString( "BR|LOADING" ) );
 					} else {
-						MessagePopup.setMessage( 2 );
+						MessagePopup.showMessage( 2 );
 					}
 
 					if ( (data = fetchWithRetry( page, "PG|", false, true, 0, 50 )) == null || data.length == 0 ) {
@@ -537,11 +538,13 @@ public final class PageScreen extends Scene {
 					reader = new DataInputStream( new InflaterStream( bais = new ByteArrayInputStream( data ) ) );
 					long expiration = reader.readLong();
 					if ( expiration > System.currentTimeMillis() ) {
-						Display2.putRecord( key, data );
+						Game.writeRecord( key, data );
 					}
 
 				}
 
+				// a retry declined before this page must not stop its elements
+				aborted = false;
 				destroyTree( instance );
 
 				Widget2 lastWidget = null;
@@ -570,20 +573,20 @@ public final class PageScreen extends Scene {
 						int color = reader.readInt();
 
 						// check whether we apply the value to the page itself
-						if ( x == instance.getX() && y == instance.getY() && widgetWidth == instance.getWidth() && widgetHeight == instance.getHeight() ) {
-							instance.setBackgroundColor( color );
+						if ( x == instance.getLeft() && y == instance.getTop() && widgetWidth == instance.getWidth2() && widgetHeight == instance.getHeight2() ) {
+							instance.setMargin( color );
 							break;
 						}
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
-							lastWidget.setBackgroundColor( color );
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
+							lastWidget.setMargin( color );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setBackgroundColor( color );
+						widget.setMargin( color );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -595,16 +598,16 @@ public final class PageScreen extends Scene {
 							widgetHeight = reader.readShort();
 						int color = reader.readInt();
 
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
-							lastWidget.setBorderColor( color );
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
+							lastWidget.setSpacing( color );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setBorderColor( color );
+						widget.setSpacing( color );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -618,16 +621,16 @@ public final class PageScreen extends Scene {
 						int secondColor = reader.readInt();
 						reader.readByte();
 
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
-							lastWidget.setGradientColors( firstColor, secondColor );
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
+							lastWidget.setOffset( firstColor, secondColor );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setGradientColors( firstColor, secondColor );
+						widget.setOffset( firstColor, secondColor );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -665,6 +668,7 @@ public final class PageScreen extends Scene {
 							if ( imageCache.containsKey( imageLink ) ) {
 								image = (Image)imageCache.get( imageLink );
 							} else if ( (imageBuffer = fetchWithRetry( imageLink, "IM|", true, false, 0, 0 )) == null || imageBuffer.length == 0 ) {
+								shutdown();
 								return false;
 							}
 						}
@@ -687,17 +691,17 @@ public final class PageScreen extends Scene {
 							widgetHeight = image.getHeight();
 						}						
 
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							// use the already existing widget
-							lastWidget.setProperty( WidgetPainter.IMAGE, image );
+							lastWidget.setProp( WidgetPainter.tileKey, image );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setProperty( WidgetPainter.IMAGE, image );
+						widget.setProp( WidgetPainter.tileKey, image );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -719,35 +723,35 @@ public final class PageScreen extends Scene {
 							alignment = 2;
 						}
 
-						int savedOption = Display2.textOptions[ 0 ];
+						int savedOption = Game.textOptions[ 0 ];
 						int option = 0;
-						if ( Display2.getSetting( 0 ) == 11 ) {
+						if ( Game.getSetting( 0 ) == 11 ) {
 							option = 3;
 						}
-						Display2.textOptions[ 0 ] = option;
+						Game.textOptions[ 0 ] = option;
 
-						if ( lastWidget != null && lastWidget instanceof WrappedTextBox && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
+						if ( lastWidget != null && lastWidget instanceof WrappedTextBox && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							// no new widget necessary, the last one is fine
 							WrappedTextBox textBox = (WrappedTextBox)lastWidget;
 							textBox.setText( text.toCharArray(), 0, false, false );
-							textBox.setTextColor( textColor );
-							textBox.setIntProperty( WidgetPainter.ALIGNMENT, alignment | 4 );
+							textBox.setRowCount( textColor );
+							textBox.setIntProp( WidgetPainter.alignKey, alignment | 4 );
 						} else {
 							WrappedTextBox textBox;
 							applyTheme( textBox = new WrappedTextBox( text.toCharArray(), alignment | 4 ) );
 							lastWidget = textBox;
 
-							textBox.setX( x );
-							textBox.setY( y );
+							textBox.setLeft( x );
+							textBox.setTop( y );
 							textBox.setSize( widgetWidth, widgetHeight );
 
 							((WidgetGroup) containerVector.lastElement()).addChild( textBox );
 
-							textBox.setTextColor( textColor );
+							textBox.setRowCount( textColor );
 						}
 
-						Display2.textOptions[ 0 ] = savedOption;
+						Game.textOptions[ 0 ] = savedOption;
 						break;
 					}
 
@@ -762,20 +766,20 @@ public final class PageScreen extends Scene {
 
 						ChoiceItem item;
 						applyTheme( item = new ChoiceItem( 0, text.toCharArray(), null, null, -1, -1, 0 ) );
-						applyTheme( item.getLabel() );
-						item.getLabel().setProperty( WidgetPainter.FRAME, null );
-						((TextFieldItem)item.getLabel()).setIntProperty( WidgetPainter.ALIGNMENT, 0 );
+						applyTheme( item.getCenterChild() );
+						item.getCenterChild().setProp( WidgetPainter.frameKey, null );
+						((TextFieldItem)item.getCenterChild()).setIntProp( WidgetPainter.alignKey, 0 );
 
-						item.setX( x );
-						item.setY( y );
+						item.setLeft( x );
+						item.setTop( y );
 						item.setSize( widgetWidth, widgetHeight );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
-						item.getLabel().setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
-						item.getLabel().setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, textColor );
+						item.getCenterChild().setIntProp( WidgetPainter.colorKey, textColor );
+						item.getCenterChild().setIntProp( WidgetPainter.colorKeyTwo, textColor );
 
 						String actionUrl = reader.readUTF();
-						item.setProperty( KEY_ACTION, actionUrl );
+						item.setProp( KEY_ACTION, actionUrl );
 
 						lastWidget = null;
 						break;
@@ -793,21 +797,21 @@ public final class PageScreen extends Scene {
 
 						Widget2 textField;
 						applyTheme( textField = new TextFieldItem( text.toCharArray(), 1 ) );
-						textField.setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
-						textField.setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, textColor );
-						textField.setProperty( WidgetPainter.FRAME, null );
+						textField.setIntProp( WidgetPainter.colorKey, textColor );
+						textField.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						textField.setProp( WidgetPainter.frameKey, null );
 
 						ChoiceItem item;
-						( item = new ChoiceItem( 0, text.toCharArray(), null, null, -1, -1, 0 ) ).setContent( textField );
+						( item = new ChoiceItem( 0, text.toCharArray(), null, null, -1, -1, 0 ) ).setCenterChild( textField );
 						applyTheme( item );
 
-						item.setX( x );
-						item.setY( y );
+						item.setLeft( x );
+						item.setTop( y );
 						item.setSize( widgetWidth, widgetHeight );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
 
-						item.setProperty( KEY_ACTION, actionUrl );
+						item.setProp( KEY_ACTION, actionUrl );
 
 						lastWidget = null;
 						break;
@@ -831,14 +835,14 @@ public final class PageScreen extends Scene {
 						applyTheme( pane = new ScrollPane( layout, xInfinite, yInfinite ) );
 
 						// apply the theme to the scroll bars
-						for ( int i = 0; i < pane.getChildCount(); i++ ) {
-							if ( pane.isVerticalBar( pane.getChild( i ) ) || pane.isHorizontalBar( pane.getChild( i ) ) ) {
+						for ( int i = 0; i < pane.childCount(); i++ ) {
+							if ( pane.isBottomBar( pane.getChild( i ) ) || pane.isTopBar( pane.getChild( i ) ) ) {
 								applyTheme( pane.getChild( i ) );
 							}
 						}
 
-						pane.setX( x );
-						pane.setY( y );
+						pane.setLeft( x );
+						pane.setTop( y );
 						pane.setSize( widgetWidth, widgetHeight );
 						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)pane );
 
@@ -857,20 +861,20 @@ public final class PageScreen extends Scene {
 						byte kind = reader.readByte();
 						String text = reader.readUTF();
 
-						Widget2 button = new ActionButton( text.toCharArray(), kind == 0 ? 10 : 11, 0 );
+						Widget2 button = new KeyedSprite( text.toCharArray(), kind == 0 ? 10 : 11, 0 );
 						if ( kind == 0 || focusItem == null ) {
 							focusItem = button;
 						}
 						applyTheme( button );
-						button.setIntProperty( WidgetPainter.ALIGNMENT, 0 );
-						button.setX( x );
-						button.setY( y );
+						button.setIntProp( WidgetPainter.alignKey, 0 );
+						button.setLeft( x );
+						button.setTop( y );
 						button.setSize( widgetWidth, widgetHeight );
 						((WidgetGroup) containerVector.lastElement()).addChild( button );
-						button.setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
+						button.setIntProp( WidgetPainter.colorKey, textColor );
 
 						String actionUrl = reader.readUTF();
-						button.setProperty( KEY_ACTION, actionUrl );
+						button.setProp( KEY_ACTION, actionUrl );
 
 						lastWidget = null;
 						break;
@@ -901,9 +905,9 @@ public final class PageScreen extends Scene {
 						}
 
 						Widget2 widget;
-						( widget = createItem( x, y, widgetWidth, widgetHeight, text.toCharArray(), checked, type ) ).setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
-						widget.setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, textColor );
-						widget.setProperty( KEY_VALUE, actionUrl );
+						( widget = createItem( x, y, widgetWidth, widgetHeight, text.toCharArray(), checked, type ) ).setIntProp( WidgetPainter.colorKey, textColor );
+						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setProp( KEY_VALUE, actionUrl );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
@@ -934,21 +938,21 @@ public final class PageScreen extends Scene {
 						Widget2 widget = createItem( x, y, widgetWidth, widgetHeight, options[ selectedIndex ].toCharArray(), 0, 2 );
 
 						// replace a background widget at the same place
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-							&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+							&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							
-							widget.setBackgroundColor( lastWidget.getIntProperty( WidgetPainter.BACKGROUND_COLOR ) );
+							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
-							lastWidget.release();
-							lastWidget.dispose();
+							lastWidget.unlinkChildren();
+							lastWidget.attach();
 							lastWidget = null;
 						}
 						
-						widget.setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
-						widget.setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, textColor );
-						widget.setProperty( KEY_VALUE, actionUrl );
-						widget.setProperty( PageScreen.KEY_OPTIONS, options );
+						widget.setIntProp( WidgetPainter.colorKey, textColor );
+						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setProp( KEY_VALUE, actionUrl );
+						widget.setProp( PageScreen.KEY_OPTIONS, options );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -969,28 +973,28 @@ public final class PageScreen extends Scene {
 						Widget2 widget = createItem( x, y, widgetWidth, widgetHeight, inputText, length, elementId == 13 ? 3 : 4 );
 
 						if ( inputHint.length() > 0 ) {
-							widget.setProperty( KEY_HINT, inputHint );
+							widget.setProp( KEY_HINT, inputHint );
 						}
 						// preload the images of the editor
 						loadThemeImage( "GETTEXTBOX_TILE_3X3" );
 						loadThemeImage( "EDITBOX_TILE_3X3" );
 
 						// replace a background widget at the same place
-						if ( lastWidget != null && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
+						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							
-							widget.setImage( (Image)lastWidget.getProperty( WidgetPainter.IMAGE ) );
-							widget.setBackgroundColor( lastWidget.getIntProperty( WidgetPainter.BACKGROUND_COLOR ) );
+							widget.setImage( (Image)lastWidget.getProp( WidgetPainter.tileKey ) );
+							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
-							lastWidget.release();
-							lastWidget.dispose();
+							lastWidget.unlinkChildren();
+							lastWidget.attach();
 							lastWidget = null;
 						}
 
-						widget.setIntProperty( WidgetPainter.TEXT_COLOR, textColor );
-						widget.setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, textColor );
-						widget.setProperty( KEY_VALUE, actionUrl );
+						widget.setIntProp( WidgetPainter.colorKey, textColor );
+						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setProp( KEY_VALUE, actionUrl );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
@@ -1034,7 +1038,7 @@ public final class PageScreen extends Scene {
 								try {
 									// create timer and run it once
 									int delay = 1000 * Integer.parseInt( commandText );
-									( reloadTimer = new RepeatTimer( instance, delay, 1 ) ).start();
+									( reloadTimer = new RepeatTimer( instance, delay, 1 ) ).deactivate();
 								} catch ( Exception ex ) {
 									// neglect invalid or missing timer values
 								}
@@ -1043,7 +1047,7 @@ public final class PageScreen extends Scene {
 								return true;
 							} else if ( text.equals( "CMD|QUIT" ) ) {
 								shutdown();
-								Display2.quit();
+								Game.quit();
 								return true;
 							} else if ( text.equals( "CMD|HIDDEN" ) ) {
 								// the parameter is sent with the next submit
@@ -1062,7 +1066,7 @@ public final class PageScreen extends Scene {
 							break;
 						}
 
-						Display2.putRecord( text, commandBuffer );
+						Game.writeRecord( text, commandBuffer );
 						refreshThemeValues();
 						break;
 					}
@@ -1085,7 +1089,7 @@ public final class PageScreen extends Scene {
 						short x;
 						if ( (x = reader.readShort()) == -32768 ) {
 							WidgetGroup group = (WidgetGroup) containerVector.lastElement();
-							for ( int i = 0; i < group.getChildCount(); i++ ) {
+							for ( int i = 0; i < group.childCount(); i++ ) {
 								applyTheme( group.getChild( i ) );
 							}
 							containerVector.removeElement( containerVector.lastElement() );
@@ -1097,18 +1101,18 @@ public final class PageScreen extends Scene {
 						String actionUrl = reader.readUTF();
 
 						Widget2 content;
-						( content = new StackLayout() ).setProperty( WidgetPainter.FRAME, null );
+						( content = new StackLayout() ).setProp( WidgetPainter.frameKey, null );
 						ChoiceItem item;
-						( item = new ChoiceItem( 0, null, null, null, -1, -1, 0 ) ).setContent( content );
+						( item = new ChoiceItem( 0, null, null, null, -1, -1, 0 ) ).setCenterChild( content );
 						applyTheme( item );
-						item.setX( x );
-						item.setY( y );
+						item.setLeft( x );
+						item.setTop( y );
 						item.setSize( widgetWidth, widgetHeight );
-						content.setX( 0 );
-						content.setY( 0 );
+						content.setLeft( 0 );
+						content.setTop( 0 );
 						content.setSize( widgetWidth, widgetHeight );
 						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
-						item.setProperty( KEY_ACTION, actionUrl );
+						item.setProp( KEY_ACTION, actionUrl );
 						containerVector.addElement( content );
 						lastWidget = null;
 						break;
@@ -1131,34 +1135,34 @@ public final class PageScreen extends Scene {
 							alignment = 2;
 						}
 
-						int savedOption = Display2.textOptions[ 0 ];
+						int savedOption = Game.textOptions[ 0 ];
 						int option = 0;
-						if ( Display2.getSetting( 0 ) == 11 ) {
+						if ( Game.getSetting( 0 ) == 11 ) {
 							option = 3;
 						}
-						Display2.textOptions[ 0 ] = option;
+						Game.textOptions[ 0 ] = option;
 
-						if ( lastWidget != null && lastWidget instanceof TextFieldItem && lastWidget.getX() == x && lastWidget.getY() == y
-								&& lastWidget.getWidth() == widgetWidth && lastWidget.getHeight() == widgetHeight ) {
+						if ( lastWidget != null && lastWidget instanceof TextFieldItem && lastWidget.getLeft() == x && lastWidget.getTop() == y
+								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							TextFieldItem textField = (TextFieldItem)lastWidget;
 							textField.setText( text.toCharArray() );
-							textField.setTextColor( textColor );
-							textField.setIntProperty( WidgetPainter.ALIGNMENT, alignment | 4 );
+							textField.setFlags( textColor );
+							textField.setIntProp( WidgetPainter.alignKey, alignment | 4 );
 						} else {
 							TextFieldItem textField;
 							applyTheme( textField = new TextFieldItem( text.toCharArray(), alignment | 4 ) );
 							lastWidget = textField;
 
-							textField.setX( x );
-							textField.setY( y );
+							textField.setLeft( x );
+							textField.setTop( y );
 							textField.setSize( widgetWidth, widgetHeight );
 
 							((WidgetGroup) containerVector.lastElement()).addChild( textField );
 
-							textField.setTextColor( textColor );
+							textField.setFlags( textColor );
 						}
 
-						Display2.textOptions[ 0 ] = savedOption;
+						Game.textOptions[ 0 ] = savedOption;
 						break;
 					}
 
@@ -1166,7 +1170,7 @@ public final class PageScreen extends Scene {
 						break;
 					} 
 
-					if ( MessagePopup.isVisible() && ++progress == 10 ) {
+					if ( MessagePopup.isShowing() && ++progress == 10 ) {
 						// visualize progress of reading the page
 						MessagePopup.setProgress( 50 + (data.length - bais.available() ) * 50 / data.length );
 						progress = 0;
@@ -1177,34 +1181,34 @@ public final class PageScreen extends Scene {
 				}
 
 				// append a button for closing the page
-				if ( instance.getChildCount() > 0 && !serverCall ) {
+				if ( instance.childCount() > 0 && !serverCall ) {
 
 					ChoiceItem button;
 					applyTheme( button = new ChoiceItem( 0, "x".toCharArray(), null, null, -1, -1, 0 ) );
-					applyTheme( button.getLabel() );
-					button.getLabel().setProperty( WidgetPainter.FRAME, null );
-					( (TextFieldItem)button.getLabel() ).setIntProperty( WidgetPainter.ALIGNMENT, 0 );
+					applyTheme( button.getCenterChild() );
+					button.getCenterChild().setProp( WidgetPainter.frameKey, null );
+					( (TextFieldItem)button.getCenterChild() ).setIntProp( WidgetPainter.alignKey, 0 );
 
 					int pos = 24;
-					if ( Display2.getSetting( 0 ) < 11 || Display2.getSetting( 0 ) > 20 ) {
-						pos = Display2.getSetting( 0 ) + 4;
+					if ( Game.getSetting( 0 ) < 11 || Game.getSetting( 0 ) > 20 ) {
+						pos = Game.getSetting( 0 ) + 4;
 					}
 
-					button.setX( Display2.screenWidth - 8 - pos );
-					button.setY( 8 );
+					button.setLeft( Game.screenWidth - 8 - pos );
+					button.setTop( 8 );
 					button.setSize( pos, pos );
 					((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)button );
 
-					button.getLabel().setIntProperty( WidgetPainter.TEXT_COLOR, -16777216 );
-					button.getLabel().setIntProperty( WidgetPainter.SELECTED_TEXT_COLOR, -16777216 );
+					button.getCenterChild().setIntProp( WidgetPainter.colorKey, -16777216 );
+					button.getCenterChild().setIntProp( WidgetPainter.colorKeyTwo, -16777216 );
 
-					button.setProperty( KEY_ACTION, "exit" );
+					button.setProp( KEY_ACTION, "exit" );
 					exitButton = button;
 				}
 
 				MessagePopup.setProgress( 100 );
 				
-				if ( instance.getChildCount() == 0 ) {
+				if ( instance.childCount() == 0 ) {
 					throw new IllegalArgumentException();
 				}
 				
@@ -1214,9 +1218,10 @@ public final class PageScreen extends Scene {
 
 				removeCached( key );
 				
-				if ( !PromptScreen.ask( 71, 50, 56 ) ) {
+				if ( !PromptScreen.showDialog( 71, 50, 56 ) ) {
 
 					aborted = true;
+					shutdown();
 					return false;
 				}
 				retry = true;
@@ -1234,11 +1239,11 @@ public final class PageScreen extends Scene {
 		}
 		
 		Widget2 tmpWidget;
-		Navigator.setFocus( tmpWidget = Navigator.findFocus( instance, exitButton, false, 1 ) );
+		Navigator.setFocus( tmpWidget = Navigator.pickChildNear( instance, exitButton, false, 1 ) );
 		
 		if ( tmpWidget instanceof ScrollPane ) {
 			// go to the top
-			while( ( (ScrollPane)tmpWidget ).scroll( -1 ) ) {
+			while( ( (ScrollPane)tmpWidget ).scrollByDirection( -1 ) ) {
 			}
 		}
 		
@@ -1296,22 +1301,22 @@ public final class PageScreen extends Scene {
 			}
 			
 			if ( text.length == 0 ) {
-				text = Display2.getText( 0 );
+				text = Game.getText( 0 );
 			}
 			
 			result = new ImageStrip( textStyle, text, 10, new Image[] {GameMenu.images[ 5 ]}, true, 1, 25, 0 );
 
 			if ( type == 4 ) {
 				// keep the real text
-				result.setProperty( KEY_MASK, mask );
+				result.setProp( KEY_MASK, mask );
 			}
 
 			applyTheme( result );
 			result.focusable = true;
-			result.clickable = true;
-			result.setIntProperty( KEY_TYPE, type );
-			result.setX( x );
-			result.setY( y );
+			result.draggable = true;
+			result.setIntProp( KEY_TYPE, type );
+			result.setLeft( x );
+			result.setTop( y );
 			result.setSize( widgetWidth, widgetHeight );
 	
 			return result;
@@ -1322,13 +1327,13 @@ public final class PageScreen extends Scene {
 		}	
 
 		applyTheme( result = new ImageStrip( textStyle, text, 10, new Image[] {GameMenu.images[ index ]}, mirror, 1, 25, 0 ) );
-		result.setIntProperty( KEY_TYPE, type );
+		result.setIntProp( KEY_TYPE, type );
 
 		result.focusable = true;
-		result.clickable = true;
+		result.draggable = true;
 
-		result.setX( x );
-		result.setY( y );
+		result.setLeft( x );
+		result.setTop( y );
 		result.setSize( widgetWidth, widgetHeight );
 
 		return result;
@@ -1391,11 +1396,11 @@ public final class PageScreen extends Scene {
 	 * applies the loaded theme values to a widget of a matching type
 	 */
 	public static void applyTheme( Widget2 widget ) {
-		TreeNode theme = widget.type;
+		TreeNode theme = widget.store;
 		for ( int i = 0; i < themeTable.length; i += 5 ) {
 			
-			if ( theme.isKindOf( (TreeNode)themeTable[ i + 1 ] ) && themeTable[ i + 4 ] != null ) {
-				widget.setProperty( (TreeNode)themeTable[ i + 2 ], themeTable[ i + 4 ] );
+			if ( theme.isDescendantOf( (TreeNode)themeTable[ i + 1 ] ) && themeTable[ i + 4 ] != null ) {
+				widget.setProp( (TreeNode)themeTable[ i + 2 ], themeTable[ i + 4 ] );
 			}
 		}
 	}
@@ -1409,15 +1414,15 @@ public final class PageScreen extends Scene {
 		// read in data usage metrics
 		loadTrafficStats();
 		
-		if( !loadPage( homeUrl, true ) ) {
+		if( !loadPage( homeUrl, true ) || instance == null ) {
 			shutdown();
 			return;
 		}
 		
 		if ( saveHistory ) { 
-			instance.show();
+			instance.requestFocus();
 		} else { 
-			Navigator.open( instance, true );
+			Navigator.showScreen( instance, true );
 		}
 	}
 	
@@ -1440,7 +1445,7 @@ public final class PageScreen extends Scene {
 		imageCache.clear();
 		popupOptions.clear();
 		history.removeAllElements();
-		Display2.clearPageResources();
+		Game.clearPageResources();
 		
 		MessagePopup.setProgress( progress += modulate );
 		
@@ -1451,8 +1456,8 @@ public final class PageScreen extends Scene {
 		
 		if ( instance != null ) {
 			destroyTree( PageScreen.instance );
-			PageScreen.instance.release();
-			PageScreen.instance.dispose();
+			PageScreen.instance.unlinkChildren();
+			PageScreen.instance.attach();
 			PageScreen.instance = null;
 		}
 		
@@ -1475,7 +1480,7 @@ public final class PageScreen extends Scene {
 			
 			if( source instanceof Widget2 && menu != null ) {
 				// restore the color of the previously focused item
-				((Widget) menu).parent.setIntProperty( menu.property, focusIndex );
+				((Widget) menu).parent.setIntProp( menu.interpolator, focusIndex );
 				removeMenu();
 				return;
 			}
@@ -1487,30 +1492,30 @@ public final class PageScreen extends Scene {
 	
 				if ( menu != null ) {
 					// restore the color of the previously focused item
-					((Widget) menu).parent.setIntProperty( menu.property, focusIndex );
+					((Widget) menu).parent.setIntProp( menu.interpolator, focusIndex );
 				}
 				
 				removeMenu();	
 
 				Widget2 focusedValue = (Widget2)source;
-				TreeNode affectedProperty = WidgetPainter.FOCUS_TEXT_COLOR;
-				int value = focusIndex = focusedValue.getIntProperty( affectedProperty );
+				TreeNode affectedProperty = WidgetPainter.colorKeyOne;
+				int value = focusIndex = focusedValue.getIntProp( affectedProperty );
 
 				// for a link container use its first text widget instead
 				ChoiceItem menuGroup;
-				if ( source instanceof ChoiceItem && (menuGroup = (ChoiceItem)source ).content instanceof StackLayout ) {
+				if ( source instanceof ChoiceItem && (menuGroup = (ChoiceItem)source ).centerChild instanceof StackLayout ) {
 					
-					WidgetGroup c = (WidgetGroup)menuGroup.content;
+					WidgetGroup c = (WidgetGroup)menuGroup.centerChild;
 					
-					for ( int i = 0; i < c.getChildCount(); i++ ) {
+					for ( int i = 0; i < c.childCount(); i++ ) {
 						
 						Widget2 any = c.getChild( i );
 						if ( any instanceof TextFieldItem || any instanceof WrappedTextBox ) {
 							
 							focusedValue = any;
-							value = any.getIntProperty( affectedProperty );
-							affectedProperty = WidgetPainter.TEXT_COLOR;
-							focusIndex = focusedValue.getIntProperty( affectedProperty );
+							value = any.getIntProp( affectedProperty );
+							affectedProperty = WidgetPainter.colorKey;
+							focusIndex = focusedValue.getIntProp( affectedProperty );
 							break;
 						}
 					}
@@ -1518,9 +1523,9 @@ public final class PageScreen extends Scene {
 
 				// highlight the focused item by changing its color
 				( menu = new GradientBar( 
-					focusedValue, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).start();
+					focusedValue, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).deactivate();
 				
-				String link = (String)( (Widget2) source ).getProperty( KEY_ACTION );
+				String link = (String)( (Widget2) source ).getProp( KEY_ACTION );
 				if ( ! "select".equals( link ) ) {
 					pendingLink = link;
 				}
@@ -1536,16 +1541,16 @@ public final class PageScreen extends Scene {
 	
 				String script;
 				
-				if ( (script = (String) ((Widget2)source).getProperty( KEY_ACTION )) != null ) {
+				if ( (script = (String) ((Widget2)source).getProp( KEY_ACTION )) != null ) {
 					runAction( (Widget2)source, script );
 				}
 				
 				String parameter;
-				if ( (parameter = (String) ((Widget2)source).getProperty( KEY_VALUE )) != null ) {
+				if ( (parameter = (String) ((Widget2)source).getProp( KEY_VALUE )) != null ) {
 
 					Widget2 focus = (Widget2)source;
 					int multiMenuItem;
-					switch ( multiMenuItem = focus.getIntProperty( KEY_TYPE ) ) {
+					switch ( multiMenuItem = focus.getIntProp( KEY_TYPE ) ) {
 					
 						case 0: {
 							// checkbox: toggle the value
@@ -1558,8 +1563,8 @@ public final class PageScreen extends Scene {
 								imageIndex = 1;
 							}
 
-							focus.setProperty( KEY_VALUE, script );
-							((ImageStrip)focus).setIcon( 0, GameMenu.images[ imageIndex ] );
+							focus.setProp( KEY_VALUE, script );
+							((ImageStrip)focus).setImage( 0, GameMenu.images[ imageIndex ] );
 							return;
 						}
 
@@ -1573,7 +1578,7 @@ public final class PageScreen extends Scene {
 		
 								Widget2 item = (Widget2)collectorVector.elementAt( i );
 								int imageIndex = 2;
-								String itemValue = (String)item.getProperty( KEY_VALUE );
+								String itemValue = (String)item.getProp( KEY_VALUE );
 
 								if ( item != focus && itemValue.endsWith( "=1" ) ) {
 									itemValue = new StringBuffer().append( itemValue.substring( 0, itemValue.length() - 2 ) ).append( "=0" ).toString();
@@ -1583,15 +1588,15 @@ public final class PageScreen extends Scene {
 									imageIndex = 3;
 								}
 
-								item.setProperty( KEY_VALUE, itemValue );
-								((ImageStrip)item).setIcon( 0, GameMenu.images[ imageIndex ] );
+								item.setProp( KEY_VALUE, itemValue );
+								((ImageStrip)item).setImage( 0, GameMenu.images[ imageIndex ] );
 							}
 							return;
 						}
 
 						case 2: {
 							// select: switch to the next option
-							String[] options = (String[])focus.getProperty( PageScreen.KEY_OPTIONS );
+							String[] options = (String[])focus.getProp( PageScreen.KEY_OPTIONS );
 							int selected = 0;
 							try {
 								selected = Integer.parseInt( parameter.substring( parameter.indexOf( '=' ) + 1 ) );
@@ -1599,7 +1604,7 @@ public final class PageScreen extends Scene {
 							}
 							int next = ( selected + 1 ) % options.length;
 							script = new StringBuffer().append( parameter.substring( 0, parameter.indexOf( '=' ) + 1 ) ).append( next ).toString();
-							focus.setProperty( KEY_VALUE, script );
+							focus.setProp( KEY_VALUE, script );
 							((ImageStrip)focus).setText( options[ next ].toCharArray() );
 							return;
 						}
@@ -1611,52 +1616,52 @@ public final class PageScreen extends Scene {
 							char[] textToEdt;
 
 							// the caption is the text of the preceding widget
-							for ( int i = focus.parent.getChildCount() - 1; i > 0; i-- ) {
+							for ( int i = focus.parent.childCount() - 1; i > 0; i-- ) {
 								if ( focus.parent.getChild( i ) == focus ) {
-									storedText = (char[])focus.parent.getChild( i - 1 ).getProperty( WidgetPainter.TEXT );
+									storedText = (char[])focus.parent.getChild( i - 1 ).getProp( WidgetPainter.textKey );
 									break;
 								}
 							}
 
 							if ( multiMenuItem == 3 ) {
-								textToEdt = ((TextFieldItem)focus).getText();
-								if ( new String( textToEdt ).equals( new String( Display2.getText( 0 ) ) ) ) {
+								textToEdt = ((TextFieldItem)focus).getChars();
+								if ( new String( textToEdt ).equals( new String( Game.getText( 0 ) ) ) ) {
 									textToEdt = new char[0];
 								}
 							} else {
-								textToEdt = (char[])focus.getProperty( KEY_MASK );
+								textToEdt = (char[])focus.getProp( KEY_MASK );
 							}
 
 							Image backgroundFocus = loadThemeImage( "GETTEXTBOX_TILE_3X3" );
 							Image backgroundPlain = loadThemeImage( "EDITBOX_TILE_3X3" );			
 
-							focus.getIntProperty( WidgetPainter.BACKGROUND_COLOR );
+							focus.getIntProp( WidgetPainter.fillKey );
 							
 							CharPickerScreen edt;
 							( edt = new CharPickerScreen( storedText, 
 									textToEdt, 
 									backgroundFocus, 
 									backgroundPlain, 
-									-1, multiMenuItem == 4, (String) focus.getProperty( KEY_HINT ) ) ).setX( 0 );
-							edt.setSize( Display2.screenWidth, Display2.screenHeight / 3 );
+									-1, multiMenuItem == 4, (String) focus.getProp( KEY_HINT ) ) ).setLeft( 0 );
+							edt.setSize( Game.screenWidth, Game.screenHeight / 3 );
 
 							// make the editor high enough for its text box
-							int textHeight = edt.textBox.getHeight();
-							int minHeight = ( backgroundFocus.getHeight() << 1 ) / 3 + 2 * Display2.getSetting( 0 );
+							int textHeight = edt.view.getHeight2();
+							int minHeight = ( backgroundFocus == null ? 0 : backgroundFocus.getHeight() << 1 ) / 3 + 2 * Game.getSetting( 0 );
 							if ( textHeight < minHeight ) {
-								edt.setSize( Display2.screenWidth, Display2.min( Display2.screenHeight / 3 + minHeight - textHeight, Display2.screenHeight ) );
+								edt.setSize( Game.screenWidth, Game.min( Game.screenHeight / 3 + minHeight - textHeight, Game.screenHeight ) );
 							}
-							edt.setY( Display2.screenHeight - edt.getHeight() );
+							edt.setTop( Game.screenHeight - edt.getHeight2() );
 							
-							edt.show();
+							edt.requestFocus();
 
 							if ( multiMenuItem == 3 ) {
-								((TextFieldItem)focus).setText( CharPickerScreen.result );
+								((TextFieldItem)focus).setText( CharPickerScreen.selectedText );
 								return;
 							}
 		
-							focus.setProperty( KEY_MASK, CharPickerScreen.result );
-							char[] xx = new char[ CharPickerScreen.result.length ];
+							focus.setProp( KEY_MASK, CharPickerScreen.selectedText );
+							char[] xx = new char[ CharPickerScreen.selectedText.length ];
 							for ( int i = 0; i < xx.length; i++ ) {
 								xx[ i ] = '*';
 							}
@@ -1691,7 +1696,7 @@ public final class PageScreen extends Scene {
 	private static String setQueryParam( String query, String keyValuePair ) {
 		
 		int pos;
-		if ( ( pos = query.indexOf( keyValuePair.substring( 0, keyValuePair.indexOf('=') + 1 ) ) ) >= 0 ) {
+		if ( ( pos = ( "&" + query ).indexOf( "&" + keyValuePair.substring( 0, keyValuePair.indexOf('=') + 1 ) ) ) >= 0 ) {
 			
 			// remove the old parameter from the query
 			int end;
@@ -1799,8 +1804,8 @@ public final class PageScreen extends Scene {
 			for( int i = 0; i < collectorVector.size(); i++ ) {
 				
 				Widget2 menuItem = (Widget2)collectorVector.elementAt( i );
-				int collect = menuItem.getIntProperty( KEY_TYPE );
-				String value = (String)menuItem.getProperty( KEY_VALUE );
+				int collect = menuItem.getIntProp( KEY_TYPE );
+				String value = (String)menuItem.getProp( KEY_VALUE );
 				
 				switch( collect ) {
 				case 0:
@@ -1813,9 +1818,9 @@ public final class PageScreen extends Scene {
 					}
 					break;
 				case 3: {
-					char[] translatedInputText = ((TextFieldItem)menuItem).getText();
+					char[] translatedInputText = ((TextFieldItem)menuItem).getChars();
 					
-					if ( new String( translatedInputText ).equals( new String( Display2.getText( 0 ) ) ) ) {
+					if ( new String( translatedInputText ).equals( new String( Game.getText( 0 ) ) ) ) {
 						translatedInputText = new char[0];
 					}
 					
@@ -1823,9 +1828,9 @@ public final class PageScreen extends Scene {
 					break;
 				}
 				case 4: {
-					char[] translatedInputText = (char[])menuItem.getProperty( KEY_MASK );
+					char[] translatedInputText = (char[])menuItem.getProp( KEY_MASK );
 					
-					if ( new String( translatedInputText ).equals( new String( Display2.getText( 0 ) ) ) ) {
+					if ( new String( translatedInputText ).equals( new String( Game.getText( 0 ) ) ) ) {
 						translatedInputText = new char[0];
 					}
 
@@ -1847,32 +1852,32 @@ public final class PageScreen extends Scene {
 			
 			// the submitted page replaces the current one in the history
 			if( history.size() > 0 && history.lastElement().equals( currentPage ) ) {
-				history.removeElement( history.lastElement() );
+				history.removeElementAt( history.size() - 1 );
 			}
 
-			loadPage( query, false );
+			loadPage( query, true );
 			return;
 		}
 
 		if( action.startsWith( "sms&" ) ) {
 			
-			Display2.showScreen( 13 );
+			Game.notifyChange( 13 );
 			
 			Hashtable params = parseQuery( action, 4 );			
 			String query = (String)params.get( "code" ), SMSNumber = (String)params.get( "number" );
 			String baseUrl = (String)params.get( "page" );
 
-			loadPage( new StringBuffer().append(baseUrl).append( "&sms=" ).append( Display2.sendSms( SMSNumber, query ) ? "1" : "0" ).toString(), false );
+			loadPage( new StringBuffer().append(baseUrl).append( "&sms=" ).append( Game.sendSms( SMSNumber, query ) ? "1" : "0" ).toString(), true );
 			return;
 		}
 
 		if( action.startsWith( "wap&" ) ) {
 			
-			if( !( Display2.wapUrl = action.substring( 4 ) ).startsWith( "http" ) ) {
-				Display2.wapUrl = new StringBuffer().append( "http://" ).append( Display2.wapUrl ).toString();
+			if( !( Game.wapUrl = action.substring( 4 ) ).startsWith( "http" ) ) {
+				Game.wapUrl = new StringBuffer().append( "http://" ).append( Game.wapUrl ).toString();
 			}
-			Display2.openWap = true;
-			Display2.launchWap();
+			Game.openWap = true;
+			Game.launchWap();
 			return;
 		}
 
@@ -1883,11 +1888,11 @@ public final class PageScreen extends Scene {
 			skinData = null;
 			crosswordTitle = "";
 			
-			crosswordName = Display2.getString( "RE|CROSSWORD_NAME" );
-			MessagePopup.setMessage( 2 );
+			crosswordName = Game.readString( "RE|CROSSWORD_NAME" );
+			MessagePopup.showMessage( 2 );
 			MessagePopup.setVisible( true );
 
-			if ( !Display2.hasRecord( "CW|" + crosswordName ) && !Display2.recordIndex.containsKey( crosswordName ) ) {
+			if ( !Game.recordExists( "CW|" + crosswordName ) && !Game.recordIndex.containsKey( crosswordName ) ) {
 
 				try {
 
@@ -1896,9 +1901,9 @@ public final class PageScreen extends Scene {
 							.append( "&p=" )
 							.append( action ).toString(), 
 							"CW|", false, true, 0, 40 ) ) == null
-							|| crosswordData.length == 0 || !Display2.isValidCrossword( crosswordData ) ) {
+							|| crosswordData.length == 0 || !Game.isValidCrossword( crosswordData ) ) {
 	
-						new MessagePanel( 5, true ).show();
+						new MessagePanel( 5, true ).requestFocus();
 						crosswordData = null;
 						shutdown();
 						return;
@@ -1914,11 +1919,11 @@ public final class PageScreen extends Scene {
 
 					if ( crosswordTitle.length() > 0 ) {
 
-						if ( !Display2.skins.containsKey( crosswordTitle ) ) {
+						if ( !Game.skins.containsKey( crosswordTitle ) ) {
 							// load the skin
 							StringBuffer sizes = new StringBuffer();
-							for ( int i = 0; i < Display2.skinSizes.length; i++ ) {
-								sizes.append( new StringBuffer().append( Display2.skinSizes[ i ] ).append( "," ).toString() );
+							for ( int i = 0; i < Game.skinIds.length; i++ ) {
+								sizes.append( new StringBuffer().append( Game.skinIds[ i ] ).append( "," ).toString() );
 							}
 							sizes.setLength( sizes.length() - 1 );
 							skinData = fetchWithRetry( new StringBuffer()
@@ -1929,7 +1934,7 @@ public final class PageScreen extends Scene {
 									"", false, true, 40, 60 );
 						} else {
 							// mark skin as used by this crossword 
-							Display2.setSkinUsage( crosswordTitle, 1 );
+							Game.changeThemeRefs( crosswordTitle, 1 );
 						}
 					}
 				} catch (Exception ex) {
@@ -1938,26 +1943,26 @@ public final class PageScreen extends Scene {
 
 			crosswordInfo = downloadCrossword( crosswordName, true );
 			shutdown();
-			Display2.downloadedCrossword = crosswordName;
+			Game.loadedName = crosswordName;
 			return;
 		}
 
 		if( action.equals( "select" ) ) {
 			if ( pendingLink != null ) {
-				runAction( Navigator.focused, pendingLink );
+				runAction( Navigator.focusedWidget, pendingLink );
 				return;
 			}
 		} else if ( action.equals( "exit" ) ) {
 
-			if ( PromptScreen.confirm( 1 ) ) {
+			if ( PromptScreen.showPrompt( 1 ) ) {
 				shutdown();
 				return;
 			}	
 		} else if ( action.equals( "quit" ) ) {
 
-			if ( PromptScreen.confirm( 84 ) ) {
+			if ( PromptScreen.showPrompt( 84 ) ) {
 				shutdown();
-				Display2.quit();
+				Game.quit();
 				return;
 			}	
 			
@@ -1967,8 +1972,8 @@ public final class PageScreen extends Scene {
 			removeCached( new StringBuffer()
 						.append("PG|")
 						.append(currentPage)
-						.append("&c=").append(Display2.screenWidth).append("x").append(Display2.screenHeight)
-						.append("&f=").append(Display2.getSetting( 0 ))
+						.append("&c=").append(Game.screenWidth).append("x").append(Game.screenHeight)
+						.append("&f=").append(Game.getSetting( 0 ))
 						.toString() );
 			
 			loadPage( currentPage, false );
@@ -1983,7 +1988,7 @@ public final class PageScreen extends Scene {
 				return;
 			}
 				
-			history.removeElement( history.lastElement() );
+			history.removeElementAt( history.size() - 1 );
 
 			if( history.size() == 0 ) {
 				shutdown();
@@ -2006,9 +2011,11 @@ public final class PageScreen extends Scene {
 			String[] popupMenu = (String[])popupOptions.get( id );
 			
 			MenuScreen menu = new MenuScreen( popupMenu, loadThemeImage( "GETTEXTBOX_TILE_3X3" ), 
-					loadThemeImage( "BACKGROUND_TILE_3X3_FOCUSED" ), loadThemeImage( "EDITBOX_TILE_3X3" ), selectedItem.getIntProperty( WidgetPainter.TEXT_COLOR ), selectedItem.getIntProperty( WidgetPainter.FOCUS_TEXT_COLOR ) ); 
+					loadThemeImage( "BACKGROUND_TILE_3X3_FOCUSED" ), loadThemeImage( "EDITBOX_TILE_3X3" ), selectedItem.getIntProp( WidgetPainter.colorKey ), selectedItem.getIntProp( WidgetPainter.colorKeyOne ) ); 
 			
-			menu.show();
+			// fetching the theme images above shows the progress popup: take it down
+			MessagePopup.setVisible( false );
+			menu.requestFocus();
 		}
 	}
 
@@ -2022,8 +2029,8 @@ public final class PageScreen extends Scene {
 		
 		String focusedElement = "";
 
-		if ( Navigator.focused != null ) {
-			focusedElement = (String)Navigator.focused.getProperty( KEY_ACTION );
+		if ( Navigator.focusedWidget != null ) {
+			focusedElement = (String)Navigator.focusedWidget.getProp( KEY_ACTION );
 		}	
 		
 		if ( history.size() > 0 ) {
@@ -2041,41 +2048,41 @@ public final class PageScreen extends Scene {
 	/**
 	 * returns the screen width
 	 */
-	public final int getPreferredWidth( int unused ) {
-		return Display2.screenWidth;
+	public final int computeWidth( int unused ) {
+		return Game.screenWidth;
 	}
 	   
 	/**
 	 * returns the screen height
 	 */
-	public final int getPreferredHeight( int unused ) {
-		return Display2.screenHeight;
+	public final int computeHeight( int unused ) {
+		return Game.screenHeight;
 	}
 
 	/**
 	 * key handling: key 9 activates the button of the page, up and down move the focus
 	 * when the normal handling didn't
 	 */
-	public final boolean handleKey( int keycode, int repeatCount, int Option ) {
+	public final boolean handleKeyEvent( int keycode, int repeatCount, int Option ) {
 
 		if( ( Option & 1 ) != 0 ) {
 			return false;
 		}
 		
-		Widget2 us = this.focusedChild;
+		Widget2 us = this.focusChild;
 		
-		boolean handled = super.handleKey( keycode, repeatCount, Option );
+		boolean handled = super.handleKeyEvent( keycode, repeatCount, Option );
 		
 		if ( repeatCount == 9 && focusItem != null ) {
-			Navigator.activate( focusItem, null, 4, 4 );
+			Navigator.enqueueEvent( focusItem, null, 4, 4 );
 			return true;
 		}
 
-		if ( repeatCount != 1 && repeatCount != 3 || us != this.focusedChild ) {
+		if ( repeatCount != 1 && repeatCount != 3 || us != this.focusChild ) {
 			return handled;
 		}
 
-		Navigator.setFocus( Navigator.findFocus( this, null, false, repeatCount == 1 ? -1 : 1 ) );
+		Navigator.setFocus( Navigator.pickChildNear( this, null, false, repeatCount == 1 ? -1 : 1 ) );
 		return true;
 	}
 
@@ -2084,9 +2091,9 @@ public final class PageScreen extends Scene {
 	 */
 	private static Widget2 findItem( WidgetGroup thisone, String key ) {
 		if ( thisone != null ) {
-			for ( int i = 0; i < thisone.getChildCount(); i++ ) {
+			for ( int i = 0; i < thisone.childCount(); i++ ) {
 				Widget2 objthisone = thisone.getChild( i ); 
-				if ( key.equals( objthisone.getProperty( KEY_ACTION ) ) ) {
+				if ( key.equals( objthisone.getProp( KEY_ACTION ) ) ) {
 					return objthisone;
 				}
 				Widget2 found;
@@ -2103,12 +2110,12 @@ public final class PageScreen extends Scene {
 	 */
 	private static void collectItems( WidgetGroup thisone, String key, Vector collectorVector ) {
 		
-		for ( int i = 0; i < thisone.getChildCount(); i++ ) {
+		for ( int i = 0; i < thisone.childCount(); i++ ) {
 
 			Widget2 objthisone;
 			String attachedActionValue;
 			
-			if ( ( attachedActionValue = (String)( objthisone = thisone.getChild( i ) ).getProperty( KEY_VALUE ) ) != null
+			if ( ( attachedActionValue = (String)( objthisone = thisone.getChild( i ) ).getProp( KEY_VALUE ) ) != null
 					&& attachedActionValue.startsWith( key ) ) {
 				collectorVector.addElement( objthisone );
 			}
@@ -2185,17 +2192,17 @@ public final class PageScreen extends Scene {
 		try {
 
 			String userId = "RE|UID";
-			if ( Display2.hasRecord( "RE|UID" ) ) {
+			if ( Game.recordExists( "RE|UID" ) ) {
 
-				MessagePopup.setMessage( 4 );
+				MessagePopup.showMessage( 4 );
 				
-				int step = ( 100 - progress ) / Display2.max( Display2.pendingUploads.size(), 1 );
+				int step = ( 100 - progress ) / Game.max( Game.pendingUploads.size(), 1 );
 
-				while ( Display2.pendingUploads.size() > 0 ) {
+				while ( Game.pendingUploads.size() > 0 ) {
 
-					String String2 = (String)Display2.pendingUploads.elementAt( 0 );
+					String String2 = (String)Game.pendingUploads.elementAt( 0 );
 					byte[] record;
-					if ( ( record = Display2.getRecord( "CD|" + String2 ) ) != null ) {
+					if ( ( record = Game.readRecord( "CD|" + String2 ) ) != null ) {
 						
 						DataInputStream istrm = new DataInputStream( new ByteArrayInputStream( record ) );
 						String hexData = null, caption = null, data = null;
@@ -2213,9 +2220,9 @@ public final class PageScreen extends Scene {
 								tmp.append( Integer.toHexString( i & 0x0f ) );
 							}
 
-							if ( Display2.activeCrosswords.indexOf( String2 ) >= 0 ) {
+							if ( Game.crosswordNames.indexOf( String2 ) >= 0 ) {
 								istrm.readInt();
-								int state = Display2.getCrosswordState( Display2.activeCrosswords.indexOf( String2 ) );
+								int state = Game.getCrosswordState( Game.crosswordNames.indexOf( String2 ) );
 								for ( ; pos < 20; pos++ ) {
 									byte value;
 									int i = ( value = (byte)( state >> 8 * ( 3 - pos + 16 ) ) ) & 0xff;
@@ -2236,11 +2243,11 @@ public final class PageScreen extends Scene {
 							short length;
 							buffer = new byte[ length = istrm.readShort() ];
 							istrm.read( buffer );
-							caption = length == 100 ? "" : Display2.decodeText( buffer );
+							caption = length == 0 ? "" : Game.decodeText( buffer );
 							
 							buffer = new byte[ istrm.readShort() ];
 							istrm.read( buffer );
-							data = Display2.decodeText( buffer );
+							data = Game.decodeText( buffer );
 
 							istrm.close(); 
 						} catch ( Exception ex ) {
@@ -2256,9 +2263,9 @@ public final class PageScreen extends Scene {
 
 						if ( response != null && response.length == 2 ) {
 
-							Display2.pendingUploads.removeElementAt( 0 );
-							if ( !Display2.activeCrosswords.contains( String2 ) ) {
-								Display2.deleteRecord( "CD|" + String2 );
+							Game.pendingUploads.removeElementAt( 0 );
+							if ( !Game.crosswordNames.contains( String2 ) ) {
+								Game.deleteRecord( "CD|" + String2 );
 								continue;
 							}
 
@@ -2269,14 +2276,14 @@ public final class PageScreen extends Scene {
 								try {
 									dos.write( header );
 									dos.writeShort( 0 );
-									if ( String2.equals( Display2.currentCrossword ) ) {
-										Display2.resumeData = "";
+									if ( String2.equals( Game.currentName ) ) {
+										Game.ratingComment = "";
 									}
 									dos.writeShort( buffer.length ); 
 									dos.write( buffer );
 								} catch ( Exception ex ) {
 								}
-								Display2.putRecord( "CD|" + String2, Request2.toByteArray() );
+								Game.writeRecord( "CD|" + String2, Request2.toByteArray() );
 							}
 							continue;
 						}
@@ -2291,10 +2298,10 @@ public final class PageScreen extends Scene {
 					if ( response == null || response.length != 2 ) {
 						return false;
 					}
-					Display2.pendingUploads.removeElementAt( 0 );
+					Game.pendingUploads.removeElementAt( 0 );
 				}
 				
-				Display2.onUploadsDone();
+				Game.saveUploads();
 				
 				MessagePopup.setProgress( 100 );
 				return true;
@@ -2323,8 +2330,8 @@ public final class PageScreen extends Scene {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream( os );
 				try {
-					byte[] first = Display2.decodeData( dis.readUTF() );
-					byte[] second = Display2.decodeData( dis.readUTF() );
+					byte[] first = Game.decodeData( dis.readUTF() );
+					byte[] second = Game.decodeData( dis.readUTF() );
 					dos.write( data, 0, 24 );
 					dos.writeShort( first.length );
 					dos.write( first );
@@ -2351,9 +2358,9 @@ public final class PageScreen extends Scene {
 		try {
 			
 			// retrieve the stored values from the rms
-			if ( Display2.hasRecord( "dataTransfer" ) ) {
+			if ( Game.recordExists( "dataTransfer" ) ) {
 				
-				DataInputStream dis = new DataInputStream( new ByteArrayInputStream( Display2.getRecord( "dataTransfer" ) ) );
+				DataInputStream dis = new DataInputStream( new ByteArrayInputStream( Game.readRecord( "dataTransfer" ) ) );
 				try {
 					dataCount0 = dis.readInt();
 					dataCount1 = dis.readInt();
@@ -2373,7 +2380,7 @@ public final class PageScreen extends Scene {
 			dataCount1 = 0;
 			
 			try {
-				Display2.deleteRecord( "dataTransfer" );
+				Game.deleteRecord( "dataTransfer" );
 				saveTrafficStats();
 			} catch ( Exception ex2 ) {
 			}
@@ -2395,7 +2402,7 @@ public final class PageScreen extends Scene {
 			dos.writeByte( dataMonth );
 			dos.writeInt( dataDiff );
 			dos.flush();
-			Display2.putRecord( "dataTransfer", os.toByteArray() );				
+			Game.writeRecord( "dataTransfer", os.toByteArray() );				
 		} catch ( Exception ex ) {
 			// ignore
 		}		
@@ -2428,7 +2435,7 @@ public final class PageScreen extends Scene {
 	public static byte[] getCachedBytes( String key ) {
 		
 		byte[] data;
-		if ( ( data = Display2.getRecord( key ) ) == null ) {
+		if ( ( data = Game.readRecord( key ) ) == null ) {
 			data = cacheLookup( key );
 		}
 		return data;
@@ -2439,7 +2446,7 @@ public final class PageScreen extends Scene {
 	 */
 	private static String getCachedString( String key ) {
 		
-		String data = Display2.getString( key );
+		String data = Game.readString( key );
 		if ( data == null ) {
 			byte[] b;
 			if ( ( b = cacheLookup( key ) ) != null ) {
@@ -2456,7 +2463,7 @@ public final class PageScreen extends Scene {
 	private static boolean isCached( String key ) {
 		
 		boolean result;
-		if ( !( result = Display2.hasRecord( key ) ) ) {
+		if ( !( result = Game.recordExists( key ) ) ) {
 			result = cacheKeys.contains( key );
 		}
 		return result;
@@ -2468,7 +2475,7 @@ public final class PageScreen extends Scene {
 	private static int removeCached( String key ) {
 
 		int result;
-		if ( ( result = Display2.deleteRecord( key ) ) == 0 ) {
+		if ( ( result = Game.deleteRecord( key ) ) == 0 ) {
 			removeCacheEntry( key );
 		}
 		return result;
@@ -2479,7 +2486,7 @@ public final class PageScreen extends Scene {
 	 */
 	private static void clearCachePrefix( String prefix ) {
 
-		Display2.deleteRecordsWithPrefix( prefix );
+		Game.deleteRecordsWithPrefix( prefix );
 		
 		for ( int i = 0; i < cacheKeys.size(); i++ ) {
 			

@@ -10,11 +10,11 @@ extends SlotPanel {
         if (((delay & 0x01) != 0)) {
             return false;
         }
-        if (((delay & 0x02) != 0) && (!MainCanvas.pointerEnabled)) {
+        if (((delay & 0x02) != 0) && (!Game.keyRepeatToGame)) {
             return false;
         }
         // Reached only when neither flag blocks the event; returning true marks it handled.
-        MainCanvas.setPointer(keyCode, time);
+        Game.gameKey(keyCode, time);
         return true;
     }
 

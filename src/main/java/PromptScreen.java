@@ -23,7 +23,7 @@ public final class PromptScreen extends SlotPanel {
         // With modifier bit 0 clear, an unhandled key 9 accepts the prompt by posting event 4.
         if (!result && (modifierMask & 1) == 0) {
             if (quantity == 9) {
-                Navigator.postEvent(this, null, 4, 4);
+                Navigator.enqueueEvent(this, null, 4, 4);
                 return true;
             }
             return false;
@@ -51,7 +51,7 @@ public final class PromptScreen extends SlotPanel {
     public final void init() {
         this.setLeft(0);
         // Centred vertically; the shift right halves the free height.
-        this.setTop(Screen.screenHeight - this.getHeight2() >> 1);
+        this.setTop(Game.screenHeight - this.getHeight2() >> 1);
     }
 
     private void setShowing(boolean showing) {
@@ -61,7 +61,7 @@ public final class PromptScreen extends SlotPanel {
 
     public static boolean showDialog(int buttonAction, int firstIcon, int secondIcon) {
         PromptScreen prompt;
-        (prompt = new PromptScreen(buttonAction, firstIcon, secondIcon)).run();
+        (prompt = new PromptScreen(buttonAction, firstIcon, secondIcon)).requestFocus();
         // Declining action 72 also brings up the loading screen for scene 131.
         if (buttonAction == 72 && !prompt.showing) {
             LoadingScreen.suppressed = true;

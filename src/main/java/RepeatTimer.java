@@ -29,8 +29,8 @@ public final class RepeatTimer extends Widget {
         if (isShown()) {
             return;
         }
-        Navigator.postTimerEvent(this, 5);
-        Navigator.scheduleTimer(this);
+        Navigator.postEvent(this, 5);
+        Navigator.addTimer(this);
         if (repeats == 0) {
             stop();
         } else {
@@ -50,7 +50,7 @@ public final class RepeatTimer extends Widget {
         if (repeats > 0) {
             repeats -= 1;
         }
-        Navigator.postTimerEvent(this, 7);
+        Navigator.postEvent(this, 7);
         if (repeats == 0) {
             stop();
         } else {

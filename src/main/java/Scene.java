@@ -18,12 +18,12 @@ public abstract class Scene extends WidgetGroup implements EventListener {
 
     @Override
     public final void attach() {
-        // Scenes lower on the stack repaint this area before it attaches and registers with the
-        // navigator.
+        // Scenes lower on the stack repaint this area before it releases its timers and leaves the
+        // navigator's stack.
         refresh();
         updateAbove();
         super.attach();
-        Navigator.addScene(this);
+        Navigator.removeScreen(this);
     }
 
     public boolean handleKeyEvent(int source, int keyCode, int flags) {
@@ -41,8 +41,8 @@ public abstract class Scene extends WidgetGroup implements EventListener {
                 // others by +1.
                 boolean forward = (keyCode == 4 || keyCode == 2);
                 int dir = (keyCode == 4 || keyCode == 1) ? -1 : 1;
-                Widget2 next = Navigator.findNextFocus(this, Navigator.focused, forward, dir);
-                if (next != null && next != Navigator.focused) {
+                Widget2 next = Navigator.pickChildNear(this, Navigator.focusedWidget, forward, dir);
+                if (next != null && next != Navigator.focusedWidget) {
                     Navigator.setFocus(next);
                     return true;
                 }
@@ -53,8 +53,8 @@ public abstract class Scene extends WidgetGroup implements EventListener {
     }
 
     public final void requestFocus() {
-        Navigator.registerScene(this, true);
-        Navigator.setSceneFocus(this, null);
+        Navigator.showScreen(this, true);
+        Navigator.showOverlay(this, null);
     }
 
     public final void setBounds(int left, int top, int w, int h) {
@@ -67,12 +67,12 @@ public abstract class Scene extends WidgetGroup implements EventListener {
 
     // Repaints this scene's area on every scene stacked below it
     private void updateAbove() {
-        int myIdx = Navigator.screenStack.indexOf(this);
+        int myIdx = Navigator.screens.indexOf(this);
         // The bottom scene, or one not on the stack, has nothing beneath it.
         if (myIdx <= 0)
             return;
         for (int i = 0; i < myIdx; i++) {
-            Scene s = (Scene) Navigator.screenStack.elementAt(i);
+            Scene s = (Scene) Navigator.screens.elementAt(i);
             s.refreshRegion(absBounds[0], absBounds[1], absBounds[2], absBounds[3]);
         }
     }

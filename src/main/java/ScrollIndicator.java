@@ -17,7 +17,7 @@ public final class ScrollIndicator extends Widget2
         WidgetPainter.restoreCachedValues(this, WidgetPainter.barFillKey);
         // The bar images are read back per status in computeWidth and computeHeight, so both image
         // keys must be restored here.
-        WidgetPainter.restoreCachedValues(this, WidgetPainter.hBarImageKey);
+        WidgetPainter.restoreCachedValues(this, WidgetPainter.iconKey);
         WidgetPainter.restoreCachedValues(this, WidgetPainter.barImageKey);
     }
 
@@ -155,7 +155,7 @@ public final class ScrollIndicator extends Widget2
     public final int computeHeight(int width)
     {
         int status_id = getStatus();
-        Image img = (Image)getProp(WidgetPainter.hBarImageKey.getChildAt(status_id));
+        Image img = (Image)getProp(WidgetPainter.iconKey.getChildAt(status_id));
         if (img != null)
         {
             return img.getHeight();

@@ -191,7 +191,7 @@ public final class ScrollPane extends WidgetGroup {
 
 		// needsRefresh returning true means the viewport is already handled, so no further refresh
 		// is reported.
-		if ( Navigator.needsRefresh( this, true, getContentX(), getContentY(), viewWidth, viewHeight ) ) {
+		if ( Navigator.hasAcceptingChild( this, true, getContentX(), getContentY(), viewWidth, viewHeight ) ) {
 			return false;
 		} // end if
 				
@@ -300,7 +300,7 @@ public final class ScrollPane extends WidgetGroup {
 		// While a vertical scroll animation runs, continue from its offset
 				
 		if ( verticalHandle >= 0 ) {
-			Widget animation = Navigator.findById( verticalHandle );
+			Widget animation = Navigator.findTimer( verticalHandle );
 			if ( animation != null ){
 				// Starting from the animation's target offset stops repeated key presses from
 				// stepping from a position the animation has not reached yet.
@@ -338,13 +338,13 @@ public final class ScrollPane extends WidgetGroup {
 		
 		// While a horizontal scroll animation runs, continue from its offset
 		
-		if ( ( horizontalHandle >= 0 ) && ( Navigator.findById( horizontalHandle ) != null ) ) {
+		if ( ( horizontalHandle >= 0 ) && ( Navigator.findTimer( horizontalHandle ) != null ) ) {
 			contentX = horizontalOffset;
 		} // end if
 		
 		// Same negation as the vertical case: scrollStep works on the positive distance and the
 		// result becomes a left coordinate again.
-		scrollTo( -Widget2.scrollStep( -contentX, signum ), content.getTop(), true );
+		scrollTo( -Widget2.offsetByScale( -contentX, signum ), content.getTop(), true );
 		return true;
 	}
 		
@@ -424,10 +424,10 @@ public final class ScrollPane extends WidgetGroup {
 				
 		// Focus moves first to a visible widget inside the viewport; the pane scrolls only if none
 		// exists.
-		candidate = Navigator.findTarget( this, isRepeat ? null : Navigator.focusCandidate, !vertical, positive ? 1 : -1, true, viewX, viewY, viewWidth, viewHeight );
+		candidate = Navigator.pickChildInDirection( this, isRepeat ? null : Navigator.focusedWidget, !vertical, positive ? 1 : -1, true, viewX, viewY, viewWidth, viewHeight );
 				
 		if ( ( candidate != null ) && candidate.isVisibleBetween( viewX, viewY, viewWidth, viewHeight, this ) ) {
-			Navigator.focus( candidate );
+			Navigator.setFocus( candidate );
 			return true;		
 		} // end if
 
@@ -450,15 +450,15 @@ public final class ScrollPane extends WidgetGroup {
 		viewX = getContentX();
 		viewY = getContentY();
 
-		candidate = Navigator.findTarget( this, isRepeat ? null : Navigator.focusCandidate, !vertical, positive ? 1 : -1, true, viewX, viewY, viewWidth, viewHeight );
+		candidate = Navigator.pickChildInDirection( this, isRepeat ? null : Navigator.focusedWidget, !vertical, positive ? 1 : -1, true, viewX, viewY, viewWidth, viewHeight );
 				
 		if ( ( candidate != null ) && candidate.isVisibleBetween( viewX, viewY, viewWidth, viewHeight, this ) ) {
-			Navigator.focus( candidate );
-		} else if( ( !isRepeat ) && ( Navigator.focusCandidate != null ) ) {
+			Navigator.setFocus( candidate );
+		} else if( ( !isRepeat ) && ( Navigator.focusedWidget != null ) ) {
 			// The pane takes the focus if the focused widget scrolled out of view
 					
-			if( !Navigator.focusCandidate.isVisibleBetween( viewX, viewY, viewWidth, viewHeight, this ) ) {
-				Navigator.focus( this );
+			if( !Navigator.focusedWidget.isVisibleBetween( viewX, viewY, viewWidth, viewHeight, this ) ) {
+				Navigator.setFocus( this );
 			} // end if
 		} // end if
 					
@@ -513,7 +513,7 @@ public final class ScrollPane extends WidgetGroup {
 		if ( child == content ) {
 			// Only the viewport rectangle at the pane's absolute origin is drawn for the content,
 			// which clips it to the visible area.
-			Navigator.drawArea( g, absBounds[ 0 ], absBounds[ 1 ], viewWidth, viewHeight );
+			Navigator.pushClip( g, absBounds[ 0 ], absBounds[ 1 ], viewWidth, viewHeight );
 			return true;
 		} // end if
 
@@ -585,20 +585,20 @@ public final class ScrollPane extends WidgetGroup {
 
 	private void releaseFocus() {
 		if ( horizontalHandle >= 0 ) {
-			Widget mine = Navigator.findById( horizontalHandle );
+			Widget mine = Navigator.findTimer( horizontalHandle );
 					
 			if ( mine != null ) {
 				// The return value is ignored; the call's only effect here is on the Navigator.
-				Navigator.isQueued( mine );
+				Navigator.removeTimer( mine );
 			} // end if
 
 			horizontalHandle = -1;
 		} // end if
 
 		if ( verticalHandle >= 0 ) {
-			Widget mine = Navigator.findById( verticalHandle );
+			Widget mine = Navigator.findTimer( verticalHandle );
 			if ( mine != null ) {
-				Navigator.isQueued( mine );
+				Navigator.removeTimer( mine );
 			} // end if
 					
 			verticalHandle = -1;
@@ -610,7 +610,7 @@ public final class ScrollPane extends WidgetGroup {
 	private int getContentX() {
 		int t = absBounds[ 0 ];
 
-		if ( ( horizontalHandle >= 0 ) && ( Navigator.findById( horizontalHandle ) != null ) ) {
+		if ( ( horizontalHandle >= 0 ) && ( Navigator.findTimer( horizontalHandle ) != null ) ) {
 			// While an animation runs, the viewport origin is shifted by the distance the
 			// animation still has to go.
 			t += content.getLeft() - horizontalOffset;
@@ -622,7 +622,7 @@ public final class ScrollPane extends WidgetGroup {
 	private int getContentY() {
 		int t = absBounds[ 1 ];
 
-		if ( ( verticalHandle >= 0 ) && ( Navigator.findById( verticalHandle ) != null ) ) {
+		if ( ( verticalHandle >= 0 ) && ( Navigator.findTimer( verticalHandle ) != null ) ) {
 			t += content.getTop() - verticalOffset;
 		} // end if;
 
@@ -692,7 +692,7 @@ public final class ScrollPane extends WidgetGroup {
 			} // end if
 
 			// If the left boundary is off screen, left-align it, or go back
-			// to x=0 when no child of the content has a top smaller
+			// to x=0 when no child of the content has a left smaller
 			// than the nested left offset.
 
 			if ( ( x + nestedLeft ) < 0 ) {
@@ -700,10 +700,8 @@ public final class ScrollPane extends WidgetGroup {
 				boolean clean = true;
 						
 				// This cast fails if the content is not a WidgetGroup.
-				for( int i = 0; i < ( ( WidgetGroup )content ).releasePointer(); i++ ) {
-					// This horizontal check compares child tops, not lefts, with the nested left
-					// offset.
-					if( ( ( WidgetGroup )content ).getChild( i ).getTop() < nestedLeft ) {
+				for( int i = 0; i < ( ( WidgetGroup )content ).childCount(); i++ ) {
+					if( ( ( WidgetGroup )content ).getChild( i ).getLeft() < nestedLeft ) {
 						clean = false;
 						break;
 					} // end if
@@ -747,7 +745,7 @@ public final class ScrollPane extends WidgetGroup {
 				y = -nestedTop;
 				boolean clean = true;
 						
-				for( int i = 0; i < ( ( WidgetGroup )content ).releasePointer(); i++ ) {
+				for( int i = 0; i < ( ( WidgetGroup )content ).childCount(); i++ ) {
 					if( ( ( WidgetGroup )content ).getChild( i ).getTop() < nestedTop ) {
 						clean = false;
 						break;

@@ -51,7 +51,7 @@ public final class ScrollableRow extends WidgetGroup {
     }
 
     public final int computeHeight(final int hWeight) {
-        final Image bg = (Image) this.getProp(WidgetPainter.overlayKey.forState(this.getStatus()));
+        final Image bg = (Image) this.getProp(WidgetPainter.overlayKey.getChildAt(this.getStatus()));
         if (bg != null) {
             final int h = bg.getHeight();
             if (h > 0) {
@@ -185,7 +185,7 @@ public final class ScrollableRow extends WidgetGroup {
                 if (child.isLinked()) {
                     child.unlinkChildren();
                 }
-                if (Navigator.focused == child) {
+                if (Navigator.focusedWidget == child) {
                     fRestoreAfter = true;
                 }
             }
@@ -358,7 +358,7 @@ public final class ScrollableRow extends WidgetGroup {
             // One focused slot is always shown; any further items are fitted in at the normal
             // width plus a gap. If 100 pixels are available with gap 4, focused width 40 and
             // normal width 30, that gives 1 + (100 - 8 - 40) / 34 = 2 items.
-            this.visibleCount = 1 + Platform.max((available - scaledGap * 2 - maxFocusedWidth), 0) / step;
+            this.visibleCount = 1 + Game.max((available - scaledGap * 2 - maxFocusedWidth), 0) / step;
             if (this.visibleCount > itemCount) {
                 this.visibleCount = itemCount;
             }

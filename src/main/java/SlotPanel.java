@@ -16,7 +16,7 @@ public abstract class SlotPanel extends Scene {
     private SlotPanel(final TreeNode lb, final boolean fixedWidth, final boolean fixedHeight, final boolean layoutDone) {
         // Falls back to 1 while the screen size is still unknown, so the scene never gets a zero
         // or negative size.
-        super(lb, 0, 0, Platform.screenWidth > 0 ? Platform.screenWidth : 1, Platform.screenHeight > 0 ? Platform.screenHeight : 1);
+        super(lb, 0, 0, Game.screenWidth > 0 ? Game.screenWidth : 1, Game.screenHeight > 0 ? Game.screenHeight : 1);
         this.pendingId = -1;
         this.fixedWidth = fixedWidth;
         this.fixedHeight = fixedHeight;
@@ -28,9 +28,9 @@ public abstract class SlotPanel extends Scene {
     }
 
     public int computeWidth(final int hWeight) {
-        if (this.fixedWidth || Platform.screenWidth <= 0) {
-            if (Platform.screenWidth > 0) {
-                return Platform.screenWidth;
+        if (this.fixedWidth || Game.screenWidth <= 0) {
+            if (Game.screenWidth > 0) {
+                return Game.screenWidth;
             }
             return 1;
         }
@@ -46,16 +46,16 @@ public abstract class SlotPanel extends Scene {
         if (this.footSlot != null && (w = this.footSlot.computeWidth(-1)) > max) {
             max = w;
         }
-        if (max <= Platform.screenWidth) {
+        if (max <= Game.screenWidth) {
             return max;
         }
-        return Platform.screenWidth;
+        return Game.screenWidth;
     }
 
     public int computeHeight(final int hWeight) {
-        if (this.fixedHeight || Platform.screenHeight <= 0) {
-            if (Platform.screenHeight > 0) {
-                return Platform.screenHeight;
+        if (this.fixedHeight || Game.screenHeight <= 0) {
+            if (Game.screenHeight > 0) {
+                return Game.screenHeight;
             }
             return 1;
         }
@@ -69,8 +69,8 @@ public abstract class SlotPanel extends Scene {
         if (this.footSlot != null) {
             h += this.footSlot.computeHeight(hWeight);
         }
-        if (h > Platform.screenHeight) {
-            return Platform.screenHeight;
+        if (h > Game.screenHeight) {
+            return Game.screenHeight;
         }
         if (h <= 0) {
             return 1;
@@ -140,7 +140,7 @@ public abstract class SlotPanel extends Scene {
         // Completes any pending widget left over from the previous layout before a new one can be
         // recorded.
         if (this.pendingId >= 0) {
-            final Widget w = Navigator.findById(this.pendingId);
+            final Widget w = Navigator.findTimer(this.pendingId);
             if (w != null) {
                 w.complete();
             }
@@ -178,7 +178,7 @@ public abstract class SlotPanel extends Scene {
             WidgetGroup.alignChild(this.footSlot, this.slotAlign, 0, yOff, this.getWidth2(), left, true);
         }
         if (this.bodySlot != null && this.bodyPending) {
-            final Widget pending = WidgetPainter.createFor(this.bodySlot);
+            final Widget pending = WidgetPainter.createSlideAnimation(this.bodySlot);
             if (pending != null) {
                 this.pendingId = pending.serial;
                 pending.deactivate();

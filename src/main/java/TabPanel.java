@@ -6,8 +6,8 @@ public final class TabPanel extends WidgetGroup {
 		super( preferredLayout,
 				0,
 				0,
-				Display2.scale( 1, Display2.width > 0 ? Display2.width : 1 ),
-				Display2.scale( 1, Display2.height > 0 ? Display2.height : 1 ) );
+				Game.max( 1, Game.screenWidth > 0 ? Game.screenWidth : 1 ),
+				Game.max( 1, Game.screenHeight > 0 ? Game.screenHeight : 1 ) );
 		
 		// Create the row hosting the tabs
 
@@ -144,7 +144,7 @@ public final class TabPanel extends WidgetGroup {
 			tabs.selectIndex( index );
 		} // end if
 		// Event 8 passes the selected index, or -1 when nothing is selected.
-		Navigator.dispatch( this, null, 8, index );
+		Navigator.enqueueEvent( this, null, 8, index );
 	}
 
 	private void layoutChildren() {

@@ -129,7 +129,7 @@ public final class TextEditor extends WrappedTextBox {
 	public static void loadCharSets(String charSet, int charCodes) {
 
 		// Convert local language to Unicode bytes
-		byte[] utf8 = Display2.toUtf8(charSet, -1);
+		byte[] utf8 = Game.toUtf8(charSet, -1);
 		// A UTF-8 byte order mark (EF BB BF) at the start of the data is skipped by starting both
 		// passes at byte 3.
 		int crAndLf = 0;
@@ -269,18 +269,18 @@ public final class TextEditor extends WrappedTextBox {
 		if ((keyState & 2) != 0) {
 			int kc;
 			for (kc = 0; kc < keyCodes.length
-					&& keyCodes[kc] != Display2.currentKey; kc++)
+					&& keyCodes[kc] != Game.currentKey; kc++)
 				;
 			if (kc < keyCodes.length) {
 				if (charSets[upperCase ? 3 : 2] != null
 						&& charSets[upperCase ? 3 : 2][kc] != null
-						&& System.currentTimeMillis() - Display2.clockMillis > 500
+						&& System.currentTimeMillis() - Game.clockMillis > 500
 						&& !multiTapPending) {
 					multiTapPending = true;
 					// Resetting lastKey makes the converted press replace the character left of
 					// the caret rather than cycle it.
 					lastKey = -9999;
-					Display2.clockMillis = System.currentTimeMillis();
+					Game.clockMillis = System.currentTimeMillis();
 					keyState &= ~2;
 				}
 			} else
@@ -300,7 +300,7 @@ public final class TextEditor extends WrappedTextBox {
 				// A press of the same key within 1000 ms cycles the last character even when the
 				// text is at maxWidth; a new character is only added below maxWidth.
 				if ((keyCode == lastKey
-						&& Display2.clockMillis - lastKeyTime <= 1000)
+						&& Game.clockMillis - lastKeyTime <= 1000)
 						|| text.length < maxWidth) {
 
 					// editing this character for a key
@@ -309,7 +309,7 @@ public final class TextEditor extends WrappedTextBox {
 						charSet += 2;
 					
 					if (keyCode == lastKey
-							&& Display2.clockMillis - lastKeyTime <= 1000) {					
+							&& Game.clockMillis - lastKeyTime <= 1000) {					
 
 						// Cycling wraps around, e.g. with three characters the index runs 0, 1, 2,
 						// 0.
@@ -363,7 +363,7 @@ public final class TextEditor extends WrappedTextBox {
 					// matching no key.
 					keyCode = -9999;
 				}
-				lastKeyTime = Display2.clockMillis;
+				lastKeyTime = Game.clockMillis;
 				repaintMask();
 				
 				// A key with a single character keeps the caret; otherwise the character popup
@@ -532,7 +532,7 @@ public final class TextEditor extends WrappedTextBox {
 		if (!dragging) {
 			// Edit at the new location
 			anchorPos = x - absBounds[0];
-			topRow = Display2.clamp((y - absBounds[1]) / lineHeight,
+			topRow = Game.min((y - absBounds[1]) / lineHeight,
 					((int[]) getProp(WidgetPainter.metricsKey))[0] - 1);
 			layoutText(false);
 		}
@@ -575,7 +575,7 @@ public final class TextEditor extends WrappedTextBox {
 		char[] text = (char[]) getProp(WidgetPainter.textKey);
 		int[] metrics = (int[]) getProp(WidgetPainter.metricsKey);
 		int fontIndex = metrics[13];
-		glyphHeight = Display2.ascent(fontIndex);
+		glyphHeight = Game.fontHeight(fontIndex);
 		lineHeight = glyphHeight + metrics[15];
 		// Empty layout: the caret is reset to the origin.
 		if (metrics[0] == 0) {
@@ -617,18 +617,18 @@ public final class TextEditor extends WrappedTextBox {
 					continue;
 				}
 				// caret is on this line
-				newCursorPos = Display2.measureChars(fontIndex, text,
+				newCursorPos = Game.charsWidth(fontIndex, text,
 						newStartIndex, caretPos - newStartIndex);
 				if (newCursorPos < 0)
 					newCursorPos = 0;
 				cursorLine = newCursorPos;
 			} else { // find the character boundary nearest to the anchor
-				newCursorPos = -(byte) Display2.fontPadding[fontIndex];
+				newCursorPos = -(byte) Game.charPadding[fontIndex];
 				int oldOldCursorPos = newCursorPos, indexOff = 0;
 				for (;;) {
 					if (newLastIndex <= indexOff)
 						break;
-					newCursorPos += Display2.charAdvance(fontIndex,
+					newCursorPos += Game.charWidth(fontIndex,
 							text[newStartIndex + indexOff], true);
 					if (newCursorPos >= anchorPos)
 						break;
@@ -681,13 +681,13 @@ public final class TextEditor extends WrappedTextBox {
 		maskShown = !editing;
 		if (maskShown) {
 			int fontIndex = getIntProp(WidgetPainter.fontKey);
-			int extraOnTheLeft = (byte) Display2.fontPadding[fontIndex];
+			int extraOnTheLeft = (byte) Game.charPadding[fontIndex];
 
-			int maskedCharPosLeft = Display2.charAdvance(fontIndex,
+			int maskedCharPosLeft = Game.charWidth(fontIndex,
 					currentChars[charIndex], true)
 					+ extraOnTheLeft;
 
-			maskWidth = Display2.measureChars(fontIndex, currentChars, 0,
+			maskWidth = Game.charsWidth(fontIndex, currentChars, 0,
 					currentChars.length) + (extraOnTheLeft << 1);
 			maskX = cursorLine - maskedCharPosLeft + (extraOnTheLeft << 1);
 			maskY = cursorOffset - lineHeight;
@@ -864,7 +864,7 @@ public final class TextEditor extends WrappedTextBox {
 		}
 		Widget2 w = this.parent;
 		// The indicator lives in the toolbar of the nearest enclosing frame or dialog.
-		while (w != null && !(w instanceof FramePanel) && !(w instanceof DialogPanel)) {
+		while (w != null && !(w instanceof TextScreen) && !(w instanceof CharPickerScreen)) {
 			w = w.parent;
 		}
 		SlotPanel tb;

@@ -110,7 +110,7 @@ public class TextFieldItem extends Widget2 {
 		updateLayout();
 	}
 
-	public final void onParentChanged(ViewNode parent, ViewNode prevParent) {
+	public final void onParentChanged(WidgetGroup parent, WidgetGroup prevParent) {
 		super.onParentChanged(parent, prevParent);
 		updateLayout();
 	}
@@ -120,7 +120,7 @@ public class TextFieldItem extends Widget2 {
 		updateLayout();
 	}
 
-	public final void onChildAdded(ViewNode child) {
+	public final void onChildAdded(WidgetGroup child) {
 		super.onChildAdded(child);
 		updateLayout();
 	}
@@ -130,7 +130,7 @@ public class TextFieldItem extends Widget2 {
 		updateLayout();
 	}
 
-	public final void onChildRemoved(ViewNode child) {
+	public final void onChildRemoved(WidgetGroup child) {
 		super.onChildRemoved(child);
 		updateLayout();
 	}
@@ -163,7 +163,7 @@ public class TextFieldItem extends Widget2 {
 		int aggWidth;
 		int margins = scaleUnits(minCrop, 0);
 		if (text != null && fontIndex >= 0) {
-			aggWidth = Display2.measureChars(fontIndex, text, 0, text.length) + 2 * margins;
+			aggWidth = Game.charsWidth(fontIndex, text, 0, text.length) + 2 * margins;
 			if (aggWidth > width) {
 				width = aggWidth;
 			}
@@ -183,7 +183,7 @@ public class TextFieldItem extends Widget2 {
 		int aggHeight;
 		int margins = scaleUnits(minCrop, 0);
 		if (text != null && fontIndex >= 0) {
-			aggHeight = Display2.ascent(fontIndex) + Display2.descent(fontIndex) 
+			aggHeight = Game.fontHeight(fontIndex) + Game.lineSpacing(fontIndex) 
 					+ 2 * margins;
 			if (aggHeight > height) {
 				height = aggHeight;
@@ -202,7 +202,7 @@ public class TextFieldItem extends Widget2 {
 	 * Any running animation is halted first, so at most one is tracked in layoutHandle.
 	 */
 	private void updateLayout() {
-		Widget lac = layoutHandle >= 0 ? Navigator.getWidget(layoutHandle)
+		Widget lac = layoutHandle >= 0 ? Navigator.findTimer(layoutHandle)
 				: null;
 		if (lac != null)
 			lac.halt();
@@ -211,7 +211,7 @@ public class TextFieldItem extends Widget2 {
 		if ((text = (char[]) getProp(WidgetPainter.textKey)) == null)
 			return;
 		int fontIndex = getIntProp(WidgetPainter.fontKey);
-		int width, originalWidth = width = Display2.measureChars(fontIndex, text, 0, text.length);
+		int width, originalWidth = width = Game.charsWidth(fontIndex, text, 0, text.length);
 		width = getWidth2() - 2 * scaleUnits(maxColumns, 0);
 		width = gap > 0 ? width - gap : width;
 		if (width <= 0)

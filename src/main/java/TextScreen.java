@@ -18,13 +18,13 @@ public final class TextScreen extends SlotPanel
         // configures the editor.
         super(true, true, false);
 
-        LayoutConstraints le = new LayoutConstraints(Display2.screenWidth, 
-                                                     Display2.screenHeight, 0, 0);
+        LayoutConstraints le = new LayoutConstraints(Game.screenWidth, 
+                                                     Game.screenHeight, 0, 0);
         le.setIconImage(GameResources.backImage);
         addChild(le);
 
         // Build the header label.
-        TextFieldItem lap = new TextFieldItem(Display2.scaleSize(19));
+        TextFieldItem lap = new TextFieldItem(Game.getText(19));
         lap.setIntProp(WidgetPainter.colorKey, -1);
 
         // Create the header toolbar and assign it to the dialog.
@@ -72,8 +72,8 @@ public final class TextScreen extends SlotPanel
                         break;
                     case 5:                                // Cancel button.
                         // Cancel opens label 11 and then goes back.
-                        Navigator.open(Display2.getLabel(11), 11);
-                        Navigator.back();
+                        Navigator.queueKey(Game.keyCodeFor(11), 11);
+                        Navigator.clearKeyRepeatFlags();
                         break;
                 }
                 break;
@@ -84,9 +84,9 @@ public final class TextScreen extends SlotPanel
         }
         // After a handled event, a repeat timer that targets a text editor has that editor reset.
         if ((source instanceof RepeatTimer) && 
-        ((RepeatTimer)source).target instanceof TextEditor)
+        ((RepeatTimer)source).parent instanceof TextEditor)
         {
-            ((TextEditor)((RepeatTimer)source).target).reset();
+            ((TextEditor)((RepeatTimer)source).parent).reset();
         }
     }
 

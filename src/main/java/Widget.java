@@ -11,7 +11,7 @@ public abstract class Widget {
 	 * Checks if the Navigator holds this animation as active.
 	 */
 	public final boolean isShown() {
-		return Navigator.isActive( this );
+		return Navigator.hasTimer( this );
 	}
 	
 	/**
@@ -22,15 +22,15 @@ public abstract class Widget {
 	public abstract void advance( int delta );
 			
 	/**
-	 * If the animation is not active, sets its state to 5, removes it from
+	 * If the animation is not active, sets its state to 5, adds it to
 	 * the Navigator and applies the initial step.
 	 */		
 	public void deactivate() {
 		// Runs only when the Navigator does not hold this widget as active; an active widget is
 		// left untouched here.
-		if ( !Navigator.isActive( this ) ) {
-			Navigator.setState( this, 5 );
-			Navigator.remove( this );
+		if ( !Navigator.hasTimer( this ) ) {
+			Navigator.postEvent( this, 5 );
+			Navigator.addTimer( this );
 			// A zero step lets the subclass apply its current value without moving time forward.
 			advance( 0 );
 		} // end if
@@ -43,10 +43,10 @@ public abstract class Widget {
 	public final void dismiss() {
 		deactivate();
 		
-		if ( Navigator.isActive( this ) ) {
+		if ( Navigator.hasTimer( this ) ) {
 			// deactivate() acts only on widgets that are not active, so this branch handles the
 			// active case it skipped.
-			Navigator.replace( null, this );
+			Navigator.showOverlay( null, this );
 		} // end if
 	}
 	
@@ -55,8 +55,8 @@ public abstract class Widget {
 	 * If it is not queued, nothing happens.
 	 */		
 	public final void stop() {
-		if ( Navigator.isQueued( this ) ) {
-			Navigator.setState( this, 6 );
+		if ( Navigator.removeTimer( this ) ) {
+			Navigator.postEvent( this, 6 );
 		} // end if
 	}
 

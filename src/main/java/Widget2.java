@@ -123,11 +123,11 @@ public abstract class Widget2
                 widget.absBounds[1] += widget.parent.absBounds[1];
             } 
             oldWidget = widget; 
-            Navigator.clearRect( widget.screenBounds);
+            Navigator.setEmptyRect( widget.screenBounds);
             
             if (widget instanceof WidgetGroup){
                 final WidgetGroup group = (WidgetGroup)widget;
-                final int childCnt = group.getChildCount();
+                final int childCnt = group.childCount();
                 for (int j = 0; j < childCnt; j++)
                 { final Widget2 child = group.getChild(j);
                     Widget2.nodeStack[i++] = child;
@@ -178,11 +178,11 @@ public abstract class Widget2
             boolean clipSet=false;
             // Widgets with nothing dirty are not painted, but their children are still visited.
             if (widget != null && !Navigator.isEmptyRect( widget.screenBounds)) {
-                if (Display2.canvasWidth > 0 && Display2.canvasHeight > 0) {
+                if (Game.clipW > 0 && Game.clipH > 0) {
                     Navigator.pushClip( g, widget.screenBounds[ 0], widget.screenBounds[ 1], widget.screenBounds[ 2], widget.screenBounds[ 3]);
                     if (widget.parent != null && widget.parent.laidOut)
                         clipSet = widget.parent.paintChild( g, widget);
-                    if (Display2.canvasWidth> 0 && Display2.canvasHeight> 0)
+                    if (Game.clipW> 0 && Game.clipH> 0)
                     	 WidgetPainter.getInstance().paintWidget(g, widget);
                     if (clipSet)
                         Navigator.popClip( g);
@@ -192,13 +192,13 @@ public abstract class Widget2
                     
                 }
                 current = widget;
-                Navigator.clearRect( widget.screenBounds);
+                Navigator.setEmptyRect( widget.screenBounds);
             }
             if (widget instanceof WidgetGroup){
                 final WidgetGroup wgroup = (WidgetGroup)widget;
                 Navigator.pushClip( g, wgroup.absBounds[ 0], wgroup.absBounds[ 1], wgroup.absBounds[ 2], wgroup.absBounds[ 3]);
                 Widget2.boundsStack[ n++] = p;
-                final int n2 = wgroup.getChildCount();
+                final int n2 = wgroup.childCount();
                 for (int j = n2 - 1; j >= 0; --j) {
                     final Widget2 elem = wgroup.getChild(j);
                     Widget2.nodeStack[ p++] = elem;
@@ -215,7 +215,7 @@ public abstract class Widget2
 
     public void attach()
     {
-        Navigator.register(this);
+        Navigator.cancelTimersFor(this);
     }
 
     public final boolean containsPoint( final int x, final int y)
@@ -257,7 +257,7 @@ public abstract class Widget2
 
     private void releasePointer() {
         if (touchId >= 0) {
-            final Widget lac = Navigator.lookupWidget( this.touchId);
+            final Widget lac = Navigator.findTimer( this.touchId);
             if (lac != null)
                 lac.complete();
         }
@@ -296,7 +296,7 @@ public abstract class Widget2
         // example, a 240-pixel side gives 5 pixels. Going past it, leaving the bounds or becoming
         // clipped cancels the press.
         final int s = scaleUnits(20, 0);
-        if (Display2.abs(x - startX)> s || Display2.abs(y - startY)> s || !containsPoint(x, y) || !this.isVisibleBetween(x, y, 1, 1, null)){
+        if (Game.abs(x - startX)> s || Game.abs(y - startY)> s || !containsPoint(x, y) || !this.isVisibleBetween(x, y, 1, 1, null)){
             pressing=false;
              return;
         }
@@ -323,7 +323,7 @@ public abstract class Widget2
         
         Widget lac=null;
         if ( touchId >= 0){
-            lac = Navigator.lookupWidget(this.touchId);
+            lac = Navigator.findTimer(this.touchId);
              }
             
         if (lac != null){   
@@ -348,7 +348,7 @@ public abstract class Widget2
        trackPointer(x, y, px, py);
         Widget lac;
         if (this.touchId >= 0) {
-            lac = Navigator.lookupWidget( this.touchId);
+            lac = Navigator.findTimer( this.touchId);
             } 
         
         else {
@@ -412,7 +412,7 @@ public abstract class Widget2
     
     public final boolean isCurrentScreen()    {
         Scene screen;
-        if ((screen = findScreen()) != null && screen == Navigator.currentScene()) {
+        if ((screen = findScreen()) != null && screen == Navigator.topScreen()) {
             return true;
         }
       
@@ -431,7 +431,7 @@ public abstract class Widget2
         while (!Navigator.isEmptyRect( rectBuffer) && widget!= null && widget!= ancestor) {
             final int[] bounds = widget.absBounds;
 
-            Navigator.intersectRect( rectBuffer, bounds[ 0], bounds[ 1], bounds[ 2], bounds[ 3]);
+            Navigator.clipRectTo( rectBuffer, bounds[ 0], bounds[ 1], bounds[ 2], bounds[ 3]);
             
             widget = widget.parent;
             
@@ -594,13 +594,13 @@ public abstract class Widget2
             final int t = Widget2.boundsStack[--p];
             final int l = Widget2.boundsStack[--p];
             
-            if ( Display2.rectsIntersect(l, t, w, h, widget2.absBounds[ 0], widget2.absBounds[ 1], widget2.absBounds[ 2], widget2.absBounds[ 3])){
+            if ( Game.rectsOverlap(l, t, w, h, widget2.absBounds[ 0], widget2.absBounds[ 1], widget2.absBounds[ 2], widget2.absBounds[ 3])){
                 if ( widget2.screenBounds[ 2]!= w || widget2.screenBounds[ 3]!= h ||widget2.screenBounds[ 0]!= l || widget2.screenBounds[ 1]!= t){
                     Navigator.copyRect( Widget2.rectBuffer, widget2.absBounds);
                     
-                    Navigator.intersectRect( Widget2.rectBuffer, l, t, w, h);
-                    Navigator.unionRect(Widget2.rectBuffer, widget2.screenBounds[ 0], widget2.screenBounds[ 1], widget2.screenBounds[ 2], widget2.screenBounds[ 3]);
-                    if (!Navigator.rectEquals(rectBuffer, widget2.screenBounds)){
+                    Navigator.clipRectTo( Widget2.rectBuffer, l, t, w, h);
+                    Navigator.intersectRect(Widget2.rectBuffer, widget2.screenBounds[ 0], widget2.screenBounds[ 1], widget2.screenBounds[ 2], widget2.screenBounds[ 3]);
+                    if (!Navigator.rectsEqual(rectBuffer, widget2.screenBounds)){
                     b = true;
                     Navigator.copyRect(widget2.screenBounds, rectBuffer);
                     final int[] screenBounds = widget2.screenBounds;
@@ -609,7 +609,7 @@ public abstract class Widget2
                     
                     if (instance) {
                         final WidgetGroup wgroup = (WidgetGroup)widget2;
-                        final int n4 = wgroup.getChildCount();
+                        final int n4 = wgroup.childCount();
                         for (int j= 0; j< n4; ++j) {
                             Widget2.nodeStack[ i++] = wgroup.getChild(j);
                             Widget2.boundsStack[ p++] = screenBounds[ 0];
@@ -768,7 +768,7 @@ public abstract class Widget2
         int minScale;
         // Per mille of the shorter display side, rounded up and raised to minNeeded. minNeeded is
         // also the result when the display size is not yet known (zero or less).
-        if ((minScale = (Display2.displayWidth<= Display2.displayHeight) ? Display2.displayWidth: Display2.displayHeight)<= 0)
+        if ((minScale = (Game.scaleWidth<= Game.scaleHeight) ? Game.scaleWidth: Game.scaleHeight)<= 0)
             return minNeeded;
         int offset;
         if ((offset = (minScale * base + 999) / 1000)< minNeeded)

@@ -52,12 +52,12 @@ public abstract class WidgetGroup extends Widget2 {
         child.onParentChanged(null, this);
         // When nothing has focus and this group is on the current screen, focus goes to the new
         // child or the first focusable widget inside it.
-        if (Navigator.focused == null && isCurrentScreen()) {
+        if (Navigator.focusedWidget == null && isCurrentScreen()) {
             if (child.isRefreshNeeded()) {
                 Navigator.setFocus(child);
                 return;
             } else if (child instanceof WidgetGroup) {
-                Widget2 f = Navigator.findFocusableIn((WidgetGroup) child);
+                Widget2 f = Navigator.pickChild((WidgetGroup) child);
                 if (f != null) {
                     Navigator.setFocus(f);
                     return;
@@ -107,9 +107,9 @@ public abstract class WidgetGroup extends Widget2 {
         child.onParentChanged(this, null);
         // If focus was on the removed child or inside it, focus moves to a focusable widget in
         // this group or its screen.
-        for (Widget2 f = Navigator.focused; f != null; f = f.parent) {
+        for (Widget2 f = Navigator.focusedWidget; f != null; f = f.parent) {
             if (f == child) {
-                Navigator.setFocus(Navigator.findFocusable(isRefreshNeeded() ? this : findScreen()));
+                Navigator.setFocus(Navigator.pickChild(isRefreshNeeded() ? this : findScreen()));
                 return;
             }
         }

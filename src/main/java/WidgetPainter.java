@@ -2,225 +2,229 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class WidgetPainter {
-  public static final StyleKey rootKey = new StyleKey();
+  public static final TreeNode rootKey = new TreeNode();
 
-  public static final StyleKey groupKeyB = new StyleKey(rootKey);
+  public static final TreeNode groupKeyB = new TreeNode(rootKey);
 
-  public static final StyleKey groupKeyC = new StyleKey(rootKey);
+  public static final TreeNode groupKeyC = new TreeNode(rootKey);
 
-  public static final StyleKey groupKeyD = new StyleKey(rootKey);
+  public static final TreeNode groupKeyD = new TreeNode(rootKey);
 
   // Keys without a field are still created so that they register with their parent.
   static {
-    new StyleKey(rootKey);
-    new StyleKey(rootKey);
+    new TreeNode(rootKey);
+    new TreeNode(rootKey);
   }
 
-  public static final StyleKey layoutKey = new StyleKey(rootKey);
+  public static final TreeNode layoutKey = new TreeNode(rootKey);
 
   static {
-    new StyleKey(rootKey);
+    new TreeNode(rootKey);
   }
 
-  public static final StyleKey paddingKey = new StyleKey(rootKey);
+  public static final TreeNode paddingKey = new TreeNode(rootKey);
 
-  public static final StyleKey marginKey = new StyleKey(paddingKey);
+  public static final TreeNode marginKey = new TreeNode(paddingKey);
 
   static {
-    new StyleKey(paddingKey);
+    new TreeNode(paddingKey);
   }
 
-  public static final StyleKey weightKey = new StyleKey(rootKey);
+  public static final TreeNode weightKey = new TreeNode(rootKey);
+
+  // The style class of screens (SlotPanel, PageScreen); made here, in its place, so the hash
+  // counter gives every later key the same number.
+  public static final TreeNode panelKey;
 
   static {
-    new StyleKey(rootKey);
+    panelKey = new TreeNode(rootKey);
   }
 
-  public static final StyleKey sizeKey = new StyleKey(rootKey);
+  public static final TreeNode sizeKey = new TreeNode(rootKey);
 
-  public static final StyleKey posKey = new StyleKey(rootKey);
+  public static final TreeNode posKey = new TreeNode(rootKey);
 
-  public static final StyleKey gapKey = new StyleKey(rootKey);
+  public static final TreeNode gapKey = new TreeNode(rootKey);
 
-  public static final StyleKey scrollKey = new StyleKey(rootKey);
+  public static final TreeNode scrollKey = new TreeNode(rootKey);
 
-  public static final StyleKey visibleKey = new StyleKey(rootKey);
+  public static final TreeNode visibleKey = new TreeNode(rootKey);
 
-  public static final StyleKey enabledKey = new StyleKey();
+  public static final TreeNode enabledKey = new TreeNode();
 
-  public static final StyleKey focusKey = new StyleKey();
+  public static final TreeNode focusKey = new TreeNode();
 
-  public static final StyleKey hoverKey = new StyleKey();
+  public static final TreeNode hoverKey = new TreeNode();
 
-  public static final StyleKey pressKey = new StyleKey();
+  public static final TreeNode pressKey = new TreeNode();
 
-  public static final StyleKey fillKey = new StyleKey();
+  public static final TreeNode fillKey = new TreeNode();
 
-  public static final StyleKey fillFirstKey = new StyleKey(fillKey, 0);
+  public static final TreeNode fillFirstKey = new TreeNode(fillKey, 0);
 
-  public static final StyleKey fillSecondKey = new StyleKey(fillKey, 1);
+  public static final TreeNode fillSecondKey = new TreeNode(fillKey, 1);
 
   static {
-    new StyleKey(fillKey, 2);
+    new TreeNode(fillKey, 2);
   }
 
-  public static final StyleKey gradientKey = new StyleKey();
+  public static final TreeNode gradientKey = new TreeNode();
 
   static {
-    new StyleKey(gradientKey, 0);
-    new StyleKey(gradientKey, 1);
-    new StyleKey(gradientKey, 2);
+    new TreeNode(gradientKey, 0);
+    new TreeNode(gradientKey, 1);
+    new TreeNode(gradientKey, 2);
   }
 
-  public static final StyleKey tileKey = new StyleKey();
+  public static final TreeNode tileKey = new TreeNode();
 
   static {
-    new StyleKey(tileKey, 0);
-    new StyleKey(tileKey, 1);
-    new StyleKey(tileKey, 2);
+    new TreeNode(tileKey, 0);
+    new TreeNode(tileKey, 1);
+    new TreeNode(tileKey, 2);
   }
 
-  public static final StyleKey frameKey = new StyleKey();
+  public static final TreeNode frameKey = new TreeNode();
 
   static {
-    new StyleKey(frameKey, 0);
+    new TreeNode(frameKey, 0);
   }
 
-  public static final StyleKey frameSecondKey = new StyleKey(frameKey, 1);
+  public static final TreeNode frameSecondKey = new TreeNode(frameKey, 1);
 
   static {
-    new StyleKey(frameKey, 2);
+    new TreeNode(frameKey, 2);
   }
 
-  public static final StyleKey centerKey = new StyleKey();
+  public static final TreeNode centerKey = new TreeNode();
 
   static {
-    new StyleKey(centerKey, 0);
-    new StyleKey(centerKey, 1);
-    new StyleKey(centerKey, 2);
+    new TreeNode(centerKey, 0);
+    new TreeNode(centerKey, 1);
+    new TreeNode(centerKey, 2);
   }
 
-  public static final StyleKey outlineKey = new StyleKey();
+  public static final TreeNode outlineKey = new TreeNode();
 
   static {
-    new StyleKey(outlineKey, 0);
+    new TreeNode(outlineKey, 0);
   }
 
-  public static final StyleKey outlineSecondKey = new StyleKey(outlineKey, 1);
+  public static final TreeNode outlineSecondKey = new TreeNode(outlineKey, 1);
 
   static {
-    new StyleKey(outlineKey, 2);
+    new TreeNode(outlineKey, 2);
   }
 
-  public static final StyleKey textKey = new StyleKey();
+  public static final TreeNode textKey = new TreeNode();
 
-  public static final StyleKey metricsKey = new StyleKey();
+  public static final TreeNode metricsKey = new TreeNode();
 
-  public static final StyleKey fontKey = new StyleKey();
+  public static final TreeNode fontKey = new TreeNode();
 
-  public static final StyleKey alignKey = new StyleKey();
+  public static final TreeNode alignKey = new TreeNode();
 
-  public static final StyleKey colorKey = new StyleKey();
+  public static final TreeNode colorKey = new TreeNode();
 
-  public static final StyleKey colorKeyZero = new StyleKey(colorKey, 0);
+  public static final TreeNode colorKeyZero = new TreeNode(colorKey, 0);
 
-  public static final StyleKey colorKeyOne = new StyleKey(colorKey, 1);
+  public static final TreeNode colorKeyOne = new TreeNode(colorKey, 1);
 
-  public static final StyleKey colorKeyTwo = new StyleKey(colorKey, 2);
+  public static final TreeNode colorKeyTwo = new TreeNode(colorKey, 2);
 
-  public static final StyleKey barFillKey = new StyleKey();
+  public static final TreeNode barFillKey = new TreeNode();
 
-  public static final StyleKey imageKey = new StyleKey();
+  public static final TreeNode imageKey = new TreeNode();
 
   static {
-    new StyleKey(imageKey, 0);
-    new StyleKey(imageKey, 1);
-    new StyleKey(imageKey, 2);
+    new TreeNode(imageKey, 0);
+    new TreeNode(imageKey, 1);
+    new TreeNode(imageKey, 2);
   }
 
-  public static final StyleKey iconKey = new StyleKey();
+  public static final TreeNode iconKey = new TreeNode();
 
   static {
-    new StyleKey(iconKey, 0);
-    new StyleKey(iconKey, 1);
-    new StyleKey(iconKey, 2);
+    new TreeNode(iconKey, 0);
+    new TreeNode(iconKey, 1);
+    new TreeNode(iconKey, 2);
   }
 
-  public static final StyleKey barImageKey = new StyleKey();
+  public static final TreeNode barImageKey = new TreeNode();
 
   static {
-    new StyleKey(barImageKey, 0);
-    new StyleKey(barImageKey, 1);
-    new StyleKey(barImageKey, 2);
+    new TreeNode(barImageKey, 0);
+    new TreeNode(barImageKey, 1);
+    new TreeNode(barImageKey, 2);
   }
 
-  public static final StyleKey overlayKey = new StyleKey();
+  public static final TreeNode overlayKey = new TreeNode();
 
   static {
-    new StyleKey(overlayKey, 0);
-    new StyleKey(overlayKey, 1);
-    new StyleKey(overlayKey, 2);
+    new TreeNode(overlayKey, 0);
+    new TreeNode(overlayKey, 1);
+    new TreeNode(overlayKey, 2);
   }
 
-  private static StyleKey stateKeyHolder = new StyleKey();
+  private static TreeNode stateKeyHolder = new TreeNode();
 
   static {
-    new StyleKey(stateKeyHolder, 0);
-    new StyleKey(stateKeyHolder, 1);
-    new StyleKey(stateKeyHolder, 2);
+    new TreeNode(stateKeyHolder, 0);
+    new TreeNode(stateKeyHolder, 1);
+    new TreeNode(stateKeyHolder, 2);
   }
 
-  public static final StyleKey backgroundKey = new StyleKey();
+  public static final TreeNode backgroundKey = new TreeNode();
 
-  public static final StyleKey borderKey = new StyleKey();
+  public static final TreeNode borderKey = new TreeNode();
 
-  public static final StyleKey highlightKey = new StyleKey();
+  public static final TreeNode highlightKey = new TreeNode();
 
-  public static final StyleKey caretKey = new StyleKey();
+  public static final TreeNode caretKey = new TreeNode();
 
-  public static final StyleKey shadowKey = new StyleKey();
+  public static final TreeNode shadowKey = new TreeNode();
 
-  public static final StyleKey cursorKey = new StyleKey();
+  public static final TreeNode cursorKey = new TreeNode();
 
-  private static StyleKey durationKey = new StyleKey();
+  private static TreeNode durationKey = new TreeNode();
 
-  private static Object[] cacheTable = StyleKey.createTable();
+  private static Object[] cacheTable = TreeNode.createTable();
 
   public static WidgetPainter getInstance() {
-    return UiManager.painter;
+    return Navigator.keyHandler;
   }
 
-  public static void storeInteger(StyleKey key, StyleKey stateKey, int value) {
+  public static void storeInteger(TreeNode key, TreeNode stateKey, int value) {
     Integer integer = new Integer(value);
-    StyleKey childKey = stateKey;
-    StyleKey store = key;
+    TreeNode childKey = stateKey;
+    TreeNode store = key;
     Object[] table;
-    if ((table = (Object[]) StyleKey.lookup(cacheTable, store)) == null) {
-      table = StyleKey.createTable();
-      StyleKey.store(cacheTable, store, table);
+    if ((table = (Object[]) TreeNode.lookup(cacheTable, store)) == null) {
+      table = TreeNode.createTable();
+      TreeNode.store(cacheTable, store, table);
     }
-    StyleKey.store(table, childKey, (Object) integer);
+    TreeNode.store(table, childKey, (Object) integer);
   }
 
-  public static void restoreCachedValues(Widget widget, StyleKey key) {
-    for (StyleKey current = widget.store; current != null; current = current.getParent()) {
+  public static void restoreCachedValues(Widget2 widget, TreeNode key) {
+    for (TreeNode current = widget.store; current != null; current = current.getParent()) {
       Object[] value;
       Object value2;
-      if ((value = (Object[]) StyleKey.lookup(cacheTable, current)) != null && (value2 = StyleKey.lookup(value, key)) != null) {
+      if ((value = (Object[]) TreeNode.lookup(cacheTable, current)) != null && (value2 = TreeNode.lookup(value, key)) != null) {
         widget.setPropInternal(key, value2, false, false);
         break;
       }
     }
-    for (StyleKey child = key.getFirstChild(); child != null; child = child.getNextSibling()) {
+    for (TreeNode child = key.getFirstChild(); child != null; child = child.getNextSibling()) {
       restoreCachedValues(widget, child);
     }
   }
 
-  public void paintWidget(Graphics graphics, Widget widget) {
-    UiManager.beginPaint();
+  public void paintWidget(Graphics graphics, Widget2 widget) {
+    Navigator.saveClip();
     int status = widget.getStatus();
-    if (!(widget instanceof ListItem) && !(widget instanceof IconListItem)) {
-      if (widget instanceof Label) {
+    if (!(widget instanceof TextFieldItem) && !(widget instanceof ImageStrip)) {
+      if (widget instanceof WrappedTextBox) {
         paintBackground(graphics, widget, status);
         char[] text;
         int[] metrics;
@@ -254,8 +258,8 @@ public class WidgetPainter {
               y = absBounds[1] + (widget.getHeight2() - metrics[7]) / 2;
               break;
             }
-            DrawUtil.setFontColor(metrics[13], color);
-            DrawUtil.drawTextLayout(absBounds[0], y, 16711935, anchor | 0, text, metrics);
+            Game.setFontColor(metrics[13], color);
+            Game.drawTextLayout(absBounds[0], y, 16711935, anchor | 0, text, metrics);
           }
         }
         if (widget instanceof TextEditor) {
@@ -266,7 +270,7 @@ public class WidgetPainter {
           int cursorHeight;
           if ((cursorHeight = editor2.getCursorY()) > 0) {
             int color2;
-            if (((color2 = editor2.getIntProp(caretKey.getChildAt(status2))) & 0xFF000000) != 0) {
+            if (((color2 = editor2.getIntProp(cursorKey.getChildAt(status2))) & 0xFF000000) != 0) {
               int[] absBounds = editor2.absBounds;
               graphics2.setColor(0xFF000000 | color2);
               int x = absBounds[0] + editor2.getCursorLine();
@@ -292,28 +296,28 @@ public class WidgetPainter {
               graphics3.fillRect(x, y, maskWidth, maskHeight);
             }
             int fontIndex = editor4.getIntProp(fontKey.getChildAt(status3));
-            int padding = (byte) DrawUtil.charPadding[fontIndex];
+            int padding = (byte) Game.charPadding[fontIndex];
             char[] chars = editor4.getChars();
             if (((color2 = editor4.getIntProp(borderKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
               graphics3.drawRect(x, y, maskWidth - 1, maskHeight - 1);
               int charIndex;
               int fillWidth;
-              fillWidth = DrawUtil.charWidth(fontIndex, chars[charIndex = TextEditor.getCharIndex()], true) + padding;
-              graphics3.fillRect(x + DrawUtil.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, maskHeight);
+              fillWidth = Game.charWidth(fontIndex, chars[charIndex = TextEditor.getCharIndex()], true) + padding;
+              graphics3.fillRect(x + Game.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, maskHeight);
             }
             if (((color2 = editor4.getIntProp(highlightKey.getChildAt(status3))) & 0xFF000000) != 0) {
-              DrawUtil.setFontColor(fontIndex, color2);
-              DrawUtil.drawChars(fontIndex, chars, 0, chars.length, x + padding, y);
+              Game.setFontColor(fontIndex, color2);
+              Game.drawChars(fontIndex, chars, 0, chars.length, x + padding, y);
             }
           }
         }
         paintBorder(graphics, widget, status);
-      } else if (widget instanceof Panel) {
+      } else if (widget instanceof WidgetGroup) {
         paintBackground(graphics, widget, status);
-        if (widget instanceof BarPanel) {
+        if (widget instanceof ToolbarLayout) {
           int status4 = status;
-          Widget w2 = widget;
+          Widget2 w2 = widget;
           Graphics graphics4 = graphics;
           Image image;
           if ((image = (Image) w2.getProp(iconKey.getChildAt(status4))) != null) {
@@ -321,45 +325,45 @@ public class WidgetPainter {
             drawHorizontalTiles(graphics4, image, absBounds2[0], absBounds2[1] + (absBounds2[3] - image.getHeight()) / 2, absBounds2[2]);
           }
         }
-        if (widget instanceof TiledPanel) {
+        if (widget instanceof ScrollableRow) {
           int status5 = status;
-          Widget w3 = widget;
+          Widget2 w3 = widget;
           Graphics graphics5 = graphics;
           Image image2;
           if ((image2 = (Image) w3.getProp(overlayKey.getChildAt(status5))) != null) {
             int[] absBounds3 = w3.absBounds;
-            DrawUtil.tileImage(graphics5, image2, absBounds3[0], absBounds3[1] + (absBounds3[3] - image2.getHeight()) / 2, absBounds3[2], image2.getHeight());
+            Game.tileImage(graphics5, image2, absBounds3[0], absBounds3[1] + (absBounds3[3] - image2.getHeight()) / 2, absBounds3[2], image2.getHeight());
           }
         }
         paintBorder(graphics, widget, status);
-      } else if (widget instanceof Box) {
+      } else if (widget instanceof LayoutConstraints) {
         paintBackground(graphics, widget, status);
-      } else if (widget instanceof ScrollBar) {
-        if (((ScrollBar) widget).getBarSize() == 0) {
+      } else if (widget instanceof ScrollIndicator) {
+        if (((ScrollIndicator) widget).getIndicatorSize() == 0) {
           status = 0;
         }
         paintBackground(graphics, widget, status);
-        paintBar(graphics, (ScrollBar) widget, status);
+        paintBar(graphics, (ScrollIndicator) widget, status);
       } else if (widget instanceof IconButton) {
         paintBackground(graphics, widget, status);
         paintContent(graphics, (IconButton) widget, status);
         paintBorder(graphics, widget, status);
-      } else if (widget instanceof Group) {
+      } else if (widget instanceof DualImageItem) {
         paintBackground(graphics, widget, status);
-        Group icon = (Group) widget;
+        DualImageItem icon = (DualImageItem) widget;
         int status6 = status;
-        Group set = icon;
+        DualImageItem set = icon;
         Graphics g = graphics;
         paintBorder(graphics, widget, status);
       }
     } else {
-      if (widget.parent instanceof Menu) {
+      if (widget.parent instanceof ChoiceItem) {
         status = widget.parent.getStatus();
       }
       paintBackground(graphics, widget, status);
-      ListItem item = (ListItem) widget;
+      TextFieldItem item = (TextFieldItem) widget;
       int status7 = status;
-      ListItem item2 = item;
+      TextFieldItem item2 = item;
       Graphics graphics6 = graphics;
       Image image3;
       if ((image3 = (Image) item2.getProp(imageKey.getChildAt(status7))) != null) {
@@ -380,21 +384,21 @@ public class WidgetPainter {
           y = y + vPadding2;
           width = width - hPadding2 * 2;
           height = height - vPadding2 * 2;
-          UiManager.pushClip(graphics6, x, y, width, height);
+          Navigator.pushClip(graphics6, x, y, width, height);
         }
         graphics6.drawImage(image3, x + (width - image3.getWidth()) / 2, y + (height - image3.getHeight()) / 2, 20);
         if (shifted2) {
-          UiManager.popClip(graphics6);
+          Navigator.popClip(graphics6);
         }
       }
-      ListItem item3 = (ListItem) widget;
+      TextFieldItem item3 = (TextFieldItem) widget;
       int status8 = status;
-      ListItem item4 = item3;
+      TextFieldItem item4 = item3;
       Graphics graphics7 = graphics;
-      ListItem el = (ListItem) item4;
-      IconListItem list = null;
-      if (item4 instanceof IconListItem) {
-        list = (IconListItem) item4;
+      TextFieldItem el = (TextFieldItem) item4;
+      ImageStrip list = null;
+      if (item4 instanceof ImageStrip) {
+        list = (ImageStrip) item4;
       }
       char[] text2;
       int color3;
@@ -412,8 +416,8 @@ public class WidgetPainter {
           absBounds5 = el.absBounds;
           font2 = el.getIntProp(fontKey.getChildAt(status8));
           alignment2 = el.getIntProp(alignKey.getChildAt(status8));
-          textWidth = DrawUtil.charsWidth(font2, text2, 0, text2.length);
-          charHeight = DrawUtil.getFontHeight(font2) + DrawUtil.getLineSpacing(font2);
+          textWidth = Game.charsWidth(font2, text2, 0, text2.length);
+          charHeight = Game.fontHeight(font2) + Game.lineSpacing(font2);
           x2 = absBounds5[0];
           y2 = absBounds5[1];
           width2 = absBounds5[2];
@@ -426,27 +430,27 @@ public class WidgetPainter {
             y2 = y2 + paddingTop;
             width2 = width2 - paddingLeft * 2;
             height2 = height2 - paddingTop * 2;
-            UiManager.pushClip(graphics7, x2, y2, width2, height2);
+            Navigator.pushClip(graphics7, x2, y2, width2, height2);
           }
           if (list != null) {
-            width2 -= el.indent;
+            width2 -= el.gap;
             int iconX = x2;
-            if (list.iconsAtEnd) {
-              iconX += width2 + Widget.scaleUnits(list.iconSpacing, 1);
+            if (list.cyclic) {
+              iconX += width2 + Widget2.scaleUnits(list.spacing, 1);
             } else {
-              x2 += el.indent;
+              x2 += el.gap;
             }
-            for (int i = 0; i < list.icons.length; ++i) {
-              if (list.icons[i] != null) {
-                graphics7.drawImage(list.icons[i], iconX, y2 + (height2 - list.icons[i].getHeight() >> 1), 20);
-                iconX += list.icons[i].getWidth();
+            for (int i = 0; i < list.images.length; ++i) {
+              if (list.images[i] != null) {
+                graphics7.drawImage(list.images[i], iconX, y2 + (height2 - list.images[i].getHeight() >> 1), 20);
+                iconX += list.images[i].getWidth();
               }
             }
             if (shifted3) {
-              UiManager.popClip(graphics7);
+              Navigator.popClip(graphics7);
             }
             shifted3 = true;
-            UiManager.pushClip(graphics7, x2, y2, width2, height2);
+            Navigator.pushClip(graphics7, x2, y2, width2, height2);
           }
           int textX = x2;
           int textY = y2;
@@ -484,10 +488,10 @@ public class WidgetPainter {
             textY += (height2 - charHeight + 1) / 2;
             break;
           }
-          DrawUtil.setFontColor(font2, color3);
-          DrawUtil.drawChars(font2, text2, 0, text2.length, textX, textY);
+          Game.setFontColor(font2, color3);
+          Game.drawChars(font2, text2, 0, text2.length, textX, textY);
           if (shifted3) {
-            UiManager.popClip(graphics7);
+            Navigator.popClip(graphics7);
           }
         }
       }
@@ -510,23 +514,23 @@ public class WidgetPainter {
     if ((bufferStartX2 = x + width - capWidth) < bufferEndX2) {
       bufferStartX2 = bufferEndX2;
     }
-    UiManager.pushClip(graphics, x, y, bufferEndX2 - x, h);
+    Navigator.pushClip(graphics, x, y, bufferEndX2 - x, h);
     graphics.drawImage(image, x, y, 20);
-    UiManager.popClip(graphics);
-    UiManager.pushClip(graphics, bufferStartX2, y, x + width - bufferStartX2, h);
+    Navigator.popClip(graphics);
+    Navigator.pushClip(graphics, bufferStartX2, y, x + width - bufferStartX2, h);
     graphics.drawImage(image, x + width - image.getWidth(), y, 20);
-    UiManager.popClip(graphics);
+    Navigator.popClip(graphics);
     for (int xi = bufferEndX2; xi < bufferStartX2; xi += centerWidth) {
       int chunkWidth;
       if ((chunkWidth = centerWidth) + xi > bufferStartX2)
         chunkWidth = bufferStartX2 - xi; 
-      UiManager.pushClip(graphics, xi, y, chunkWidth, h);
+      Navigator.pushClip(graphics, xi, y, chunkWidth, h);
       graphics.drawImage(image, xi - capWidth, y, 20);
-      UiManager.popClip(graphics);
+      Navigator.popClip(graphics);
     } 
   }
 
-  private void paintBackground(Graphics graphics, Widget widget, int status) {
+  private void paintBackground(Graphics graphics, Widget2 widget, int status) {
     Image centerImage;
     int bgColor;
     int[] nineTiles;
@@ -574,40 +578,40 @@ public class WidgetPainter {
       if ((bottomHeight = y3 + h3 - capHeight) < topHeight) {
         bottomHeight = topHeight;
       }
-      UiManager.pushClip(graphics2, x3, y3, leftWidth - x3, topHeight - y3);
+      Navigator.pushClip(graphics2, x3, y3, leftWidth - x3, topHeight - y3);
       graphics2.drawImage(image, x3, y3, 20);
-      UiManager.popClip(graphics2);
-      UiManager.pushClip(graphics2, rightWidth, y3, x3 + w3 - rightWidth, topHeight - y3);
+      Navigator.popClip(graphics2);
+      Navigator.pushClip(graphics2, rightWidth, y3, x3 + w3 - rightWidth, topHeight - y3);
       graphics2.drawImage(image, x3 + w3 - image.getWidth(), y3, 20);
-      UiManager.popClip(graphics2);
-      UiManager.pushClip(graphics2, x3, bottomHeight, leftWidth - x3, y3 + h3 - bottomHeight);
+      Navigator.popClip(graphics2);
+      Navigator.pushClip(graphics2, x3, bottomHeight, leftWidth - x3, y3 + h3 - bottomHeight);
       graphics2.drawImage(image, x3, y3 + h3 - image.getHeight(), 20);
-      UiManager.popClip(graphics2);
-      UiManager.pushClip(graphics2, rightWidth, bottomHeight, x3 + w3 - rightWidth, y3 + h3 - bottomHeight);
+      Navigator.popClip(graphics2);
+      Navigator.pushClip(graphics2, rightWidth, bottomHeight, x3 + w3 - rightWidth, y3 + h3 - bottomHeight);
       graphics2.drawImage(image, x3 + w3 - image.getWidth(), y3 + h3 - image.getHeight(), 20);
-      UiManager.popClip(graphics2);
+      Navigator.popClip(graphics2);
       middleHeightB = middleHeightA;
       for (int xi = leftWidth; xi < rightWidth; xi += centerWidth) {
         int chunkWidth;
         if ((chunkWidth = centerWidth) + xi > rightWidth)
           chunkWidth = rightWidth - xi; 
-        UiManager.pushClip(graphics2, xi, y3, chunkWidth, topHeight - y3);
+        Navigator.pushClip(graphics2, xi, y3, chunkWidth, topHeight - y3);
         graphics2.drawImage(image, xi - capWidth, y3, 20);
-        UiManager.popClip(graphics2);
-        UiManager.pushClip(graphics2, xi, bottomHeight, chunkWidth, y3 + h3 - bottomHeight);
+        Navigator.popClip(graphics2);
+        Navigator.pushClip(graphics2, xi, bottomHeight, chunkWidth, y3 + h3 - bottomHeight);
         graphics2.drawImage(image, xi - capWidth, y3 + h3 - image.getHeight(), 20);
-        UiManager.popClip(graphics2);
+        Navigator.popClip(graphics2);
       } 
       for (int yi = topHeight; yi < bottomHeight; yi += middleHeightB) {
         int chunkHeight;
         if ((chunkHeight = middleHeightB) + yi > bottomHeight)
           chunkHeight = bottomHeight - yi; 
-        UiManager.pushClip(graphics2, x3, yi, leftWidth - x3, chunkHeight);
+        Navigator.pushClip(graphics2, x3, yi, leftWidth - x3, chunkHeight);
         graphics2.drawImage(image, x3, yi - capHeight, 20);
-        UiManager.popClip(graphics2);
-        UiManager.pushClip(graphics2, rightWidth, yi, x3 + w3 - rightWidth, chunkHeight);
+        Navigator.popClip(graphics2);
+        Navigator.pushClip(graphics2, rightWidth, yi, x3 + w3 - rightWidth, chunkHeight);
         graphics2.drawImage(image, x3 + w3 - image.getWidth(), yi - capHeight, 20);
-        UiManager.popClip(graphics2);
+        Navigator.popClip(graphics2);
       } 
       for (int xi = leftWidth; xi < rightWidth; xi += centerWidth) {
         int chunkWidth;
@@ -617,19 +621,19 @@ public class WidgetPainter {
           int chunkHeight;
           if ((chunkHeight = middleHeightB) + yi > bottomHeight)
             chunkHeight = bottomHeight - yi; 
-          UiManager.pushClip(graphics2, xi, yi, chunkWidth, chunkHeight);
+          Navigator.pushClip(graphics2, xi, yi, chunkWidth, chunkHeight);
           graphics2.drawImage(image, xi - capWidth, yi - capHeight, 20);
-          UiManager.popClip(graphics2);
+          Navigator.popClip(graphics2);
         } 
       } 
       painted = true;
     } 
     if (!painted && (centerImage = (Image) widget.getProp(tileKey.getChildAt(status))) != null) {
-      DrawUtil.tileImage(graphics, centerImage, x, y, width, height);
+      Game.tileImage(graphics, centerImage, x, y, width, height);
       painted = true;
     } 
     if (!painted && (nineTiles = (int[]) widget.getProp(gradientKey.getChildAt(status))) != null) {
-      DrawUtil.fillGradient(graphics, x, y, width, height, nineTiles[0], nineTiles[1], 4, true);
+      Game.fillGradient(graphics, x, y, width, height, nineTiles[0], nineTiles[1], 4, true);
       painted = true;
     } 
     if (!painted && ((bgColor = widget.getIntProp(fillKey.getChildAt(status))) & 0xFF000000) != 0) {
@@ -642,7 +646,7 @@ public class WidgetPainter {
     }
   }
 
-  private static void paintBorder(Graphics graphics, Widget widget, int status) {
+  private static void paintBorder(Graphics graphics, Widget2 widget, int status) {
     int color2;
     if (((color2 = widget.getIntProp(outlineKey.getChildAt(status))) & 0xFF000000) == 0)
       return; 
@@ -652,14 +656,14 @@ public class WidgetPainter {
     graphics.drawRect(absBounds[0], absBounds[1], absBounds[2] - 1, absBounds[3] - 1);
   }
 
-  private void paintBar(Graphics graphics, ScrollBar bar, int status) {
+  private void paintBar(Graphics graphics, ScrollIndicator bar, int status) {
     int[] absBounds = bar.absBounds;
-    Widget w = bar;
+    Widget2 w = bar;
     boolean atTop;
-    if ((atTop = (bar.parent != null && w.parent instanceof ScrollContainer && ((ScrollContainer)w.parent).isTopBar(w))) != false) {
+    if ((atTop = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isTopBar(w))) != false) {
       int size;
-      if ((size = bar.getBarSize()) > 0) {
-        int offset = bar.getBarOffset();
+      if ((size = bar.getIndicatorSize()) > 0) {
+        int offset = bar.getIndicatorOffset();
         int color = bar.getIntProp(barFillKey.getChildAt(status));
         if ((color & 0xFF000000) != 0) {
           graphics.setColor(0xFF000000 | color);
@@ -673,8 +677,8 @@ public class WidgetPainter {
     } 
     boolean atBottom;
     int size;
-    if ((atBottom = (bar.parent != null && w.parent instanceof ScrollContainer && ((ScrollContainer)w.parent).isBottomBar(w))) != false && (size = bar.getBarSize()) > 0) {
-      int offset = bar.getBarOffset();
+    if ((atBottom = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isBottomBar(w))) != false && (size = bar.getIndicatorSize()) > 0) {
+      int offset = bar.getIndicatorOffset();
       int color = bar.getIntProp(barFillKey.getChildAt(status));
       if ((color & 0xFF000000) != 0) {
         graphics.setColor(0xFF000000 | color);
@@ -700,19 +704,19 @@ public class WidgetPainter {
           dstY5 = y + h / 2; 
         if ((bufferEndX2 = y + h - capHeight) < dstY5)
           bufferEndX2 = dstY5; 
-        UiManager.pushClip(graphics2, x, y, capWidth, dstY5 - y);
+        Navigator.pushClip(graphics2, x, y, capWidth, dstY5 - y);
         graphics2.drawImage(image2, x, y, 20);
-        UiManager.popClip(graphics2);
-        UiManager.pushClip(graphics2, x, bufferEndX2, capWidth, y + h - bufferEndX2);
+        Navigator.popClip(graphics2);
+        Navigator.pushClip(graphics2, x, bufferEndX2, capWidth, y + h - bufferEndX2);
         graphics2.drawImage(image2, x, y + h - image2.getHeight(), 20);
-        UiManager.popClip(graphics2);
+        Navigator.popClip(graphics2);
         for (int i = dstY5; i < bufferEndX2; i += centerHeight) {
           int j;
           if ((j = centerHeight) + i > bufferEndX2)
             j = bufferEndX2 - i; 
-          UiManager.pushClip(graphics2, x, i, capWidth, j);
+          Navigator.pushClip(graphics2, x, i, capWidth, j);
           graphics2.drawImage(image2, x, i - capHeight, 20);
-          UiManager.popClip(graphics2);
+          Navigator.popClip(graphics2);
         } 
       } 
     } 
@@ -727,7 +731,7 @@ public class WidgetPainter {
     int[] absBounds;
     absBounds = icon.absBounds;
     int fontIndex2 = (text != null) ? icon.getIntProp(fontKey.getChildAt(status)) : -1;
-    int h = (text != null) ? (DrawUtil.getFontHeight(fontIndex2) + DrawUtil.getLineSpacing(fontIndex2)) : 0;
+    int h = (text != null) ? (Game.fontHeight(fontIndex2) + Game.lineSpacing(fontIndex2)) : 0;
     int y = absBounds[1] + (absBounds[3] - ((image != null) ? image.getHeight() : 0) - h) / 2;
     if (image != null) {
       graphics.drawImage(image, absBounds[0] + (absBounds[2] - image.getWidth()) / 2, y, 20);
@@ -736,32 +740,32 @@ public class WidgetPainter {
     int color = (text != null) ? icon.getIntProp(colorKey.getChildAt(status)) : 0;
     if (text != null && 
       (color & 0xFF000000) != 0) {
-      DrawUtil.setFontColor(fontIndex2, color);
-      DrawUtil.drawChars(fontIndex2, text, 0, text.length, absBounds[0] + (absBounds[2] - DrawUtil.charsWidth(fontIndex2, text, 0, text.length)) / 2, y);
+      Game.setFontColor(fontIndex2, color);
+      Game.drawChars(fontIndex2, text, 0, text.length, absBounds[0] + (absBounds[2] - Game.charsWidth(fontIndex2, text, 0, text.length)) / 2, y);
     } 
   }
 
-  public static void startAnimation(Animation animation) {
+  public static void startAnimation(Widget animation) {
     animation.reset();
   }
 
-  public static void stopAnimation(Animation animation) {
-    if (animation instanceof PropertyAnimation) {
-      PropertyAnimation propAnimation;
-      (propAnimation = (PropertyAnimation)animation).restartFrom(propAnimation.getValue(), 0);
+  public static void stopAnimation(Widget animation) {
+    if (animation instanceof Animation) {
+      Animation propAnimation;
+      (propAnimation = (Animation)animation).restartFrom(propAnimation.getValue(), 0);
       propAnimation.reset();
     } 
   }
 
-  public static Animation createFadeAnimation(Widget widget, int fromAlpha, int toAlpha) {
-    PropertyAnimation propAnimation;
+  public static Widget createFadeAnimation(Widget2 widget, int fromAlpha, int toAlpha) {
+    Animation propAnimation;
     int range = fromAlpha - toAlpha;
-    return propAnimation = new PropertyAnimation(widget, null, durationKey, 0, range, 1000, (range * 1000 + 29) / 30, true, true);
+    return propAnimation = new Animation(widget, null, durationKey, 0, range, 1000, (range * 1000 + 29) / 30, true, true);
   }
 
-  public static Animation createSlideAnimation(Widget widget) {
-    PropertyAnimation propAnimation;
-    (propAnimation = new PropertyAnimation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).setLayer(widget.layer);
+  public static Widget createSlideAnimation(Widget2 widget) {
+    Animation propAnimation;
+    (propAnimation = new Animation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).withPriority(widget.layer);
     return propAnimation;
   }
 }

@@ -16,7 +16,7 @@ public class WrappedTextBox extends Widget2 {
      * wrap width before any layout pass sets the real size.
      */
     public WrappedTextBox(TreeNode key, int font, char[] data, int align) {
-        super(key, 0, 0, Screen.screenWidth > 0 ? Screen.screenWidth : 1, Screen.screenHeight > 0 ? Screen.screenHeight : 1);
+        super(key, 0, 0, Game.screenWidth > 0 ? Game.screenWidth : 1, Game.screenHeight > 0 ? Game.screenHeight : 1);
         // Cached font, align and color values are restored before the arguments are applied, so
         // explicit arguments override them.
         WidgetPainter.restoreCachedValues(this, WidgetPainter.fontKey);
@@ -44,7 +44,7 @@ public class WrappedTextBox extends Widget2 {
     }
 
     public int computeWidth(int h) {
-        return Screen.screenWidth > 0 ? Screen.screenWidth : 1;
+        return Game.screenWidth > 0 ? Game.screenWidth : 1;
     }
 
     public int computeHeight(int w) {
@@ -53,7 +53,7 @@ public class WrappedTextBox extends Widget2 {
         if (w == -1 && this.preferredWidth > 0) {
             w = this.preferredWidth;
         }
-        return reflow(w > 0 ? w : Screen.screenWidth > 0 ? Screen.screenWidth : 1);
+        return reflow(w > 0 ? w : Game.screenWidth > 0 ? Game.screenWidth : 1);
     }
 
     public boolean setSize(int w, int h) {
@@ -87,7 +87,7 @@ public class WrappedTextBox extends Widget2 {
         }
         // One line step is the font height plus the extra spacing held in element 15 of the
         // metrics array.
-        int col2 = Screen.fontHeight(((int[]) getProp(WidgetPainter.metricsKey))[13]);
+        int col2 = Game.fontHeight(((int[]) getProp(WidgetPainter.metricsKey))[13]);
         col2 += ((int[]) getProp(WidgetPainter.metricsKey))[15];
         if (direction < 0) {
             // Rounds up, then steps back one line; with col 25 and a step of 10 this gives 20,
@@ -149,11 +149,11 @@ public class WrappedTextBox extends Widget2 {
                 // Same width with a cache means only the text changed, so rewrapTextText reuses
                 // the old text and lines from dirtyStart on.
                 if (this.layoutCache != null && preferredWidth == w) {
-                    this.layoutCache = Screen.rewrapText(this.text, this.layoutCache, this.dirtyStart, data, (char) '\000', w, 2147483647, font, Screen.fonts[font], true);
+                    this.layoutCache = Game.rewrapText(this.text, this.layoutCache, this.dirtyStart, data, (char) '\000', w, 2147483647, font, Game.fonts[font], true);
                     refresh = true;
                 }
                 if (!refresh) {
-                    this.layoutCache = Screen.wrapText(data, (char) '\000', w, 2147483647, font, Screen.fonts[font], true);
+                    this.layoutCache = Game.wrapText(data, (char) '\000', w, 2147483647, font, Game.fonts[font], true);
                     preferredWidth = w;
                 }
                 this.layoutDirty = false;

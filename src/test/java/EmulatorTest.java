@@ -1,0 +1,195 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Base of the game's tests: MicroEmulator in-process (headless, memory RMS), once per JVM, and the
+ * stand-in server (stubs/StandInServer.java) as a child process. Surefire gives each test class a JVM
+ * of its own (reuseForks=false), so each class starts from an empty record store.
+ */
+public abstract class EmulatorTest {
+    /** Key codes of MicroEmulator's default device (Canvas.KEY_NUM0..9 are 48..57). */
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    /** Port of the stand-in: system property stub.port (8765), or a free one if that is taken. */
+    public static int port = Integer.getInteger("stub.port", 8765);
+    public static String version = System.getProperty("midlet.version", "1.0.0");
+    /** Set when the MIDlet calls notifyDestroyed. */
+    public static volatile boolean destroyed;
+    public static GameMidlet midlet;
+    private static boolean up;
+    private static Process server;
+    private static File serverLog;
+
+    @BeforeClass
+    public static synchronized void setUpEmulator() {
+        if (up) {
+            return;
+        }
+        up = true;
+        EmulatorContext ctx = new EmulatorContext() {
+            DisplayComponent dc = new NoUiDisplayComponent();
+            InputMethod im = new J2SEInputMethod();
+            DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) { return EmulatorTest.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(ctx) {
+            public String getAppProperty(String key) {
+                if ("serverURL".equals(key)) {
+                    return "http://127.0.0.1:" + port + "/x?";
+                }
+                if ("MIDlet-Version".equals(key)) {
+                    return version;
+                }
+                return super.getAppProperty(key);
+            }
+            public void notifyDestroyed(MIDletContext context) {
+                destroyed = true;
+            }
+        };
+        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+            new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+    }
+
+    /** Starts the game once per JVM (GameMidlet, startApp through MIDletBridge) and returns it. */
+    public static synchronized GameMidlet startGame() throws Exception {
+        setUpEmulator();
+        if (midlet == null) {
+            destroyed = false;
+            midlet = new GameMidlet();
+            MIDletBridge.getMIDletAccess(midlet).startApp();
+        }
+        return midlet;
+    }
+
+    public static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key (Canvas key code or game key code such as -1 up, -5 fire, -6/-7 soft keys). */
+    public static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+        Thread.sleep(80);
+    }
+
+    public static void press(int... keyCodes) throws InterruptedException {
+        for (int k : keyCodes) {
+            press(k);
+        }
+    }
+
+    /** Polls until the condition holds; fails the test with the message after the timeout. */
+    public static void waitUntil(String message, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                Assert.fail("timed out: " + message);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    public static void waitUntil(String message, BooleanSupplier condition) throws InterruptedException {
+        waitUntil(message, 10000, condition);
+    }
+
+    /** Paints the current screen into target/screenshots/NAME.png and returns the image. */
+    public static BufferedImage screenshot(String name) throws Exception {
+        DeviceDisplay dd = DeviceFactory.getDevice().getDeviceDisplay();
+        Image img = Image.createImage(dd.getFullWidth(), dd.getFullHeight());
+        display().paint(img.getGraphics());
+        BufferedImage bi = (BufferedImage) ((J2SEMutableImage) img).getImage();
+        File f = new File("target/screenshots/" + name + ".png");
+        f.getParentFile().mkdirs();
+        ImageIO.write(bi, "png", f);
+        return bi;
+    }
+
+    /** Starts the stand-in server once per JVM as `java stubs/StandInServer.java PORT` and waits until it answers. */
+    public static synchronized void startServer() throws Exception {
+        if (server != null) {
+            return;
+        }
+        if (answers(port)) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        serverLog = new File("target/stub-" + port + ".log");
+        serverLog.getParentFile().mkdirs();
+        server = new ProcessBuilder(java, "stubs/StandInServer.java", String.valueOf(port))
+            .redirectErrorStream(true).redirectOutput(serverLog).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(EmulatorTest::stopServer));
+        long end = System.currentTimeMillis() + 30000;
+        while (!answers(port)) {
+            if (!server.isAlive() || System.currentTimeMillis() > end) {
+                Assert.fail("stand-in server did not start:\n" + serverOutput());
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.destroy();
+            server = null;
+        }
+    }
+
+    /** What the stand-in printed so far (it prints each upload it stores). */
+    public static String serverOutput() {
+        try {
+            return new String(Files.readAllBytes(serverLog.toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static boolean answers(int p) {
+        try (Socket s = new Socket()) {
+            s.connect(new InetSocketAddress("127.0.0.1", p), 200);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

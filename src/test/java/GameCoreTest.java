@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/** The canvas core: start, modal answers, text wrapping, named records, texts. */
+public class GameCoreTest extends EmulatorTest {
+
+    /** Main menu 0 is the top screen, below any tip (LoadingScreen) pinned over it. */
+    static boolean mainMenuShown() {
+        for (int i = Navigator.screens.size() - 1; i >= 0; i--) {
+            Object screen = Navigator.screens.elementAt(i);
+            if (!(screen instanceof LoadingScreen)) {
+                return GameMenu.menus[0] != null && screen == GameMenu.menus[0];
+            }
+        }
+        return false;
+    }
+
+    private static void startToMainMenu() throws Exception {
+        startGame();
+        waitUntil("main menu (0) on top", 30000, GameCoreTest::mainMenuShown);
+    }
+
+    @Test
+    public void startReachesMainMenu() throws Exception {
+        startToMainMenu();
+        assertEquals(6, Game.state);
+        assertTrue(Game.screenWidth > 0 && Game.scaleHeight > 0);
+    }
+
+    /** Asks prompt 84 from the game thread (a timer's tick), as the menus do, and keeps the answer. */
+    static class Asker extends Widget {
+        volatile int answer = -1;
+
+        Asker() {
+            super(null);
+        }
+
+        public void advance(int dt) {
+            Navigator.removeTimer(this);
+            answer = PromptScreen.showPrompt(84) ? 1 : 0;
+        }
+    }
+
+    private static int ask(int key) throws Exception {
+        Asker asker = new Asker();
+        Navigator.addTimer(asker);
+        waitUntil("prompt on top", () -> Navigator.topScreen() instanceof PromptScreen);
+        press(key);
+        waitUntil("prompt answered", () -> asker.answer != -1);
+        waitUntil("prompt closed", GameCoreTest::mainMenuShown);
+        return asker.answer;
+    }
+
+    @Test
+    public void promptReturnsYesAndNo() throws Exception {
+        startToMainMenu();
+        assertEquals("left soft key (Yes)", 1, ask(SOFT1));
+        assertEquals("right soft key (No)", 0, ask(SOFT2));
+        assertEquals("fire (Yes)", 1, ask(FIRE));
+    }
+
+    private static String[] lines(String text, int width) {
+        char[] s = text.toCharArray();
+        int[] m = Game.wrapText(s, '\0', width, Integer.MAX_VALUE, 0, Game.fonts[0], true);
+        String[] result = new String[m[0]];
+        for (int i = 0; i < m[0]; i++) {
+            int line = m[17 + m[3] + i];
+            result[i] = new String(s, line >>> 16, line & 0x7FFF);
+        }
+        assertEquals(17 + m[0], m.length);
+        assertEquals(Math.max(m[0], 1) * (Game.fontHeight(0) + m[15]), m[7]);
+        return result;
+    }
+
+    @Test
+    public void wrapsTextIntoLines() throws Exception {
+        startToMainMenu();
+        int w = Game.charsWidth(0, "word word".toCharArray(), 0, 9);
+        assertArrayEquals(new String[] {"word word", "word"}, lines("word word word", w));
+        assertArrayEquals(new String[] {"ab", "cd", ""}, lines("ab\\cd\r", 1000));
+        assertArrayEquals(new String[] {"abc", "def"}, lines("abcdef", Game.charsWidth(0, "abc".toCharArray(), 0, 3)));
+        assertEquals(0, lines("", 100).length);
+    }
+
+    @Test
+    public void namedRecordsSurviveAReopen() throws Exception {
+        startToMainMenu();
+        String name = "TEST|a name longer than the thirty-two characters of a store name";
+        assertTrue(Game.writeRecord(name, new byte[] {1, 2, 3}));
+        assertTrue(Game.writeString("TEST|s", "h\u00e9llo"));
+        Game.closeStore();
+        Game.recordIndex.clear();
+        assertTrue(Game.recordExists(name));
+        assertArrayEquals(new byte[] {1, 2, 3}, Game.readRecord(name));
+        assertEquals("h\u00e9llo", Game.readString("TEST|s"));
+        assertEquals(1, Game.deleteRecord(name));
+        assertEquals(0, Game.deleteRecord(name));
+        assertNull(Game.readRecord(name));
+        Game.deleteRecordsWithPrefix("TEST|");
+        assertFalse(Game.recordExists("TEST|s"));
+    }
+
+    @Test
+    public void textsById() throws Exception {
+        startToMainMenu();
+        String[] file;
+        try (InputStream in = GameCoreTest.class.getResourceAsStream("/texts.txt")) {
+            file = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n");
+        }
+        assertEquals(file[84], Game.getTextString(84));
+        assertEquals(file[148], new String(Game.getText(148)));
+        Game.clearBuffer();
+        Game.appendText(69, false);
+        Game.appendField(0, "1.2".toCharArray());
+        assertEquals(file[69] + " 1.2", new String(Game.getText(-2)));
+        char[] copy = Game.getText(84);
+        copy[0] = '#';
+        assertEquals(file[84], Game.getTextString(84));
+    }
+}

@@ -1,0 +1,454 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The menus' jobs through GameMenu, driven by keys as a player would: main menu entries, the game
+ * menu (4) and its sub-menus, the crossword list and its context menus. One game per JVM, so the
+ * steps build on each other and run in name order (a: no crossword yet, b: cw001 open, c: list).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends EmulatorTest {
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer();
+        startGame();
+        waitForMenu(0);
+    }
+
+    @Test
+    public void a1MainMenuEntries() throws Exception {
+        assertArrayEquals(new int[] {38, 15, 47, 39, 23, 11, 33}, entryIds(0));
+    }
+
+    @Test
+    public void a2AboutShowsVersionAndPortCode() throws Exception {
+        select(0, 11);
+        waitUntil("about panel", () -> topScreen() instanceof MessagePanel);
+        String about = Game.buffer.toString();
+        assertTrue(about, about.contains(version));
+        assertTrue(about, about.endsWith(Integer.toHexString("NO_DATA".hashCode()).toUpperCase()));
+        press(SOFT2);
+        waitForMenu(0);
+    }
+
+    @Test
+    public void a3DataTransferShowsThisAndLastMonthInTenthsOfKb() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2048); // last month (dataCount0)
+        out.writeInt(1536); // this month (dataCount1)
+        out.writeByte(Calendar.getInstance().get(Calendar.MONTH) + 1);
+        out.writeInt(0);
+        assertTrue(Game.writeRecord("dataTransfer", bytes.toByteArray()));
+        select(0, 47);
+        waitUntil("traffic prompt", () -> topScreen() instanceof PromptScreen);
+        String text = Game.buffer.toString();
+        String thisMonth = new String(Game.getText(10)), lastMonth = new String(Game.getText(9));
+        assertTrue(text, text.startsWith(thisMonth));
+        assertTrue(text, text.contains("1.5 kB\\" + lastMonth));
+        assertTrue(text, text.endsWith("2.0 kB"));
+        press(SOFT2);
+        waitForMenu(0);
+    }
+
+    @Test
+    public void a4SettingsToggleSkinAndInputMode() throws Exception {
+        byte[] saved = Game.readRecord("settings");
+        select(0, 39);
+        waitForMenu(1);
+        boolean option46 = Game.option46;
+        select(1, 512); // first toggle: option 46
+        waitUntil("option 46 flips", () -> Game.option46 != option46);
+        select(1, 40);
+        waitForMenu(11);
+        int skin = Game.skinId;
+        select(11, 122);
+        waitUntil("skin size changes", () -> Game.skinId != skin);
+        boolean move = Game.moveAfterInput, skip = Game.skipFilledCells;
+        select(11, 517); // input mode: (F,F) -> (T,T) -> (T,F) -> (F,F)
+        waitUntil("input mode changes", () -> Game.moveAfterInput != move || Game.skipFilledCells != skip);
+        assertFalse("never (false, true)", !Game.moveAfterInput && Game.skipFilledCells);
+        press(SOFT2);
+        waitForMenu(1);
+        press(SOFT2);
+        waitForMenu(0);
+        assertFalse("leaving saves the settings", java.util.Arrays.equals(saved, Game.readRecord("settings")));
+    }
+
+    @Test
+    public void a5HelpPanels() throws Exception {
+        select(0, 23);
+        waitForMenu(12);
+        select(12, 24);
+        waitUntil("help panel 24", () -> topScreen() instanceof MessagePanel);
+        press(SOFT2);
+        waitForMenu(12);
+        press(SOFT2);
+        waitForMenu(0);
+    }
+
+    @Test
+    public void a6DownloadInstallsAndOpens() throws Exception {
+        openBrowser();
+        download("cw001");
+        assertEquals("cw001", Game.currentName);
+        assertTrue(Game.recordExists("CW|cw001"));
+        assertTrue(Game.crosswordNames.contains("cw001"));
+    }
+
+    @Test
+    public void b1HintRevealsTheCursorWord() throws Exception {
+        Game.hints = 3;
+        openGameMenu();
+        int[] word = wordCells();
+        int revealed = Game.revealedCount;
+        for (int cell : word) {
+            revealed += (Game.cells[cell] & 0xffff) != Game.solution[cell] ? 1 : 0;
+        }
+        select(4, 36);
+        waitUntil("hint prompt 88", () -> topScreen() instanceof PromptScreen);
+        press(FIRE);
+        waitUntil("hint spent", () -> Game.hints == 2);
+        for (int cell : word) {
+            assertEquals("cell " + cell, Game.solution[cell], Game.cells[cell]);
+        }
+        assertEquals(revealed, Game.revealedCount);
+    }
+
+    @Test
+    public void b2CluesListAndJump() throws Exception {
+        openGameMenu();
+        select(4, 17);
+        waitForMenu(3);
+        // cw001 is 5x5 (gridWidth 7): across HEART 8, ULTRA 22, EIGHT 36; down HOUSE 8, TOAST 12
+        assertArrayEquals(new int[] {80, 220, 360, 81, 121, -1}, entryIds(3));
+        select(3, 121);
+        waitUntil("cursor on TOAST, down", () -> Game.cursorIndex == 12 && Game.direction == 1);
+    }
+
+    @Test
+    public void b3CheckWithErrorsKeepsPlaying() throws Exception {
+        openGameMenu();
+        select(4, 22);
+        waitUntil("note 91: not right yet", () -> LoadingScreen.sceneId == 91);
+        waitForMenu(4);
+        assertFalse(Game.solved);
+        select(4, 20); // continue
+        waitUntil("menu 4 closed", () -> !Navigator.screens.contains(GameMenu.menus[4]));
+    }
+
+    @Test
+    public void b4RateWithStars() throws Exception {
+        openGameMenu();
+        select(4, 34);
+        waitForMenu(10);
+        focus(10, 35);
+        press(RIGHT);
+        waitUntil("six stars", () -> Game.rating == 6);
+        select(10, 37);
+        waitUntil("rating done", () -> !Navigator.screens.contains(GameMenu.menus[10]));
+        assertEquals(6, Game.rating);
+        openGameMenu();
+        assertFalse("rated: no rate entry", contains(entryIds(4), 34));
+        select(4, 20);
+        waitUntil("menu 4 closed", () -> !Navigator.screens.contains(GameMenu.menus[4]));
+    }
+
+    @Test
+    public void b5ResetClearsTheGrid() throws Exception {
+        assertTrue(letters() > 0);
+        openGameMenu();
+        select(4, 16);
+        waitUntil("reset prompt 70", () -> topScreen() instanceof PromptScreen);
+        press(FIRE);
+        waitUntil("grid cleared", () -> letters() == 0);
+    }
+
+    @Test
+    public void b6CheckSolvedGoesToMainMenu() throws Exception {
+        for (int i = 0; i < Game.cells.length; i++) {
+            Game.cells[i] = Game.solution[i];
+        }
+        openGameMenu();
+        select(4, 22);
+        waitUntil("solved", () -> Game.solved);
+        waitForMenu(0);
+        assertTrue("continue is offered", contains(entryIds(0), 20));
+        select(0, 20);
+        waitUntil("playing again", () -> Game.state == 5);
+    }
+
+    @Test
+    public void c1ListOpensASecondDownload() throws Exception {
+        openGameMenu();
+        press(SOFT2); // 14: back to the main menu
+        openList();
+        select(2, -4);
+        waitUntil("browser", 20000, MenuTest::pageReady);
+        download("cw002");
+        openGameMenu();
+        press(SOFT2); // 14: back to the main menu
+        openList();
+        select(2, Game.crosswordNames.indexOf("cw001"));
+        waitUntil("cw001 open", () -> Game.state == 5 && "cw001".equals(Game.currentName));
+    }
+
+    @Test
+    public void c2SortByDownloadTwiceReverses() throws Exception {
+        openGameMenu();
+        press(SOFT2);
+        waitForMenu(0);
+        openList();
+        sortBy(43);
+        List<Integer> first = crosswordIds(2);
+        sortBy(43);
+        List<Integer> second = crosswordIds(2);
+        assertEquals(2, first.size());
+        assertEquals(first.get(0), second.get(1));
+        assertEquals(first.get(1), second.get(0));
+    }
+
+    @Test
+    public void c3DeleteFromContextMenu() throws Exception {
+        int index = Game.crosswordNames.indexOf("cw002");
+        focus(2, index);
+        press(SOFT1); // context: menu 8 (cw002 is not solved)
+        waitForMenu(8);
+        select(8, 21);
+        waitUntil("delete prompt 73", () -> topScreen() instanceof PromptScreen);
+        press(FIRE);
+        waitUntil("cw002 deleted", () -> !Game.crosswordNames.contains("cw002"));
+        assertFalse(Game.recordExists("CW|cw002"));
+        assertFalse(Game.recordExists("CD|cw002"));
+        waitForMenu(2);
+        assertFalse(crosswordIds(2).contains(index));
+        press(SOFT2);
+        waitForMenu(0);
+    }
+
+    @Test
+    public void z1QuitAsksThenEnds() throws Exception {
+        select(0, 33);
+        waitUntil("quit prompt 84", () -> topScreen() instanceof PromptScreen);
+        press(SOFT2);
+        waitForMenu(0);
+        assertFalse(destroyed);
+        select(0, 33);
+        waitUntil("quit prompt 84", () -> topScreen() instanceof PromptScreen);
+        press(FIRE);
+        waitUntil("the MIDlet ends", () -> destroyed);
+    }
+
+    // ---- helpers ----
+
+    /** The topmost screen that is not a focus tip (tips are pinned LoadingScreens). */
+    static Scene topScreen() {
+        Object[] screens = Navigator.screens.toArray();
+        for (int i = screens.length - 1; i >= 0; i--) {
+            if (!(screens[i] instanceof LoadingScreen)) {
+                return (Scene) screens[i];
+            }
+        }
+        return null;
+    }
+
+    static void waitForMenu(int id) throws InterruptedException {
+        waitUntil("menu " + id + " on top", 20000, () -> GameMenu.menus[id] != null && topScreen() == GameMenu.menus[id]);
+    }
+
+    /** Moves the focus with the down key to the entry of menu `id` whose command is `command`. */
+    static void focus(int id, int command) throws InterruptedException {
+        waitForMenu(id);
+        for (int i = 0; i < 60; i++) {
+            Widget2 w = Navigator.focusedWidget;
+            if (w != null && w.layer == command && w.findScreen() == GameMenu.menus[id]) {
+                return;
+            }
+            press(DOWN);
+        }
+        Widget2 w = Navigator.focusedWidget;
+        fail("cannot focus entry " + command + " of menu " + id + ": entries " + java.util.Arrays.toString(entryIds(id))
+            + ", focus " + (w == null ? "none" : w.getClass().getName() + " " + w.layer));
+    }
+
+    static void select(int id, int command) throws InterruptedException {
+        focus(id, command);
+        press(FIRE);
+    }
+
+    /** The play screen's soft key opens the game menu (4); a first-open help panel is closed first. */
+    static void openGameMenu() throws InterruptedException {
+        waitUntil("playing", 20000, () -> Game.state == 5 && !(topScreen() instanceof GameMenu));
+        for (int i = 0; i < 5 && topScreen() instanceof MessagePanel; i++) {
+            press(SOFT2);
+        }
+        press(SOFT1);
+        waitForMenu(4);
+    }
+
+    static void openList() throws InterruptedException {
+        select(0, 38);
+        waitForMenu(2);
+    }
+
+    static void sortBy(int command) throws InterruptedException {
+        focus(2, crosswordIds(2).get(0));
+        press(SOFT1);
+        waitUntil("context menu", () -> topScreen() == GameMenu.menus[6] || topScreen() == GameMenu.menus[8]);
+        select(GameMenu.menus[6] != null && topScreen() == GameMenu.menus[6] ? 6 : 8, command);
+        waitForMenu(2);
+    }
+
+    /** Follows the stand-in's links to the crossword and downloads it; the game then opens it. */
+    static void download(String name) throws Exception {
+        if (withAction("browse&p=cw&id=" + name) == null) {
+            fireAction("browse&");
+            waitForPage("browse&p=cw&id=" + name);
+        }
+        fireAction("browse&p=cw&id=" + name);
+        waitForPage("download&id=" + name);
+        fireAction("download&id=" + name);
+        waitUntil(name + " open", 20000, () -> Game.state == 5 && name.equals(Game.currentName));
+    }
+
+    /** Commands of the list entries of menu `id`, in order. */
+    static int[] entryIds(int id) {
+        List<Widget2> all = widgets(GameMenu.menus[id]);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Widget2 w : all) {
+            if (w.parent instanceof ListLayout && w.draggable) {
+                ids.add(w.layer);
+            }
+        }
+        int[] out = new int[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ids.get(i);
+        }
+        return out;
+    }
+
+    static List<Integer> crosswordIds(int id) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int c : entryIds(id)) {
+            if (c >= 0) {
+                ids.add(c);
+            }
+        }
+        return ids;
+    }
+
+    static boolean contains(int[] ids, int id) {
+        for (int i : ids) {
+            if (i == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static int[] wordCells() {
+        int step = Game.direction == 0 ? 1 : Game.gridWidth;
+        int start = Game.wordStartX + Game.wordStartY * Game.gridWidth;
+        int end = Game.wordEndX + Game.wordEndY * Game.gridWidth;
+        int[] cells = new int[(end - start) / step + 1];
+        for (int i = 0; i < cells.length; i++) {
+            cells[i] = start + i * step;
+        }
+        return cells;
+    }
+
+    static int letters() {
+        int n = 0;
+        for (int c : Game.cells) {
+            if ((c & 0xffff) != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // page browser helpers (as in PageScreenTest)
+
+    /** Opens the browser from main menu entry 15, accepting the "go online?" prompt. */
+    static void openBrowser() throws Exception {
+        select(0, 15);
+        long end = System.currentTimeMillis() + 20000;
+        while (!pageReady()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no page shown");
+            }
+            if (topScreen() instanceof PromptScreen) {
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    static void fireAction(String action) throws InterruptedException {
+        for (int i = 0; i < 90; i++) {
+            Widget2 w = Navigator.focusedWidget;
+            if (w != null && action.equals(w.getProp(PageScreen.KEY_ACTION))) {
+                press(FIRE);
+                return;
+            }
+            press(i < 40 ? DOWN : UP);
+        }
+        fail("cannot focus " + action);
+    }
+
+    static void waitForPage(String action) throws InterruptedException {
+        waitUntil("page with " + action, 20000, () -> pageReady() && withAction(action) != null);
+    }
+
+    static boolean pageReady() {
+        try {
+            return PageScreen.instance != null && PageScreen.instance.childCount() > 0 && !MessagePopup.isShowing()
+                && Navigator.screens.contains(PageScreen.instance);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    static Widget2 withAction(String action) {
+        try {
+            for (Widget2 w : widgets(PageScreen.instance)) {
+                if (action.equals(w.getProp(PageScreen.KEY_ACTION))) {
+                    return w;
+                }
+            }
+        } catch (RuntimeException e) {
+            // the game thread is building the page
+        }
+        return null;
+    }
+
+    static List<Widget2> widgets(WidgetGroup group) {
+        List<Widget2> all = new ArrayList<Widget2>();
+        if (group != null) {
+            for (int i = 0; i < group.childCount(); i++) {
+                Widget2 w = group.getChild(i);
+                all.add(w);
+                if (w instanceof WidgetGroup) {
+                    all.addAll(widgets((WidgetGroup) w));
+                }
+            }
+        }
+        return all;
+    }
+}

@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The page browser as the game opens it (main menu entry 15), against the stand-in server: the home
+ * page and its widgets, a long request sent as p=mg pieces, an upload, and a download that installs a
+ * crossword. The steps build on each other (one game per JVM), so they run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PageScreenTest extends EmulatorTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        startServer();
+        startGame();
+    }
+
+    @Test
+    public void step1HomePageIsParsedIntoWidgets() throws Exception {
+        openBrowser();
+        assertNotNull("the home page sets the user id", Game.readString("RE|UID"));
+        assertEquals("editframe", Game.readString("RE|GETTEXTBOX_TILE_3X3"));
+        assertEquals("the page rectangle colours the page", 0xFFFFFFFF, PageScreen.instance.getIntProp(WidgetPainter.fillKey));
+
+        Widget2 link = withAction("browse&p=cw&id=cw001");
+        assertTrue("a crossword link is a ChoiceItem", link instanceof ChoiceItem);
+        assertEquals("Heart (5x5)", text(((ChoiceItem) link).getCenterChild()));
+        assertNotNull(withAction("browse&p=form"));
+        assertNotNull(withAction("popup&id=1"));
+        assertNotNull(withAction("browse&p=forums"));
+        assertNotNull("the client adds its close button", withAction("exit"));
+
+        boolean title = false, logo = false;
+        for (Widget2 w : widgets(PageScreen.instance)) {
+            title |= w instanceof TextFieldItem && "Crosswords".equals(text(w));
+            logo |= w instanceof SpacerItem && w.getProp(WidgetPainter.tileKey) instanceof Image
+                && w.getWidth2() == 48 && w.getHeight2() == 24;
+        }
+        assertTrue("one-line text (element 20)", title);
+        assertTrue("image by reference (element 3), natural size", logo);
+        assertTrue("page images are kept", Game.recordExists("IM|&i=logo"));
+        screenshot("page-home");
+    }
+
+    @Test
+    public void step2FirstUseRecordListIsSentInPieces() throws Exception {
+        openBrowser();
+        // the first request after the home page stored the user id carries the record list (&a=)
+        String log = serverOutput();
+        assertTrue("p=mg pieces: " + log, mgPieces(log) >= 2);
+        assertTrue("reassembled: " + log, log.contains("reassembled: ") && log.contains("&a="));
+        assertNotNull(Game.readString("midletVersionSignature"));
+
+        focusAndFire("browse&p=forums");
+        waitForPage("reload");
+        assertTrue("the forums page is cached for 10 minutes", Game.recordExists("PG|p=forums&c="
+            + Game.screenWidth + "x" + Game.screenHeight + "&f=" + Game.getSetting(0)));
+    }
+
+    @Test
+    public void step3PendingUploadIsSentBeforeThePage() throws Exception {
+        openBrowser();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeInt(1);
+        out.write(new byte[20]);
+        out.writeShort(4);
+        out.write("Nice".getBytes("ISO-8859-1"));
+        out.writeShort(25);
+        out.write(new byte[25]);
+        assertTrue(Game.writeRecord("CD|cw001", record.toByteArray()));
+        Game.pendingUploads.addElement("cw001");
+
+        int mark = serverOutput().length();
+        focusAndFire("back");
+        waitForPage("browse&p=uploadStatus");
+        assertTrue("the upload queue is empty", Game.pendingUploads.isEmpty());
+        String log = serverOutput().substring(mark);
+        assertTrue("a long upload goes in pieces: " + log, mgPieces(log) >= 2 && log.contains("reassembled: &p=upload&n=cw001&"));
+        assertTrue(log, log.contains("UPLOAD n=cw001 d=00000001" + "0000000000000000000000000000000000000000 r=Nice l="));
+        assertFalse("a crossword that is not on the phone keeps no data", Game.recordExists("CD|cw001"));
+
+        focusAndFire("browse&p=uploadStatus");
+        waitForPage("back");
+        boolean listed = false;
+        for (Widget2 w : widgets(PageScreen.instance)) {
+            listed |= text(w).contains("cw001");
+        }
+        assertTrue("the upload status page lists it", listed);
+    }
+
+    @Test
+    public void step4DownloadInstallsCrossword() throws Exception {
+        openBrowser();
+        if (withAction("browse&p=cw&id=cw001") == null) {
+            focusAndFire("browse&");
+            waitForPage("browse&p=cw&id=cw001");
+        }
+        focusAndFire("browse&p=cw&id=cw001");
+        waitForPage("download&id=cw001");
+        focusAndFire("download&id=cw001");
+        waitUntil("crossword cw001 installed", 20000, () -> Game.crosswordNames.contains("cw001"));
+        assertTrue(Game.recordExists("CW|cw001"));
+        assertTrue("the saved state comes back (p=da)", Game.recordExists("CD|cw001"));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.readRecord("CW|cw001")));
+        assertEquals("Heart", in.readUTF());
+        assertEquals(1, in.readInt());
+        waitUntil("the browser closes", () -> PageScreen.instance == null);
+        screenshot("page-download-cw001");
+    }
+
+    static int mgPieces(String log) {
+        int pieces = 0;
+        for (String line : log.split("\n")) {
+            if (line.startsWith("GET ?&p=mg&")) {
+                pieces++;
+            }
+        }
+        return pieces;
+    }
+
+    /** Opens the browser from main menu entry 15 (accepting "go online?"), unless a page is shown. */
+    static void openBrowser() throws Exception {
+        if (PageScreen.instance != null) {
+            return;
+        }
+        waitUntil("main menu", 20000, () -> GameMenu.menus[0] != null && Navigator.screens.contains(GameMenu.menus[0]));
+        focusAndFire("main menu entry 15", w -> w.layer == 15 && w.findScreen() == GameMenu.menus[0]);
+        long end = System.currentTimeMillis() + 20000;
+        while (!pageReady()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no page shown");
+            }
+            for (Object s : Navigator.screens.toArray()) {
+                if (s instanceof PromptScreen) {
+                    press(FIRE);
+                    waitUntil("the prompt closes", () -> !Navigator.screens.contains(s));
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Moves the focus down (then up) to the widget that runs the action and presses fire. */
+    static void focusAndFire(String action) throws Exception {
+        focusAndFire(action, w -> action.equals(w.getProp(PageScreen.KEY_ACTION)));
+    }
+
+    static void focusAndFire(String what, Predicate<Widget2> target) throws Exception {
+        for (int i = 0; i < 90; i++) {
+            Widget2 w = Navigator.focusedWidget;
+            if (w != null && target.test(w)) {
+                press(FIRE);
+                return;
+            }
+            press(i < 40 ? DOWN : UP);
+        }
+        fail("cannot focus " + what);
+    }
+
+    static void waitForPage(String action) throws Exception {
+        waitUntil("page with " + action, 20000, () -> pageReady() && withAction(action) != null);
+    }
+
+    /** A page is up and no load is running (the progress popup shows while one is). */
+    static boolean pageReady() {
+        try {
+            return PageScreen.instance != null && PageScreen.instance.childCount() > 0 && !MessagePopup.isShowing()
+                && Navigator.screens.contains(PageScreen.instance);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    static Widget2 withAction(String action) {
+        try {
+            for (Widget2 w : widgets(PageScreen.instance)) {
+                if (action.equals(w.getProp(PageScreen.KEY_ACTION))) {
+                    return w;
+                }
+            }
+        } catch (RuntimeException e) {
+            // the game thread is building the page
+        }
+        return null;
+    }
+
+    static List<Widget2> widgets(WidgetGroup group) {
+        List<Widget2> all = new ArrayList<Widget2>();
+        if (group != null) {
+            for (int i = 0; i < group.childCount(); i++) {
+                Widget2 w = group.getChild(i);
+                all.add(w);
+                if (w instanceof WidgetGroup) {
+                    all.addAll(widgets((WidgetGroup) w));
+                }
+            }
+        }
+        return all;
+    }
+
+    static String text(Widget2 w) {
+        Object t = w == null ? null : w.getProp(WidgetPainter.textKey);
+        return t instanceof char[] ? new String((char[]) t) : "";
+    }
+}
