@@ -963,8 +963,6 @@ public class Game extends Canvas implements Runnable {
     private static final int HINTS_PER_CROSSWORD = 5;
     /** Flag on a cell whose letter a check found wrong. */
     private static final int WRONG_LETTER = 0x10000;
-    private static final char[] ACROSS = " Across".toCharArray();
-    private static final char[] DOWN = " Down".toCharArray();
     private static int crosswordId;
     private static String crosswordTheme = "";
     /** Clues and the first cells of their words, both in row-major order of the first cell. */
@@ -1389,8 +1387,8 @@ public class Game extends Canvas implements Runnable {
                 start -= step;
             }
             int[] starts = dir == 0 ? acrossStarts : downStarts;
-            char[] number = String.valueOf(clueNumbers[start]).toCharArray();
-            char[] name = dir == 0 ? ACROSS : DOWN;
+            char[] number = (clueNumbers[start] + " ").toCharArray();
+            char[] name = getText(dir == 0 ? 62 : 63);
             char[] label = new char[number.length + name.length];
             System.arraycopy(number, 0, label, 0, number.length);
             System.arraycopy(name, 0, label, number.length, name.length);

@@ -231,6 +231,12 @@ public final class Navigator {
    * posting an event.
    */
   public static void processEvents() {
+    // During a key dispatch the events wait for tick, which runs this right after the dispatch:
+    // a handler that opens a modal screen would otherwise dispatch the next key into the shared
+    // traverse stacks of the dispatch still running.
+    if (traverseState != 0) {
+      return;
+    }
     // Events are triples of source, handler and packed id/param. Events posted by a handler are
     // processed in this same loop.
     while(eventQueue.size() > 0) {

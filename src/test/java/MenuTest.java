@@ -144,9 +144,11 @@ public class MenuTest extends EmulatorTest {
 
     @Test
     public void b3CheckWithErrorsKeepsPlaying() throws Exception {
+        int cell = 22; // first cell of ULTRA, still empty
+        Game.cells[cell] = 'X';
         openGameMenu();
         select(4, 22);
-        waitUntil("note 91: not right yet", () -> LoadingScreen.sceneId == 91);
+        waitUntil("the wrong letter is marked", () -> Game.cells[cell] != 'X' && (Game.cells[cell] & 0xffff) == 'X');
         waitForMenu(4);
         assertFalse(Game.solved);
         select(4, 20); // continue
@@ -196,14 +198,12 @@ public class MenuTest extends EmulatorTest {
 
     @Test
     public void c1ListOpensASecondDownload() throws Exception {
-        openGameMenu();
-        press(SOFT2); // 14: back to the main menu
+        backToMainMenu();
         openList();
         select(2, -4);
         waitUntil("browser", 20000, MenuTest::pageReady);
         download("cw002");
-        openGameMenu();
-        press(SOFT2); // 14: back to the main menu
+        backToMainMenu();
         openList();
         select(2, Game.crosswordNames.indexOf("cw001"));
         waitUntil("cw001 open", () -> Game.state == 5 && "cw001".equals(Game.currentName));
@@ -211,9 +211,7 @@ public class MenuTest extends EmulatorTest {
 
     @Test
     public void c2SortByDownloadTwiceReverses() throws Exception {
-        openGameMenu();
-        press(SOFT2);
-        waitForMenu(0);
+        backToMainMenu();
         openList();
         sortBy(43);
         List<Integer> first = crosswordIds(2);
@@ -300,6 +298,17 @@ public class MenuTest extends EmulatorTest {
         }
         press(SOFT1);
         waitForMenu(4);
+    }
+
+    /** Game menu entry 14 (right soft key); declines the offer to upload a solved crossword (148). */
+    static void backToMainMenu() throws InterruptedException {
+        openGameMenu();
+        press(SOFT2);
+        waitUntil("main menu", 20000, () -> topScreen() == GameMenu.menus[0] || topScreen() instanceof PromptScreen);
+        if (topScreen() instanceof PromptScreen) {
+            press(SOFT2);
+        }
+        waitForMenu(0);
     }
 
     static void openList() throws InterruptedException {
