@@ -943,12 +943,13 @@ public class Game extends Canvas implements Runnable {
     /** Skin sizes, the cell size in px; skinId is the one in use. */
     static int[] skinIds = {16, 20};
     static int skinId = 16;
-    static boolean option46;
-    static boolean option116;
-    static boolean option117;
+    /** Check when full, show the clue bar, highlight the word, clue numbers, mark wrong letters, clue bar on top. */
+    static boolean option46 = true;
+    static boolean option116 = true;
+    static boolean option117 = true;
     static boolean option118;
-    static boolean option119;
-    static boolean option120;
+    static boolean option119 = true;
+    static boolean option120 = true;
     /** Input mode: (false, false) stay, (true, true) advance skipping filled cells, (true, false) advance. */
     static boolean moveAfterInput = true;
     static boolean skipFilledCells;
@@ -1432,7 +1433,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < solution.length; i++) {
             if (solution[i] != 0 && (cells[i] & 0xffff) != solution[i]) {
                 right = false;
-                if (!silent && (cells[i] & 0xffff) != 0) {
+                if (!silent && option119 && (cells[i] & 0xffff) != 0) {
                     cells[i] |= WRONG_LETTER;
                     marked = true;
                 }
@@ -1850,7 +1851,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Height of the clue bar at the top of the play screen: two lines of font 0. */
     private static int clueBarHeight() {
-        return 2 * (fontHeight(0) + lineSpacing(0)) + 4;
+        return option116 ? 2 * (fontHeight(0) + lineSpacing(0)) + 4 : 0;
     }
 
     /**
@@ -1875,8 +1876,9 @@ public class Game extends Canvas implements Runnable {
         }
         int cell = skinId;
         int bar = clueBarHeight();
+        int barY = option120 ? 0 : screenHeight - bar;
         int left = (gw - 2) * cell <= screenWidth ? (screenWidth - (gw - 2) * cell) / 2 : -viewX * cell;
-        int top = bar + ((gh - 2) * cell <= screenHeight - bar ? (screenHeight - bar - (gh - 2) * cell) / 2 : -viewY * cell);
+        int top = (option120 ? bar : 0) + ((gh - 2) * cell <= screenHeight - bar ? (screenHeight - bar - (gh - 2) * cell) / 2 : -viewY * cell);
         int step = direction == 0 ? 1 : gw;
         int start = wordStartX + wordStartY * gw;
         int end = wordEndX + wordEndY * gw;
@@ -1889,7 +1891,7 @@ public class Game extends Canvas implements Runnable {
                 int i = x + 1 + (y + 1) * gw;
                 int px = left + x * cell;
                 int py = top + y * cell;
-                int tile = letters[i] == 0 ? 1 : i == cursorIndex ? 2 : i >= start && i <= end && (i - start) % step == 0 ? 3 : 0;
+                int tile = letters[i] == 0 ? 1 : i == cursorIndex ? 2 : option117 && i >= start && i <= end && (i - start) % step == 0 ? 3 : 0;
                 if (skinImage != null) {
                     g.drawRegion(skinImage, tile * cell, 0, cell, cell, 0, px, py, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -1898,6 +1900,12 @@ public class Game extends Canvas implements Runnable {
                     g.setColor(0x404040);
                     g.drawRect(px, py, cell - 1, cell - 1);
                 }
+                if (option118 && clueNumbers[i] != 0) {
+                    g.setColor(0x606060);
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                    g.drawString(String.valueOf(clueNumbers[i]), px + 1, py, Graphics.TOP | Graphics.LEFT);
+                    g.setFont(font);
+                }
                 int letter = showSolution ? letters[i] : entered[i] & 0xffff;
                 if (letter != 0) {
                     g.setColor(!showSolution && (entered[i] & WRONG_LETTER) != 0 ? 0xd00000 : 0x000000);
@@ -1905,13 +1913,13 @@ public class Game extends Canvas implements Runnable {
                 }
             }
         }
-        if (clipY < bar) {
+        if (clipY < barY + bar && clipY + clipH > barY) {
             g.setColor(0x0c2a0e);
-            g.fillRect(0, 0, screenWidth, bar);
+            g.fillRect(0, barY, screenWidth, bar);
             setFontColor(0, 0xffffffff);
             char[] text = clueBarText;
             int position = 0;
-            for (int line = 0, y = 2; line < 2 && position < text.length; line++, y += fontHeight(0) + lineSpacing(0)) {
+            for (int line = 0, y = barY + 2; line < 2 && position < text.length; line++, y += fontHeight(0) + lineSpacing(0)) {
                 int length = fitChars(text, position, screenWidth - 4);
                 drawChars(0, text, position, length, 2, y);
                 position += length;
@@ -2035,7 +2043,7 @@ public class Game extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (checkSolution(true)) {
+        if (option46 && checkSolution(true)) {
             GameMenu.recreate(4);
             changeState(6, true);
         }

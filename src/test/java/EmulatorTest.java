@@ -1,3 +1,5 @@
+import static org.junit.Assert.fail;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
@@ -8,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -191,5 +195,76 @@ public abstract class EmulatorTest {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // page browser helpers
+
+    /** Moves the focus down (then up) to the widget that runs the action and presses fire. */
+    static void focusAndFire(String action) throws Exception {
+        focusAndFire(action, w -> action.equals(w.getProp(PageScreen.KEY_ACTION)));
+    }
+
+    static void focusAndFire(String what, Predicate<Widget2> target) throws Exception {
+        for (int i = 0; i < 90; i++) {
+            Widget2 w = Navigator.focusedWidget;
+            if (w != null && target.test(w)) {
+                press(FIRE);
+                return;
+            }
+            press(i < 40 ? DOWN : UP);
+        }
+        fail("cannot focus " + what);
+    }
+
+    static void waitForPage(String action) throws Exception {
+        waitUntil("page with " + action, 20000, () -> pageReady() && withAction(action) != null);
+    }
+
+    /** A page is up and no load is running (the progress popup shows while one is). */
+    static boolean pageReady() {
+        try {
+            return PageScreen.instance != null && PageScreen.instance.childCount() > 0 && !MessagePopup.isShowing()
+                && Navigator.screens.contains(PageScreen.instance);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    static Widget2 withAction(String action) {
+        try {
+            for (Widget2 w : widgets(PageScreen.instance)) {
+                if (action.equals(w.getProp(PageScreen.KEY_ACTION))) {
+                    return w;
+                }
+            }
+        } catch (RuntimeException e) {
+            // the game thread is building the page
+        }
+        return null;
+    }
+
+    static List<Widget2> widgets(WidgetGroup group) {
+        List<Widget2> all = new ArrayList<Widget2>();
+        if (group != null) {
+            for (int i = 0; i < group.childCount(); i++) {
+                Widget2 w = group.getChild(i);
+                all.add(w);
+                if (w instanceof WidgetGroup) {
+                    all.addAll(widgets((WidgetGroup) w));
+                }
+            }
+        }
+        return all;
+    }
+
+    /** The topmost screen that is not a tip (tips are pinned LoadingScreens). */
+    static Scene topScreen() {
+        Object[] screens = Navigator.screens.toArray();
+        for (int i = screens.length - 1; i >= 0; i--) {
+            if (!(screens[i] instanceof LoadingScreen)) {
+                return (Scene) screens[i];
+            }
+        }
+        return null;
     }
 }

@@ -323,17 +323,6 @@ public class EngineTest extends EmulatorTest {
         LoadingScreen.updateAbove();
     }
 
-    /** The topmost screen that is not a tip (tips are pinned LoadingScreens). */
-    static Scene topScreen() {
-        Object[] screens = Navigator.screens.toArray();
-        for (int i = screens.length - 1; i >= 0; i--) {
-            if (!(screens[i] instanceof LoadingScreen)) {
-                return (Scene) screens[i];
-            }
-        }
-        return null;
-    }
-
     /** Commands of a menu's list entries, in order. */
     static int[] entryIds(GameMenu menu) throws Exception {
         Field field = GameMenu.class.getDeclaredField("list");

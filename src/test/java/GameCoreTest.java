@@ -12,27 +12,9 @@ import org.junit.Test;
 /** The canvas core: start, modal answers, text wrapping, named records, texts. */
 public class GameCoreTest extends EmulatorTest {
 
-    /** Main menu 0 is the top screen, below any tip (LoadingScreen) pinned over it. */
-    static boolean mainMenuShown() {
-        for (int i = Navigator.screens.size() - 1; i >= 0; i--) {
-            Object screen = Navigator.screens.elementAt(i);
-            if (!(screen instanceof LoadingScreen)) {
-                return GameMenu.menus[0] != null && screen == GameMenu.menus[0];
-            }
-        }
-        return false;
-    }
-
     private static void startToMainMenu() throws Exception {
         startGame();
-        waitUntil("main menu (0) on top", 30000, GameCoreTest::mainMenuShown);
-    }
-
-    @Test
-    public void startReachesMainMenu() throws Exception {
-        startToMainMenu();
-        assertEquals(6, Game.state);
-        assertTrue(Game.screenWidth > 0 && Game.scaleHeight > 0);
+        waitUntil("main menu (0) on top", 30000, StartTest::mainMenuShown);
     }
 
     /** Asks prompt 84 from the game thread (a timer's tick), as the menus do, and keeps the answer. */
@@ -55,7 +37,7 @@ public class GameCoreTest extends EmulatorTest {
         waitUntil("prompt on top", () -> Navigator.topScreen() instanceof PromptScreen);
         press(key);
         waitUntil("prompt answered", () -> asker.answer != -1);
-        waitUntil("prompt closed", GameCoreTest::mainMenuShown);
+        waitUntil("prompt closed", StartTest::mainMenuShown);
         return asker.answer;
     }
 

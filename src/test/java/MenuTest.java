@@ -255,17 +255,6 @@ public class MenuTest extends EmulatorTest {
 
     // ---- helpers ----
 
-    /** The topmost screen that is not a focus tip (tips are pinned LoadingScreens). */
-    static Scene topScreen() {
-        Object[] screens = Navigator.screens.toArray();
-        for (int i = screens.length - 1; i >= 0; i--) {
-            if (!(screens[i] instanceof LoadingScreen)) {
-                return (Scene) screens[i];
-            }
-        }
-        return null;
-    }
-
     static void waitForMenu(int id) throws InterruptedException {
         waitUntil("menu " + id + " on top", 20000, () -> GameMenu.menus[id] != null && topScreen() == GameMenu.menus[id]);
     }
@@ -327,12 +316,12 @@ public class MenuTest extends EmulatorTest {
     /** Follows the stand-in's links to the crossword and downloads it; the game then opens it. */
     static void download(String name) throws Exception {
         if (withAction("browse&p=cw&id=" + name) == null) {
-            fireAction("browse&");
+            focusAndFire("browse&");
             waitForPage("browse&p=cw&id=" + name);
         }
-        fireAction("browse&p=cw&id=" + name);
+        focusAndFire("browse&p=cw&id=" + name);
         waitForPage("download&id=" + name);
-        fireAction("download&id=" + name);
+        focusAndFire("download&id=" + name);
         waitUntil(name + " open", 20000, () -> Game.state == 5 && name.equals(Game.currentName));
     }
 
@@ -407,57 +396,5 @@ public class MenuTest extends EmulatorTest {
             }
             Thread.sleep(100);
         }
-    }
-
-    static void fireAction(String action) throws InterruptedException {
-        for (int i = 0; i < 90; i++) {
-            Widget2 w = Navigator.focusedWidget;
-            if (w != null && action.equals(w.getProp(PageScreen.KEY_ACTION))) {
-                press(FIRE);
-                return;
-            }
-            press(i < 40 ? DOWN : UP);
-        }
-        fail("cannot focus " + action);
-    }
-
-    static void waitForPage(String action) throws InterruptedException {
-        waitUntil("page with " + action, 20000, () -> pageReady() && withAction(action) != null);
-    }
-
-    static boolean pageReady() {
-        try {
-            return PageScreen.instance != null && PageScreen.instance.childCount() > 0 && !MessagePopup.isShowing()
-                && Navigator.screens.contains(PageScreen.instance);
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    static Widget2 withAction(String action) {
-        try {
-            for (Widget2 w : widgets(PageScreen.instance)) {
-                if (action.equals(w.getProp(PageScreen.KEY_ACTION))) {
-                    return w;
-                }
-            }
-        } catch (RuntimeException e) {
-            // the game thread is building the page
-        }
-        return null;
-    }
-
-    static List<Widget2> widgets(WidgetGroup group) {
-        List<Widget2> all = new ArrayList<Widget2>();
-        if (group != null) {
-            for (int i = 0; i < group.childCount(); i++) {
-                Widget2 w = group.getChild(i);
-                all.add(w);
-                if (w instanceof WidgetGroup) {
-                    all.addAll(widgets((WidgetGroup) w));
-                }
-            }
-        }
-        return all;
     }
 }

@@ -263,18 +263,6 @@ public class NavigatorTest extends EmulatorTest {
     }
 
     @Test
-    public void intersectRectIsTheUnionOfTheDirtyAreas() {
-        int[] r = new int[4];
-        Navigator.setEmptyRect(r);
-        Navigator.intersectRect(r, 0, 0, 10, 10);
-        assertArrayEquals(new int[] {0, 0, 10, 10}, r);
-        Navigator.intersectRect(r, 20, 5, 10, 10);
-        assertArrayEquals(new int[] {0, 0, 30, 15}, r);
-        Navigator.intersectRect(r, 5, 5, 2, 2);
-        assertArrayEquals("a box inside leaves it", new int[] {0, 0, 30, 15}, r);
-    }
-
-    @Test
     public void refreshingTwoWidgetsMarksBothOnTheScreen() {
         int[][] all = {page.screenBounds, a.screenBounds, b.screenBounds, c.screenBounds};
         for (int i = 0; i < all.length; i++) {

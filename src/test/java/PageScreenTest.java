@@ -160,64 +160,6 @@ public class PageScreenTest extends EmulatorTest {
         }
     }
 
-    /** Moves the focus down (then up) to the widget that runs the action and presses fire. */
-    static void focusAndFire(String action) throws Exception {
-        focusAndFire(action, w -> action.equals(w.getProp(PageScreen.KEY_ACTION)));
-    }
-
-    static void focusAndFire(String what, Predicate<Widget2> target) throws Exception {
-        for (int i = 0; i < 90; i++) {
-            Widget2 w = Navigator.focusedWidget;
-            if (w != null && target.test(w)) {
-                press(FIRE);
-                return;
-            }
-            press(i < 40 ? DOWN : UP);
-        }
-        fail("cannot focus " + what);
-    }
-
-    static void waitForPage(String action) throws Exception {
-        waitUntil("page with " + action, 20000, () -> pageReady() && withAction(action) != null);
-    }
-
-    /** A page is up and no load is running (the progress popup shows while one is). */
-    static boolean pageReady() {
-        try {
-            return PageScreen.instance != null && PageScreen.instance.childCount() > 0 && !MessagePopup.isShowing()
-                && Navigator.screens.contains(PageScreen.instance);
-        } catch (RuntimeException e) {
-            return false;
-        }
-    }
-
-    static Widget2 withAction(String action) {
-        try {
-            for (Widget2 w : widgets(PageScreen.instance)) {
-                if (action.equals(w.getProp(PageScreen.KEY_ACTION))) {
-                    return w;
-                }
-            }
-        } catch (RuntimeException e) {
-            // the game thread is building the page
-        }
-        return null;
-    }
-
-    static List<Widget2> widgets(WidgetGroup group) {
-        List<Widget2> all = new ArrayList<Widget2>();
-        if (group != null) {
-            for (int i = 0; i < group.childCount(); i++) {
-                Widget2 w = group.getChild(i);
-                all.add(w);
-                if (w instanceof WidgetGroup) {
-                    all.addAll(widgets((WidgetGroup) w));
-                }
-            }
-        }
-        return all;
-    }
-
     static String text(Widget2 w) {
         Object t = w == null ? null : w.getProp(WidgetPainter.textKey);
         return t instanceof char[] ? new String((char[]) t) : "";

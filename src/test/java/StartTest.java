@@ -3,15 +3,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest extends EmulatorTest {
-    /** The top screen, below any tip (LoadingScreen) pinned over it, is main menu 0 (GameMenu.menus[0]). */
+    /** The top screen, below any tip (LoadingScreen) pinned over it, is main menu 0. */
     static boolean mainMenuShown() {
-        for (int i = Navigator.screens.size() - 1; i >= 0; i--) {
-            Object screen = Navigator.screens.elementAt(i);
-            if (!(screen instanceof LoadingScreen)) {
-                return GameMenu.menus[0] != null && screen == GameMenu.menus[0];
-            }
-        }
-        return false;
+        return GameMenu.menus[0] != null && topScreen() == GameMenu.menus[0];
     }
 
     @Test
