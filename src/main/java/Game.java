@@ -86,6 +86,7 @@ public class Game extends Canvas implements Runnable {
         TextEditor.loadCharSets(readText("/keypad.txt"), 0);
         Navigator.keyHandler = new GameResources();
         GameResources.loadResources();
+        LoadingScreen.showStartScreen();
         changeState(6, true);
     }
 
@@ -619,16 +620,20 @@ public class Game extends Canvas implements Runnable {
         buffer.setLength(0);
     }
 
-    static void appendText(int id, boolean unused) {
-        buffer.append(getText(id));
+    /** The append helpers put a space first when spaceBefore is set. */
+    static void appendText(int id, boolean spaceBefore) {
+        appendChars(getText(id), spaceBefore);
     }
 
-    static void appendChars(char[] s, boolean unused) {
+    static void appendChars(char[] s, boolean spaceBefore) {
+        if (spaceBefore) {
+            buffer.append(' ');
+        }
         buffer.append(s);
     }
 
-    static void appendNumber(int n, boolean unused) {
-        buffer.append(n);
+    static void appendNumber(int n, boolean spaceBefore) {
+        appendChars(String.valueOf(n).toCharArray(), spaceBefore);
     }
 
     /** Appends a value after its label (the text just appended): a space, then the value. */

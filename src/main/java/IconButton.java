@@ -27,7 +27,7 @@ public final class IconButton
 		Image img2 = (Image)getProp(WidgetPainter.imageKey.getChildAt(statusID));
 		int wd2 = (img2 != null) ? img2.getWidth() : 0;
 		// Width is the wider of the center image and the icon, at least 1 px.
-		return Game.max(Game.max(wd1, wd2), 1);
+		return Game.max(wd1, wd2, 1);
 	}
 
 	/**
