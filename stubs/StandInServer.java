@@ -538,7 +538,7 @@ public class StandInServer {
                     out.write(kind.equals("text") ? 5 : 20);
                     rect(f, 1);
                     out.writeInt(color(f[5]));
-                    out.write(f[6].equals("left") ? 1 : f[6].equals("right") ? 2 : 0);
+                    out.write(f[6].equals("left") ? 0 : f[6].equals("right") ? 2 : 1);
                     out.writeUTF(rest);
                 }
                 case "link", "linkline" -> { out.write(kind.equals("link") ? 6 : 7); rect(f, 1); out.writeInt(color(f[5])); out.writeUTF(rest); out.writeUTF(f[6]); }

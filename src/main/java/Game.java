@@ -1456,6 +1456,7 @@ public class Game extends Canvas implements Runnable {
         restoreSolved(true);
         setValue(crosswordNames.indexOf(currentName), 0, 3);
         saveStates();
+        GameMenu.recreate(2);
         if (!pendingUploads.contains(currentName)) {
             pendingUploads.addElement(currentName);
         }
@@ -1914,7 +1915,9 @@ public class Game extends Canvas implements Runnable {
                 int letter = showSolution ? letters[i] : entered[i] & 0xffff;
                 if (letter != 0) {
                     g.setColor(!showSolution && (entered[i] & WRONG_LETTER) != 0 ? 0xd00000 : 0x000000);
-                    g.drawChar((char) letter, px + cell / 2, py + (cell - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+                    boolean numbered = option118 && clueNumbers[i] != 0;
+                    g.drawChar((char) letter, px + cell / 2 + (numbered ? 2 : 0), py + (cell - font.getHeight()) / (numbered ? 1 : 2),
+                            Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

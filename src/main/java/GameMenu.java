@@ -1035,6 +1035,8 @@ public final class GameMenu extends SlotPanel {
          Game.deleteRecord("CF|" + PageScreen.crosswordName);
          Game.loadedName = null;
          new MessagePanel(102, true).requestFocus();
+         // only a full store fails here: the delete view makes room
+         runMenu(9);
          showMenu(this.menuId, false);
       } else {
          showMenu(this.menuId, false);

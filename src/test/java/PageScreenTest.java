@@ -91,7 +91,7 @@ public class PageScreenTest extends EmulatorTest {
         Game.pendingUploads.addElement("cw001");
 
         int mark = serverOutput().length();
-        focusAndFire("back");
+        press(SOFT2); // the page's Back button
         waitForPage("browse&p=uploadStatus");
         assertTrue("the upload queue is empty", Game.pendingUploads.isEmpty());
         String log = serverOutput().substring(mark);
