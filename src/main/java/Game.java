@@ -167,6 +167,9 @@ public class Game extends Canvas implements Runnable {
         loopOwner = owner;
         needsRepaint = false;
         while (!needsRepaint && !quitting) {
+            if (PageScreen.pendingNavigate && owner == PageScreen.instance) {
+                PageScreen.restore();
+            }
             frame();
             rest();
         }
@@ -237,12 +240,16 @@ public class Game extends Canvas implements Runnable {
         addInput(4, x, y);
     }
 
+    /** Hidden while the page browser is open (a call, WAP, an SMS prompt): the page reloads on return. */
     protected void hideNotify() {
         Navigator.pause();
+        PageScreen.paused = PageScreen.instance != null;
     }
 
     protected void showNotify() {
         missedPaint = true;
+        PageScreen.pendingNavigate |= PageScreen.paused;
+        PageScreen.paused = false;
     }
 
     protected void sizeChanged(int w, int h) {

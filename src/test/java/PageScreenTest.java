@@ -77,6 +77,17 @@ public class PageScreenTest extends EmulatorTest {
     }
 
     @Test
+    public void step2bResumeReloadsTheShownPage() throws Exception {
+        openBrowser();
+        waitUntil("a page", 20000, EmulatorTest::pageReady);
+        Widget2 before = PageScreen.instance.getChild(0);
+        display().setCurrent(new javax.microedition.lcdui.Form("a call"));
+        waitUntil("the game is hidden", () -> display().getCurrent() != GameMidlet.canvas);
+        display().setCurrent(GameMidlet.canvas);
+        waitUntil("the page is built again", 10000, () -> pageReady() && PageScreen.instance.getChild(0) != before);
+    }
+
+    @Test
     public void step3PendingUploadIsSentBeforeThePage() throws Exception {
         openBrowser();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
