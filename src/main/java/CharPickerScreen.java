@@ -123,7 +123,7 @@ public final class CharPickerScreen extends SlotPanel
                             TextEditor.setCharSets(charTable, TextEditor.getKeyCodes());
                         }
                         break;
-                    case 5:                                // Cancel button.
+                    case 5:                                // Clear button.
                         Navigator.queueKey(Game.keyCodeFor(11), 11);
                         // This is the last case in the switch, so no break is needed.
                         Navigator.clearKeyRepeatFlags();

@@ -70,8 +70,8 @@ public final class TextScreen extends SlotPanel
                         selectedText = (char[])view.getText();
                         attach();
                         break;
-                    case 5:                                // Cancel button.
-                        // Cancel opens label 11 and then goes back.
+                    case 5:                                // Clear button.
+                        // The right soft key goes to the editor, which deletes a character.
                         Navigator.queueKey(Game.keyCodeFor(11), 11);
                         Navigator.clearKeyRepeatFlags();
                         break;
