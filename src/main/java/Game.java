@@ -10,7 +10,7 @@ import javax.microedition.rms.*;
  */
 public class Game extends Canvas implements Runnable {
 
-    // ==== CORE: canvas, loop, drawing, fonts, text layout, texts, records, resources, math ====
+    // ==== canvas, loop, drawing, fonts, text layout, texts, records, resources, math ====
 
     // ---- canvas, main loop and input ----
 
@@ -903,9 +903,8 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    // ==== END CORE ====
 
-    // ==== ENGINE: crossword engine, lists, settings, play screen ====
+    // ==== crossword engine, lists, settings, play screen ====
 
     /** Grid size with a 1-cell border all round; a cell's index is x + y * gridWidth. */
     static int gridWidth;
@@ -2092,9 +2091,8 @@ public class Game extends Canvas implements Runnable {
         redrawGrid();
     }
 
-    // ==== END ENGINE ====
 
-    // ==== PAGE: helpers the page browser calls ====
+    // ==== helpers the page browser calls ====
 
     /** Text options PageScreen sets while it builds a text: [0] is 3 when the font is 11 px high, else 0. */
     static int[] textOptions = new int[1];
@@ -2174,6 +2172,4 @@ public class Game extends Canvas implements Runnable {
             }
         }
     }
-
-    // ==== END PAGE ====
 }
