@@ -282,10 +282,11 @@ public class MenuTest extends EmulatorTest {
     /** The play screen's soft key opens the game menu (4); a first-open help panel is closed first. */
     static void openGameMenu() throws InterruptedException {
         waitUntil("playing", 20000, () -> Game.state == 5 && !(topScreen() instanceof GameMenu));
-        for (int i = 0; i < 5 && topScreen() instanceof MessagePanel; i++) {
-            press(SOFT2);
+        // the help panel may still be on its way up: close it whenever it is on top
+        for (int i = 0; i < 20 && (GameMenu.menus[4] == null || topScreen() != GameMenu.menus[4]); i++) {
+            press(topScreen() instanceof MessagePanel ? SOFT2 : SOFT1);
+            Thread.sleep(150);
         }
-        press(SOFT1);
         waitForMenu(4);
     }
 
