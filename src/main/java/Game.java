@@ -82,7 +82,6 @@ public class Game extends Canvas implements Runnable {
         setLevelIndex(level);
         backgroundImage = loadImage("/frame.png", -1, 0, 0);
         loadData();
-        setLevelIndex(level);
         TextEditor.loadCharSets(readText("/keypad.txt"), 0);
         Navigator.keyHandler = new GameResources();
         GameResources.loadResources();
