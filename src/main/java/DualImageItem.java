@@ -6,11 +6,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class DualImageItem extends Widget2 {
 
-    public DualImageItem(final TreeNode style, final Image primary, final Image secondary) {
+    public DualImageItem(final TreeNode style) {
         super(style, 0, 0, 1, 1);
-        this.setProp(WidgetPainter.shadowKey, primary);
-        this.setProp(WidgetPainter.cursorKey, secondary);
-        this.setSize(-1, -1);
     }
 
     public final int computeWidth(final int hWeight) {

@@ -1,8 +1,26 @@
-import java.io.*;
-import java.util.*;
-import javax.microedition.lcdui.*;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.*;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * The game's canvas: main loop, drawing, texts, records, the crossword engine and the play screen,
@@ -10,13 +28,11 @@ import javax.microedition.rms.*;
  */
 public class Game extends Canvas implements Runnable {
 
-    // ==== canvas, loop, drawing, fonts, text layout, texts, records, resources, math ====
-
     // ---- canvas, main loop and input ----
 
     static MIDlet midlet;
     static Display display;
-    /** 5 = a crossword on screen, 6 = main menu (ENGINE's changeState sets it). */
+    /** 5 = a crossword on screen, 6 = main menu (changeState sets it). */
     static int state;
     /** Set by shutdown(): every loop, nested ones too, ends. */
     static boolean quitting;
@@ -183,15 +199,15 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    /** Saves (state 5), saves the settings, closes the store and ends the loops; runs once. */
+    /**
+     * Saves the settings, closes the store and ends the loops; runs once. The crossword itself is
+     * saved by GameMidlet.destroyApp (when dirty) before it calls this.
+     */
     static void shutdown() {
         if (quitting) {
             return;
         }
         quitting = true;
-        if (state == 5) {
-            saveGame(false);
-        }
         saveSettings();
         closeStore();
     }
@@ -902,8 +918,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-
-    // ==== crossword engine, lists, settings, play screen ====
+    // ---- crossword engine, lists, settings, play screen ----
 
     /** Grid size with a 1-cell border all round; a cell's index is x + y * gridWidth. */
     static int gridWidth;
@@ -1174,7 +1189,7 @@ public class Game extends Canvas implements Runnable {
                 in.readInt();
                 hintsUsed = in.readUnsignedShort();
                 revealedCount = in.readUnsignedShort();
-                rating = Math.max(0, Math.min(10, in.readByte()));
+                rating = in.readByte();
                 savedDirection = in.readByte() & 1;
                 savedCursor = in.readUnsignedShort();
                 in.readInt();
@@ -1197,7 +1212,7 @@ public class Game extends Canvas implements Runnable {
                 // a short record keeps what was read
             }
         }
-        hints = Math.max(0, HINTS_PER_CROSSWORD - hintsUsed);
+        hints = max(0, HINTS_PER_CROSSWORD - hintsUsed);
         prevCursorIndex = -1;
         prevDirection = -1;
         solution = letters;
@@ -1260,7 +1275,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     static Image getImage(int kind, int value) {
-        return kind >= 0 && kind < imageGrid.length && value >= 0 && value < imageGrid[kind].length ? imageGrid[kind][value] : null;
+        return imageGrid[kind][value];
     }
 
     /** Places the cursor (the saved one, else the first across word) on a fresh view. */
@@ -1377,7 +1392,7 @@ public class Game extends Canvas implements Runnable {
         if (cursor >= view + visible) {
             view = cursor - visible + 1;
         }
-        return Math.max(0, Math.min(view, size - visible));
+        return max(0, min(view, size - visible));
     }
 
     /**
@@ -1655,8 +1670,8 @@ public class Game extends Canvas implements Runnable {
             out.writeInt(getCrosswordState(index));
             out.writeInt(0);
             byte[] comment = decodeData(ratingComment);
-            out.writeShort(Math.min(comment.length, 99));
-            out.write(comment, 0, Math.min(comment.length, 99));
+            out.writeShort(min(comment.length, 99));
+            out.write(comment, 0, min(comment.length, 99));
             out.writeShort((loadedWidth - 2) * (loadedHeight - 2));
             for (int y = 1; y < loadedHeight - 1; y++) {
                 for (int x = 1; x < loadedWidth - 1; x++) {
@@ -1777,7 +1792,7 @@ public class Game extends Canvas implements Runnable {
                 option118 = in.readBoolean();
                 option119 = in.readBoolean();
                 option120 = in.readBoolean();
-                if (savedLevel != level && savedLevel >= 0 && savedLevel < levelCount) {
+                if (savedLevel != level) {
                     level = savedLevel;
                     setLevelIndex(savedLevel);
                     applyLevel();
@@ -1786,19 +1801,9 @@ public class Game extends Canvas implements Runnable {
                 // a short record keeps what was read
             }
         }
-        // the menus have no entry for (false, true)
-        skipFilledCells &= moveAfterInput;
-        boolean knownSkin = false;
-        for (int i = 0; i < skinIds.length; i++) {
-            knownSkin |= skinIds[i] == skinId;
-        }
-        if (!knownSkin) {
-            skinId = skinIds[0];
-        }
         loadList("names", crosswordNames, false);
         loadList("states", crosswordStates, true);
         loadList("uploads", pendingUploads, false);
-        crosswordNames.setSize(Math.min(crosswordNames.size(), crosswordStates.size()));
         updateList();
         skins.clear();
         data = readRecord("themes");
@@ -1848,8 +1853,8 @@ public class Game extends Canvas implements Runnable {
                     }
                 } else {
                     int half = 2 + 2 * v;
-                    int dx = Math.abs(2 * x - 11);
-                    int dy = Math.abs(2 * y - 11);
+                    int dx = abs(2 * x - 11);
+                    int dy = abs(2 * y - 11);
                     if (dx <= 2 * half && dy <= 2 * half) {
                         color = dx >= 2 * half - 1 || dy >= 2 * half - 1 ? 0xff303030 : 0xffffffff;
                     }
@@ -1881,8 +1886,7 @@ public class Game extends Canvas implements Runnable {
         int[] entered = cells;
         int gw = gridWidth;
         int gh = gridHeight;
-        if (letters == null || entered == null || currentName.length() == 0 || letters.length != gw * gh
-                || entered.length != letters.length) {
+        if (letters == null || entered == null || currentName.length() == 0) {
             return;
         }
         int cell = skinId;
@@ -1895,10 +1899,10 @@ public class Game extends Canvas implements Runnable {
         int end = wordEndX + wordEndY * gw;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, cell < 20 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         g.setFont(font);
-        int lastX = Math.min(gw - 3, (clipX + clipW - left) / cell);
-        int lastY = Math.min(gh - 3, (clipY + clipH - top) / cell);
-        for (int y = Math.max(0, (clipY - top) / cell); y <= lastY; y++) {
-            for (int x = Math.max(0, (clipX - left) / cell); x <= lastX; x++) {
+        int lastX = min(gw - 3, (clipX + clipW - left) / cell);
+        int lastY = min(gh - 3, (clipY + clipH - top) / cell);
+        for (int y = max(0, (clipY - top) / cell); y <= lastY; y++) {
+            for (int x = max(0, (clipX - left) / cell); x <= lastX; x++) {
                 int i = x + 1 + (y + 1) * gw;
                 int px = left + x * cell;
                 int py = top + y * cell;
@@ -1963,7 +1967,7 @@ public class Game extends Canvas implements Runnable {
 
     /**
      * A key on the play screen (PointerHandler passes the key code and the game action). Soft keys
-     * open the game menu; while the crossword takes input, letter keys (A-Z, or multi-tap through
+     * open the game menu; while the crossword takes input, letter keys (multi-tap through
      * TextEditor's key tables) fill the cursor cell and advance by the input mode; arrows move the
      * cursor, fire turns the direction, clear empties a cell. Any key ends viewSolution.
      */
@@ -1999,7 +2003,7 @@ public class Game extends Canvas implements Runnable {
             moveCursor(cursorIndex, 1 - direction, 0, false, false, true, true);
             break;
         default:
-            if (editable && (action == 14 || keyCode == 8 || keyCode == 127 || keyCode == -8)) {
+            if (editable && (action == 14 || keyCode == -8)) {
                 clearCell();
             }
             break;
@@ -2013,23 +2017,19 @@ public class Game extends Canvas implements Runnable {
      */
     private static boolean typeLetter(int keyCode) {
         char[] letters = null;
-        if (keyCode >= 'A' && keyCode <= 'Z' || keyCode >= 'a' && keyCode <= 'z') {
-            letters = new char[] {Character.toUpperCase((char) keyCode)};
-        } else {
-            char[][][] sets = TextEditor.getCharSets();
-            int[] codes = TextEditor.getKeyCodes();
-            for (int k = 0; codes != null && sets != null && k < codes.length; k++) {
-                char[] chars = sets[1] != null && sets[1][k] != null ? sets[1][k] : sets[0] != null ? sets[0][k] : null;
-                if (codes[k] == keyCode && chars != null) {
-                    StringBuffer found = new StringBuffer();
-                    for (int c = 0; c < chars.length; c++) {
-                        char letter = Character.toUpperCase(chars[c]);
-                        if (letter >= 'A' && letter <= 'Z') {
-                            found.append(letter);
-                        }
+        char[][][] sets = TextEditor.getCharSets();
+        int[] codes = TextEditor.getKeyCodes();
+        for (int k = 0; codes != null && sets != null && k < codes.length; k++) {
+            char[] chars = sets[1] != null && sets[1][k] != null ? sets[1][k] : sets[0] != null ? sets[0][k] : null;
+            if (codes[k] == keyCode && chars != null) {
+                StringBuffer found = new StringBuffer();
+                for (int c = 0; c < chars.length; c++) {
+                    char letter = Character.toUpperCase(chars[c]);
+                    if (letter >= 'A' && letter <= 'Z') {
+                        found.append(letter);
                     }
-                    letters = found.length() > 0 ? found.toString().toCharArray() : null;
                 }
+                letters = found.length() > 0 ? found.toString().toCharArray() : null;
             }
         }
         if (letters == null) {
@@ -2090,8 +2090,7 @@ public class Game extends Canvas implements Runnable {
         redrawGrid();
     }
 
-
-    // ==== helpers the page browser calls ====
+    // ---- helpers the page browser calls ----
 
     /** Text options PageScreen sets while it builds a text: [0] is 3 when the font is 11 px high, else 0. */
     static int[] textOptions = new int[1];
@@ -2152,11 +2151,10 @@ public class Game extends Canvas implements Runnable {
 
     /** Sends text as an SMS to number; false when it was not sent (also on a phone without WMA). */
     static boolean sendSms(String number, String text) {
-        javax.wireless.messaging.MessageConnection connection = null;
+        MessageConnection connection = null;
         try {
-            connection = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open("sms://" + number);
-            javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage)
-                connection.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
+            connection = (MessageConnection) Connector.open("sms://" + number);
+            TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
             message.setPayloadText(text);
             connection.send(message);
             return true;

@@ -110,7 +110,7 @@ public final class GameMenu extends SlotPanel {
             Game.moveCursor(Game.wordEndX + Game.gridWidth * Game.wordEndY + step, Game.direction, 1, false, false, true, true);
             int newColumn = Game.cursorIndex % Game.gridWidth;
             int newRow = Game.cursorIndex / Game.gridWidth;
-            if(Game.direction == 0 && Game.cursorIndex < row * Game.gridWidth + column || Game.direction == 1 && newColumn * Game.gridHeight + newRow < column * Game.gridHeight + row) {
+            if(Game.direction == 0 && newRow < row || Game.direction == 1 && newColumn < column) {
                Game.moveCursor(0, 1 - Game.direction, 1, false, false, true, true);
             }
 
@@ -437,7 +437,10 @@ public final class GameMenu extends SlotPanel {
                if(Game.solved && Game.pendingUploads.contains(Game.currentName) && Game.recordExists("RE|REG") && PromptScreen.showPrompt(148)) {
                   Game.pendingUploads.removeElement(Game.currentName);
                   Game.pendingUploads.addElement(Game.currentName);
-                  PageScreen.start("p=uploadStatus", true);
+                  this.navigateTo("p=uploadStatus");
+                  if(Game.loadedName != null) {
+                     break dispatch;
+                  }
                }
 
                Game.notifyChange(1);

@@ -4,15 +4,9 @@ import javax.microedition.lcdui.Image;
 public final class IconButton
 	extends Widget2
 {
-	public IconButton(TreeNode style, Image image, char[] text)
+	public IconButton(TreeNode style)
 	{
 		super(style, 0, 0, 1, 1);
-		WidgetPainter.restoreCachedValues(this, WidgetPainter.fontKey);
-		WidgetPainter.restoreCachedValues(this, WidgetPainter.colorKey);
-		setProp(WidgetPainter.imageKey, image);
-		setProp(WidgetPainter.textKey, text);
-		draggable = true;
-		setSize(-1, -1);
 	}
 
 	/**

@@ -395,7 +395,7 @@ public final class PageScreen extends Scene {
 			data = null;
 		}
 
-		if ( keep && successfulFetch && data != null && data.length > 0 ) {
+		if ( keep && successfulFetch && data != null ) {
 			// keep data in the store so that next time we don't have to go over internet
 			Game.writeRecord( cacheKey, data );
 		}
@@ -1414,7 +1414,7 @@ public final class PageScreen extends Scene {
 		// read in data usage metrics
 		loadTrafficStats();
 		
-		if( !loadPage( homeUrl, true ) || instance == null ) {
+		if( !loadPage( homeUrl, true ) ) {
 			shutdown();
 			return;
 		}
@@ -1647,7 +1647,7 @@ public final class PageScreen extends Scene {
 
 							// make the editor high enough for its text box
 							int textHeight = edt.view.getHeight2();
-							int minHeight = ( backgroundFocus == null ? 0 : backgroundFocus.getHeight() << 1 ) / 3 + 2 * Game.getSetting( 0 );
+							int minHeight = ( backgroundFocus.getHeight() << 1 ) / 3 + 2 * Game.getSetting( 0 );
 							if ( textHeight < minHeight ) {
 								edt.setSize( Game.screenWidth, Game.min( Game.screenHeight / 3 + minHeight - textHeight, Game.screenHeight ) );
 							}

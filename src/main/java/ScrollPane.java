@@ -692,7 +692,7 @@ public final class ScrollPane extends WidgetGroup {
 			} // end if
 
 			// If the left boundary is off screen, left-align it, or go back
-			// to x=0 when no child of the content has a left smaller
+			// to x=0 when no child of the content has a top smaller
 			// than the nested left offset.
 
 			if ( ( x + nestedLeft ) < 0 ) {
@@ -701,7 +701,9 @@ public final class ScrollPane extends WidgetGroup {
 						
 				// This cast fails if the content is not a WidgetGroup.
 				for( int i = 0; i < ( ( WidgetGroup )content ).childCount(); i++ ) {
-					if( ( ( WidgetGroup )content ).getChild( i ).getLeft() < nestedLeft ) {
+					// This horizontal check compares child tops, not lefts, with the nested left
+					// offset.
+					if( ( ( WidgetGroup )content ).getChild( i ).getTop() < nestedLeft ) {
 						clean = false;
 						break;
 					} // end if

@@ -2,6 +2,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -37,6 +38,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
 
 /**
  * Base of the game's tests: MicroEmulator in-process (headless, memory RMS), once per JVM, and the
@@ -48,20 +50,24 @@ public abstract class EmulatorTest {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     /** Port of the stand-in: system property stub.port (8765), or a free one if that is taken. */
     public static int port = Integer.getInteger("stub.port", 8765);
-    public static String version = System.getProperty("midlet.version", "1.0.0");
     /** Set when the MIDlet calls notifyDestroyed. */
     public static volatile boolean destroyed;
     public static GameMidlet midlet;
+    /** The built target/crossword.jad, read as MicroEmulator reads a JAD (as a manifest). */
+    public static final JadProperties jad = new JadProperties();
     private static boolean up;
     private static Process server;
     private static File serverLog;
 
     @BeforeClass
-    public static synchronized void setUpEmulator() {
+    public static synchronized void setUpEmulator() throws Exception {
         if (up) {
             return;
         }
         up = true;
+        try (InputStream in = new FileInputStream("target/crossword.jad")) {
+            jad.read(in);
+        }
         EmulatorContext ctx = new EmulatorContext() {
             DisplayComponent dc = new NoUiDisplayComponent();
             InputMethod im = new J2SEInputMethod();
@@ -79,10 +85,7 @@ public abstract class EmulatorTest {
                 if ("serverURL".equals(key)) {
                     return "http://127.0.0.1:" + port + "/x?";
                 }
-                if ("MIDlet-Version".equals(key)) {
-                    return version;
-                }
-                return super.getAppProperty(key);
+                return EmulatorTest.jad.getProperty(key);
             }
             public void notifyDestroyed(MIDletContext context) {
                 destroyed = true;
@@ -255,6 +258,109 @@ public abstract class EmulatorTest {
             }
         }
         return all;
+    }
+
+    /** Opens the browser from main menu entry 15 (accepting "go online?"), unless a page is shown. */
+    static void openBrowser() throws Exception {
+        if (PageScreen.instance != null) {
+            return;
+        }
+        waitUntil("main menu", 20000, () -> GameMenu.menus[0] != null && Navigator.screens.contains(GameMenu.menus[0]));
+        focusAndFire("main menu entry 15", w -> w.layer == 15 && w.findScreen() == GameMenu.menus[0]);
+        long end = System.currentTimeMillis() + 20000;
+        while (!pageReady()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no page shown");
+            }
+            for (Object s : Navigator.screens.toArray()) {
+                if (s instanceof PromptScreen) {
+                    press(FIRE);
+                    waitUntil("the prompt closes", () -> !Navigator.screens.contains(s));
+                }
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    /** Follows the stand-in's links from a shown page to the crossword and downloads it; the game then opens it. */
+    static void download(String name) throws Exception {
+        if (withAction("browse&p=cw&id=" + name) == null) {
+            focusAndFire("browse&");
+            waitForPage("browse&p=cw&id=" + name);
+        }
+        focusAndFire("browse&p=cw&id=" + name);
+        waitForPage("download&id=" + name);
+        focusAndFire("download&id=" + name);
+        waitUntil(name + " open", 20000, () -> Game.state == 5 && name.equals(Game.currentName));
+    }
+
+    static String text(Widget2 w) {
+        Object t = w == null ? null : w.getProp(WidgetPainter.textKey);
+        return t instanceof char[] ? new String((char[]) t) : "";
+    }
+
+    // menu helpers
+
+    static void waitForMenu(int id) throws InterruptedException {
+        waitUntil("menu " + id + " on top", 20000, () -> GameMenu.menus[id] != null && topScreen() == GameMenu.menus[id]);
+    }
+
+    /** Moves the focus with the down key to the entry of menu `id` whose command is `command`. */
+    static void focus(int id, int command) throws InterruptedException {
+        waitForMenu(id);
+        for (int i = 0; i < 60; i++) {
+            Widget2 w = Navigator.focusedWidget;
+            if (w != null && w.layer == command && w.findScreen() == GameMenu.menus[id]) {
+                return;
+            }
+            press(DOWN);
+        }
+        Widget2 w = Navigator.focusedWidget;
+        fail("cannot focus entry " + command + " of menu " + id + ": entries " + Arrays.toString(entryIds(id))
+            + ", focus " + (w == null ? "none" : w.getClass().getName() + " " + w.layer));
+    }
+
+    static void select(int id, int command) throws InterruptedException {
+        focus(id, command);
+        press(FIRE);
+    }
+
+    /** The play screen's soft key opens the game menu (4); a first-open help panel is closed first. */
+    static void openGameMenu() throws InterruptedException {
+        waitUntil("playing", 20000, () -> Game.state == 5 && !(topScreen() instanceof GameMenu));
+        // the help panel may still be on its way up: close it whenever it is on top
+        for (int i = 0; i < 20 && (GameMenu.menus[4] == null || topScreen() != GameMenu.menus[4]); i++) {
+            press(topScreen() instanceof MessagePanel ? SOFT2 : SOFT1);
+            Thread.sleep(150);
+        }
+        waitForMenu(4);
+    }
+
+    /** Game menu entry 14 (right soft key); declines the offer to upload a solved crossword (148). */
+    static void backToMainMenu() throws InterruptedException {
+        openGameMenu();
+        press(SOFT2);
+        waitUntil("main menu", 20000, () -> topScreen() == GameMenu.menus[0] || topScreen() instanceof PromptScreen);
+        if (topScreen() instanceof PromptScreen) {
+            press(SOFT2);
+        }
+        waitForMenu(0);
+    }
+
+    /** Commands of the list entries of menu `id`, in order. */
+    static int[] entryIds(int id) {
+        List<Widget2> all = widgets(GameMenu.menus[id]);
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Widget2 w : all) {
+            if (w.parent instanceof ListLayout && w.draggable) {
+                ids.add(w.layer);
+            }
+        }
+        int[] out = new int[ids.size()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = ids.get(i);
+        }
+        return out;
     }
 
     /** The topmost screen that is not a tip (tips are pinned LoadingScreens). */

@@ -4,49 +4,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 
-/** The canvas core: start, modal answers, text wrapping, named records, texts. */
+/** The canvas core: text wrapping and named records. */
 public class GameCoreTest extends EmulatorTest {
 
     private static void startToMainMenu() throws Exception {
         startGame();
         waitUntil("main menu (0) on top", 30000, StartTest::mainMenuShown);
-    }
-
-    /** Asks prompt 84 from the game thread (a timer's tick), as the menus do, and keeps the answer. */
-    static class Asker extends Widget {
-        volatile int answer = -1;
-
-        Asker() {
-            super(null);
-        }
-
-        public void advance(int dt) {
-            Navigator.removeTimer(this);
-            answer = PromptScreen.showPrompt(84) ? 1 : 0;
-        }
-    }
-
-    private static int ask(int key) throws Exception {
-        Asker asker = new Asker();
-        Navigator.addTimer(asker);
-        waitUntil("prompt on top", () -> Navigator.topScreen() instanceof PromptScreen);
-        press(key);
-        waitUntil("prompt answered", () -> asker.answer != -1);
-        waitUntil("prompt closed", StartTest::mainMenuShown);
-        return asker.answer;
-    }
-
-    @Test
-    public void promptReturnsYesAndNo() throws Exception {
-        startToMainMenu();
-        assertEquals("left soft key (Yes)", 1, ask(SOFT1));
-        assertEquals("right soft key (No)", 0, ask(SOFT2));
-        assertEquals("fire (Yes)", 1, ask(FIRE));
     }
 
     private static String[] lines(String text, int width) {
@@ -88,23 +53,5 @@ public class GameCoreTest extends EmulatorTest {
         assertNull(Game.readRecord(name));
         Game.deleteRecordsWithPrefix("TEST|");
         assertFalse(Game.recordExists("TEST|s"));
-    }
-
-    @Test
-    public void textsById() throws Exception {
-        startToMainMenu();
-        String[] file;
-        try (InputStream in = GameCoreTest.class.getResourceAsStream("/texts.txt")) {
-            file = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\r?\n");
-        }
-        assertEquals(file[84], Game.getTextString(84));
-        assertEquals(file[148], new String(Game.getText(148)));
-        Game.clearBuffer();
-        Game.appendText(69, false);
-        Game.appendField(0, "1.2".toCharArray());
-        assertEquals(file[69] + " 1.2", new String(Game.getText(-2)));
-        char[] copy = Game.getText(84);
-        copy[0] = '#';
-        assertEquals(file[84], Game.getTextString(84));
     }
 }

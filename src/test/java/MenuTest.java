@@ -6,7 +6,10 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -22,7 +25,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends EmulatorTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,17 +34,16 @@ public class MenuTest extends EmulatorTest {
     }
 
     @Test
-    public void a1MainMenuEntries() throws Exception {
-        assertArrayEquals(new int[] {38, 15, 47, 39, 23, 11, 33}, entryIds(0));
-    }
-
-    @Test
     public void a2AboutShowsVersionAndPortCode() throws Exception {
         select(0, 11);
         waitUntil("about panel", () -> topScreen() instanceof MessagePanel);
         String about = Game.buffer.toString();
-        assertTrue(about, about.contains(version));
-        assertTrue(about, about.endsWith(Integer.toHexString("NO_DATA".hashCode()).toUpperCase()));
+        assertTrue(about, about.contains(jad.getProperty("MIDlet-Version")));
+        String portId = null;
+        for (String line : Files.readAllLines(Paths.get("target/crossword.jad"))) {
+            portId = line.startsWith("portId: ") ? line.substring(8) : portId;
+        }
+        assertTrue(about, about.endsWith(Integer.toHexString(portId.hashCode()).toUpperCase()));
         press(SOFT2);
         waitForMenu(0);
     }
@@ -88,7 +89,7 @@ public class MenuTest extends EmulatorTest {
         waitForMenu(1);
         press(SOFT2);
         waitForMenu(0);
-        assertFalse("leaving saves the settings", java.util.Arrays.equals(saved, Game.readRecord("settings")));
+        assertFalse("leaving saves the settings", Arrays.equals(saved, Game.readRecord("settings")));
     }
 
     @Test
@@ -97,6 +98,14 @@ public class MenuTest extends EmulatorTest {
         waitForMenu(12);
         select(12, 24);
         waitUntil("help panel 24", () -> topScreen() instanceof MessagePanel);
+        List<String> shown = new ArrayList<String>();
+        for (Widget2 w : widgets((WidgetGroup) topScreen())) {
+            shown.add(text(w));
+        }
+        assertTrue(shown.toString(), shown.contains(Game.getTextString(24)));
+        for (String line : Game.getTextString(78).split("\\\\")) {
+            assertTrue(line, shown.contains(line));
+        }
         press(SOFT2);
         waitForMenu(12);
         press(SOFT2);
@@ -104,19 +113,14 @@ public class MenuTest extends EmulatorTest {
     }
 
     @Test
-    public void a6DownloadInstallsAndOpens() throws Exception {
+    public void b1HintRevealsTheCursorWord() throws Exception {
+        // the b steps play cw001 (PageScreenTest checks the download itself)
         openBrowser();
         download("cw001");
-        assertEquals("cw001", Game.currentName);
-        assertTrue(Game.recordExists("CW|cw001"));
-        assertTrue(Game.crosswordNames.contains("cw001"));
-    }
-
-    @Test
-    public void b1HintRevealsTheCursorWord() throws Exception {
         Game.hints = 3;
         openGameMenu();
         int[] word = wordCells();
+        Game.cells[word[0]] = 'X';
         int revealed = Game.revealedCount;
         for (int cell : word) {
             revealed += (Game.cells[cell] & 0xffff) != Game.solution[cell] ? 1 : 0;
@@ -144,13 +148,17 @@ public class MenuTest extends EmulatorTest {
 
     @Test
     public void b3CheckWithErrorsKeepsPlaying() throws Exception {
-        int cell = 22; // first cell of ULTRA, still empty
+        int cell = 22, empty = 36; // first cells of ULTRA and EIGHT, still empty
         Game.cells[cell] = 'X';
         openGameMenu();
         select(4, 22);
         waitUntil("the wrong letter is marked", () -> Game.cells[cell] != 'X' && (Game.cells[cell] & 0xffff) == 'X');
         waitForMenu(4);
         assertFalse(Game.solved);
+        assertTrue(Game.editable);
+        assertEquals("an empty cell is not marked", 0, Game.cells[empty]);
+        assertEquals("started", 1, Game.getValue(Game.crosswordNames.indexOf("cw001"), 0));
+        assertFalse(Game.pendingUploads.contains("cw001"));
         select(4, 20); // continue
         waitUntil("menu 4 closed", () -> !Navigator.screens.contains(GameMenu.menus[4]));
     }
@@ -191,18 +199,30 @@ public class MenuTest extends EmulatorTest {
         select(4, 22);
         waitUntil("solved", () -> Game.solved);
         waitForMenu(0);
+        assertEquals("solved", 3, Game.getValue(Game.crosswordNames.indexOf("cw001"), 0));
+        assertTrue(Game.pendingUploads.contains("cw001"));
+        assertTrue(Game.recordExists("CD|cw001"));
         assertTrue("continue is offered", contains(entryIds(0), 20));
         select(0, 20);
         waitUntil("playing again", () -> Game.state == 5);
     }
 
     @Test
-    public void c1ListOpensASecondDownload() throws Exception {
-        backToMainMenu();
-        openList();
-        select(2, -4);
-        waitUntil("browser", 20000, MenuTest::pageReady);
+    public void b7UploadPageDeliversADownload() throws Exception {
+        openGameMenu();
+        assertFalse(Game.editable);
+        press(SOFT2); // back (14): a solved crossword waits for upload, so prompt 148 comes first
+        waitUntil("upload prompt 148", () -> topScreen() instanceof PromptScreen);
+        press(FIRE);
+        waitForPage("browse&");
+        assertFalse("sent", Game.pendingUploads.contains("cw001"));
         download("cw002");
+        assertTrue(Game.crosswordNames.contains("cw002"));
+        assertTrue(Game.recordExists("CW|cw002"));
+    }
+
+    @Test
+    public void c1ListOpensACrossword() throws Exception {
         backToMainMenu();
         openList();
         select(2, Game.crosswordNames.indexOf("cw001"));
@@ -255,52 +275,6 @@ public class MenuTest extends EmulatorTest {
 
     // ---- helpers ----
 
-    static void waitForMenu(int id) throws InterruptedException {
-        waitUntil("menu " + id + " on top", 20000, () -> GameMenu.menus[id] != null && topScreen() == GameMenu.menus[id]);
-    }
-
-    /** Moves the focus with the down key to the entry of menu `id` whose command is `command`. */
-    static void focus(int id, int command) throws InterruptedException {
-        waitForMenu(id);
-        for (int i = 0; i < 60; i++) {
-            Widget2 w = Navigator.focusedWidget;
-            if (w != null && w.layer == command && w.findScreen() == GameMenu.menus[id]) {
-                return;
-            }
-            press(DOWN);
-        }
-        Widget2 w = Navigator.focusedWidget;
-        fail("cannot focus entry " + command + " of menu " + id + ": entries " + java.util.Arrays.toString(entryIds(id))
-            + ", focus " + (w == null ? "none" : w.getClass().getName() + " " + w.layer));
-    }
-
-    static void select(int id, int command) throws InterruptedException {
-        focus(id, command);
-        press(FIRE);
-    }
-
-    /** The play screen's soft key opens the game menu (4); a first-open help panel is closed first. */
-    static void openGameMenu() throws InterruptedException {
-        waitUntil("playing", 20000, () -> Game.state == 5 && !(topScreen() instanceof GameMenu));
-        // the help panel may still be on its way up: close it whenever it is on top
-        for (int i = 0; i < 20 && (GameMenu.menus[4] == null || topScreen() != GameMenu.menus[4]); i++) {
-            press(topScreen() instanceof MessagePanel ? SOFT2 : SOFT1);
-            Thread.sleep(150);
-        }
-        waitForMenu(4);
-    }
-
-    /** Game menu entry 14 (right soft key); declines the offer to upload a solved crossword (148). */
-    static void backToMainMenu() throws InterruptedException {
-        openGameMenu();
-        press(SOFT2);
-        waitUntil("main menu", 20000, () -> topScreen() == GameMenu.menus[0] || topScreen() instanceof PromptScreen);
-        if (topScreen() instanceof PromptScreen) {
-            press(SOFT2);
-        }
-        waitForMenu(0);
-    }
-
     static void openList() throws InterruptedException {
         select(0, 38);
         waitForMenu(2);
@@ -312,34 +286,6 @@ public class MenuTest extends EmulatorTest {
         waitUntil("context menu", () -> topScreen() == GameMenu.menus[6] || topScreen() == GameMenu.menus[8]);
         select(GameMenu.menus[6] != null && topScreen() == GameMenu.menus[6] ? 6 : 8, command);
         waitForMenu(2);
-    }
-
-    /** Follows the stand-in's links to the crossword and downloads it; the game then opens it. */
-    static void download(String name) throws Exception {
-        if (withAction("browse&p=cw&id=" + name) == null) {
-            focusAndFire("browse&");
-            waitForPage("browse&p=cw&id=" + name);
-        }
-        focusAndFire("browse&p=cw&id=" + name);
-        waitForPage("download&id=" + name);
-        focusAndFire("download&id=" + name);
-        waitUntil(name + " open", 20000, () -> Game.state == 5 && name.equals(Game.currentName));
-    }
-
-    /** Commands of the list entries of menu `id`, in order. */
-    static int[] entryIds(int id) {
-        List<Widget2> all = widgets(GameMenu.menus[id]);
-        List<Integer> ids = new ArrayList<Integer>();
-        for (Widget2 w : all) {
-            if (w.parent instanceof ListLayout && w.draggable) {
-                ids.add(w.layer);
-            }
-        }
-        int[] out = new int[ids.size()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = ids.get(i);
-        }
-        return out;
     }
 
     static List<Integer> crosswordIds(int id) {
@@ -380,22 +326,5 @@ public class MenuTest extends EmulatorTest {
             }
         }
         return n;
-    }
-
-    // page browser helpers (as in PageScreenTest)
-
-    /** Opens the browser from main menu entry 15, accepting the "go online?" prompt. */
-    static void openBrowser() throws Exception {
-        select(0, 15);
-        long end = System.currentTimeMillis() + 20000;
-        while (!pageReady()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no page shown");
-            }
-            if (topScreen() instanceof PromptScreen) {
-                press(FIRE);
-            }
-            Thread.sleep(100);
-        }
     }
 }

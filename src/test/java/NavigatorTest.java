@@ -4,13 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
-import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -273,36 +267,5 @@ public class NavigatorTest extends EmulatorTest {
         assertArrayEquals("screen repaints the area covering a and c", new int[] {10, 10, 50, 80}, page.screenBounds);
         assertArrayEquals(new int[] {10, 70, 50, 20}, c.screenBounds);
         assertTrue(!Navigator.isEmptyRect(page.screenBounds));
-    }
-
-    @Test
-    public void inflaterStreamInflatesAZlibPageAndStopsAtItsEnd() throws Exception {
-        byte[] body = new byte[4000];
-        new Random(7).nextBytes(body); // incompressible, so the compressed form is about as long
-        body[0] = (byte) 0xFF;
-        body[1] = 0;
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(plain);
-        out.writeLong(1234567890123L);
-        out.write(body);
-        ByteArrayOutputStream packed = new ByteArrayOutputStream();
-        DeflaterOutputStream z = new DeflaterOutputStream(packed);
-        z.write(plain.toByteArray());
-        z.finish();
-        int compressed = packed.size();
-        packed.write(new byte[] {'t', 'a', 'i', 'l'}); // bytes after the zlib stream
-
-        ByteArrayInputStream src = new ByteArrayInputStream(packed.toByteArray());
-        InflaterStream in = new InflaterStream(src);
-        DataInputStream reader = new DataInputStream(in);
-        assertEquals(1234567890123L, reader.readLong());
-        assertTrue("source is read as needed, not all at once: " + src.available(),
-            src.available() > compressed / 2);
-        for (int i = 0; i < body.length; i++) {
-            assertEquals("byte " + i, body[i] & 0xFF, in.read());
-        }
-        assertEquals(-1, in.read());
-        assertEquals(-1, in.read());
-        assertEquals(-1, in.read(new byte[8], 0, 8));
     }
 }

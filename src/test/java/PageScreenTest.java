@@ -2,15 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +22,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PageScreenTest extends EmulatorTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -122,14 +117,8 @@ public class PageScreenTest extends EmulatorTest {
     @Test
     public void step4DownloadInstallsCrossword() throws Exception {
         openBrowser();
-        if (withAction("browse&p=cw&id=cw001") == null) {
-            focusAndFire("browse&");
-            waitForPage("browse&p=cw&id=cw001");
-        }
-        focusAndFire("browse&p=cw&id=cw001");
-        waitForPage("download&id=cw001");
-        focusAndFire("download&id=cw001");
-        waitUntil("crossword cw001 installed", 20000, () -> Game.crosswordNames.contains("cw001"));
+        download("cw001");
+        assertTrue(Game.crosswordNames.contains("cw001"));
         assertTrue(Game.recordExists("CW|cw001"));
         assertTrue("the saved state comes back (p=da)", Game.recordExists("CD|cw001"));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Game.readRecord("CW|cw001")));
@@ -147,32 +136,5 @@ public class PageScreenTest extends EmulatorTest {
             }
         }
         return pieces;
-    }
-
-    /** Opens the browser from main menu entry 15 (accepting "go online?"), unless a page is shown. */
-    static void openBrowser() throws Exception {
-        if (PageScreen.instance != null) {
-            return;
-        }
-        waitUntil("main menu", 20000, () -> GameMenu.menus[0] != null && Navigator.screens.contains(GameMenu.menus[0]));
-        focusAndFire("main menu entry 15", w -> w.layer == 15 && w.findScreen() == GameMenu.menus[0]);
-        long end = System.currentTimeMillis() + 20000;
-        while (!pageReady()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no page shown");
-            }
-            for (Object s : Navigator.screens.toArray()) {
-                if (s instanceof PromptScreen) {
-                    press(FIRE);
-                    waitUntil("the prompt closes", () -> !Navigator.screens.contains(s));
-                }
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    static String text(Widget2 w) {
-        Object t = w == null ? null : w.getProp(WidgetPainter.textKey);
-        return t instanceof char[] ? new String((char[]) t) : "";
     }
 }

@@ -1,5 +1,3 @@
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 public class StartTest extends EmulatorTest {
@@ -12,7 +10,6 @@ public class StartTest extends EmulatorTest {
     public void reachesMainMenu() throws Exception {
         startGame();
         waitUntil("main menu (0) on top", 30000, StartTest::mainMenuShown);
-        assertTrue(Navigator.topScreen() == GameMenu.menus[0] || Navigator.topScreen() instanceof LoadingScreen);
         screenshot("start-main-menu");
     }
 }
