@@ -157,7 +157,7 @@ public class Game extends Canvas implements Runnable {
         }
     }
 
-    private static void paintNow() {
+    static void paintNow() {
         painting = true;
         gameCanvas.repaint();
         gameCanvas.serviceRepaints();

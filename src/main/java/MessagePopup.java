@@ -132,7 +132,7 @@ public final class MessagePopup extends Scene {
 		} // end if
 		
 		// The display is flushed and refreshed even without a pop-up.
-		Game.serviceEvents();
+		Game.paintNow();
 		Game.redrawScreen();
 	}
 	

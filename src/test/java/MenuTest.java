@@ -113,6 +113,21 @@ public class MenuTest extends EmulatorTest {
     }
 
     @Test
+    public void a6DecliningToGoOnlineReturnsToMore() throws Exception {
+        select(0, 23);
+        select(12, 32);
+        select(13, 25); // Forums: prompt 72 comes before the first page of the run
+        waitUntil("go online prompt 72", () -> topScreen() instanceof PromptScreen);
+        press(SOFT2);
+        waitForMenu(13);
+        press(SOFT2);
+        waitForMenu(12);
+        assertFalse("More left behind", Navigator.screens.contains(GameMenu.menus[13]));
+        press(SOFT2);
+        waitForMenu(0);
+    }
+
+    @Test
     public void b1HintRevealsTheCursorWord() throws Exception {
         // the b steps play cw001 (PageScreenTest checks the download itself)
         openBrowser();
