@@ -19,9 +19,7 @@ public final class ChoiceItem extends ToolbarLayout {
     public ChoiceItem(final Widget2 left, final Widget2 center, final Widget2 right,
                       final Image bgImage, final int hMargin, final int vMargin,
                       final int accentColor) {
-        // Only center, right and accentColor are passed on; left and bgImage are replaced by null
-        // and the margins are fixed at 10 and 0.
-        this(WidgetPainter.weightKey, null, center, right, null, 10, 0, accentColor);
+        this(WidgetPainter.weightKey, left, center, right, bgImage, hMargin, vMargin, accentColor);
     }
 
     public ChoiceItem(final int label, final char[] labelText, final Image bgImage,

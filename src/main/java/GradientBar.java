@@ -2,7 +2,7 @@ public final class GradientBar extends Animation {
 
     public GradientBar(Widget2 parent, Widget2 target, TreeNode towards, int endLeft, int endTop,
             int startValue2, int endValue2, boolean reverse, boolean looping) {
-        super(parent, null, towards, endLeft, endTop, 0, 1000, true, true);
+        super(parent, target, towards, endLeft, endTop, startValue2, endValue2, reverse, looping);
     }
 
     public final int getValue() {

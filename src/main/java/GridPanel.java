@@ -81,8 +81,7 @@ public final class GridPanel extends WidgetGroup
      */
     public GridPanel(int width, int height, int hGap, int vGap)
     {
-        // Only vGap is used; the grid is always 3 columns by 1 row with no horizontal gap.
-        this(WidgetPainter.scrollKey, 3, 1, 0, vGap);
+        this(WidgetPainter.scrollKey, width, height, hGap, vGap);
     }
 
     /**
@@ -143,17 +142,16 @@ public final class GridPanel extends WidgetGroup
     }
 
     /**
-     * Gets the widget in the given column of the first row; the row is ignored.
+     * Gets the widget in the given cell.
      * @param column column number
      * @param row row number
      * @return cell contents, or null
      */
     public final Widget2 getCell(int column, int row)
     {
-        if ((column >= 0) && (column < columns) && (rows > 0))
+        if ((column >= 0) && (column < columns) && (row >= 0) && (row < rows))
         {
-            // Always reads the first row.
-            return cells[((0 * columns) + column)];
+            return cells[((row * columns) + column)];
         }
         return null;
     }
@@ -175,10 +173,10 @@ public final class GridPanel extends WidgetGroup
             // Grows the grid so the flag bit exists before it is set.
             resize(column + 1, rows, false);
         }
-        Game.setFlag(columnFlags, column, true);
+        Game.setFlag(columnFlags, column, stretch);
         // Both flag arrays are set: distributeSize reads columnFlags when shrinking and rowFlags
         // when growing.
-        Game.setFlag(rowFlags, column, true);
+        Game.setFlag(rowFlags, column, stretch);
     }
 
     /**
@@ -198,8 +196,8 @@ public final class GridPanel extends WidgetGroup
             resize(columns, row + 1, false);
         }
         // Row flags sit after the column bits, so the offset is the current column count.
-        Game.setFlag(columnFlags, columns + row, true);
-        Game.setFlag(rowFlags, columns + row, true);
+        Game.setFlag(columnFlags, columns + row, stretch);
+        Game.setFlag(rowFlags, columns + row, stretch);
     }
 
     /**
@@ -558,10 +556,10 @@ public final class GridPanel extends WidgetGroup
             {
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Game.getFlag(rowFlags, offset + x))
+                    if (!Game.getFlag(rowFlags, offset + x) && src[x] > 0)
                     {
                         // Unflagged entries are scaled toward the total, while rowFlags entries
-                        // keep their size.
+                        // and empty ones keep their size.
                         totalGridWidth += (src[x] * (totalSize - 
                                                      wantedGridWidth)) / (minimumGridWidth - wantedGridWidth);
                     }
@@ -575,7 +573,7 @@ public final class GridPanel extends WidgetGroup
 
             // If there are pixels left over, then find out what column or row to 
             // attribute them to and put them there.
-            int remainder = totalSize - src[columnCount - 1];
+            int remainder = (columnCount > 0) ? totalSize - src[columnCount - 1] : 0;
             if (remainder != 0)
             {
                 boolean changeNext = false;

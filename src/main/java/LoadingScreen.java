@@ -108,13 +108,13 @@ public final class LoadingScreen extends SlotPanel {
         // Showing the scene already on screen does nothing.
         if (newSceneId == sceneId)
             return;
-        sceneId = newSceneId;
         // Any current screen is closed unconditionally, but the caller's suppression is kept for
         // the new one.
         boolean saved = suppressed;
         suppressed = false;
         updateAbove();
         suppressed = saved;
+        sceneId = newSceneId;
         if (reset) {
             Game.clearBuffer();
             Game.appendText(134, false);

@@ -40,10 +40,10 @@ public final class MenuScreen extends SlotPanel {
         }
         items.draggable = false;
         ScrollPane pane = new ScrollPane(items, false, true, 10);
-        int leftMargin = GameMenu.scale(containerImg.getWidth() / 6);
+        int leftMargin = containerImg == null ? 0 : GameMenu.scale(containerImg.getWidth() / 6);
         // Both margins come from containerImg, the left one from its width and the second from its
-        // height.
-        int rightMargin = GameMenu.scale(containerImg.getHeight() / 6);
+        // height; without the theme image there are none.
+        int rightMargin = containerImg == null ? 0 : GameMenu.scale(containerImg.getHeight() / 6);
         setFootSlot(new PaddedContainer(pane, leftMargin, rightMargin), 15);
         setBodySlot(GameMenu.buildFooter(59, 51, 4, 5), false);
         setIconImage(containerImg);

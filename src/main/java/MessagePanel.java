@@ -57,9 +57,8 @@ public final class MessagePanel extends SlotPanel {
         	if (lines[ci] == null || lines[ci].length < 3
         	    || lines[ci][1] != '@' && lines[ci][1] != '^'
         	    || lines[ci][0] != ':' || lines[ci][2] != ':') {
-        	    // An empty line becomes a single space so it still takes up one row. A null line
-        	    // gets past the test above and then fails here.
-        	    char[] lineClone = (lines[ci].length == 0) ? " ".toCharArray() : lines[ci];
+        	    // An empty or null line becomes a single space so it still takes up one row.
+        	    char[] lineClone = (lines[ci] == null || lines[ci].length == 0) ? " ".toCharArray() : lines[ci];
         	    lineItem = new WrappedTextBox(lineClone, 1);
         	} else {
         	    // Removes the three-character marker, so ":@:Gold" becomes "Gold".

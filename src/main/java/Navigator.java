@@ -794,7 +794,7 @@ public final class Navigator {
   }
 
   public static boolean hasAcceptingChild(WidgetGroup parent, boolean checkFilter, int x0, int y0, int x1, int y1) {
-    return searchAccepting(parent, parent, true, x0, y0, x1, y1);
+    return searchAccepting(parent, parent, checkFilter, x0, y0, x1, y1);
   }
 
   /**

@@ -215,13 +215,13 @@ public final class PageScreen extends Scene {
 			// check if user ID exists
 			String uidKey = "RE|UID";
 			if ( Game.recordExists( "RE|UID" ) ) {
-				URL = URL + "&u=" + Game.readString( uidKey );
+				URL = URL + "&u=" + urlEncode( Game.readString( uidKey ).toCharArray(), false );
 			}
 			
 			// check if business name exists
 			String brandKey = "BR|NAME";
 			if ( Game.recordExists( "BR|NAME" ) ) {
-				URL = URL + "&b=" + Game.readString( brandKey );
+				URL = URL + "&b=" + urlEncode( Game.readString( brandKey ).toCharArray(), false );
 			}
 			
 			// image requests keep their key without the screen parameters
@@ -278,7 +278,7 @@ public final class PageScreen extends Scene {
 			}
 			String sessionID = "";
 			String urlOrig = urlEncode( URL.toCharArray(), true );
-			String uid = "&u=" + Game.readString( "RE|UID" );
+			String uid = "&u=" + urlEncode( String.valueOf( Game.readString( "RE|UID" ) ).toCharArray(), false );
 			int index = 0;
 			int lengthTotal = urlOrig.length();
 			while ( index < lengthTotal ) {
@@ -384,6 +384,8 @@ public final class PageScreen extends Scene {
 		} catch (Exception ex) {
 			successfulFetch = false;
 			buffer = null;
+			try { istrm.close(); } catch ( Exception e ) { }
+			try { hc.close(); } catch ( Exception e ) { }
 		}
 
 		Game.restoreRepaintHint( oldLimit, true );
@@ -1647,7 +1649,7 @@ public final class PageScreen extends Scene {
 
 							// make the editor high enough for its text box
 							int textHeight = edt.view.getHeight2();
-							int minHeight = ( backgroundFocus.getHeight() << 1 ) / 3 + 2 * Game.getSetting( 0 );
+							int minHeight = ( backgroundFocus == null ? 0 : backgroundFocus.getHeight() << 1 ) / 3 + 2 * Game.getSetting( 0 );
 							if ( textHeight < minHeight ) {
 								edt.setSize( Game.screenWidth, Game.min( Game.screenHeight / 3 + minHeight - textHeight, Game.screenHeight ) );
 							}

@@ -485,7 +485,9 @@ public final class ScrollPane extends WidgetGroup {
 	public final boolean onPointerDragged( int x, int y, int unused1, int unused2, boolean killFocus ) {
 		releaseFocus();
 		// Dragging moves the content by the pointer delta, clamped by scrollTo.
-		scrollTo( content.getLeft() + ( x - lastX ), content.getTop() + ( y - lastY ), false );
+		if ( content != null ) {
+			scrollTo( content.getLeft() + ( x - lastX ), content.getTop() + ( y - lastY ), false );
+		} // end if
 		lastX = x;
 		lastY = y;
 		return false;
@@ -692,7 +694,7 @@ public final class ScrollPane extends WidgetGroup {
 			} // end if
 
 			// If the left boundary is off screen, left-align it, or go back
-			// to x=0 when no child of the content has a top smaller
+			// to x=0 when no child of the content has a left smaller
 			// than the nested left offset.
 
 			if ( ( x + nestedLeft ) < 0 ) {
@@ -701,9 +703,7 @@ public final class ScrollPane extends WidgetGroup {
 						
 				// This cast fails if the content is not a WidgetGroup.
 				for( int i = 0; i < ( ( WidgetGroup )content ).childCount(); i++ ) {
-					// This horizontal check compares child tops, not lefts, with the nested left
-					// offset.
-					if( ( ( WidgetGroup )content ).getChild( i ).getTop() < nestedLeft ) {
+					if( ( ( WidgetGroup )content ).getChild( i ).getLeft() < nestedLeft ) {
 						clean = false;
 						break;
 					} // end if

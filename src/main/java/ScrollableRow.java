@@ -446,7 +446,7 @@ public final class ScrollableRow extends WidgetGroup {
                 for (int k2 = 0; k2 < shownCount; ++k2) {
                     final int slot = orderBuffer[k2];
                     final int slotWidth = this.slotSizes[(slot << 2) + 2];
-                    final int itemWidth = this.slotSizes[(slot << 2) + 2];
+                    final int itemWidth = this.slotSizes[(slot << 2) + 3];
                     positions[slot] = cursor + spare * (k2 + 1) / (shownCount + 1) + (slotWidth - itemWidth) / 2;
                     cursor += slotWidth;
                 }
@@ -455,7 +455,7 @@ public final class ScrollableRow extends WidgetGroup {
                 for (int k2 = 0; k2 < shownCount; ++k2) {
                     final int slot = orderBuffer[k2];
                     final int slotWidth = this.slotSizes[(slot << 2) + 2];
-                    final int itemWidth = this.slotSizes[(slot << 2) + 2];
+                    final int itemWidth = this.slotSizes[(slot << 2) + 3];
                     positions[slot] = cursor + (slotWidth - itemWidth) / 2;
                     cursor += slotWidth + scaledGap;
                 }

@@ -104,8 +104,7 @@ public abstract class SlotPanel extends Scene {
             this.addChild(slot);
         }
         this.bodySlot = slot;
-        // The pending flag is always cleared, whatever argument is passed.
-        this.bodyPending = false;
+        this.bodyPending = pending;
         this.updateAbove();
     }
 
@@ -117,8 +116,7 @@ public abstract class SlotPanel extends Scene {
             this.addChild(slot);
         }
         this.footSlot = slot;
-        // Alignment is always 15, whatever argument is passed.
-        this.slotAlign = 15;
+        this.slotAlign = alignment;
         this.updateAbove();
     }
 

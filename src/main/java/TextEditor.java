@@ -366,9 +366,9 @@ public final class TextEditor extends WrappedTextBox {
 				lastKeyTime = Game.clockMillis;
 				repaintMask();
 				
-				// A key with a single character keeps the caret; otherwise the character popup
-				// shows the choices.
-				setEditing(currentChars.length == 1);
+				// An ignored key or a key with a single character keeps the caret; otherwise the
+				// character popup shows the choices.
+				setEditing(keyCode == -9999 || currentChars.length == 1);
 				scrolled = false;
 				
 			} else {

@@ -40,9 +40,7 @@ public class ToolbarLayout extends WidgetGroup {
     }
 
     public ToolbarLayout(Widget2 left, Widget2 center, Widget2 right) {
-        // This constructor passes only the center child; the left and right arguments are not
-        // used.
-        this(WidgetPainter.rootKey, null, center, null, null, -1, -1);
+        this(WidgetPainter.rootKey, left, center, right, null, -1, -1);
     }
 
     public final int computeWidth(int h) {

@@ -114,5 +114,29 @@ public class LayoutTest extends EmulatorTest {
         assertEquals(40, content.getTop());
         assertEquals(20, content.getHeight2());
         assertEquals(40, content.getWidth2());
+        assertSame(content, grid.getCell(0, 1));
+    }
+
+    /** Empty cells and an empty grid lay out, and a stretch flag can be cleared again. */
+    @Test
+    public void gridPanelLaysOutEmptyCellsAndClearedFlags() {
+        GridPanel half = new GridPanel(2, 1);
+        Widget2 kept = box(30, 10);
+        half.appendCell(kept);
+        half.setColumnStretch(0, true);
+        half.setSize(200, 12);
+        assertEquals(30, kept.getWidth2());
+
+        GridPanel row = new GridPanel(2, 1);
+        Widget2 left = box(30, 10);
+        Widget2 right = box(40, 10);
+        row.appendCells3(left, right, null);
+        row.setColumnStretch(0, true);
+        row.setColumnStretch(0, false);
+        row.setSize(200, 12);
+        assertEquals("both columns share the width by their size", 86, left.getWidth2());
+        assertEquals(86, right.getLeft());
+
+        new GridPanel().setSize(10, 10);
     }
 }

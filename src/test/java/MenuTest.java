@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -31,6 +32,18 @@ public class MenuTest extends EmulatorTest {
         startServer();
         startGame();
         waitForMenu(0);
+    }
+
+    @Test
+    public void a1FocusShowsItsTipOnce() throws Exception {
+        focus(0, 15);
+        waitUntil("tip 131", () -> LoadingScreen.instance != null && LoadingScreen.sceneId == 131);
+        LoadingScreen.show(140, -1, true); // another tip takes its place
+        LoadingScreen tip = LoadingScreen.instance;
+        LoadingScreen.show(140, -1, true);
+        assertSame("the tip on screen stays", tip, LoadingScreen.instance);
+        press(UP);
+        waitUntil("the tip closes", () -> LoadingScreen.instance == null);
     }
 
     @Test
@@ -186,6 +199,20 @@ public class MenuTest extends EmulatorTest {
         focus(10, 35);
         press(RIGHT);
         waitUntil("six stars", () -> Game.rating == 6);
+        // the comment's 100th letter shows its key's popup; a further letter is ignored and opens none
+        Game.ratingComment = new String(new char[99]).replace('\0', 'a');
+        select(10, 18);
+        waitUntil("comment editor", () -> topScreen() instanceof TextScreen);
+        TextScreen editor = (TextScreen) topScreen();
+        press(51);
+        waitUntil("the popup of key 3", () -> editor.view.getMaskHeight() > 0);
+        waitUntil("the popup times out", () -> editor.view.getMaskHeight() == 0);
+        press(52);
+        Thread.sleep(200);
+        assertEquals(0, editor.view.getMaskHeight());
+        press(SOFT1);
+        waitForMenu(10);
+        assertTrue(Game.ratingComment, Game.ratingComment.length() == 100 && Game.ratingComment.endsWith("ad"));
         select(10, 37);
         waitUntil("rating done", () -> !Navigator.screens.contains(GameMenu.menus[10]));
         assertEquals(6, Game.rating);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -254,6 +255,15 @@ public class NavigatorTest extends EmulatorTest {
         Navigator.tick(0);
         assertSame(c, Navigator.focusedWidget);
         assertTrue(page.events.toString(), !page.events.toString().contains(":3:"));
+    }
+
+    @Test
+    public void pointerDraggedOnAScrollPaneWithoutContentIsIgnored() {
+        ScrollPane pane = new ScrollPane(new Item("d", 0, 0), false, true);
+        pane.removeChild(pane.content);
+        assertFalse(pane.onPointerPressed(5, 5, false));
+        assertFalse(pane.onPointerDragged(20, 30, 0, 0, false));
+        assertFalse(pane.onPointerReleased(20, 30, 0, 0, false));
     }
 
     @Test

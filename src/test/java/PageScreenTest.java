@@ -57,6 +57,35 @@ public class PageScreenTest extends EmulatorTest {
     }
 
     @Test
+    public void step1bFormAndPopupWithoutThemeImages() throws Exception {
+        openBrowser();
+        // without the theme records the editor and the popup have no frame images
+        Game.deleteRecord("RE|GETTEXTBOX_TILE_3X3");
+        Game.deleteRecord("RE|EDITBOX_TILE_3X3");
+        focusAndFire("browse&p=form");
+        waitForPage("submit&p=formresult");
+        press(DOWN, FIRE); // PIN: a masked input that takes digits only
+        waitUntil("the editor", () -> topScreen() instanceof CharPickerScreen);
+        press(50, SOFT1);
+        waitUntil("the editor closes", () -> !(topScreen() instanceof CharPickerScreen));
+        press(SOFT1); // the page's default button submits
+        waitForPage("browse&");
+        boolean pin = false;
+        for (Widget2 w : widgets(PageScreen.instance)) {
+            pin |= "PIN read: 2".equals(text(w));
+        }
+        assertTrue("the masked value is sent", pin);
+
+        focusAndFire("browse&");
+        waitForPage("popup&id=1");
+        Game.deleteRecord("RE|GETTEXTBOX_TILE_3X3");
+        press(SOFT2); // More...
+        waitUntil("the popup", () -> topScreen() instanceof MenuScreen);
+        press(SOFT2);
+        waitUntil("the popup closes", () -> topScreen() == PageScreen.instance);
+    }
+
+    @Test
     public void step2FirstUseRecordListIsSentInPieces() throws Exception {
         openBrowser();
         // the first request after the home page stored the user id carries the record list (&a=)
