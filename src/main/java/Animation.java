@@ -1,31 +1,27 @@
 public class Animation extends Widget {
 		
-	/**
-	 * The parameter names do not match their use: delay becomes the pause before interpolation,
-	 * perpetual selects looping and looping selects ping-pong reversal.
-	 */
 	public Animation( Widget2 animatedWidget,
 	 				  Widget2 listener,
 					  TreeNode property,
 					  int start,
 					  int end,
 					  int delay,
-					  int duration,
-					  boolean perpetual,
-					  boolean looping ) {
+					  int span,
+					  boolean looping,
+					  boolean pingPong ) {
 		
 		super( animatedWidget );
 		this.listener = listener;
-		interpolator = property;
+		this.property = property;
 		startValue = start;
 		endValue = end;
-		baseValue = delay;
-		// The total length is the pause plus the span; with a delay of 100 and a duration of 400,
-		// duration becomes 500 and span stays 400.
-		this.duration = baseValue + duration;
-		this.span = duration;
-		this.looping = perpetual;
-		this.pingPong = looping;
+		this.delay = delay;
+		// The total length is the pause plus the span; with a delay of 100 and a span of 400,
+		// duration becomes 500.
+		this.duration = delay + span;
+		this.span = span;
+		this.looping = looping;
+		this.pingPong = pingPong;
 		progress = 0;
 		reversed = false;
 
@@ -33,15 +29,15 @@ public class Animation extends Widget {
 	
 
 	/**
-	 * Deactivates the Animation, and stops it at once when it is shown and
+	 * Starts the Animation, and stops it at once when it is running and
 	 * its start and end values are equal.
 	 */		
-	public final void deactivate() {
-		super.deactivate();
+	public final void start() {
+		super.start();
 		
-		// With equal start and end values every step gives the same value, so a shown animation is
+		// With equal start and end values every step gives the same value, so a running animation is
 		// stopped at once.
-		if ( ( startValue == endValue ) && isShown() ) {
+		if ( ( startValue == endValue ) && isRunning() ) {
 			stop();
 		} // end if
 	}
@@ -86,14 +82,14 @@ public class Animation extends Widget {
 	}
 		
 	/**
-	 * Resets the progress to the start value, updates the property if shown,
+	 * Resets the progress to the start value, updates the property if running,
 	 * and then stops the Animation.
 	 */
 	public final void halt() {
 		progress = 0;
 		reversed = false;
 		
-		if ( isShown() ) {
+		if ( isRunning() ) {
 			notifyListener();
 		} // end if
 
@@ -102,13 +98,13 @@ public class Animation extends Widget {
 		
 	/**
 	 * Moves the progress to the end of the animated step, updates the
-	 * property if shown, and then stops the Animation.
+	 * property if running, and then stops the Animation.
 	 */
 	public final void complete() {
 		progress = duration;
 		reversed = false;
 		
-		if ( isShown() ) {
+		if ( isRunning() ) {
 			notifyListener();
 		} // end if
 
@@ -118,13 +114,13 @@ public class Animation extends Widget {
 
 	/**
 	 * This method sets the current value to the beginning, and then
-	 * deactivates the Animation.
+	 * starts the Animation again.
 	 */
 	public final void reset() {
 		progress = 0;
 		reversed = false;
 
-		if ( isShown() ) {
+		if ( isRunning() ) {
 			notifyListener();
 		} // end if
 
@@ -133,13 +129,13 @@ public class Animation extends Widget {
 	
 	/**
 	 * Sets a new start value and an end value of zero, and applies them
-	 * if the Animation is shown.
+	 * if the Animation is running.
 	 */		
 	public final void restartFrom( int startX, int startY ) {
 		startValue = startX;
 		endValue = 0;
 
-		if ( !isShown() ) {
+		if ( !isRunning() ) {
 			return;
 		} // end if
 		
@@ -165,9 +161,9 @@ public class Animation extends Widget {
 		// While the progress is not greater than the pause length, the interpolated value
 		// stays at the start value.
 		
-		if ( progress > baseValue ) {
-			temp = progress - baseValue;
-			// Integer percentage of the span elapsed after the pause; with baseValue 100, span 400
+		if ( progress > delay ) {
+			temp = progress - delay;
+			// Integer percentage of the span elapsed after the pause; with delay 100, span 400
 			// and progress 300 it is 200 * 100 / 400 = 50. The product overflows int for very
 			// large progress values, and a span of 0 divides by zero once the pause has passed.
 			percent = ( temp * 100 ) / span;
@@ -195,7 +191,7 @@ public class Animation extends Widget {
 		// If the property of the animated widget changed, this animation notifies the
 		// listener to repaint itself.
 
-		if ( super.parent.setIntProp( interpolator, getValue() ) ) {
+		if ( super.owner.setIntProp( property, getValue() ) ) {
 			if ( listener != null ) {
 				listener.refresh();
 			} // end if
@@ -207,11 +203,11 @@ public class Animation extends Widget {
 	// The intended recipient for this Animation
 	
 	private Widget2 listener;
-	public final TreeNode interpolator;
+	public final TreeNode property;
 	protected int startValue;		// Starting value for the sub-animation
 	protected int endValue;			// Ending value for the sub-animation
 
-	protected int baseValue;		// Pause length, before the Animation starts
+	protected int delay;		// Pause length, before the Animation starts
 	protected int span;				// Span of the Animation
 	private int duration;			// Total time length of the sub-animation
 	

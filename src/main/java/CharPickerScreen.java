@@ -132,9 +132,9 @@ public final class CharPickerScreen extends SlotPanel
             case 7:
                 // Only type 7 resets a repeat timer's editor here; other types end without it.
                 if ((source instanceof RepeatTimer) && 
-                ((RepeatTimer)source).parent instanceof TextEditor)
+                ((RepeatTimer)source).owner instanceof TextEditor)
                 {
-                    ((TextEditor)((RepeatTimer)source).parent).reset();
+                    ((TextEditor)((RepeatTimer)source).owner).reset();
                 }
                 break;
         }

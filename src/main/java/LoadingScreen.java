@@ -51,10 +51,10 @@ public final class LoadingScreen extends SlotPanel {
             overlayAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.focusKey, 0,
                     -tipText.getHeight2() + (midY - tipImage.getHeight() / 3), durationSec / 4, durationSec / 2, false,
                     false);
-            overlayAnim.deactivate();
+            overlayAnim.start();
         }
         progressTimer = new RepeatTimer(this, durationSec, 1);
-        progressTimer.deactivate();
+        progressTimer.start();
     }
 
     @Override

@@ -220,7 +220,7 @@ public final class Navigator {
       Game.needsRepaint = true;
     }
 
-    if (overlayTicker != null && !overlayTicker.isShown()) {
+    if (overlayTicker != null && !overlayTicker.isRunning()) {
       Game.needsRepaint = true;
     }
 
@@ -253,8 +253,8 @@ public final class Navigator {
       if (handler == null) {
         if (source instanceof Widget2) {
           handler = ((Widget2)source).findScreen();
-        } else if (source instanceof Widget && ((Widget)source).parent != null) {
-          handler = ((Widget)source).parent.findScreen();
+        } else if (source instanceof Widget && ((Widget)source).owner != null) {
+          handler = ((Widget)source).owner.findScreen();
         }
       }
 
@@ -294,7 +294,7 @@ public final class Navigator {
   public static void cancelTimersFor(Widget2 target) {
     for(int i = tickers.size() - 1; i >= 0; --i) {
       Widget t = (Widget)tickers.elementAt(i);
-      if (t.parent == target) {
+      if (t.owner == target) {
         t.stop();
       }
     }
@@ -307,7 +307,7 @@ public final class Navigator {
       if (target instanceof Widget2) {
         param = ((Widget2)target).layer;
       } else if (target instanceof Widget) {
-        param = ((Widget)target).priority;
+        param = ((Widget)target).eventParam;
       }
     }
 

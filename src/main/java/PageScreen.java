@@ -1040,7 +1040,7 @@ public final class PageScreen extends Scene {
 								try {
 									// create timer and run it once
 									int delay = 1000 * Integer.parseInt( commandText );
-									( reloadTimer = new RepeatTimer( instance, delay, 1 ) ).deactivate();
+									( reloadTimer = new RepeatTimer( instance, delay, 1 ) ).start();
 								} catch ( Exception ex ) {
 									// neglect invalid or missing timer values
 								}
@@ -1482,7 +1482,7 @@ public final class PageScreen extends Scene {
 			
 			if( source instanceof Widget2 && menu != null ) {
 				// restore the color of the previously focused item
-				((Widget) menu).parent.setIntProp( menu.interpolator, focusIndex );
+				((Widget) menu).owner.setIntProp( menu.property, focusIndex );
 				removeMenu();
 				return;
 			}
@@ -1494,7 +1494,7 @@ public final class PageScreen extends Scene {
 	
 				if ( menu != null ) {
 					// restore the color of the previously focused item
-					((Widget) menu).parent.setIntProp( menu.interpolator, focusIndex );
+					((Widget) menu).owner.setIntProp( menu.property, focusIndex );
 				}
 				
 				removeMenu();	
@@ -1525,7 +1525,7 @@ public final class PageScreen extends Scene {
 
 				// highlight the focused item by changing its color
 				( menu = new GradientBar( 
-					focusedValue, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).deactivate();
+					focusedValue, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).start();
 				
 				String link = (String)( (Widget2) source ).getProp( KEY_ACTION );
 				if ( ! "select".equals( link ) ) {

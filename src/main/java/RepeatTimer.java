@@ -23,10 +23,10 @@ public final class RepeatTimer extends Widget {
         repeats = repeatCount;
     }
 
-    public final void deactivate() {
-        // Does nothing while shown; otherwise it posts event 5, reschedules, then either stops
+    public final void start() {
+        // Does nothing while running; otherwise it posts event 5, reschedules, then either stops
         // when no repeats remain or checks the count with a zero step.
-        if (isShown()) {
+        if (isRunning()) {
             return;
         }
         Navigator.postEvent(this, 5);

@@ -179,7 +179,7 @@ public abstract class SlotPanel extends Scene {
             final Widget pending = WidgetPainter.createSlideAnimation(this.bodySlot);
             if (pending != null) {
                 this.pendingId = pending.serial;
-                pending.deactivate();
+                pending.start();
             }
         }
     }

@@ -117,9 +117,9 @@ public final class TextEditor extends WrappedTextBox {
 		focusable = true;
 		draggable = true;
 		
-		// Register a repeat timer and deactivate it
+		// Register a repeat timer and start it
 		RepeatTimer rpt = new RepeatTimer(this, 1, -1);
-		rpt.deactivate();
+		rpt.start();
 	}
 
 	/**

@@ -236,9 +236,9 @@ public class TextFieldItem extends Widget2 {
 		Widget lac2;
 		if ((lac2 = WidgetPainter.createFadeAnimation(this, originalWidth,
 				width)) != null) {
-			// The animation is stored by serial and created deactivated.
+			// The animation is stored by serial and started at once.
 			layoutHandle = lac2.serial;
-			lac2.deactivate();
+			lac2.start();
 		}
 	}
 }

@@ -84,9 +84,9 @@ public final class TextScreen extends SlotPanel
         }
         // After a handled event, a repeat timer that targets a text editor has that editor reset.
         if ((source instanceof RepeatTimer) && 
-        ((RepeatTimer)source).parent instanceof TextEditor)
+        ((RepeatTimer)source).owner instanceof TextEditor)
         {
-            ((TextEditor)((RepeatTimer)source).parent).reset();
+            ((TextEditor)((RepeatTimer)source).owner).reset();
         }
     }
 

@@ -1,7 +1,7 @@
 public abstract class Widget {
 			
-	public Widget( Widget2 parent ) {
-		this.parent = parent;
+	public Widget( Widget2 owner ) {
+		this.owner = owner;
 		// Each instance takes the next number from a static counter shared by every subclass, so
 		// the first serial is 1 and no two widgets share one; the counter is not synchronized.
 		serial = ++serialCounter;
@@ -10,7 +10,7 @@ public abstract class Widget {
 	/**
 	 * Checks if the Navigator holds this animation as active.
 	 */
-	public final boolean isShown() {
+	public final boolean isRunning() {
 		return Navigator.hasTimer( this );
 	}
 	
@@ -22,10 +22,10 @@ public abstract class Widget {
 	public abstract void advance( int delta );
 			
 	/**
-	 * If the animation is not active, sets its state to 5, adds it to
+	 * If the animation is not active, posts event 5, adds it to
 	 * the Navigator and applies the initial step.
 	 */		
-	public void deactivate() {
+	public void start() {
 		// Runs only when the Navigator does not hold this widget as active; an active widget is
 		// left untouched here.
 		if ( !Navigator.hasTimer( this ) ) {
@@ -37,21 +37,19 @@ public abstract class Widget {
 	}
 	
 	/**
-	 * Deactivates the animation, then lets the Navigator replace it
-	 * if it is still active.
+	 * Starts the animation, then lets the Navigator run frames until
+	 * it is no longer active.
 	 */	
-	public final void dismiss() {
-		deactivate();
+	public final void startAndWait() {
+		start();
 		
 		if ( Navigator.hasTimer( this ) ) {
-			// deactivate() acts only on widgets that are not active, so this branch handles the
-			// active case it skipped.
 			Navigator.showOverlay( null, this );
 		} // end if
 	}
 	
 	/**
-	 * Sets the state to 6 if the animation is queued in the Navigator.
+	 * Posts event 6 if the animation is queued in the Navigator.
 	 * If it is not queued, nothing happens.
 	 */		
 	public final void stop() {
@@ -76,21 +74,21 @@ public abstract class Widget {
 	}	
 	
 	/**
-	 * Deactivates the animation.
+	 * Starts the animation from its beginning.
 	 */		
 	public void reset() {
-		deactivate();
+		start();
 	}
 		
-	// Set the priority of the widget
-	public final Widget withPriority( int value ) {
-		priority = value;
+	// Sets the parameter that the animation's events carry
+	public final Widget withEventParam( int value ) {
+		eventParam = value;
 		return this;
 	}
 	
 	private static int serialCounter;
-	public final Widget2 parent;
+	public final Widget2 owner;
 	public final int serial;
 	
-	public int priority = 0;	
+	public int eventParam = 0;	
 }

@@ -172,9 +172,9 @@ public class NavigatorTest extends EmulatorTest {
                 advanced[0] += delta;
             }
         };
-        timer.withPriority(7);
-        timer.deactivate(); // start: event 5, joins the ticking timers
-        assertTrue(timer.isShown());
+        timer.withEventParam(7);
+        timer.start(); // event 5, joins the ticking timers
+        assertTrue(timer.isRunning());
         Navigator.tick(16);
         assertEquals(16, advanced[0]);
         assertEquals(1, page.events.size());
