@@ -11,8 +11,8 @@ public final class ChoiceItem extends ToolbarLayout {
                       final int vMargin, final int accentColor) {
         super(lb, prepareItem(left), prepareItem(center), prepareItem(right),
                 bgImage, hMargin, vMargin);
-        focusable = true;
-        draggable = true;
+        takesPointer = true;
+        takesFocus = true;
         layer = accentColor;
     }
 
@@ -34,8 +34,8 @@ public final class ChoiceItem extends ToolbarLayout {
         if (item == null) {
             return null;
         }
-        item.focusable = false;
-        item.draggable = false;
+        item.takesPointer = false;
+        item.takesFocus = false;
         return item;
     }
 }

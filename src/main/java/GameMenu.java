@@ -141,7 +141,7 @@ public final class GameMenu extends SlotPanel {
          this.list.addChild(new ChoiceItem(null, new TextFieldItem(Game.getText(36), 1), this.valueLabels[3], null, 10, 0, 36));
          hintItem = (ChoiceItem)this.list.getChild(this.list.childCount() - 1);
          if(!Game.hasHints()) {
-            hintItem.active = true;
+            hintItem.disabled = true;
          }
 
          this.addItem(12);
@@ -188,8 +188,8 @@ public final class GameMenu extends SlotPanel {
       case 10:
          this.addTitle(35);
          this.addItem(35);
-         this.list.focusChild.draggable = false;
-         this.list.focusChild.focusable = false;
+         this.list.focusChild.takesFocus = false;
+         this.list.focusChild.takesPointer = false;
          Game.rating = 5;
          Game.ratingComment = "";
          Image[] starImages = new Image[10];
@@ -204,8 +204,8 @@ public final class GameMenu extends SlotPanel {
 
          Widget2 stars;
          (stars = new ImageStrip("".toCharArray(), 10, starImages, false, 1, 10, 0)).layer = 35;
-         stars.focusable = true;
-         stars.draggable = true;
+         stars.takesPointer = true;
+         stars.takesFocus = true;
          this.list.addChild(stars);
          this.addItem(18);
          this.addItem(37);
@@ -222,8 +222,8 @@ public final class GameMenu extends SlotPanel {
          this.addToggle(120);
          this.addItem(112);
          Widget2 last = this.list.getChild(this.list.childCount() - 1);
-         last.draggable = false;
-         last.focusable = false;
+         last.takesFocus = false;
+         last.takesPointer = false;
          char[][] modeTexts = new char[][]{Game.getText(109), Game.getText(110), Game.getText(111)};
          // (false, false) -> 0, (true, true) -> 1, (true, false) -> 2
          int mode = (Game.moveAfterInput?4:2) + (Game.skipFilledCells?-3:-2);
@@ -248,22 +248,22 @@ public final class GameMenu extends SlotPanel {
       case 13:
          this.addTitle(32);
          Widget2 note;
-         (note = new WrappedTextBox(Game.getText(97), 1)).focusable = true;
-         note.draggable = true;
+         (note = new WrappedTextBox(Game.getText(97), 1)).takesPointer = true;
+         note.takesFocus = true;
          note.setIntProp(WidgetPainter.colorKeyOne, -1);
          this.list.addChild(note);
-         (note = new WrappedTextBox(Game.getText(98), 1)).focusable = true;
-         note.draggable = true;
+         (note = new WrappedTextBox(Game.getText(98), 1)).takesPointer = true;
+         note.takesFocus = true;
          note.setIntProp(WidgetPainter.colorKeyOne, -1);
          this.list.addChild(note);
          this.addImageEntry(30, Game.getText(30), new Image[]{images[13]}, false);
-         (note = new WrappedTextBox(Game.getText(99), 1)).focusable = true;
-         note.draggable = true;
+         (note = new WrappedTextBox(Game.getText(99), 1)).takesPointer = true;
+         note.takesFocus = true;
          note.setIntProp(WidgetPainter.colorKeyOne, -1);
          this.list.addChild(note);
          this.addImageEntry(25, Game.getText(25), new Image[]{images[13]}, false);
-         (note = new WrappedTextBox(Game.getText(100), 1)).focusable = true;
-         note.draggable = true;
+         (note = new WrappedTextBox(Game.getText(100), 1)).takesPointer = true;
+         note.takesFocus = true;
          note.setIntProp(WidgetPainter.colorKeyOne, -1);
          this.list.addChild(note);
          this.addItemWithText(-1, 13);
@@ -272,8 +272,8 @@ public final class GameMenu extends SlotPanel {
          break;
       }
 
-      this.frame.focusable = false;
-      this.list.focusable = false;
+      this.frame.takesPointer = false;
+      this.list.takesPointer = false;
       ScrollPane scrollPane = new ScrollPane(this.list, false, true, 10);
       this.frame.appendCell(scrollPane);
       this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setIconImage(GameResources.backImage), 15);
@@ -365,7 +365,7 @@ public final class GameMenu extends SlotPanel {
             }
 
             openMenu(4);
-            hintItem.active = !Game.hasHints();
+            hintItem.disabled = !Game.hasHints();
             return;
          default:
             switch(command) {
@@ -460,7 +460,7 @@ public final class GameMenu extends SlotPanel {
                }
 
                openMenu(4);
-               hintItem.active = !Game.hasHints();
+               hintItem.disabled = !Game.hasHints();
                break dispatch;
             case 17:
                closeMenu(4);
@@ -499,7 +499,7 @@ public final class GameMenu extends SlotPanel {
                   recreate(4);
                } else {
                   openMenu(4);
-                  hintItem.active = !Game.hasHints();
+                  hintItem.disabled = !Game.hasHints();
                }
 
                if(checked) {
@@ -572,7 +572,7 @@ public final class GameMenu extends SlotPanel {
                rebuildAndRun(10);
                if(Game.rating == 0) {
                   openMenu(4);
-                  hintItem.active = !Game.hasHints();
+                  hintItem.disabled = !Game.hasHints();
                   break dispatch;
                }
                return;
@@ -633,7 +633,7 @@ public final class GameMenu extends SlotPanel {
                }
 
                openMenu(4);
-               hintItem.active = !Game.hasHints();
+               hintItem.disabled = !Game.hasHints();
                break dispatch;
             case 37:
                closeMenu(10);
@@ -1267,7 +1267,7 @@ public final class GameMenu extends SlotPanel {
 
    private void addTitle(int textId) {
       Widget2 title;
-      (title = new TextFieldItem(-1, Game.getText(textId), 0, 0, 0)).active = true;
+      (title = new TextFieldItem(-1, Game.getText(textId), 0, 0, 0)).disabled = true;
       title.setIntProp(WidgetPainter.colorKeyZero, -1);
       this.frame.addChild(title);
       this.frame.setRowStretch(0, true);
@@ -1295,10 +1295,10 @@ public final class GameMenu extends SlotPanel {
 
       entry.layer = id;
       if(inactive) {
-         entry.active = true;
+         entry.disabled = true;
       } else {
-         entry.focusable = true;
-         entry.draggable = true;
+         entry.takesPointer = true;
+         entry.takesFocus = true;
       }
 
       this.list.addChild(entry);
@@ -1373,8 +1373,8 @@ public final class GameMenu extends SlotPanel {
 
       Widget2 entry;
       (entry = new ImageStrip(text, 10, new Image[]{images[imageIndex]}, true, 1, 10, 0)).layer = 512 + this.toggleCount;
-      entry.focusable = true;
-      entry.draggable = true;
+      entry.takesPointer = true;
+      entry.takesFocus = true;
       this.togglePositions[this.toggleCount] = this.list.childCount();
       this.list.addChild(entry);
       this.toggleIds[this.toggleCount] = id;

@@ -65,7 +65,7 @@ public final class GameResources extends WidgetPainter
             {
                 if (PageScreen.instance != null)
                 {
-                    PageScreen.instance.refreshRegion(widget.screenBounds[0], widget.screenBounds[1], widget.screenBounds[2], widget.screenBounds[3]);
+                    PageScreen.instance.refreshRegion(widget.dirtyRect[0], widget.dirtyRect[1], widget.dirtyRect[2], widget.dirtyRect[3]);
                     PageScreen.instance.paint(g);
                 }
             }

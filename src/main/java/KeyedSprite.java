@@ -12,7 +12,7 @@ public final class KeyedSprite extends ImageStrip
     private KeyedSprite(final TreeNode store, final int maxFrames, final char[] id, final int margin, final Image img, final int w, final int h, final int primaryKey, final int altKey1, final int altKey2, final int layer) 
     {
         super(store, id, maxFrames, new Image[] { img }, true, margin, w, h);
-        this.focusable = true;
+        this.takesPointer = true;
         this.layer = layer;
 
         // setup key codes

@@ -138,7 +138,7 @@ public final class LoadingScreen extends SlotPanel {
 
     public final boolean handleKeyEvent(int source, int keyCode, int modifiers) {
         // Any key closes the screen; keys 10 and 11 are dispatched and the queue flushed, others
-        // go to the now active screen.
+        // go to the screen now on top.
         updateAbove();
         if (keyCode == 10 || keyCode == 11) {
             Navigator.queueKey(source, keyCode);

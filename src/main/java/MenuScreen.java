@@ -38,7 +38,7 @@ public final class MenuScreen extends SlotPanel {
             it.setSize(-1, innerHeight);
             items.addChild(it);
         }
-        items.draggable = false;
+        items.takesFocus = false;
         ScrollPane pane = new ScrollPane(items, false, true, 10);
         int leftMargin = containerImg == null ? 0 : GameMenu.scale(containerImg.getWidth() / 6);
         // Both margins come from containerImg, the left one from its width and the second from its

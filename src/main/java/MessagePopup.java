@@ -9,7 +9,7 @@ public final class MessagePopup extends Scene {
 		
 		// The pop-up skips layout initially.
 
-		layoutDone = true;
+		opaque = true;
 		
 		// The pop-up displays a background image
 
@@ -210,10 +210,10 @@ public final class MessagePopup extends Scene {
 		if ( instance != null ) {
 			// Layout and the background tile are switched on only for one refresh, then switched
 			// back off.
-			instance.layoutDone = false;
+			instance.opaque = false;
 			instance.setProp( WidgetPainter.tileKey, GameMenu.images[ 8 ] );
 			Game.redrawScreen();
-			instance.layoutDone = true;
+			instance.opaque = true;
 			instance.setProp( WidgetPainter.tileKey, null );
 		} // end if
 	}

@@ -51,7 +51,7 @@ public final class Navigator {
     }
 
     // skip screens hidden beneath an opaque screen that covers the whole display
-    for(Widget2 lk;i > 0 && (!(lk = (Scene)screens.elementAt(i)).layoutDone || lk.getLeft() > 0 || lk.getTop() > 0 || lk.getLeft() + lk.getWidth2() < Game.screenWidth || lk.getTop() + lk.getHeight2() < Game.screenHeight); --i) {
+    for(Widget2 lk;i > 0 && (!(lk = (Scene)screens.elementAt(i)).opaque || lk.getLeft() > 0 || lk.getTop() > 0 || lk.getLeft() + lk.getWidth2() < Game.screenWidth || lk.getTop() + lk.getHeight2() < Game.screenHeight); --i) {
     }
 
     for(int index = i; index < screens.size(); ++index) {
@@ -150,7 +150,7 @@ public final class Navigator {
               Widget2 child;
               // Descend to the deepest child under the point, then bubble back up through the
               // parents. Each accepting widget is told whether a deeper one already handled the
-              // press, and the first focusable one takes focus.
+              // press, and the first one that can take the focus gets it.
               while(target instanceof WidgetGroup && (child = ((WidgetGroup)target).findChildAt(x, y)) != null) {
                 target = child;
               }
@@ -158,10 +158,10 @@ public final class Navigator {
               boolean handled = false;
               boolean focused = false;
               for(; target != null; target = target.parent) {
-                if (target.isFocusableNow()) {
+                if (target.acceptsPointer()) {
                   pointerTargets.addElement(target);
                   handled |= target.onPointerPressed(x, y, handled);
-                  if (!focused && target.isRefreshNeeded()) {
+                  if (!focused && target.isFocusable()) {
                     setFocus(target);
                     focused = true;
                   }
@@ -324,15 +324,15 @@ public final class Navigator {
 
   public static void setFocus(Widget2 t) {
     if (t != null) {
-      // Climb to the nearest focusable ancestor. If none is focusable, the focus stays as it is.
-      while(t.parent != null && !t.isRefreshNeeded()) {
+      // Climb to the nearest ancestor that can take the focus. If there is none, the focus stays as it is.
+      while(t.parent != null && !t.isFocusable()) {
         t = t.parent;
       }
     }
 
     if (focusedWidget == t) {
       return;
-    } else if (t != null && !t.isRefreshNeeded()) {
+    } else if (t != null && !t.isFocusable()) {
       return;
     } else {
       if (focusedWidget != null) {
@@ -604,7 +604,7 @@ public final class Navigator {
       (screen = (Scene)screens.elementAt(i)).refresh();
       // Screens are invalidated top-down up to and including the first one that covers the
       // display.
-      if (screen.layoutDone && screen.getLeft() <= 0 && screen.getTop() <= 0 && screen.getLeft() + screen.getWidth2() >= Game.screenWidth && screen.getTop() + screen.getHeight2() >= Game.screenHeight) {
+      if (screen.opaque && screen.getLeft() <= 0 && screen.getTop() <= 0 && screen.getLeft() + screen.getWidth2() >= Game.screenWidth && screen.getTop() + screen.getHeight2() >= Game.screenHeight) {
         return;
       }
     }
@@ -620,19 +620,19 @@ public final class Navigator {
   }
 
   /**
-   * layoutQueue works like traverseStack: walk stack at the tail, focusable descendants collected
-   * at the front in child order. Focusable containers are collected and also searched.
+   * layoutQueue works like traverseStack: walk stack at the tail, descendants that can take the focus
+   * collected at the front in child order. Such containers are collected and also searched.
    */
   public static Widget2 pickChildInDirection(WidgetGroup parent, Widget2 current, boolean horizontal, int direction, boolean useRegion, int rx, int ry, int rw, int rh) {
     layoutCount = 0;
     layoutQueue[layoutQueue.length - 1] = parent;
     int pos = layoutQueue.length - 2;
 
-    // collect the focusable descendants of parent at the front of the queue
+    // collect the descendants of parent that can take the focus at the front of the queue
     while(pos < layoutQueue.length - 1) {
       Widget2 widget = layoutQueue[++pos];
       layoutQueue[pos] = null;
-      if (widget != parent && widget.isRefreshNeeded()) {
+      if (widget != parent && widget.isFocusable()) {
         layoutQueue[layoutCount++] = widget;
       }
 
@@ -641,7 +641,7 @@ public final class Navigator {
 
         for(int c = container.childCount() - 1; c >= 0; --c) {
           Widget2 child;
-          if ((child = container.getChild(c)) instanceof WidgetGroup || child.isRefreshNeeded()) {
+          if ((child = container.getChild(c)) instanceof WidgetGroup || child.isFocusable()) {
             layoutQueue[pos--] = child;
           }
         }
@@ -781,7 +781,7 @@ public final class Navigator {
 
     for(int c = 0; c < n; ++c) {
       Widget2 child;
-      if ((child = grp.getChild(c)).isRefreshNeeded() && (!checkFilter || child.isVisibleBetween(x0, y0, x1, y1, root))) {
+      if ((child = grp.getChild(c)).isFocusable() && (!checkFilter || child.isVisibleBetween(x0, y0, x1, y1, root))) {
         return true;
       }
 

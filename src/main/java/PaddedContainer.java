@@ -18,14 +18,14 @@ public final class PaddedContainer extends WidgetGroup {
         if (button != null) {
             // Focusability and dragging move from the child to this wrapper; ownsWidth and
             // ownsHeight record that, and the routing below depends on them.
-            this.focusable = button.focusable;
-            button.focusable = false;
-            if (this.focusable) {
+            this.takesPointer = button.takesPointer;
+            button.takesPointer = false;
+            if (this.takesPointer) {
                 this.ownsWidth = true;
             }
-            this.draggable = button.draggable;
-            button.draggable = false;
-            if (this.draggable) {
+            this.takesFocus = button.takesFocus;
+            button.takesFocus = false;
+            if (this.takesFocus) {
                 this.ownsHeight = true;
             }
             this.addChild(button);
@@ -61,21 +61,21 @@ public final class PaddedContainer extends WidgetGroup {
         }
     }
 
-    public final boolean isRefreshNeeded() {
-        // While the child's draggable flag is copied from the wrapper's only for this query, the
-        // child answers the refresh check; the flag is restored afterwards.
+    public final boolean isFocusable() {
+        // While the child's takesFocus flag is copied from the wrapper's only for this query, the
+        // child answers the focus check; the flag is restored afterwards.
         if (this.child != null && this.ownsHeight) {
-            if (super.isRefreshNeeded()) {
-                boolean draggable = this.child.draggable;
-                this.child.draggable = this.draggable;
-                boolean result = this.child.isRefreshNeeded();
-                this.child.draggable = draggable;
+            if (super.isFocusable()) {
+                boolean takesFocus = this.child.takesFocus;
+                this.child.takesFocus = this.takesFocus;
+                boolean result = this.child.isFocusable();
+                this.child.takesFocus = takesFocus;
                 return result;
             } else {
                 return false;
             }
         } else {
-            return super.isRefreshNeeded();
+            return super.isFocusable();
         }
     }
 
@@ -135,13 +135,13 @@ public final class PaddedContainer extends WidgetGroup {
     public final void removeChild(Widget2 widget) {
         if (widget == this.child) {
             if (this.ownsWidth) {
-                this.focusable = false;
+                this.takesPointer = false;
                 this.ownsWidth = false;
             }
             // Taking the child out gives back the flags that were moved from it, so events stop
             // being routed to a missing child.
-            if (this.draggable) {
-                this.draggable = false;
+            if (this.takesFocus) {
+                this.takesFocus = false;
                 this.ownsHeight = false;
             }
             this.child = null;

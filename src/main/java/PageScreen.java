@@ -114,7 +114,7 @@ public final class PageScreen extends Scene {
 	private PageScreen( String url ) {
 		super( WidgetPainter.panelKey, 0, 0, (Game.screenWidth > 0 ? Game.screenWidth : 1 ), (Game.screenHeight > 0 ? Game.screenHeight : 1) );
 
-		layoutDone = true;
+		opaque = true;
 		instance = this;
 		aborted = false;
 		homeUrl = url;
@@ -1314,8 +1314,8 @@ public final class PageScreen extends Scene {
 			}
 
 			applyTheme( result );
-			result.focusable = true;
-			result.draggable = true;
+			result.takesPointer = true;
+			result.takesFocus = true;
 			result.setIntProp( KEY_TYPE, type );
 			result.setLeft( x );
 			result.setTop( y );
@@ -1331,8 +1331,8 @@ public final class PageScreen extends Scene {
 		applyTheme( result = new ImageStrip( textStyle, text, 10, new Image[] {GameMenu.images[ index ]}, mirror, 1, 25, 0 ) );
 		result.setIntProp( KEY_TYPE, type );
 
-		result.focusable = true;
-		result.draggable = true;
+		result.takesPointer = true;
+		result.takesFocus = true;
 
 		result.setLeft( x );
 		result.setTop( y );

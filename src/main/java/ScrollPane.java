@@ -34,11 +34,11 @@ public final class ScrollPane extends WidgetGroup {
 		bottomBar = verticalBar;
 		gap = extra;
 		layout( false );
-		focusable = true;
-		draggable = true;
+		takesPointer = true;
+		takesFocus = true;
 		// fixed is final and set here to true, so setParentGroup always scrolls to the focused
 		// child.
-		laidOut = true;
+		clipsChildren = true;
 		fixed = true;
 	}
 	
@@ -180,8 +180,8 @@ public final class ScrollPane extends WidgetGroup {
 	 * or the Navigator reports the viewport area as handled.
 	 * TRUE otherwise.
 	 */		
-	public final boolean isRefreshNeeded() {
-		if ( !super.isRefreshNeeded() ) {
+	public final boolean isFocusable() {
+		if ( !super.isFocusable() ) {
 			return false;
 		} // end if
 

@@ -22,7 +22,7 @@ public final class ScrollableRow extends WidgetGroup {
         this.visibleCount = -1;
         this.gap = 0;
         this.padding = 0;
-        this.draggable = true;
+        this.takesFocus = true;
     }
 
     public ScrollableRow() {

@@ -13,18 +13,18 @@ public abstract class SlotPanel extends Scene {
     Widget2 footSlot;
     private int slotAlign;
 
-    private SlotPanel(final TreeNode lb, final boolean fixedWidth, final boolean fixedHeight, final boolean layoutDone) {
+    private SlotPanel(final TreeNode lb, final boolean fixedWidth, final boolean fixedHeight, final boolean opaque) {
         // Falls back to 1 while the screen size is still unknown, so the scene never gets a zero
         // or negative size.
         super(lb, 0, 0, Game.screenWidth > 0 ? Game.screenWidth : 1, Game.screenHeight > 0 ? Game.screenHeight : 1);
         this.pendingId = -1;
         this.fixedWidth = fixedWidth;
         this.fixedHeight = fixedHeight;
-        this.layoutDone = layoutDone;
+        this.opaque = opaque;
     }
 
-    protected SlotPanel(final boolean fixedWidth, final boolean fixedHeight, final boolean layoutDone) {
-        this(WidgetPainter.panelKey, fixedWidth, fixedHeight, layoutDone);
+    protected SlotPanel(final boolean fixedWidth, final boolean fixedHeight, final boolean opaque) {
+        this(WidgetPainter.panelKey, fixedWidth, fixedHeight, opaque);
     }
 
     public int computeWidth(final int hWeight) {

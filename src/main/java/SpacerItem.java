@@ -8,7 +8,7 @@ public final class SpacerItem extends WrappedTextBox {
 		setSize(width, height);
 		setLeft(left);
 		setTop(top);
-		layoutDone = true;
+		opaque = true;
 	}
 
 

@@ -114,8 +114,8 @@ public final class TextEditor extends WrappedTextBox {
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.highlightKey);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.shadowKey);
 		multiTapPending = false;
-		focusable = true;
-		draggable = true;
+		takesPointer = true;
+		takesFocus = true;
 		
 		// Register a repeat timer and start it
 		RepeatTimer rpt = new RepeatTimer(this, 1, -1);
@@ -875,8 +875,8 @@ public final class TextEditor extends WrappedTextBox {
 			((ToolbarLayout) z).setLeftChild(w);
 			w = new TextFieldItem((upperCase ? "ABC  " : "abc  ").toCharArray());
 			w.setIntProp(WidgetPainter.colorKey, 0);
-			w.focusable = false;
-			w.draggable = false;
+			w.takesPointer = false;
+			w.takesFocus = false;
 			((ToolbarLayout) z).setRightChild(w);
 		}
 	}

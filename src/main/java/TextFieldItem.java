@@ -35,8 +35,8 @@ public class TextFieldItem extends Widget2 {
 			setPropInternal(WidgetPainter.imageKey, image, false, false);
 		this.maxColumns = maxColumns;
 		this.maxRows = maxRows;
-		this.focusable = false;
-		this.draggable = false;
+		this.takesPointer = false;
+		this.takesFocus = false;
 		this.layer = 0;
 		updateLayout();
 		// Layout updates from property changes are skipped while the constructor sets the initial
@@ -219,14 +219,14 @@ public class TextFieldItem extends Widget2 {
 		// Text that fits in the available width needs no animation.
 		if (originalWidth <= width)
 			return;
-		if (isVisibleInTree())
+		if (isDisabled())
 			return;
 		// Animate only inside the focused pane
 		Widget2 pane = this;
-		// Scroll panes and non-draggable widgets are skipped; the animation is only created when
+		// Scroll panes and widgets that take no focus are skipped; the animation is only created when
 		// the first other widget is the focused one.
 		while (pane != null) {
-			if (!pane.draggable || (pane instanceof ScrollPane))
+			if (!pane.takesFocus || (pane instanceof ScrollPane))
 				pane = pane.parent;
 			else if (pane == Navigator.focusedWidget)
 				break;

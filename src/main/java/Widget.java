@@ -8,7 +8,7 @@ public abstract class Widget {
 	}
 	
 	/**
-	 * Checks if the Navigator holds this animation as active.
+	 * Checks if the Navigator holds this animation as running.
 	 */
 	public final boolean isRunning() {
 		return Navigator.hasTimer( this );
@@ -22,11 +22,11 @@ public abstract class Widget {
 	public abstract void advance( int delta );
 			
 	/**
-	 * If the animation is not active, posts event 5, adds it to
+	 * If the animation is not running, posts event 5, adds it to
 	 * the Navigator and applies the initial step.
 	 */		
 	public void start() {
-		// Runs only when the Navigator does not hold this widget as active; an active widget is
+		// Runs only when the Navigator does not hold this widget as running; a running widget is
 		// left untouched here.
 		if ( !Navigator.hasTimer( this ) ) {
 			Navigator.postEvent( this, 5 );
@@ -38,7 +38,7 @@ public abstract class Widget {
 	
 	/**
 	 * Starts the animation, then lets the Navigator run frames until
-	 * it is no longer active.
+	 * it is no longer running.
 	 */	
 	public final void startAndWait() {
 		start();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Base of the widget tree. absBounds holds the absolute position, and screenBounds holds the
+ * Base of the widget tree. absBounds holds the absolute position, and dirtyRect holds the
  * pending dirty area that paint() draws and then clears.
  */
 public abstract class Widget2
@@ -13,9 +13,9 @@ public abstract class Widget2
     private int                     left, top;
     protected int                   width, height;
     int[] absBounds;
-    public boolean active   =false;                               
-    public boolean focusable=false;                        
-    public boolean draggable =false ;                       
+    public boolean disabled   =false;                               
+    public boolean takesPointer=false;                        
+    public boolean takesFocus =false ;                       
     private int     touchId     =-1;              
     private boolean pressing  =false;
     public int layer=0;                          
@@ -29,8 +29,8 @@ public abstract class Widget2
      * clip depths here.
      */
     private static int[] boundsStack= new int[640];            
-    public boolean layoutDone;                        
-    public int[] screenBounds;                        
+    public boolean opaque;                        
+    public int[] dirtyRect;                        
     private static int[] rectBuffer = new int[4];    
     private Object[] props=TreeNode.createTable();
 
@@ -41,8 +41,8 @@ public abstract class Widget2
         this.width = w;
         this.height=h;
         this.absBounds = new int[] {left, top, w, h};
-        this.layoutDone =false;
-        this.screenBounds = new int[] { left, top, w, h };
+        this.opaque =false;
+        this.dirtyRect = new int[] { left, top, w, h };
 
         WidgetPainter.restoreCachedValues(this, WidgetPainter.fillKey);
         WidgetPainter.restoreCachedValues(this, WidgetPainter.gradientKey);
@@ -123,7 +123,7 @@ public abstract class Widget2
                 widget.absBounds[1] += widget.parent.absBounds[1];
             } 
             oldWidget = widget; 
-            Navigator.setEmptyRect( widget.screenBounds);
+            Navigator.setEmptyRect( widget.dirtyRect);
             
             if (widget instanceof WidgetGroup){
                 final WidgetGroup group = (WidgetGroup)widget;
@@ -177,10 +177,10 @@ public abstract class Widget2
              Widget2 current;
             boolean clipSet=false;
             // Widgets with nothing dirty are not painted, but their children are still visited.
-            if (widget != null && !Navigator.isEmptyRect( widget.screenBounds)) {
+            if (widget != null && !Navigator.isEmptyRect( widget.dirtyRect)) {
                 if (Game.clipW > 0 && Game.clipH > 0) {
-                    Navigator.pushClip( g, widget.screenBounds[ 0], widget.screenBounds[ 1], widget.screenBounds[ 2], widget.screenBounds[ 3]);
-                    if (widget.parent != null && widget.parent.laidOut)
+                    Navigator.pushClip( g, widget.dirtyRect[ 0], widget.dirtyRect[ 1], widget.dirtyRect[ 2], widget.dirtyRect[ 3]);
+                    if (widget.parent != null && widget.parent.clipsChildren)
                         clipSet = widget.parent.paintChild( g, widget);
                     if (Game.clipW> 0 && Game.clipH> 0)
                     	 WidgetPainter.getInstance().paintWidget(g, widget);
@@ -192,7 +192,7 @@ public abstract class Widget2
                     
                 }
                 current = widget;
-                Navigator.setEmptyRect( widget.screenBounds);
+                Navigator.setEmptyRect( widget.dirtyRect);
             }
             if (widget instanceof WidgetGroup){
                 final WidgetGroup wgroup = (WidgetGroup)widget;
@@ -231,26 +231,26 @@ public abstract class Widget2
         return flag;
     }
 
-    public boolean isRefreshNeeded()
+    public boolean isFocusable()
     {
-        if (this .draggable&& !isVisibleInTree()){     return true;}
+        if (this .takesFocus&& !isDisabled()){     return true;}
         return false;
     }
 
-    public final boolean isFocusableNow()
+    public final boolean acceptsPointer()
     {
        
-        if ( focusable && !isVisibleInTree()){        return true;    }
+        if ( takesPointer && !isDisabled()){        return true;    }
         
         return false;
     }
 
-    public final boolean isVisibleInTree()
+    public final boolean isDisabled()
     {
         
-        // A widget counts as visible when it is active itself or has a visible ancestor; a widget
+        // A widget counts as disabled when its own flag is set or an ancestor is disabled; a widget
         // with no parent depends on its own flag alone.
-        if ( !active && ( parent== null || !this.parent.isVisibleInTree())){        return false;}
+        if ( !disabled && ( parent== null || !this.parent.isDisabled())){        return false;}
             
         return true;
     }
@@ -545,7 +545,7 @@ public abstract class Widget2
      * these. The first match wins.
      */
     public final int getStatus() {
-        if (isVisibleInTree()) {
+        if (isDisabled()) {
             return 0;
         }
         if ( Navigator.focusedWidget== this) {
@@ -566,8 +566,8 @@ public abstract class Widget2
 
    
     /**
-     * Grows screenBounds by the part of the given area that overlaps each widget. The change is
-     * pushed down to children (flag 0) and up to parents (flag 1) until laidOut stops it, and
+     * Grows dirtyRect by the part of the given area that overlaps each widget. The change is
+     * pushed down to children (flag 0) and up to parents (flag 1) until an opaque one stops it, and
      * nothing is pushed past a widget whose dirty area stays the same.
      */
     public final boolean refreshRegion( final int pl, final int pt, final int pw, final int ph)
@@ -595,15 +595,15 @@ public abstract class Widget2
             final int l = Widget2.boundsStack[--p];
             
             if ( Game.rectsOverlap(l, t, w, h, widget2.absBounds[ 0], widget2.absBounds[ 1], widget2.absBounds[ 2], widget2.absBounds[ 3])){
-                if ( widget2.screenBounds[ 2]!= w || widget2.screenBounds[ 3]!= h ||widget2.screenBounds[ 0]!= l || widget2.screenBounds[ 1]!= t){
+                if ( widget2.dirtyRect[ 2]!= w || widget2.dirtyRect[ 3]!= h ||widget2.dirtyRect[ 0]!= l || widget2.dirtyRect[ 1]!= t){
                     Navigator.copyRect( Widget2.rectBuffer, widget2.absBounds);
                     
                     Navigator.clipRectTo( Widget2.rectBuffer, l, t, w, h);
-                    Navigator.intersectRect(Widget2.rectBuffer, widget2.screenBounds[ 0], widget2.screenBounds[ 1], widget2.screenBounds[ 2], widget2.screenBounds[ 3]);
-                    if (!Navigator.rectsEqual(rectBuffer, widget2.screenBounds)){
+                    Navigator.intersectRect(Widget2.rectBuffer, widget2.dirtyRect[ 0], widget2.dirtyRect[ 1], widget2.dirtyRect[ 2], widget2.dirtyRect[ 3]);
+                    if (!Navigator.rectsEqual(rectBuffer, widget2.dirtyRect)){
                     b = true;
-                    Navigator.copyRect(widget2.screenBounds, rectBuffer);
-                    final int[] screenBounds = widget2.screenBounds;
+                    Navigator.copyRect(widget2.dirtyRect, rectBuffer);
+                    final int[] dirtyArea = widget2.dirtyRect;
                    
                     final boolean instance = widget2 instanceof WidgetGroup;
                     
@@ -612,21 +612,21 @@ public abstract class Widget2
                         final int n4 = wgroup.childCount();
                         for (int j= 0; j< n4; ++j) {
                             Widget2.nodeStack[ i++] = wgroup.getChild(j);
-                            Widget2.boundsStack[ p++] = screenBounds[ 0];
-                            Widget2.boundsStack[ p++] = screenBounds[ 1];
-                            Widget2.boundsStack[ p++] = screenBounds[ 2];
-                            Widget2.boundsStack[ p++] = screenBounds[ 3];
+                            Widget2.boundsStack[ p++] = dirtyArea[ 0];
+                            Widget2.boundsStack[ p++] = dirtyArea[ 1];
+                            Widget2.boundsStack[ p++] = dirtyArea[ 2];
+                            Widget2.boundsStack[ p++] = dirtyArea[ 3];
                             Widget2.boundsStack[ p++] = 0;
                         }
                     }
                     // Only upward-phase entries keep moving upward, so a child refresh never
                     // starts a climb back up.
-                    if (onlyPhase && widget2.parent!= null && !widget2.layoutDone) {
+                    if (onlyPhase && widget2.parent!= null && !widget2.opaque) {
                         nodeStack[ i++] =widget2.parent;
-                        boundsStack[ p++] = screenBounds[ 0];
-                        boundsStack[ p++] = screenBounds[ 1];
-                        boundsStack[ p++] = screenBounds[ 2];
-                        boundsStack[ p++] = screenBounds[ 3];
+                        boundsStack[ p++] = dirtyArea[ 0];
+                        boundsStack[ p++] = dirtyArea[ 1];
+                        boundsStack[ p++] = dirtyArea[ 2];
+                        boundsStack[ p++] = dirtyArea[ 3];
                         boundsStack[ p++] = 1;
                     }
                     }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class WidgetGroup extends Widget2 {
 
-    boolean laidOut;
+    boolean clipsChildren;
     private Widget2[] children = new Widget2[8];
     private int childCount;
     public Widget2 focusChild;
@@ -51,9 +51,9 @@ public abstract class WidgetGroup extends Widget2 {
         child.updateBounds();
         child.onParentChanged(null, this);
         // When nothing has focus and this group is on the current screen, focus goes to the new
-        // child or the first focusable widget inside it.
+        // child or the first widget inside it that can take the focus.
         if (Navigator.focusedWidget == null && isCurrentScreen()) {
-            if (child.isRefreshNeeded()) {
+            if (child.isFocusable()) {
                 Navigator.setFocus(child);
                 return;
             } else if (child instanceof WidgetGroup) {
@@ -65,7 +65,7 @@ public abstract class WidgetGroup extends Widget2 {
             }
         }
         Widget2 f;
-        if (child.isRefreshNeeded()) {
+        if (child.isFocusable()) {
             f = child;
         } else if (child instanceof WidgetGroup) {
             f = ((WidgetGroup) child).focusChild;
@@ -105,11 +105,11 @@ public abstract class WidgetGroup extends Widget2 {
         refreshRegion(child.absBounds[0], child.absBounds[1], child.absBounds[2], child.absBounds[3]);
         child.updateBounds();
         child.onParentChanged(this, null);
-        // If focus was on the removed child or inside it, focus moves to a focusable widget in
+        // If focus was on the removed child or inside it, focus moves to a widget that can take it in
         // this group or its screen.
         for (Widget2 f = Navigator.focusedWidget; f != null; f = f.parent) {
             if (f == child) {
-                Navigator.setFocus(Navigator.pickChild(isRefreshNeeded() ? this : findScreen()));
+                Navigator.setFocus(Navigator.pickChild(isFocusable() ? this : findScreen()));
                 return;
             }
         }

@@ -352,7 +352,7 @@ public abstract class EmulatorTest {
         List<Widget2> all = widgets(GameMenu.menus[id]);
         List<Integer> ids = new ArrayList<Integer>();
         for (Widget2 w : all) {
-            if (w.parent instanceof ListLayout && w.draggable) {
+            if (w.parent instanceof ListLayout && w.takesFocus) {
                 ids.add(w.layer);
             }
         }

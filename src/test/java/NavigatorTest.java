@@ -49,8 +49,8 @@ public class NavigatorTest extends EmulatorTest {
         Item(String name, int x, int y) {
             super(WidgetPainter.rootKey, x, y, 50, 20);
             this.name = name;
-            draggable = true;
-            focusable = true;
+            takesFocus = true;
+            takesPointer = true;
         }
 
         public int computeWidth(int h) {
@@ -199,7 +199,7 @@ public class NavigatorTest extends EmulatorTest {
 
     @Test
     public void pickChildNearSkipsDisabledWidgets() {
-        b.active = true; // the flag disables
+        b.disabled = true;
         assertSame(c, Navigator.pickChildNear(page, a, false, 1));
     }
 
@@ -268,14 +268,14 @@ public class NavigatorTest extends EmulatorTest {
 
     @Test
     public void refreshingTwoWidgetsMarksBothOnTheScreen() {
-        int[][] all = {page.screenBounds, a.screenBounds, b.screenBounds, c.screenBounds};
+        int[][] all = {page.dirtyRect, a.dirtyRect, b.dirtyRect, c.dirtyRect};
         for (int i = 0; i < all.length; i++) {
             Navigator.setEmptyRect(all[i]);
         }
         assertTrue(a.refresh());
         assertTrue(c.refresh());
-        assertArrayEquals("screen repaints the area covering a and c", new int[] {10, 10, 50, 80}, page.screenBounds);
-        assertArrayEquals(new int[] {10, 70, 50, 20}, c.screenBounds);
-        assertTrue(!Navigator.isEmptyRect(page.screenBounds));
+        assertArrayEquals("screen repaints the area covering a and c", new int[] {10, 10, 50, 80}, page.dirtyRect);
+        assertArrayEquals(new int[] {10, 70, 50, 20}, c.dirtyRect);
+        assertTrue(!Navigator.isEmptyRect(page.dirtyRect));
     }
 }
