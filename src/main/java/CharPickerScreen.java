@@ -114,7 +114,7 @@ public final class CharPickerScreen extends SlotPanel
                 {
                     case 4:                                // Accept the text.
                         selectedText = (char[])view.getText();
-                        attach();
+                        detach();
                         // Restore the original character table.
                         if (charTable != null)
                         {

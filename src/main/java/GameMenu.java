@@ -1468,7 +1468,7 @@ public final class GameMenu extends SlotPanel {
 
    public static void destroyMenu(int id) {
       if(menus[id] != null) {
-         menus[id].attach();
+         menus[id].detach();
       }
 
       menus[id] = null;

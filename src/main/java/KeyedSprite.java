@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A sprite that closes itself when one of its configured keys arrives and the base class has not
+ * A sprite that fires itself when one of its configured keys arrives and the base class has not
  * consumed the event.
  */
 public final class KeyedSprite extends ImageStrip
@@ -50,13 +50,13 @@ public final class KeyedSprite extends ImageStrip
             for (int i = 0; i < this.keyCount; i++)
                 if (this.keyCodes[i] == -9998 || this.keyCodes[i] == eventType)
                 {
-                    close2();
+                    fire();
                     return true;
                 }
             for (int i = this.keyCount; i < this.keyCount + this.altKeyCount; i++)
                 if (this.keyCodes[i] == keyId)
                 {
-                    close2();
+                    fire();
                     return true;
                 }
             retValue = false;

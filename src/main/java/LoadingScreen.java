@@ -93,8 +93,8 @@ public final class LoadingScreen extends SlotPanel {
         LoadingScreen ls = instance;
         // Instance is cleared before detaching so re-entrant calls return early.
         instance = null;
-        ls.unlinkChildren();
-        ls.attach();
+        ls.unlinkFromAncestors();
+        ls.detach();
         progressTimer.stop();
         progressTimer = null;
         if (overlayAnim != null) {

@@ -73,7 +73,7 @@ public final class MenuScreen extends SlotPanel {
                     action = (String) widget.getProp(PageScreen.KEY_ACTION);
                     if (action != null) {
                         actionHandled = true;
-                        attach();
+                        detach();
                         PageScreen.runAction((Widget2) null, action);
                     }
                 }
@@ -83,13 +83,13 @@ public final class MenuScreen extends SlotPanel {
                     switch (code) {
                         case 4: {
                             if (lastLabel != null) {
-                                attach();
+                                detach();
                                 PageScreen.runAction((Widget2) null, lastLabel);
                             }
                             break;
                         }
                         case 5: {
-                            attach();
+                            detach();
                             break;
                         }
                     }

@@ -114,7 +114,7 @@ public final class MessagePanel extends SlotPanel {
         switch (code) {
             case 4:
             case 5:
-                attach();
+                detach();
                 break;
             default:
                 break;

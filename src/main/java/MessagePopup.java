@@ -98,8 +98,8 @@ public final class MessagePopup extends Scene {
 		}
 		else if ( !show && ( instance != null ) ) {
 			// The static references are cleared so the next setVisible(true) builds a new pop-up.
-			instance.unlinkChildren();
-			instance.attach();
+			instance.unlinkFromAncestors();
+			instance.detach();
 			instance = null;
 			rootPanel = null;
 			textLabel = null;

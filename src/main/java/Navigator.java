@@ -340,12 +340,12 @@ public final class Navigator {
         // Cleared before focusLost, so the old widget no longer counts as focused during the
         // callback.
         focusedWidget = null;
-        previous.deactivate();
+        previous.focusLost();
       }
 
       focusedWidget = t;
       if (t != null) {
-        t.activate();
+        t.focusGained();
       }
 
     }

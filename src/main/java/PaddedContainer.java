@@ -84,11 +84,11 @@ public final class PaddedContainer extends WidgetGroup {
         layoutChild(true);
     }
 
-    public final void close2() {
+    public final void fire() {
         if (this.child != null && this.ownsHeight) {
-            this.child.close2();
+            this.child.fire();
         } else {
-            super.close2();
+            super.fire();
         }
     }
 

@@ -137,8 +137,8 @@ public final class PageScreen extends Scene {
 			}
 
 			group.removeChild( w );
-			w.unlinkChildren();
-			w.attach();
+			w.unlinkFromAncestors();
+			w.detach();
 		}
 	}
 
@@ -946,8 +946,8 @@ public final class PageScreen extends Scene {
 							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
-							lastWidget.unlinkChildren();
-							lastWidget.attach();
+							lastWidget.unlinkFromAncestors();
+							lastWidget.detach();
 							lastWidget = null;
 						}
 						
@@ -989,8 +989,8 @@ public final class PageScreen extends Scene {
 							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
-							lastWidget.unlinkChildren();
-							lastWidget.attach();
+							lastWidget.unlinkFromAncestors();
+							lastWidget.detach();
 							lastWidget = null;
 						}
 
@@ -1458,8 +1458,8 @@ public final class PageScreen extends Scene {
 		
 		if ( instance != null ) {
 			destroyTree( PageScreen.instance );
-			PageScreen.instance.unlinkChildren();
-			PageScreen.instance.attach();
+			PageScreen.instance.unlinkFromAncestors();
+			PageScreen.instance.detach();
 			PageScreen.instance = null;
 		}
 		

@@ -56,7 +56,7 @@ public final class PromptScreen extends SlotPanel {
 
     private void setShowing(boolean showing) {
         this.showing = showing;
-        this.attach();
+        this.detach();
     }
 
     public static boolean showDialog(int buttonAction, int firstIcon, int secondIcon) {

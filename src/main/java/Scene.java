@@ -17,12 +17,12 @@ public abstract class Scene extends WidgetGroup implements EventListener {
     }
 
     @Override
-    public final void attach() {
+    public final void detach() {
         // Scenes lower on the stack repaint this area before it releases its timers and leaves the
         // navigator's stack.
         refresh();
         updateAbove();
-        super.attach();
+        super.detach();
         Navigator.removeScreen(this);
     }
 

@@ -95,8 +95,8 @@ public final class ScrollableRow extends WidgetGroup {
         return null;
     }
 
-    public final void layoutChildren(final boolean activate) {
-        super.layoutChildren(activate);
+    public final void layoutChildren(final boolean force) {
+        super.layoutChildren(force);
         this.layoutItems(1);
     }
 
@@ -183,7 +183,7 @@ public final class ScrollableRow extends WidgetGroup {
             final Widget2 child = this.getChild(i);
             if (child != target) {
                 if (child.isLinked()) {
-                    child.unlinkChildren();
+                    child.unlinkFromAncestors();
                 }
                 if (Navigator.focusedWidget == child) {
                     fRestoreAfter = true;
@@ -195,9 +195,9 @@ public final class ScrollableRow extends WidgetGroup {
                 Navigator.setFocus(target);
             } else {
                 if (this.focusChild != null && this.focusChild != target) {
-                    this.focusChild.unlinkChildren();
+                    this.focusChild.unlinkFromAncestors();
                 }
-                target.linkChildren(false);
+                target.linkToAncestors(false);
             }
         } else if (fRestoreAfter) {
             Navigator.setFocus((Widget2) null);

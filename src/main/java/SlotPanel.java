@@ -78,8 +78,8 @@ public abstract class SlotPanel extends Scene {
         return h;
     }
 
-    public final void layoutChildren(final boolean activate) {
-        super.layoutChildren(activate);
+    public final void layoutChildren(final boolean force) {
+        super.layoutChildren(force);
         this.updateAbove();
     }
 

@@ -115,23 +115,23 @@ public class TextFieldItem extends Widget2 {
 		updateLayout();
 	}
 
-	public final void activate() {
-		super.activate();
+	public final void focusGained() {
+		super.focusGained();
 		updateLayout();
 	}
 
-	public final void onChildAdded(WidgetGroup child) {
-		super.onChildAdded(child);
+	public final void onAncestorFocusGained(WidgetGroup ancestor) {
+		super.onAncestorFocusGained(ancestor);
 		updateLayout();
 	}
 
-	public final void deactivate() {
-		super.deactivate();
+	public final void focusLost() {
+		super.focusLost();
 		updateLayout();
 	}
 
-	public final void onChildRemoved(WidgetGroup child) {
-		super.onChildRemoved(child);
+	public final void onAncestorFocusLost(WidgetGroup ancestor) {
+		super.onAncestorFocusLost(ancestor);
 		updateLayout();
 	}
 

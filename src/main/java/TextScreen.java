@@ -65,10 +65,10 @@ public final class TextScreen extends SlotPanel
                 switch (subID)
                 {
                     case 4:                                // Accept the text.
-                        // The accepted text is published through the static field before attach is
+                        // The accepted text is published through the static field before detach is
                         // called.
                         selectedText = (char[])view.getText();
-                        attach();
+                        detach();
                         break;
                     case 5:                                // Clear button.
                         // The right soft key goes to the editor, which deletes a character.

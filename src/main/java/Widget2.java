@@ -213,7 +213,7 @@ public abstract class Widget2
         }
     }
 
-    public void attach()
+    public void detach()
     {
         Navigator.cancelTimersFor(this);
     }
@@ -265,17 +265,17 @@ public abstract class Widget2
     }
 
     /**
-     * The pointer is released before the close event (type 4) is posted, and then the event queue
+     * The pointer is released before the fire event (type 4) is posted, and then the event queue
      * is processed right away.
      */
-    public void close2(){    this.releasePointer();   Navigator.postEvent( this, 4);  Navigator.processEvents();     }
+    public void fire(){    this.releasePointer();   Navigator.postEvent( this, 4);  Navigator.processEvents();     }
 
 
     public boolean handleKeyEvent(int eventType, int keyId, final int primaryKey)
     {
     	
-        // Key 9 closes the widget only when modifier bit 0 is clear and bit 2 is set.
-        if (keyId == 9 && (primaryKey & 0x1) == 0x0 && (primaryKey & 0x4) != 0x0){this.close2();    return true;}
+        // Key 9 fires the widget only when modifier bit 0 is clear and bit 2 is set.
+        if (keyId == 9 && (primaryKey & 0x1) == 0x0 && (primaryKey & 0x4) != 0x0){this.fire();    return true;}
        
         return false;
     }
@@ -354,8 +354,8 @@ public abstract class Widget2
         else {
         lac = null;      }
         
-        // A press that lasts through the release opens the widget with event type 3; otherwise any
-        // linked widget is completed and detached.
+        // A press that lasts through the release opens the widget with event type 3; otherwise the
+        // press animation is completed and dropped.
         if (this.pressing) {
             if (lac != null) {
                 WidgetPainter.stopAnimation(lac);
@@ -378,24 +378,24 @@ public abstract class Widget2
         refresh();
     }
 
-    public void activate()
+    public void focusGained()
     {
         
-        // Refreshes here only when linkChildren has not already refreshed; then posts event 2.
-        if (!linkChildren(true)){
+        // Refreshes here only when linkToAncestors has not already refreshed; then posts event 2.
+        if (!linkToAncestors(true)){
             refresh();  }
         
         Navigator.postEvent(this, 2);
     }
 
-    public void onChildAdded( final WidgetGroup scn){ }
+    public void onAncestorFocusGained( final WidgetGroup ancestor){ }
 
-    public void deactivate()
+    public void focusLost()
     {refresh();
         Navigator.postEvent(this, 1);
     }
 
-    public void onChildRemoved( final WidgetGroup scn){}
+    public void onAncestorFocusLost( final WidgetGroup ancestor){}
 
     public final Scene findScreen()
 {
@@ -460,7 +460,7 @@ public abstract class Widget2
      * clearOther is set, focus children on other branches are unlinked first; if that branch is
      * also linked further up, only that one ancestor's link is cleared.
      */
-    public final boolean linkChildren(final boolean clearOther)
+    public final boolean linkToAncestors(final boolean clearOther)
     
         {
         if (clearOther) {
@@ -488,7 +488,7 @@ public abstract class Widget2
                         parent2=parent2.parent;
                     }
                   
-                    if (onlyPath)   focusChild.unlinkChildren();
+                    if (onlyPath)   focusChild.unlinkFromAncestors();
                     else  {
                         focusChild.refresh();
                         parent.setParentGroup(null);
@@ -517,7 +517,7 @@ public abstract class Widget2
     }
 
 
-    public final boolean unlinkChildren()
+    public final boolean unlinkFromAncestors()
 {
 	
 	 boolean b=false;

@@ -73,12 +73,12 @@ public abstract class WidgetGroup extends Widget2 {
             f = null;
         }
         if (f != null) {
-            f.linkChildren(false);
+            f.linkToAncestors(false);
         }
     }
 
     public void removeChild(Widget2 child) {
-        child.unlinkChildren();
+        child.unlinkFromAncestors();
         int idx = -1;
         for (int i = 0; i < childCount; i++) {
             if (children[i] == child) {
@@ -149,10 +149,10 @@ public abstract class WidgetGroup extends Widget2 {
         focusChild = fc;
     }
 
-    public void attach() {
-        super.attach();
+    public void detach() {
+        super.detach();
         for (int i = 0; i < childCount; i++)
-            children[i].attach();
+            children[i].detach();
     }
 
     public final void onParentChanged(WidgetGroup oldP, WidgetGroup newP) {
@@ -161,28 +161,28 @@ public abstract class WidgetGroup extends Widget2 {
             children[i].onParentChanged(oldP, newP);
     }
 
-    public final void activate() {
-        super.activate();
+    public final void focusGained() {
+        super.focusGained();
         for (int i = 0; i < childCount; i++)
-            children[i].onChildAdded(this);
+            children[i].onAncestorFocusGained(this);
     }
 
-    public final void onChildAdded(WidgetGroup grp) {
-        super.onChildAdded(grp);
+    public final void onAncestorFocusGained(WidgetGroup grp) {
+        super.onAncestorFocusGained(grp);
         for (int i = 0; i < childCount; i++)
-            children[i].onChildAdded(grp);
+            children[i].onAncestorFocusGained(grp);
     }
 
-    public final void deactivate() {
-        super.deactivate();
+    public final void focusLost() {
+        super.focusLost();
         for (int i = 0; i < childCount; i++)
-            children[i].onChildRemoved(this);
+            children[i].onAncestorFocusLost(this);
     }
 
-    public final void onChildRemoved(WidgetGroup grp) {
-        super.onChildRemoved(grp);
+    public final void onAncestorFocusLost(WidgetGroup grp) {
+        super.onAncestorFocusLost(grp);
         for (int i = 0; i < childCount; i++)
-            children[i].onChildRemoved(grp);
+            children[i].onAncestorFocusLost(grp);
     }
 
     /**
