@@ -92,10 +92,10 @@ public final class CharPickerScreen extends SlotPanel
         setBodySlot(GameMenu.buildFooter(59, 54, 4, 5), false);
         // buildFooter is expected to produce a GridPanel; the cast fails otherwise.
         GridPanel lf = (GridPanel)bodySlot;
-        setIconImage(yesIcon);
+        setFrameImage(yesIcon);
         // Cells 0 and 4 of the first footer row get the cancel icon.
-        lf.getCell(0, 0).setIconImage(cancelIcon);
-        lf.getCell(4, 0).setIconImage(cancelIcon);
+        lf.getCell(0, 0).setFrameImage(cancelIcon);
+        lf.getCell(4, 0).setFrameImage(cancelIcon);
     }
 
     /**

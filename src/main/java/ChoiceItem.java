@@ -13,7 +13,7 @@ public final class ChoiceItem extends ToolbarLayout {
                 bgImage, hMargin, vMargin);
         takesPointer = true;
         takesFocus = true;
-        layer = accentColor;
+        eventArg = accentColor;
     }
 
     public ChoiceItem(final Widget2 left, final Widget2 center, final Widget2 right,

@@ -203,7 +203,7 @@ public final class GameMenu extends SlotPanel {
          }
 
          Widget2 stars;
-         (stars = new ImageStrip("".toCharArray(), 10, starImages, false, 1, 10, 0)).layer = 35;
+         (stars = new ImageStrip("".toCharArray(), 10, starImages, false, 1, 10, 0)).eventArg = 35;
          stars.takesPointer = true;
          stars.takesFocus = true;
          this.list.addChild(stars);
@@ -229,7 +229,7 @@ public final class GameMenu extends SlotPanel {
          int mode = (Game.moveAfterInput?4:2) + (Game.skipFilledCells?-3:-2);
          // The mode entry is the only toggle with a text array. Its toggleTexts slot must be
          // filled before addToggleEntry raises toggleCount, so it lines up with the entry's 512 +
-         // index layer.
+         // index event argument.
          this.toggleTexts[this.toggleCount] = modeTexts;
          this.addToggleEntry(1024, -1, modeTexts[mode], mode, 2);
          this.addItemWithText(-1, 13);
@@ -276,7 +276,7 @@ public final class GameMenu extends SlotPanel {
       this.list.takesPointer = false;
       ScrollPane scrollPane = new ScrollPane(this.list, false, true, 10);
       this.frame.appendCell(scrollPane);
-      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setIconImage(GameResources.backImage), 15);
+      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setFrameImage(GameResources.backImage), 15);
       this.setBodySlot(buildFooter(leftText, rightText, leftCommand, rightCommand), false);
    }
 
@@ -286,15 +286,15 @@ public final class GameMenu extends SlotPanel {
       if(command == -2) {
          source = Navigator.focusedWidget;
          action = 4;
-         command = Navigator.focusedWidget.layer;
+         command = Navigator.focusedWidget.eventArg;
       } else if(command == -3) {
          source = Navigator.focusedWidget;
          action = 8;
-         command = Navigator.focusedWidget.layer;
+         command = Navigator.focusedWidget.eventArg;
       } else if(this.menuId == 9 && (action == 4 || action == 3)) {
          closeMenu(9);
          if(command != -1) {
-            this.layer = ((Widget2)source).layer;
+            this.eventArg = ((Widget2)source).eventArg;
             command = 21;
          }
       }
@@ -340,7 +340,7 @@ public final class GameMenu extends SlotPanel {
          switch(this.menuId) {
          case 2:
             closeMenu(2);
-            menus[0].layer = command;
+            menus[0].eventArg = command;
             // Command -1 is the back entry, -4 is the id -4 entry that opens a page, and anything
             // else is a crossword index.
             if(command != -1) {
@@ -486,7 +486,7 @@ public final class GameMenu extends SlotPanel {
             case 21:
                closeMenu(this.menuId);
                if(PromptScreen.showPrompt(73)) {
-                  deleteCrossword(this.layer, false);
+                  deleteCrossword(this.eventArg, false);
                   break dispatch;
                }
 
@@ -643,7 +643,7 @@ public final class GameMenu extends SlotPanel {
             case 38:
                closeMenu(this.menuId);
                runMenu(2);
-               if(this.layer == -1) {
+               if(this.eventArg == -1) {
                   openMenu(0);
                   break dispatch;
                }
@@ -661,7 +661,7 @@ public final class GameMenu extends SlotPanel {
             case 41:
                closeMenu(this.menuId);
                Game.saveCurrent();
-               openCrossword((String)Game.crosswordNames.elementAt(this.layer));
+               openCrossword((String)Game.crosswordNames.elementAt(this.eventArg));
                Game.notifyChange(0);
                break dispatch;
             case 42:
@@ -675,10 +675,10 @@ public final class GameMenu extends SlotPanel {
                   PageScreen.initialized = true;
                   // The earlier state is kept so it can be put back if the page dialog fails.
                   // State 2 marks the crossword while the dialog is open.
-                  int previousState = Game.getValue(this.layer, 0);
+                  int previousState = Game.getValue(this.eventArg, 0);
                   String name;
-                  boolean isCurrent = (name = (String)Game.crosswordNames.elementAt(this.layer)).equals(Game.currentName);
-                  Game.setValue(this.layer, 0, 2);
+                  boolean isCurrent = (name = (String)Game.crosswordNames.elementAt(this.eventArg)).equals(Game.currentName);
+                  Game.setValue(this.eventArg, 0, 2);
                   if(isCurrent) {
                      Game.saveGame(true);
                   } else if(!Game.pendingUploads.contains(name)) {
@@ -694,12 +694,12 @@ public final class GameMenu extends SlotPanel {
                         menus[0].list.removeChild(menus[0].list.getChild(0));
                      }
 
-                     deleteCrossword(this.layer, true);
+                     deleteCrossword(this.eventArg, true);
                      if(menus[2] != null) {
                         menus[2].rebuildList();
                      }
                   } else {
-                     Game.setValue(this.layer, 0, previousState);
+                     Game.setValue(this.eventArg, 0, previousState);
                      Game.saveGame(true);
                      Game.saveStates();
                   }
@@ -851,7 +851,7 @@ public final class GameMenu extends SlotPanel {
       case 8:
          closeMenu(this.menuId);
          if(command != -1 && command != -4) {
-            int itemCommand = ((Widget2)source).layer;
+            int itemCommand = ((Widget2)source).eventArg;
             // The context menu depends on the list and state. In the list menu, state 3 gives menu
             // 6 and other states give 8, while the sort view gives 5.
             runMenuAt(this.menuId == 2?(Game.getValue(itemCommand, 0) == 3?6:8):5, itemCommand, true);
@@ -1293,7 +1293,7 @@ public final class GameMenu extends SlotPanel {
          entry = new ImageStrip(text, 10, entryImages, true, 1, 10, 0);
       }
 
-      entry.layer = id;
+      entry.eventArg = id;
       if(inactive) {
          entry.disabled = true;
       } else {
@@ -1328,14 +1328,14 @@ public final class GameMenu extends SlotPanel {
 
       Widget2 fill = new LayoutConstraints(WidgetPainter.groupKeyC, width, 4, -1, -1);
       if(color == -1) {
-         fill.setAlpha(-1);
+         fill.setFocusedBorderColor(-1);
       }
 
       // The trailing spacer fills up to a fixed total (2 + width + 12 - width), so every bar has
       // the same overall width.
       bar.appendCells3(LayoutConstraints.createFixedWidth(2), fill, LayoutConstraints.createFixedWidth(12 - width));
-      bar.setSpacing(-1);
-      bar.setMargin(-1);
+      bar.setBorderColor(-1);
+      bar.setBackgroundColor(-1);
       this.choiceItems[index].setRightChild(bar);
    }
 
@@ -1372,7 +1372,7 @@ public final class GameMenu extends SlotPanel {
       }
 
       Widget2 entry;
-      (entry = new ImageStrip(text, 10, new Image[]{images[imageIndex]}, true, 1, 10, 0)).layer = 512 + this.toggleCount;
+      (entry = new ImageStrip(text, 10, new Image[]{images[imageIndex]}, true, 1, 10, 0)).eventArg = 512 + this.toggleCount;
       entry.takesPointer = true;
       entry.takesFocus = true;
       this.togglePositions[this.toggleCount] = this.list.childCount();
@@ -1425,7 +1425,7 @@ public final class GameMenu extends SlotPanel {
          recreate(id);
       }
 
-      menus[id].setLayer(selection).refresh();
+      menus[id].setEventArg(selection).refresh();
       if(push) {
          Navigator.setFocus(Navigator.pickChildNear(menus[id], null, false, 1));
       }
@@ -1485,7 +1485,7 @@ public final class GameMenu extends SlotPanel {
          if(action != 1 && action != 3 || previous != this.focusChild) {
             if(action == 4 || action == 2) {
                int command;
-               switch(command = this.focusChild.layer) {
+               switch(command = this.focusChild.eventArg) {
                case 35:
                   ImageStrip starStrip = (ImageStrip)this.focusChild;
                   if(action == 4) {

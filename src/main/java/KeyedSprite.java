@@ -9,11 +9,11 @@ public final class KeyedSprite extends ImageStrip
     private int[] keyCodes;  
     private int   keyCount, altKeyCount;
 
-    private KeyedSprite(final TreeNode store, final int maxFrames, final char[] id, final int margin, final Image img, final int w, final int h, final int primaryKey, final int altKey1, final int altKey2, final int layer) 
+    private KeyedSprite(final TreeNode store, final int maxFrames, final char[] id, final int margin, final Image img, final int w, final int h, final int primaryKey, final int altKey1, final int altKey2, final int eventArg) 
     {
         super(store, id, maxFrames, new Image[] { img }, true, margin, w, h);
         this.takesPointer = true;
-        this.layer = layer;
+        this.eventArg = eventArg;
 
         // setup key codes
         this.keyCodes = new int[4];
@@ -33,11 +33,11 @@ public final class KeyedSprite extends ImageStrip
         this(WidgetPainter.marginKey, -1, id, 0, null, 0, 0, -9999, keyCode, 0, 0);
     }
 
-    public KeyedSprite(final int primaryKey, final char[] id, final int margin, final Image img, final int w, final int h, final int color1, final int color2, final int color3, final int layer)
+    public KeyedSprite(final int primaryKey, final char[] id, final int margin, final Image img, final int w, final int h, final int color1, final int color2, final int color3, final int eventArg)
     {
         // Only color2 and color3 end up as the alternate key codes. The primary key is always
         // passed as the -9999 "none" value, so primaryKey, color1 and margin are not used here.
-        this(WidgetPainter.marginKey, -1, id, margin, img, w, h, -9999, color2, color3, layer);
+        this(WidgetPainter.marginKey, -1, id, margin, img, w, h, -9999, color2, color3, eventArg);
     }
 
     public final boolean handleKeyEvent(final int eventType, final int keyId, final int primaryKey)

@@ -17,7 +17,7 @@ public final class LoadingScreen extends SlotPanel {
     private LoadingScreen(int tipId, int durationSec) {
         super(false, false, false);
         if (tipImage == null) tipImage = Game.loadImage("/tip.png", -1, 0, 0);
-        setIconImage(tipImage);
+        setFrameImage(tipImage);
         int imgW = GameMenu.scale(tipImage.getWidth() / 6);
         int imgH = GameMenu.scale(tipImage.getHeight() / 6);
         WrappedTextBox tipText = new WrappedTextBox(Game.getText(tipId), 0);

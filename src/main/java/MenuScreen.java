@@ -46,9 +46,9 @@ public final class MenuScreen extends SlotPanel {
         int rightMargin = containerImg == null ? 0 : GameMenu.scale(containerImg.getHeight() / 6);
         setFootSlot(new PaddedContainer(pane, leftMargin, rightMargin), 15);
         setBodySlot(GameMenu.buildFooter(59, 51, 4, 5), false);
-        setIconImage(containerImg);
-        ((GridPanel) bodySlot).getCell(0, 0).setIconImage(bg);
-        ((GridPanel) bodySlot).getCell(4, 0).setIconImage(bg);
+        setFrameImage(containerImg);
+        ((GridPanel) bodySlot).getCell(0, 0).setFrameImage(bg);
+        ((GridPanel) bodySlot).getCell(4, 0).setFrameImage(bg);
     }
 
     public final void onEvent(final Object source, final int type, final int code) {

@@ -84,7 +84,7 @@ public final class MessagePanel extends SlotPanel {
     	// the middle.
     	GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.appendCell(inner.setIconImage(GameResources.backImage));
+        grid.appendCell(inner.setFrameImage(GameResources.backImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {
@@ -144,7 +144,7 @@ public final class MessagePanel extends SlotPanel {
         panel = new PaddedContainer(new ScrollPane(vBox, false, true), cornerW, cornerH);
         GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.appendCell(panel.setIconImage(GameResources.backImage));
+        grid.appendCell(panel.setFrameImage(GameResources.backImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {

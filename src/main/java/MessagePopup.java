@@ -7,7 +7,7 @@ public final class MessagePopup extends Scene {
 				Game.screenWidth,
 				Game.screenHeight );
 		
-		// The pop-up skips layout initially.
+		// The pop-up hides the screens below it.
 
 		opaque = true;
 		
@@ -208,8 +208,8 @@ public final class MessagePopup extends Scene {
 
 	public static void updateAbove() {
 		if ( instance != null ) {
-			// Layout and the background tile are switched on only for one refresh, then switched
-			// back off.
+			// For one refresh the screens below show through and the background tile is drawn,
+			// then both are switched back.
 			instance.opaque = false;
 			instance.setProp( WidgetPainter.tileKey, GameMenu.images[ 8 ] );
 			Game.redrawScreen();

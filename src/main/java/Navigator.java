@@ -305,9 +305,9 @@ public final class Navigator {
     int param = 0;
     if (target != null) {
       if (target instanceof Widget2) {
-        param = ((Widget2)target).layer;
+        param = ((Widget2)target).eventArg;
       } else if (target instanceof Widget) {
-        param = ((Widget)target).eventParam;
+        param = ((Widget)target).eventArg;
       }
     }
 

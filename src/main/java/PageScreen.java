@@ -576,19 +576,19 @@ public final class PageScreen extends Scene {
 
 						// check whether we apply the value to the page itself
 						if ( x == instance.getLeft() && y == instance.getTop() && widgetWidth == instance.getWidth2() && widgetHeight == instance.getHeight2() ) {
-							instance.setMargin( color );
+							instance.setBackgroundColor( color );
 							break;
 						}
 						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
 								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
-							lastWidget.setMargin( color );
+							lastWidget.setBackgroundColor( color );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setMargin( color );
+						widget.setBackgroundColor( color );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -602,14 +602,14 @@ public final class PageScreen extends Scene {
 
 						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
 								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
-							lastWidget.setSpacing( color );
+							lastWidget.setBorderColor( color );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setSpacing( color );
+						widget.setBorderColor( color );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -625,14 +625,14 @@ public final class PageScreen extends Scene {
 
 						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
 								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
-							lastWidget.setOffset( firstColor, secondColor );
+							lastWidget.setGradientColors( firstColor, secondColor );
 							break;
 						}
 
 						Widget2 widget;
 						applyTheme( widget = new SpacerItem( x, y, widgetWidth, widgetHeight ) );
 						lastWidget = widget;
-						widget.setOffset( firstColor, secondColor );
+						widget.setGradientColors( firstColor, secondColor );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
 						break;
 					}
@@ -943,7 +943,7 @@ public final class PageScreen extends Scene {
 						if ( lastWidget != null && lastWidget.getLeft() == x && lastWidget.getTop() == y
 							&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							
-							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
+							widget.setBackgroundColor( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
 							lastWidget.unlinkFromAncestors();
@@ -986,7 +986,7 @@ public final class PageScreen extends Scene {
 								&& lastWidget.getWidth2() == widgetWidth && lastWidget.getHeight2() == widgetHeight ) {
 							
 							widget.setImage( (Image)lastWidget.getProp( WidgetPainter.tileKey ) );
-							widget.setMargin( lastWidget.getIntProp( WidgetPainter.fillKey ) );
+							widget.setBackgroundColor( lastWidget.getIntProp( WidgetPainter.fillKey ) );
 							
 							((WidgetGroup) containerVector.lastElement()).removeChild( lastWidget );
 							lastWidget.unlinkFromAncestors();

@@ -37,7 +37,7 @@ public class TextFieldItem extends Widget2 {
 		this.maxRows = maxRows;
 		this.takesPointer = false;
 		this.takesFocus = false;
-		this.layer = 0;
+		this.eventArg = 0;
 		updateLayout();
 		// Layout updates from property changes are skipped while the constructor sets the initial
 		// properties.

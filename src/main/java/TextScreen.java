@@ -20,7 +20,7 @@ public final class TextScreen extends SlotPanel
 
         LayoutConstraints le = new LayoutConstraints(Game.screenWidth, 
                                                      Game.screenHeight, 0, 0);
-        le.setIconImage(GameResources.backImage);
+        le.setFrameImage(GameResources.backImage);
         addChild(le);
 
         // Build the header label.
@@ -42,8 +42,8 @@ public final class TextScreen extends SlotPanel
         // Set the view properties.
         view.setIntProp(WidgetPainter.colorKeyOne, -1);
         view.setIntProp(WidgetPainter.cursorKey, -1);
-        // Switch the screen mode.
-        setMargin(-16744448);
+        // A green background.
+        setBackgroundColor(-16744448);
         // The editor mode is switched last, after its properties are set.
         view.setMode(-1);
     }

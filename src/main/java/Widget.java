@@ -81,8 +81,8 @@ public abstract class Widget {
 	}
 		
 	// Sets the parameter that the animation's events carry
-	public final Widget withEventParam( int value ) {
-		eventParam = value;
+	public final Widget withEventArg( int value ) {
+		eventArg = value;
 		return this;
 	}
 	
@@ -90,5 +90,5 @@ public abstract class Widget {
 	public final Widget2 owner;
 	public final int serial;
 	
-	public int eventParam = 0;	
+	public int eventArg = 0;	
 }

@@ -18,7 +18,7 @@ public abstract class Widget2
     public boolean takesFocus =false ;                       
     private int     touchId     =-1;              
     private boolean pressing  =false;
-    public int layer=0;                          
+    public int eventArg=0;                          
     /**
      * These static stacks are shared by every traversal, so traversals must not be nested. They
      * are enlarged through resizeBuffers.
@@ -732,12 +732,12 @@ public abstract class Widget2
         return this.setPropInternal(key, new int[] { obj}, repaint, false);
     }
 
-    public final Widget2 setMargin(final int margin)    { this.setIntPropInternal(WidgetPainter.fillKey, margin, true); return this; }
+    public final Widget2 setBackgroundColor(final int color)    { this.setIntPropInternal(WidgetPainter.fillKey, color, true); return this; }
 
-    public final Widget2 setOffset(final int x, final int y)
+    public final Widget2 setGradientColors(final int firstColor, final int secondColor)
     {
       
-        this.setProp(WidgetPainter.gradientKey, new int[] { x, y });
+        this.setProp(WidgetPainter.gradientKey, new int[] { firstColor, secondColor });
 
         return this;
     }
@@ -745,21 +745,21 @@ public abstract class Widget2
     public final Widget2 setImage(final Image img)
     {this.setProp(WidgetPainter.tileKey, img);return this;}
 
-    public final Widget2 setIconImage( final Image img)
+    public final Widget2 setFrameImage( final Image img)
     {this.setProp(WidgetPainter.frameKey, img);return this;}
 
-    public final Widget2 setSpacing(final int gap)
-    {this.setIntPropInternal(WidgetPainter.outlineKey, gap, true);return this;}
+    public final Widget2 setBorderColor(final int color)
+    {this.setIntPropInternal(WidgetPainter.outlineKey, color, true);return this;}
 
     /**
      * The argument is ignored; the value is always opaque white.
      */
-    public final Widget2 setAlpha(final int layer)
+    public final Widget2 setFocusedBorderColor(final int color)
     {this.setIntPropInternal(WidgetPainter.outlineSecondKey, 0xFFFFFFFF, true);return this;}
 
-    public final Widget2 setLayer(final int level)
+    public final Widget2 setEventArg(final int eventArg)
     {
-        this.layer = level;
+        this.eventArg = eventArg;
         return this;
     }
 

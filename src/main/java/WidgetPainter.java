@@ -765,7 +765,7 @@ public class WidgetPainter {
 
   public static Widget createSlideAnimation(Widget2 widget) {
     Animation propAnimation;
-    (propAnimation = new Animation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).withEventParam(widget.layer);
+    (propAnimation = new Animation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).withEventArg(widget.eventArg);
     return propAnimation;
   }
 }

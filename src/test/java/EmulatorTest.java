@@ -266,7 +266,7 @@ public abstract class EmulatorTest {
             return;
         }
         waitUntil("main menu", 20000, () -> GameMenu.menus[0] != null && Navigator.screens.contains(GameMenu.menus[0]));
-        focusAndFire("main menu entry 15", w -> w.layer == 15 && w.findScreen() == GameMenu.menus[0]);
+        focusAndFire("main menu entry 15", w -> w.eventArg == 15 && w.findScreen() == GameMenu.menus[0]);
         long end = System.currentTimeMillis() + 20000;
         while (!pageReady()) {
             if (System.currentTimeMillis() > end) {
@@ -310,14 +310,14 @@ public abstract class EmulatorTest {
         waitForMenu(id);
         for (int i = 0; i < 60; i++) {
             Widget2 w = Navigator.focusedWidget;
-            if (w != null && w.layer == command && w.findScreen() == GameMenu.menus[id]) {
+            if (w != null && w.eventArg == command && w.findScreen() == GameMenu.menus[id]) {
                 return;
             }
             press(DOWN);
         }
         Widget2 w = Navigator.focusedWidget;
         fail("cannot focus entry " + command + " of menu " + id + ": entries " + Arrays.toString(entryIds(id))
-            + ", focus " + (w == null ? "none" : w.getClass().getName() + " " + w.layer));
+            + ", focus " + (w == null ? "none" : w.getClass().getName() + " " + w.eventArg));
     }
 
     static void select(int id, int command) throws InterruptedException {
@@ -353,7 +353,7 @@ public abstract class EmulatorTest {
         List<Integer> ids = new ArrayList<Integer>();
         for (Widget2 w : all) {
             if (w.parent instanceof ListLayout && w.takesFocus) {
-                ids.add(w.layer);
+                ids.add(w.eventArg);
             }
         }
         int[] out = new int[ids.size()];

@@ -146,8 +146,8 @@ public class EngineTest extends EmulatorTest {
         Scene menu = topScreen();
         StringBuilder order = new StringBuilder();
         for (Widget2 w : widgets((WidgetGroup) menu)) {
-            if (w.parent instanceof ListLayout && w.layer >= 0) {
-                order.append(order.length() > 0 ? " " : "").append(Game.crosswordNames.elementAt(w.layer));
+            if (w.parent instanceof ListLayout && w.eventArg >= 0) {
+                order.append(order.length() > 0 ? " " : "").append(Game.crosswordNames.elementAt(w.eventArg));
             }
         }
         onGameThread(() -> Navigator.removeScreen(menu));

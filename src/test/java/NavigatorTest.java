@@ -138,7 +138,7 @@ public class NavigatorTest extends EmulatorTest {
 
     @Test
     public void fireOnTheFocusedWidgetPostsEvent4AndDeliversItAtOnce() {
-        a.setLayer(42);
+        a.setEventArg(42);
         Navigator.queueKey(53, 9);
         Navigator.tick(0);
         assertEquals("[a:4:42]", page.events.toString());
@@ -147,7 +147,7 @@ public class NavigatorTest extends EmulatorTest {
     @Test
     public void eventQueueDeliversOnTickToTheSourcesScreen() {
         Page other = new Page();
-        b.setLayer(5);
+        b.setEventArg(5);
         Navigator.postEvent(b, 3);
         Navigator.enqueueEvent(b, other, 8, -1);
         assertEquals("queued, not yet delivered", 0, page.events.size());
@@ -172,7 +172,7 @@ public class NavigatorTest extends EmulatorTest {
                 advanced[0] += delta;
             }
         };
-        timer.withEventParam(7);
+        timer.withEventArg(7);
         timer.start(); // event 5, joins the ticking timers
         assertTrue(timer.isRunning());
         Navigator.tick(16);
