@@ -37,7 +37,7 @@ public class Game extends Canvas implements Runnable {
     /** Set by shutdown(): every loop, nested ones too, ends. */
     static boolean quitting;
     /** Exit flag of the modal wait in redrawScreen: Navigator.tick sets it once the overlay has closed. */
-    static boolean needsRepaint;
+    static boolean modalDone;
     /** Code and time of the last key press (TextEditor's multi-tap reads and writes them). */
     static int currentKey;
     static long clockMillis;
@@ -99,7 +99,7 @@ public class Game extends Canvas implements Runnable {
         backgroundImage = loadImage("/frame.png", -1, 0, 0);
         loadData();
         TextEditor.loadCharSets(readText("/keypad.txt"), 0);
-        Navigator.keyHandler = new GameResources();
+        Navigator.painter = new GameResources();
         GameResources.loadResources();
         LoadingScreen.showStartScreen();
         changeState(6, true);
@@ -168,27 +168,27 @@ public class Game extends Canvas implements Runnable {
     private static Object loopOwner;
 
     /**
-     * The nested loop of a modal screen: Navigator.showOverlay installs a new overlay and calls
-     * this, which runs frames until tick sets needsRepaint. Called while no new overlay stands
+     * The nested loop of a modal screen: Navigator.runModal installs a new overlay and calls
+     * this, which runs frames until tick sets modalDone. Called while no new overlay stands
      * (MessagePopup showing a change during a load) it only paints.
      */
     static void redrawScreen() {
-        Object owner = Navigator.overlayScreen != null ? (Object) Navigator.overlayScreen : Navigator.overlayTicker;
+        Object owner = Navigator.modalScreen != null ? Navigator.modalScreen : Navigator.modalTimer;
         if (owner == null || owner == loopOwner) {
             paintNow();
             return;
         }
         Object outer = loopOwner;
         loopOwner = owner;
-        needsRepaint = false;
-        while (!needsRepaint && !quitting) {
+        modalDone = false;
+        while (!modalDone && !quitting) {
             if (PageScreen.pendingNavigate && owner == PageScreen.instance) {
                 PageScreen.restore();
             }
             frame();
             rest();
         }
-        needsRepaint = false;
+        modalDone = false;
         loopOwner = outer;
     }
 
@@ -1563,9 +1563,9 @@ public class Game extends Canvas implements Runnable {
     /** Help: 0 from the game menu shows the keys (text 90), 1 on a crossword's first open how to play (78). */
     static void showHelp(int reason) {
         if (reason == 0) {
-            new MessagePanel(90, 12, null, false, null).requestFocus();
+            new MessagePanel(90, 12, null, false, null).showModal();
         } else {
-            new MessagePanel(78, 24, null, false, null).requestFocus();
+            new MessagePanel(78, 24, null, false, null).showModal();
         }
     }
 

@@ -302,7 +302,7 @@ public final class GameMenu extends SlotPanel {
       dispatch:
       switch(action) {
       case 1:
-         LoadingScreen.updateAbove();
+         LoadingScreen.hide();
          break;
       case 2: {
          int info = -1;
@@ -345,7 +345,7 @@ public final class GameMenu extends SlotPanel {
             // else is a crossword index.
             if(command != -1) {
                if(command == -4) {
-                  this.updateAbove();
+                  this.openHomePage();
                   return;
                }
 
@@ -422,7 +422,7 @@ public final class GameMenu extends SlotPanel {
                }
 
                Game.buffer.append(portCode);
-               new MessagePanel(-2, false).requestFocus();
+               new MessagePanel(-2, false).showModal();
                openMenu(0);
                break dispatch;
             }
@@ -448,7 +448,7 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 15:
                closeMenu(this.menuId);
-               this.updateAbove();
+               this.openHomePage();
                break dispatch;
             case 16:
                closeMenu(4);
@@ -470,7 +470,7 @@ public final class GameMenu extends SlotPanel {
                closeMenu(10);
                TextScreen textScreen = new TextScreen(19, Game.ratingComment.toCharArray(), false);
                textScreen.view.maxWidth = 100;
-               textScreen.requestFocus();
+               textScreen.showModal();
                Game.ratingComment = String.valueOf(TextScreen.selectedText);
                openMenu(10);
                break dispatch;
@@ -515,7 +515,7 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 24:
                closeMenu(12);
-               new MessagePanel(78, 24, null, false, null).requestFocus();
+               new MessagePanel(78, 24, null, false, null).showModal();
                openMenu(12);
                break dispatch;
             case 25:
@@ -524,24 +524,24 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 26:
                closeMenu(12);
-               new MessagePanel(79, 26, null, false, null).requestFocus();
+               new MessagePanel(79, 26, null, false, null).showModal();
                openMenu(12);
                break dispatch;
             case 27:
                closeMenu(12);
-               new MessagePanel(80, 27, null, false, null).requestFocus();
+               new MessagePanel(80, 27, null, false, null).showModal();
                openMenu(12);
                break dispatch;
             case 28: {
                closeMenu(12);
                Image[] creditImages = new Image[]{images[9], images[10], images[12], Game.imageGrid[0][0], Game.imageGrid[0][1], Game.imageGrid[0][2], Game.imageGrid[0][3], Game.imageGrid[1][0], Game.imageGrid[1][1], Game.imageGrid[1][2], images[13], Game.loadImage("/credits.png", -1, -1, -1)};
-               new MessagePanel(81, 28, creditImages, false, null).requestFocus();
+               new MessagePanel(81, 28, creditImages, false, null).showModal();
                openMenu(12);
                break dispatch;
             }
             case 29:
                closeMenu(12);
-               new MessagePanel(82, 29, null, false, null).requestFocus();
+               new MessagePanel(82, 29, null, false, null).showModal();
                openMenu(12);
                break dispatch;
             case 30:
@@ -550,7 +550,7 @@ public final class GameMenu extends SlotPanel {
                break dispatch;
             case 31:
                closeMenu(12);
-               new MessagePanel(83, 31, null, false, null).requestFocus();
+               new MessagePanel(83, 31, null, false, null).showModal();
                openMenu(12);
                break dispatch;
             case 32:
@@ -933,7 +933,7 @@ public final class GameMenu extends SlotPanel {
       return true;
    }
 
-   private void updateAbove() {
+   private void openHomePage() {
       this.navigateTo("");
    }
 
@@ -1037,7 +1037,7 @@ public final class GameMenu extends SlotPanel {
          Game.deleteRecord("CD|" + PageScreen.crosswordName);
          Game.deleteRecord("CF|" + PageScreen.crosswordName);
          Game.loadedName = null;
-         new MessagePanel(102, true).requestFocus();
+         new MessagePanel(102, true).showModal();
          // only a full store fails here: the delete view makes room
          runMenu(9);
          showMenu(this.menuId, false);
@@ -1430,7 +1430,7 @@ public final class GameMenu extends SlotPanel {
          Navigator.setFocus(Navigator.pickChildNear(menus[id], null, false, 1));
       }
 
-      menus[id].requestFocus();
+      menus[id].showModal();
    }
 
    private static void prepareMenu(int id) {

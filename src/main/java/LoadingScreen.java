@@ -62,7 +62,7 @@ public final class LoadingScreen extends SlotPanel {
         // Event type 7 from this screen's own timer ends the screen even when suppressed.
         if (eventType == 7 && src == progressTimer) {
             suppressed = false;
-            updateAbove();
+            hide();
         }
     }
 
@@ -82,7 +82,7 @@ public final class LoadingScreen extends SlotPanel {
         this.setTop(0);
     }
 
-    public static void updateAbove() {
+    public static void hide() {
         if (instance == null)
             return;
         // A suppressed close is consumed once: the flag clears and the screen stays up.
@@ -112,7 +112,7 @@ public final class LoadingScreen extends SlotPanel {
         // the new one.
         boolean saved = suppressed;
         suppressed = false;
-        updateAbove();
+        hide();
         suppressed = saved;
         sceneId = newSceneId;
         if (reset) {
@@ -139,7 +139,7 @@ public final class LoadingScreen extends SlotPanel {
     public final boolean handleKeyEvent(int source, int keyCode, int modifiers) {
         // Any key closes the screen; keys 10 and 11 are dispatched and the queue flushed, others
         // go to the screen now on top.
-        updateAbove();
+        hide();
         if (keyCode == 10 || keyCode == 11) {
             Navigator.queueKey(source, keyCode);
             Navigator.clearKeyRepeatFlags();

@@ -206,7 +206,7 @@ public final class MessagePopup extends Scene {
 		} // end if	
 	}
 
-	public static void updateAbove() {
+	public static void redrawBackground() {
 		if ( instance != null ) {
 			// For one refresh the screens below show through and the background tile is drawn,
 			// then both are switched back.

@@ -8,17 +8,17 @@ public final class Navigator {
   static Vector screens = new Vector();
   private static Vector tickers = new Vector();
   private static Vector eventQueue = new Vector();
-  static Scene overlayScreen = null;
+  static Scene modalScreen = null;
   static Scene pinnedScreen = null;
-  static Widget overlayTicker = null;
+  static Widget modalTimer = null;
   public static Widget2 focusedWidget;
-  public static WidgetPainter keyHandler;
+  public static WidgetPainter painter;
   private static int[] clipRects = new int[capacity << 2];
   public static int clipRectCount = 0;
   private static int[] savedClip = new int[96];
   private static int savedClipCount = 0;
-  private static Widget2[] layoutQueue = new Widget2[capacity];
-  private static int layoutCount = 0;
+  private static Widget2[] candidates = new Widget2[capacity];
+  private static int candidateCount = 0;
   /**
    * Five slots of three ints each: key code, game action, flags. One slot always stays free, so at
    * most four keys are pending.
@@ -146,7 +146,7 @@ public final class Navigator {
           if (!screens.isEmpty()) {
             Scene screen = (Scene)screens.lastElement();
             Widget2 target = screen;
-            if (screen.active2 && target.containsPoint(x, y)) {
+            if (screen.acceptsInput && target.containsPoint(x, y)) {
               Widget2 child;
               // Descend to the deepest child under the point, then bubble back up through the
               // parents. Each accepting widget is told whether a deeper one already handled the
@@ -176,7 +176,7 @@ public final class Navigator {
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
             Widget2 target;
-            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).active2) {
+            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).acceptsInput) {
               // lastX/lastY keep the press position; drags do not update them.
               handled |= target.onPointerDragged(x, y, lastX, lastY, handled);
             }
@@ -188,7 +188,7 @@ public final class Navigator {
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
             Widget2 target;
-            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).active2) {
+            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).acceptsInput) {
               handled |= target.onPointerReleased(x, y, lastX, lastY, handled);
             }
           }
@@ -216,12 +216,12 @@ public final class Navigator {
 
     processEvents();
 
-    if (overlayScreen != null && !screens.contains(overlayScreen)) {
-      Game.needsRepaint = true;
+    if (modalScreen != null && !screens.contains(modalScreen)) {
+      Game.modalDone = true;
     }
 
-    if (overlayTicker != null && !overlayTicker.isRunning()) {
-      Game.needsRepaint = true;
+    if (modalTimer != null && !modalTimer.isRunning()) {
+      Game.modalDone = true;
     }
 
   }
@@ -395,7 +395,7 @@ public final class Navigator {
    */
   private static void dispatchKey(int keyCode, int gameAction, boolean pressed, boolean repeated) {
     Scene screen;
-    if (screens.isEmpty() || !(screen = (Scene)screens.lastElement()).active2) {
+    if (screens.isEmpty() || !(screen = (Scene)screens.lastElement()).acceptsInput) {
       return;
     }
 
@@ -539,21 +539,21 @@ public final class Navigator {
     resetQueues();
   }
 
-  public static void showOverlay(Scene screen, Widget ticker) {
-    Scene previousScreen = overlayScreen;
-    Widget previousTicker = overlayTicker;
+  public static void runModal(Scene screen, Widget ticker) {
+    Scene previousScreen = modalScreen;
+    Widget previousTicker = modalTimer;
     if (screen != null) {
-      overlayScreen = screen;
-      overlayTicker = null;
+      modalScreen = screen;
+      modalTimer = null;
     } else {
-      overlayScreen = null;
-      overlayTicker = ticker;
+      modalScreen = null;
+      modalTimer = ticker;
     }
 
-    // Swaps the overlay in for one redraw only, then restores the previous state.
+    // Swaps the overlay in until its modal loop ends, then restores the previous state.
     Game.redrawScreen();
-    overlayScreen = previousScreen;
-    overlayTicker = previousTicker;
+    modalScreen = previousScreen;
+    modalTimer = previousTicker;
   }
 
   public static void removeScreen(Scene screen) {
@@ -620,20 +620,20 @@ public final class Navigator {
   }
 
   /**
-   * layoutQueue works like traverseStack: walk stack at the tail, descendants that can take the focus
+   * candidates works like traverseStack: walk stack at the tail, descendants that can take the focus
    * collected at the front in child order. Such containers are collected and also searched.
    */
   public static Widget2 pickChildInDirection(WidgetGroup parent, Widget2 current, boolean horizontal, int direction, boolean useRegion, int rx, int ry, int rw, int rh) {
-    layoutCount = 0;
-    layoutQueue[layoutQueue.length - 1] = parent;
-    int pos = layoutQueue.length - 2;
+    candidateCount = 0;
+    candidates[candidates.length - 1] = parent;
+    int pos = candidates.length - 2;
 
     // collect the descendants of parent that can take the focus at the front of the queue
-    while(pos < layoutQueue.length - 1) {
-      Widget2 widget = layoutQueue[++pos];
-      layoutQueue[pos] = null;
+    while(pos < candidates.length - 1) {
+      Widget2 widget = candidates[++pos];
+      candidates[pos] = null;
       if (widget != parent && widget.isFocusable()) {
-        layoutQueue[layoutCount++] = widget;
+        candidates[candidateCount++] = widget;
       }
 
       if (widget instanceof WidgetGroup) {
@@ -642,7 +642,7 @@ public final class Navigator {
         for(int c = container.childCount() - 1; c >= 0; --c) {
           Widget2 child;
           if ((child = container.getChild(c)) instanceof WidgetGroup || child.isFocusable()) {
-            layoutQueue[pos--] = child;
+            candidates[pos--] = child;
           }
         }
       }
@@ -660,29 +660,29 @@ public final class Navigator {
 
     // sort along the navigation axis, ties ordered by distance from the current centre
     int lastSwap;
-    for(int end = layoutCount - 1; end > 0; end = lastSwap) {
+    for(int end = candidateCount - 1; end > 0; end = lastSwap) {
       lastSwap = -1;
 
       for(int n = 0; n < end; ++n) {
-        int[] a = layoutQueue[n].absBounds;
-        int[] b = layoutQueue[n + 1].absBounds;
+        int[] a = candidates[n].absBounds;
+        int[] b = candidates[n + 1].absBounds;
         // Ties on the axis put the widget nearer the centre first when moving forward and last
         // when moving backward, so each direction meets it first.
         if (horizontal ? a[0] > b[0] || a[0] == b[0] && (direction >= 0) == (Game.abs(a[1] + a[3] / 2 - center) > Game.abs(b[1] + b[3] / 2 - center))
             : a[1] > b[1] || a[1] == b[1] && (direction >= 0) == (Game.abs(a[0] + a[2] / 2 - center) > Game.abs(b[0] + b[2] / 2 - center))) {
-          Widget2 swap = layoutQueue[n];
-          layoutQueue[n] = layoutQueue[n + 1];
-          layoutQueue[n + 1] = swap;
+          Widget2 swap = candidates[n];
+          candidates[n] = candidates[n + 1];
+          candidates[n + 1] = swap;
           lastSwap = n;
         }
       }
     }
 
-    if (layoutCount > 0) {
+    if (candidateCount > 0) {
       int anchor = -1;
       if (current != null) {
-        for(int n = 0; n < layoutCount; ++n) {
-          if (layoutQueue[n] == current) {
+        for(int n = 0; n < candidateCount; ++n) {
+          if (candidates[n] == current) {
             anchor = n;
             break;
           }
@@ -690,15 +690,15 @@ public final class Navigator {
       }
 
       if (anchor == -1) {
-        anchor = direction >= 0 ? 0 : layoutCount - 1;
+        anchor = direction >= 0 ? 0 : candidateCount - 1;
       }
 
       // walk away from the anchor in both directions, dropping widgets not lined up on the axis
       for(int step = -1; step == -1 || step == 1; step += 2) {
-        int[] prev = layoutQueue[anchor].absBounds;
+        int[] prev = candidates[anchor].absBounds;
 
-        for(int n = anchor + step; n >= 0 && n < layoutCount; n += step) {
-          int[] next = layoutQueue[n].absBounds;
+        for(int n = anchor + step; n >= 0 && n < candidateCount; n += step) {
+          int[] next = candidates[n].absBounds;
           int gapX;
           if (next[0] + next[2] <= prev[0]) {
             gapX = prev[0] - (next[0] + next[2] - 1);
@@ -720,35 +720,35 @@ public final class Navigator {
           if (horizontal == (gapX > 0 && gapY == 0)) {
             prev = next;
           } else {
-            layoutQueue[n] = null;
+            candidates[n] = null;
           }
         }
       }
 
       int kept = 0;
 
-      for(int n = 0; n < layoutCount; ++n) {
-        if (layoutQueue[n] != null) {
+      for(int n = 0; n < candidateCount; ++n) {
+        if (candidates[n] != null) {
           if (n > kept) {
-            layoutQueue[kept] = layoutQueue[n];
-            layoutQueue[n] = null;
+            candidates[kept] = candidates[n];
+            candidates[n] = null;
           }
 
           ++kept;
         }
       }
 
-      layoutCount = kept;
+      candidateCount = kept;
     }
 
     int start = 0;
-    int end = layoutCount;
+    int end = candidateCount;
     // Only the ends are trimmed, so out-of-region widgets between in-region ones remain.
     if (useRegion) {
-      for(; start < end && !layoutQueue[start].isVisibleBetween(rx, ry, rw, rh, parent); ++start) {
+      for(; start < end && !candidates[start].isVisibleBetween(rx, ry, rw, rh, parent); ++start) {
       }
 
-      for(; start < end && !layoutQueue[end - 1].isVisibleBetween(rx, ry, rw, rh, parent); --end) {
+      for(; start < end && !candidates[end - 1].isVisibleBetween(rx, ry, rw, rh, parent); --end) {
       }
     }
 
@@ -757,7 +757,7 @@ public final class Navigator {
     int index = direction >= 0 ? start - 1 : end;
     if (current != null) {
       for(int n = start; n < end; ++n) {
-        if (layoutQueue[n] == current) {
+        if (candidates[n] == current) {
           index = n;
           break;
         }
@@ -765,18 +765,18 @@ public final class Navigator {
     }
 
     int target = index + direction;
-    Widget2 result = target >= start && target < end ? layoutQueue[target] : null;
+    Widget2 result = target >= start && target < end ? candidates[target] : null;
 
     // References are cleared so the queue does not keep widgets alive.
-    for(int n = 0; n < layoutCount; ++n) {
-      layoutQueue[n] = null;
+    for(int n = 0; n < candidateCount; ++n) {
+      candidates[n] = null;
     }
 
-    layoutCount = 0;
+    candidateCount = 0;
     return result;
   }
 
-  private static boolean searchAccepting(WidgetGroup root, WidgetGroup grp, boolean checkFilter, int x0, int y0, int x1, int y1) {
+  private static boolean searchFocusable(WidgetGroup root, WidgetGroup grp, boolean checkFilter, int x0, int y0, int x1, int y1) {
     int n = grp.childCount();
 
     for(int c = 0; c < n; ++c) {
@@ -785,7 +785,7 @@ public final class Navigator {
         return true;
       }
 
-      if (child instanceof WidgetGroup && searchAccepting(root, (WidgetGroup)child, checkFilter, x0, y0, x1, y1)) {
+      if (child instanceof WidgetGroup && searchFocusable(root, (WidgetGroup)child, checkFilter, x0, y0, x1, y1)) {
         return true;
       }
     }
@@ -793,8 +793,8 @@ public final class Navigator {
     return false;
   }
 
-  public static boolean hasAcceptingChild(WidgetGroup parent, boolean checkFilter, int x0, int y0, int x1, int y1) {
-    return searchAccepting(parent, parent, checkFilter, x0, y0, x1, y1);
+  public static boolean hasFocusableChild(WidgetGroup parent, boolean checkFilter, int x0, int y0, int x1, int y1) {
+    return searchFocusable(parent, parent, checkFilter, x0, y0, x1, y1);
   }
 
   /**
@@ -825,7 +825,7 @@ public final class Navigator {
     }
   }
 
-  public static void intersectRect(int[] rect, int x, int y, int w, int h) {
+  public static void unionRect(int[] rect, int x, int y, int w, int h) {
     // A negative width or height, such as the empty marker's, counts as no area yet, so the box is
     // taken as is. Otherwise rect grows to the smallest box holding both.
     if (rect[2] >= 0 && rect[3] >= 0) {
@@ -889,7 +889,7 @@ public final class Navigator {
   public static final void setCapacity(int cap) {
     capacity = cap;
     clipRects = new int[cap << 2];
-    layoutQueue = new Widget2[cap];
+    candidates = new Widget2[cap];
     traverseStack = new Widget2[cap];
   }
 }

@@ -515,7 +515,7 @@ public final class PageScreen extends Scene {
 					}
 					instance.refresh();
 
-					MessagePopup.updateAbove();
+					MessagePopup.redrawBackground();
 					initialized = true;
 					serverCall = false;
 
@@ -1422,7 +1422,7 @@ public final class PageScreen extends Scene {
 		}
 		
 		if ( saveHistory ) { 
-			instance.requestFocus();
+			instance.showModal();
 		} else { 
 			Navigator.showScreen( instance, true );
 		}
@@ -1655,7 +1655,7 @@ public final class PageScreen extends Scene {
 							}
 							edt.setTop( Game.screenHeight - edt.getHeight2() );
 							
-							edt.requestFocus();
+							edt.showModal();
 
 							if ( multiMenuItem == 3 ) {
 								((TextFieldItem)focus).setText( CharPickerScreen.selectedText );
@@ -1905,7 +1905,7 @@ public final class PageScreen extends Scene {
 							"CW|", false, true, 0, 40 ) ) == null
 							|| crosswordData.length == 0 || !Game.isValidCrossword( crosswordData ) ) {
 	
-						new MessagePanel( 5, true ).requestFocus();
+						new MessagePanel( 5, true ).showModal();
 						crosswordData = null;
 						shutdown();
 						return;
@@ -2017,7 +2017,7 @@ public final class PageScreen extends Scene {
 			
 			// fetching the theme images above shows the progress popup: take it down
 			MessagePopup.setVisible( false );
-			menu.requestFocus();
+			menu.showModal();
 		}
 	}
 

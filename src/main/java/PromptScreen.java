@@ -61,7 +61,7 @@ public final class PromptScreen extends SlotPanel {
 
     public static boolean showDialog(int buttonAction, int firstIcon, int secondIcon) {
         PromptScreen prompt;
-        (prompt = new PromptScreen(buttonAction, firstIcon, secondIcon)).requestFocus();
+        (prompt = new PromptScreen(buttonAction, firstIcon, secondIcon)).showModal();
         // Declining action 72 also brings up the loading screen for scene 131.
         if (buttonAction == 72 && !prompt.showing) {
             LoadingScreen.suppressed = true;

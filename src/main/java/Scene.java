@@ -1,12 +1,12 @@
 public abstract class Scene extends WidgetGroup implements EventListener {
 
-    public boolean active2;
+    public boolean acceptsInput;
     private boolean layoutPending;
 
     protected Scene(TreeNode parent, int dx, int dy, int w, int h) {
         // The offsets passed in are ignored: a scene always starts at 0,0 with no parent.
         super(parent, 0, 0, w, h);
-        this.active2 = true;
+        this.acceptsInput = true;
         this.layoutPending = false;
         this.parent = null;
     }
@@ -21,27 +21,27 @@ public abstract class Scene extends WidgetGroup implements EventListener {
         // Scenes lower on the stack repaint this area before it releases its timers and leaves the
         // navigator's stack.
         refresh();
-        updateAbove();
+        refreshBelow();
         super.detach();
         Navigator.removeScreen(this);
     }
 
-    public boolean handleKeyEvent(int source, int keyCode, int flags) {
-        // Flag bit 1 makes the scene ignore the key.
+    public boolean handleKeyEvent(int keyCode, int action, int flags) {
+        // Flag bit 0 (the key is already handled) makes the scene ignore the key.
         if ((flags & 1) != 0)
             return false;
-        switch (keyCode) {
+        switch (action) {
             case 1:
             case 2:
             case 3:
             case 4: {
                 if (!isCurrentScreen())
                     return false;
-                // Keys 2 and 4 search forward, 1 and 3 backward; keys 1 and 4 step by -1, the
-                // others by +1.
-                boolean forward = (keyCode == 4 || keyCode == 2);
-                int dir = (keyCode == 4 || keyCode == 1) ? -1 : 1;
-                Widget2 next = Navigator.pickChildNear(this, Navigator.focusedWidget, forward, dir);
+                // Actions 2 and 4 (right, left) search horizontally, 1 and 3 (up, down) vertically;
+                // actions 1 and 4 step by -1, the others by +1.
+                boolean horizontal = (action == 4 || action == 2);
+                int dir = (action == 4 || action == 1) ? -1 : 1;
+                Widget2 next = Navigator.pickChildNear(this, Navigator.focusedWidget, horizontal, dir);
                 if (next != null && next != Navigator.focusedWidget) {
                     Navigator.setFocus(next);
                     return true;
@@ -52,21 +52,21 @@ public abstract class Scene extends WidgetGroup implements EventListener {
         return false;
     }
 
-    public final void requestFocus() {
+    public final void showModal() {
         Navigator.showScreen(this, true);
-        Navigator.showOverlay(this, null);
+        Navigator.runModal(this, null);
     }
 
     public final void setBounds(int left, int top, int w, int h) {
         // Both the old and the new area are repainted on lower scenes, so moving leaves no stale
         // pixels.
-        updateAbove();
+        refreshBelow();
         super.setBounds(left, top, w, h);
-        updateAbove();
+        refreshBelow();
     }
 
     // Repaints this scene's area on every scene stacked below it
-    private void updateAbove() {
+    private void refreshBelow() {
         int myIdx = Navigator.screens.indexOf(this);
         // The bottom scene, or one not on the stack, has nothing beneath it.
         if (myIdx <= 0)

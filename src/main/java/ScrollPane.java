@@ -191,7 +191,7 @@ public final class ScrollPane extends WidgetGroup {
 
 		// needsRefresh returning true means the viewport is already handled, so no further refresh
 		// is reported.
-		if ( Navigator.hasAcceptingChild( this, true, getContentX(), getContentY(), viewWidth, viewHeight ) ) {
+		if ( Navigator.hasFocusableChild( this, true, getContentX(), getContentY(), viewWidth, viewHeight ) ) {
 			return false;
 		} // end if
 				

@@ -80,7 +80,7 @@ public abstract class SlotPanel extends Scene {
 
     public final void layoutChildren(final boolean force) {
         super.layoutChildren(force);
-        this.updateAbove();
+        this.layoutSlots();
     }
 
     public final void setHeadSlot(final Widget2 slot) {
@@ -93,7 +93,7 @@ public abstract class SlotPanel extends Scene {
             this.addChild(slot);
         }
         this.headSlot = slot;
-        this.updateAbove();
+        this.layoutSlots();
     }
 
     public final void setBodySlot(final Widget2 slot, final boolean pending) {
@@ -105,7 +105,7 @@ public abstract class SlotPanel extends Scene {
         }
         this.bodySlot = slot;
         this.bodyPending = pending;
-        this.updateAbove();
+        this.layoutSlots();
     }
 
     public final void setFootSlot(final Widget2 slot, final int alignment) {
@@ -117,24 +117,24 @@ public abstract class SlotPanel extends Scene {
         }
         this.footSlot = slot;
         this.slotAlign = alignment;
-        this.updateAbove();
+        this.layoutSlots();
     }
 
     public final void removeChild(final Widget2 child) {
         if (child == this.headSlot) {
             this.headSlot = null;
-            this.updateAbove();
+            this.layoutSlots();
         } else if (child == this.bodySlot) {
             this.bodySlot = null;
-            this.updateAbove();
+            this.layoutSlots();
         } else if (child == this.footSlot) {
             this.footSlot = null;
-            this.updateAbove();
+            this.layoutSlots();
         }
         super.removeChild(child);
     }
 
-    private void updateAbove() {
+    private void layoutSlots() {
         // Completes any pending widget left over from the previous layout before a new one can be
         // recorded.
         if (this.pendingId >= 0) {

@@ -44,7 +44,7 @@ public abstract class Widget {
 		start();
 		
 		if ( Navigator.hasTimer( this ) ) {
-			Navigator.showOverlay( null, this );
+			Navigator.runModal( null, this );
 		} // end if
 	}
 	

@@ -599,7 +599,7 @@ public abstract class Widget2
                     Navigator.copyRect( Widget2.rectBuffer, widget2.absBounds);
                     
                     Navigator.clipRectTo( Widget2.rectBuffer, l, t, w, h);
-                    Navigator.intersectRect(Widget2.rectBuffer, widget2.dirtyRect[ 0], widget2.dirtyRect[ 1], widget2.dirtyRect[ 2], widget2.dirtyRect[ 3]);
+                    Navigator.unionRect(Widget2.rectBuffer, widget2.dirtyRect[ 0], widget2.dirtyRect[ 1], widget2.dirtyRect[ 2], widget2.dirtyRect[ 3]);
                     if (!Navigator.rectsEqual(rectBuffer, widget2.dirtyRect)){
                     b = true;
                     Navigator.copyRect(widget2.dirtyRect, rectBuffer);

@@ -191,7 +191,7 @@ public class WidgetPainter {
   private static Object[] cacheTable = TreeNode.createTable();
 
   public static WidgetPainter getInstance() {
-    return Navigator.keyHandler;
+    return Navigator.painter;
   }
 
   public static void storeInteger(TreeNode key, TreeNode stateKey, int value) {
