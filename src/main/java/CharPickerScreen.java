@@ -80,11 +80,11 @@ public final class CharPickerScreen extends SlotPanel
         }
 
         // Set the view colors.
-        view.setIntProp(WidgetPainter.colorKeyOne, -16777216);
+        view.setIntProp(WidgetPainter.focusedColorKey, -16777216);
         view.setIntProp(WidgetPainter.cursorKey, -16777216);
-        view.setIntProp(WidgetPainter.backgroundKey, Game.blend(-1, -16777216));
-        view.setIntProp(WidgetPainter.highlightKey, -1);
-        view.setIntProp(WidgetPainter.borderKey, -16777216);
+        view.setIntProp(WidgetPainter.popupFillKey, Game.blend(-1, -16777216));
+        view.setIntProp(WidgetPainter.popupTextKey, -1);
+        view.setIntProp(WidgetPainter.popupBorderKey, -16777216);
 
         // Switch the screen mode.
         view.setMode(-1);

@@ -19,7 +19,7 @@ public final class ChoiceItem extends ToolbarLayout {
     public ChoiceItem(final Widget2 left, final Widget2 center, final Widget2 right,
                       final Image bgImage, final int hMargin, final int vMargin,
                       final int accentColor) {
-        this(WidgetPainter.weightKey, left, center, right, bgImage, hMargin, vMargin, accentColor);
+        this(WidgetPainter.choiceItemKey, left, center, right, bgImage, hMargin, vMargin, accentColor);
     }
 
     public ChoiceItem(final int label, final char[] labelText, final Image bgImage,
@@ -27,7 +27,7 @@ public final class ChoiceItem extends ToolbarLayout {
                       final int accentColor) {
         // Shows labelText as a one-line centre child, or leaves the row empty when it is null;
         // vMargin is passed on and accentColor becomes 0.
-        this(WidgetPainter.weightKey, null, labelText != null ? new TextFieldItem(0, labelText, 1) : null, null, null, -1, vMargin, 0);
+        this(WidgetPainter.choiceItemKey, null, labelText != null ? new TextFieldItem(0, labelText, 1) : null, null, null, -1, vMargin, 0);
     }
 
     private static Widget2 prepareItem(final Widget2 item) {

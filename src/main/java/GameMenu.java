@@ -250,21 +250,21 @@ public final class GameMenu extends SlotPanel {
          Widget2 note;
          (note = new WrappedTextBox(Game.getText(97), 1)).takesPointer = true;
          note.takesFocus = true;
-         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         note.setIntProp(WidgetPainter.focusedColorKey, -1);
          this.list.addChild(note);
          (note = new WrappedTextBox(Game.getText(98), 1)).takesPointer = true;
          note.takesFocus = true;
-         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         note.setIntProp(WidgetPainter.focusedColorKey, -1);
          this.list.addChild(note);
          this.addImageEntry(30, Game.getText(30), new Image[]{images[13]}, false);
          (note = new WrappedTextBox(Game.getText(99), 1)).takesPointer = true;
          note.takesFocus = true;
-         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         note.setIntProp(WidgetPainter.focusedColorKey, -1);
          this.list.addChild(note);
          this.addImageEntry(25, Game.getText(25), new Image[]{images[13]}, false);
          (note = new WrappedTextBox(Game.getText(100), 1)).takesPointer = true;
          note.takesFocus = true;
-         note.setIntProp(WidgetPainter.colorKeyOne, -1);
+         note.setIntProp(WidgetPainter.focusedColorKey, -1);
          this.list.addChild(note);
          this.addItemWithText(-1, 13);
          break;
@@ -1268,7 +1268,7 @@ public final class GameMenu extends SlotPanel {
    private void addTitle(int textId) {
       Widget2 title;
       (title = new TextFieldItem(-1, Game.getText(textId), 0, 0, 0)).disabled = true;
-      title.setIntProp(WidgetPainter.colorKeyZero, -1);
+      title.setIntProp(WidgetPainter.disabledColorKey, -1);
       this.frame.addChild(title);
       this.frame.setRowStretch(0, true);
    }
@@ -1326,7 +1326,7 @@ public final class GameMenu extends SlotPanel {
          color = -16777216;
       }
 
-      Widget2 fill = new LayoutConstraints(WidgetPainter.groupKeyC, width, 4, -1, -1);
+      Widget2 fill = new LayoutConstraints(WidgetPainter.scrollBarKey, width, 4, -1, -1);
       if(color == -1) {
          fill.setFocusedBorderColor(-1);
       }

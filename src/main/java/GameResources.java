@@ -23,30 +23,30 @@ public final class GameResources extends WidgetPainter
 
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.fillKey, 0xFF00FF);
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.outlineKey, 0xFF00FF);
-        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.outlineSecondKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.focusedOutlineKey, 0xFF00FF);
 
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKey, 0xFF000000);
-        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyTwo, 0xFF90EE90);
-        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyOne, 0xFF90EE90);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.selectedColorKey, 0xFF90EE90);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.focusedColorKey, 0xFF90EE90);
         
-        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.colorKeyZero, 0xFF777777);
+        WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.disabledColorKey, 0xFF777777);
 
         WidgetPainter.storeInteger(WidgetPainter.rootKey, WidgetPainter.fontKey, 0);
 
-        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.fillKey, 0xFF718852);
-        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.fillFirstKey, 0xFF00FF);
-        WidgetPainter.storeInteger(WidgetPainter.groupKeyC, WidgetPainter.barFillKey, 0xFF839D63);
+        WidgetPainter.storeInteger(WidgetPainter.scrollBarKey, WidgetPainter.fillKey, 0xFF718852);
+        WidgetPainter.storeInteger(WidgetPainter.scrollBarKey, WidgetPainter.disabledFillKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.scrollBarKey, WidgetPainter.barFillKey, 0xFF839D63);
 
-        WidgetPainter.storeInteger(WidgetPainter.weightKey, WidgetPainter.fillSecondKey, 0xFF006400);
-        WidgetPainter.storeInteger(WidgetPainter.paddingKey, WidgetPainter.fillSecondKey, 0xFF006400);
+        WidgetPainter.storeInteger(WidgetPainter.choiceItemKey, WidgetPainter.focusedFillKey, 0xFF006400);
+        WidgetPainter.storeInteger(WidgetPainter.labelKey, WidgetPainter.focusedFillKey, 0xFF006400);
 
-        WidgetPainter.storeInteger(WidgetPainter.groupKeyD, WidgetPainter.fillSecondKey, 0xFF00FF);
-        WidgetPainter.storeInteger(WidgetPainter.posKey, WidgetPainter.colorKey, 0xFFFFFFFF);
-        WidgetPainter.storeInteger(WidgetPainter.posKey, WidgetPainter.fillSecondKey, 0xFF00FF);
-        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.shadowKey, 0xFF000000);
-        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.backgroundKey, 0xFF006400);
-        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.highlightKey,  0xFF90EE90);
-        WidgetPainter.storeInteger(WidgetPainter.gapKey, WidgetPainter.borderKey,  0xFF000000);
+        WidgetPainter.storeInteger(WidgetPainter.scrollPaneKey, WidgetPainter.focusedFillKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.textBoxKey, WidgetPainter.colorKey, 0xFFFFFFFF);
+        WidgetPainter.storeInteger(WidgetPainter.textBoxKey, WidgetPainter.focusedFillKey, 0xFF00FF);
+        WidgetPainter.storeInteger(WidgetPainter.editorKey, WidgetPainter.shadowKey, 0xFF000000);
+        WidgetPainter.storeInteger(WidgetPainter.editorKey, WidgetPainter.popupFillKey, 0xFF006400);
+        WidgetPainter.storeInteger(WidgetPainter.editorKey, WidgetPainter.popupTextKey,  0xFF90EE90);
+        WidgetPainter.storeInteger(WidgetPainter.editorKey, WidgetPainter.popupBorderKey,  0xFF000000);
 
         GameMenu.recreate(0);
         GameMenu.recreate(1);

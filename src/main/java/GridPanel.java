@@ -65,7 +65,7 @@ public final class GridPanel extends WidgetGroup
      */
     public GridPanel()
     {
-        this(WidgetPainter.scrollKey, -1, -1, 0, 0);
+        this(WidgetPainter.gridKey, -1, -1, 0, 0);
     }
 
     /**
@@ -73,7 +73,7 @@ public final class GridPanel extends WidgetGroup
      */
     public GridPanel(int columns, int rows)
     {
-        this(WidgetPainter.scrollKey, columns, rows, 0, 0);
+        this(WidgetPainter.gridKey, columns, rows, 0, 0);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class GridPanel extends WidgetGroup
      */
     public GridPanel(int width, int height, int hGap, int vGap)
     {
-        this(WidgetPainter.scrollKey, width, height, hGap, vGap);
+        this(WidgetPainter.gridKey, width, height, hGap, vGap);
     }
 
     /**

@@ -107,7 +107,7 @@ public final class IconButton
 					}
 				}
 				TabPanel tabs;
-				if (position >= 0 && (tabs = row.findScrollBar()) != null)
+				if (position >= 0 && (tabs = row.findTabPanel()) != null)
 				{
 					tabs.selectTab(position);
 				}

@@ -27,7 +27,7 @@ public class ImageStrip extends TextFieldItem
     {
         // The fontID and direction arguments are not passed on; font 1 and direction 0 are used
         // instead.
-        this(WidgetPainter.paddingKey, label, imageSpacing, images, cyclic, 1, alignment, 0);
+        this(WidgetPainter.labelKey, label, imageSpacing, images, cyclic, 1, alignment, 0);
     }
 
     /**

@@ -30,14 +30,14 @@ public final class KeyedSprite extends ImageStrip
 
     public KeyedSprite(final char[] id, final int keyCode, final int margin)
     {
-        this(WidgetPainter.marginKey, -1, id, 0, null, 0, 0, -9999, keyCode, 0, 0);
+        this(WidgetPainter.buttonKey, -1, id, 0, null, 0, 0, -9999, keyCode, 0, 0);
     }
 
     public KeyedSprite(final int primaryKey, final char[] id, final int margin, final Image img, final int w, final int h, final int color1, final int color2, final int color3, final int eventArg)
     {
         // Only color2 and color3 end up as the alternate key codes. The primary key is always
         // passed as the -9999 "none" value, so primaryKey, color1 and margin are not used here.
-        this(WidgetPainter.marginKey, -1, id, margin, img, w, h, -9999, color2, color3, eventArg);
+        this(WidgetPainter.buttonKey, -1, id, margin, img, w, h, -9999, color2, color3, eventArg);
     }
 
     public final boolean handleKeyEvent(final int eventType, final int keyId, final int primaryKey)

@@ -39,7 +39,7 @@ public final class LayoutConstraints extends Widget2
     {
         // The weights passed in are not used; both are forced to 0, so size comes from the hints
         // or defaults to 1 px.
-        this(WidgetPainter.groupKeyB, width, height, 0, 0);
+        this(WidgetPainter.spacerKey, width, height, 0, 0);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class LayoutConstraints extends Widget2
     public static LayoutConstraints createFixedWidth(int width)
     {
         // A weight of -1 is not positive, so a zero or negative hint falls back to 1 px.
-        return new LayoutConstraints(WidgetPainter.groupKeyB, width, 1, -1, -1);
+        return new LayoutConstraints(WidgetPainter.spacerKey, width, 1, -1, -1);
     }
 
     /**
@@ -61,7 +61,7 @@ public final class LayoutConstraints extends Widget2
      */
     public static LayoutConstraints createFill(int padding)
     {
-        return new LayoutConstraints(WidgetPainter.groupKeyB, 1, 1, -1, -1);
+        return new LayoutConstraints(WidgetPainter.spacerKey, 1, 1, -1, -1);
     }
 
     /**
@@ -74,7 +74,7 @@ public final class LayoutConstraints extends Widget2
     {
         // Height weight 20 per thousand is 2% of the screen height. Example: 320 px gives (6400 +
         // 999) / 1000 = 7.
-        return new LayoutConstraints(WidgetPainter.groupKeyB, 1, -1, -1, 20);
+        return new LayoutConstraints(WidgetPainter.spacerKey, 1, -1, -1, 20);
     }
 
     /**

@@ -14,7 +14,7 @@ public final class ListLayout extends WidgetGroup {
     }
 
     public ListLayout() {
-        this(WidgetPainter.sizeKey, false);
+        this(WidgetPainter.listKey, false);
     }
 
     public final int computeWidth(int h) {

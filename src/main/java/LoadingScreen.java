@@ -48,7 +48,7 @@ public final class LoadingScreen extends SlotPanel {
             this.setSize(-1, -1);
             // The scroll runs from offset 0 to the point where the text's bottom meets the space
             // above the image, starting at a quarter of the duration and lasting half of it.
-            overlayAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.focusKey, 0,
+            overlayAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.topKey, 0,
                     -tipText.getHeight2() + (midY - tipImage.getHeight() / 3), durationSec / 4, durationSec / 2, false,
                     false);
             overlayAnim.start();

@@ -24,12 +24,12 @@ public final class MenuScreen extends SlotPanel {
         for (int i = 0; i < itemMenu.length; i += 2) {
             label = itemMenu[i].toCharArray();
             labelItem = new TextFieldItem(-1, label, 1, 10, 0);
-            labelItem.setIntProp(WidgetPainter.colorKeyOne, color);
+            labelItem.setIntProp(WidgetPainter.focusedColorKey, color);
             labelItem.setFlags(fontId);
-            labelItem.setProp(WidgetPainter.fillSecondKey, null);
+            labelItem.setProp(WidgetPainter.focusedFillKey, null);
 
             ChoiceItem it = new ChoiceItem(0, new char[0], null, null, -1, 0, 0);
-            it.setProp(WidgetPainter.frameSecondKey, iconImg);
+            it.setProp(WidgetPainter.focusedFrameKey, iconImg);
             it.setProp(PageScreen.KEY_ACTION, itemMenu[i + 1]);
 
             innerHeight = labelItem.getHeight2();

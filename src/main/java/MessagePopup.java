@@ -1,7 +1,7 @@
 public final class MessagePopup extends Scene {
 
 	public MessagePopup() {
-		super( WidgetPainter.visibleKey,
+		super( WidgetPainter.popupKey,
 				0,
 				0,
 				Game.screenWidth,

@@ -27,7 +27,7 @@ public final class PageScreen extends Scene {
 			KEY_OPTIONS = new TreeNode(),
 			KEY_MASK = new TreeNode(),
 			KEY_HINT = new TreeNode(),
-			textStyle = new TreeNode( WidgetPainter.paddingKey );
+			textStyle = new TreeNode( WidgetPainter.labelKey );
 
 	// the server URL
 	private static String serverUrl;
@@ -97,11 +97,11 @@ public final class PageScreen extends Scene {
 
 	// theme entries, five per row: record name, widget type, property, value kind, loaded value
 	private static Object[] themeTable = {
-		"TEXT_COLOR_FOCUSED", WidgetPainter.rootKey, WidgetPainter.colorKeyOne, "int", null,
-		"BACKGROUND_TILE_3X3_FOCUSED", textStyle, WidgetPainter.frameSecondKey, "img", null,
-		"BACKGROUND_TILE_3X3_FOCUSED", WidgetPainter.weightKey, WidgetPainter.frameSecondKey, "img", null,
-		"SCROLLBAR_COLOR", WidgetPainter.groupKeyC, WidgetPainter.barFillKey, "int", null,
-		"SCROLLBAR_COLOR_BACK", WidgetPainter.groupKeyC, WidgetPainter.fillKey, "int", null };
+		"TEXT_COLOR_FOCUSED", WidgetPainter.rootKey, WidgetPainter.focusedColorKey, "int", null,
+		"BACKGROUND_TILE_3X3_FOCUSED", textStyle, WidgetPainter.focusedFrameKey, "img", null,
+		"BACKGROUND_TILE_3X3_FOCUSED", WidgetPainter.choiceItemKey, WidgetPainter.focusedFrameKey, "img", null,
+		"SCROLLBAR_COLOR", WidgetPainter.scrollBarKey, WidgetPainter.barFillKey, "int", null,
+		"SCROLLBAR_COLOR_BACK", WidgetPainter.scrollBarKey, WidgetPainter.fillKey, "int", null };
 
 	// store the link of the last focused item
 	private static String pendingLink;
@@ -778,7 +778,7 @@ public final class PageScreen extends Scene {
 
 						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
 						item.getCenterChild().setIntProp( WidgetPainter.colorKey, textColor );
-						item.getCenterChild().setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						item.getCenterChild().setIntProp( WidgetPainter.selectedColorKey, textColor );
 
 						String actionUrl = reader.readUTF();
 						item.setProp( KEY_ACTION, actionUrl );
@@ -800,7 +800,7 @@ public final class PageScreen extends Scene {
 						Widget2 textField;
 						applyTheme( textField = new TextFieldItem( text.toCharArray(), 1 ) );
 						textField.setIntProp( WidgetPainter.colorKey, textColor );
-						textField.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						textField.setIntProp( WidgetPainter.selectedColorKey, textColor );
 						textField.setProp( WidgetPainter.frameKey, null );
 
 						ChoiceItem item;
@@ -838,7 +838,7 @@ public final class PageScreen extends Scene {
 
 						// apply the theme to the scroll bars
 						for ( int i = 0; i < pane.childCount(); i++ ) {
-							if ( pane.isBottomBar( pane.getChild( i ) ) || pane.isTopBar( pane.getChild( i ) ) ) {
+							if ( pane.isVerticalScrollBar( pane.getChild( i ) ) || pane.isHorizontalScrollBar( pane.getChild( i ) ) ) {
 								applyTheme( pane.getChild( i ) );
 							}
 						}
@@ -908,7 +908,7 @@ public final class PageScreen extends Scene {
 
 						Widget2 widget;
 						( widget = createItem( x, y, widgetWidth, widgetHeight, text.toCharArray(), checked, type ) ).setIntProp( WidgetPainter.colorKey, textColor );
-						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setIntProp( WidgetPainter.selectedColorKey, textColor );
 						widget.setProp( KEY_VALUE, actionUrl );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
@@ -952,7 +952,7 @@ public final class PageScreen extends Scene {
 						}
 						
 						widget.setIntProp( WidgetPainter.colorKey, textColor );
-						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setIntProp( WidgetPainter.selectedColorKey, textColor );
 						widget.setProp( KEY_VALUE, actionUrl );
 						widget.setProp( PageScreen.KEY_OPTIONS, options );
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
@@ -995,7 +995,7 @@ public final class PageScreen extends Scene {
 						}
 
 						widget.setIntProp( WidgetPainter.colorKey, textColor );
-						widget.setIntProp( WidgetPainter.colorKeyTwo, textColor );
+						widget.setIntProp( WidgetPainter.selectedColorKey, textColor );
 						widget.setProp( KEY_VALUE, actionUrl );
 
 						((WidgetGroup) containerVector.lastElement()).addChild( widget );
@@ -1202,7 +1202,7 @@ public final class PageScreen extends Scene {
 					((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)button );
 
 					button.getCenterChild().setIntProp( WidgetPainter.colorKey, -16777216 );
-					button.getCenterChild().setIntProp( WidgetPainter.colorKeyTwo, -16777216 );
+					button.getCenterChild().setIntProp( WidgetPainter.selectedColorKey, -16777216 );
 
 					button.setProp( KEY_ACTION, "exit" );
 					exitButton = button;
@@ -1500,7 +1500,7 @@ public final class PageScreen extends Scene {
 				removeMenu();	
 
 				Widget2 focusedValue = (Widget2)source;
-				TreeNode affectedProperty = WidgetPainter.colorKeyOne;
+				TreeNode affectedProperty = WidgetPainter.focusedColorKey;
 				int value = focusIndex = focusedValue.getIntProp( affectedProperty );
 
 				// for a link container use its first text widget instead
@@ -2013,7 +2013,7 @@ public final class PageScreen extends Scene {
 			String[] popupMenu = (String[])popupOptions.get( id );
 			
 			MenuScreen menu = new MenuScreen( popupMenu, loadThemeImage( "GETTEXTBOX_TILE_3X3" ), 
-					loadThemeImage( "BACKGROUND_TILE_3X3_FOCUSED" ), loadThemeImage( "EDITBOX_TILE_3X3" ), selectedItem.getIntProp( WidgetPainter.colorKey ), selectedItem.getIntProp( WidgetPainter.colorKeyOne ) ); 
+					loadThemeImage( "BACKGROUND_TILE_3X3_FOCUSED" ), loadThemeImage( "EDITBOX_TILE_3X3" ), selectedItem.getIntProp( WidgetPainter.colorKey ), selectedItem.getIntProp( WidgetPainter.focusedColorKey ) ); 
 			
 			// fetching the theme images above shows the progress popup: take it down
 			MessagePopup.setVisible( false );

@@ -17,8 +17,8 @@ public final class ScrollIndicator extends Widget2
         WidgetPainter.restoreCachedValues(this, WidgetPainter.barFillKey);
         // The bar images are read back per status in computeWidth and computeHeight, so both image
         // keys must be restored here.
-        WidgetPainter.restoreCachedValues(this, WidgetPainter.iconKey);
-        WidgetPainter.restoreCachedValues(this, WidgetPainter.barImageKey);
+        WidgetPainter.restoreCachedValues(this, WidgetPainter.hBarImageKey);
+        WidgetPainter.restoreCachedValues(this, WidgetPainter.vBarImageKey);
     }
 
     /**
@@ -26,7 +26,7 @@ public final class ScrollIndicator extends Widget2
      */
     public ScrollIndicator()
     {
-        this(WidgetPainter.groupKeyC);
+        this(WidgetPainter.scrollBarKey);
     }
 
     /**
@@ -43,7 +43,7 @@ public final class ScrollIndicator extends Widget2
         }
 
         ScrollPane pane = (ScrollPane)parent;
-        if (pane.isTopBar(this))
+        if (pane.isHorizontalScrollBar(this))
         {
             int nb_w = getWidth2();
 
@@ -68,7 +68,7 @@ public final class ScrollIndicator extends Widget2
             }
             return offset;
         }
-        else if (pane.isBottomBar(this))
+        else if (pane.isVerticalScrollBar(this))
         {
             int nb_h = getHeight2();
 
@@ -106,7 +106,7 @@ public final class ScrollIndicator extends Widget2
         }
 
         ScrollPane pane = (ScrollPane)parent;
-        if (pane.isTopBar(this))
+        if (pane.isHorizontalScrollBar(this))
         {
             int w = pane.scaleWidth(getWidth2());
             // A scaled size that fills the whole bar means the content fits, so 0 reports that no
@@ -117,7 +117,7 @@ public final class ScrollIndicator extends Widget2
             }
             return w;
         }
-        else if (pane.isBottomBar(this))
+        else if (pane.isVerticalScrollBar(this))
         {
             int h = pane.scaleHeight(getHeight2());
             if (h >= getHeight2())
@@ -139,7 +139,7 @@ public final class ScrollIndicator extends Widget2
         int status_id = getStatus();
         // getChildAt returns the key itself when there is no child for this status, so a status
         // without its own image falls back to the shared one.
-        Image img = (Image)getProp(WidgetPainter.barImageKey.getChildAt(status_id));
+        Image img = (Image)getProp(WidgetPainter.vBarImageKey.getChildAt(status_id));
         if (img != null)
         {
             return img.getWidth();
@@ -155,7 +155,7 @@ public final class ScrollIndicator extends Widget2
     public final int computeHeight(int width)
     {
         int status_id = getStatus();
-        Image img = (Image)getProp(WidgetPainter.iconKey.getChildAt(status_id));
+        Image img = (Image)getProp(WidgetPainter.hBarImageKey.getChildAt(status_id));
         if (img != null)
         {
             return img.getHeight();

@@ -30,13 +30,13 @@ public final class ScrollPane extends WidgetGroup {
 		content = embedded;		
 		horizontalHandle = -1;
 		verticalHandle = -1;
-		topBar = horizontalBar;
-		bottomBar = verticalBar;
+		horizontalScrollBar = horizontalBar;
+		verticalScrollBar = verticalBar;
 		gap = extra;
 		layout( false );
 		takesPointer = true;
 		takesFocus = true;
-		// fixed is final and set here to true, so setParentGroup always scrolls to the focused
+		// fixed is final and set here to true, so setFocusChild always scrolls to the focused
 		// child.
 		clipsChildren = true;
 		fixed = true;
@@ -50,7 +50,7 @@ public final class ScrollPane extends WidgetGroup {
 	 * panel, if TRUE.
 	 */		
 	public ScrollPane( Widget2 embedded, boolean horizontal, boolean vertical ) {
-		this( WidgetPainter.groupKeyD, embedded, horizontal ? new ScrollIndicator() : null, vertical ? new ScrollIndicator() : null, 20 );
+		this( WidgetPainter.scrollPaneKey, embedded, horizontal ? new ScrollIndicator() : null, vertical ? new ScrollIndicator() : null, 20 );
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public final class ScrollPane extends WidgetGroup {
 	 */		
 	public ScrollPane( Widget2 embedded, boolean horizontal, boolean vertical, int unused ) {
 		// The boolean flags are ignored: this pane always has only a vertical bar and a gap of 10.
-		this( WidgetPainter.groupKeyD, embedded, null, new ScrollIndicator(), 10 );
+		this( WidgetPainter.scrollPaneKey, embedded, null, new ScrollIndicator(), 10 );
 	}
 	
 	/**
@@ -80,8 +80,8 @@ public final class ScrollPane extends WidgetGroup {
 			// Takes the granted height, and splits between the horizontal bar and the
 			// content.
 
-			if ( ( topBar != null ) && ( heightRemaining > 0 ) ) {
-				heightRemaining -= topBar.computeHeight( -1 );
+			if ( ( horizontalScrollBar != null ) && ( heightRemaining > 0 ) ) {
+				heightRemaining -= horizontalScrollBar.computeHeight( -1 );
 				heightRemaining -= Widget2.scaleUnits( gap, 0 );
 
 				if ( heightRemaining <= 0 ) {
@@ -92,8 +92,8 @@ public final class ScrollPane extends WidgetGroup {
 			cW = content.computeWidth( heightRemaining );
 		} // end if
 
-		if ( bottomBar != null ) {
-			cW += bottomBar.computeWidth( -1 );
+		if ( verticalScrollBar != null ) {
+			cW += verticalScrollBar.computeWidth( -1 );
 			cW += Widget2.scaleUnits( gap, 0 );
 		} // end if
 		
@@ -113,8 +113,8 @@ public final class ScrollPane extends WidgetGroup {
 			// Takes the granted width, and splits between the vertical bar and the
 			// content.
 
-			if ( ( bottomBar != null ) && ( heightRemaining > 0 ) ) {
-				heightRemaining -= bottomBar.computeWidth( -1 );
+			if ( ( verticalScrollBar != null ) && ( heightRemaining > 0 ) ) {
+				heightRemaining -= verticalScrollBar.computeWidth( -1 );
 				heightRemaining -= Widget2.scaleUnits( gap, 0 );
 
 				if ( heightRemaining <= 0 ) {
@@ -126,8 +126,8 @@ public final class ScrollPane extends WidgetGroup {
 			cH = content.computeHeight( heightRemaining );
 		} // end if
 		
-		if ( topBar != null ) {
-			cH += topBar.computeHeight( -1 );
+		if ( horizontalScrollBar != null ) {
+			cH += horizontalScrollBar.computeHeight( -1 );
 			cH += Widget2.scaleUnits( gap, 0 );
 		} // end if
 		
@@ -174,10 +174,10 @@ public final class ScrollPane extends WidgetGroup {
 	}	
 		
 	/**
-	 * Checks if the display state changed due to contents scrolling.
+	 * Checks if the pane itself takes the focus.
 	 *
-	 * @return FALSE if the super container is not ready, there is no content,
-	 * or the Navigator reports the viewport area as handled.
+	 * @return FALSE if the widget takes no focus, there is no content,
+	 * or a child inside the viewport can take the focus.
 	 * TRUE otherwise.
 	 */		
 	public final boolean isFocusable() {
@@ -189,9 +189,8 @@ public final class ScrollPane extends WidgetGroup {
 			return false;
 		} // end if
 
-		// needsRefresh returning true means the viewport is already handled, so no further refresh
-		// is reported.
-		if ( Navigator.hasFocusableChild( this, true, getContentX(), getContentY(), viewWidth, viewHeight ) ) {
+		// A child that can take the focus inside the viewport gets it instead of the pane.
+		if ( Navigator.hasFocusableChild( this, true, getViewX(), getViewY(), viewWidth, viewHeight ) ) {
 			return false;
 		} // end if
 				
@@ -214,9 +213,9 @@ public final class ScrollPane extends WidgetGroup {
 		
 		// Any running scroll animation handle is dropped before moving, so later reads use the new
 		// position and not the animation offset.
-		releaseFocus();
+		stopScrollAnimations();
 		
-		if ( topBar != null ) {
+		if ( horizontalScrollBar != null ) {
 			newX = x;
 			
 			// Keep the right edge of the content at or beyond the viewport edge.
@@ -236,12 +235,12 @@ public final class ScrollPane extends WidgetGroup {
 				
 		if ( newX != content.getLeft() ) {
 			content.setLeft( newX );
-			if ( topBar != null ) {
-				topBar.refresh();
+			if ( horizontalScrollBar != null ) {
+				horizontalScrollBar.refresh();
 			} // end if
 		} // end if
 				
-		if ( bottomBar != null ) {
+		if ( verticalScrollBar != null ) {
 			newY = y;
 				
 			// Keep the bottom edge of the content at or beyond the viewport edge.
@@ -261,8 +260,8 @@ public final class ScrollPane extends WidgetGroup {
 				
 		if ( newY != content.getTop() ) {
 			content.setTop( newY );
-			if ( bottomBar != null ) {
-				bottomBar.refresh();
+			if ( verticalScrollBar != null ) {
+				verticalScrollBar.refresh();
 			} // end if
 		} // end if
 	}
@@ -277,11 +276,11 @@ public final class ScrollPane extends WidgetGroup {
 	public final boolean scrollByDirection( int direction ) {		
 		// Cannot scroll without the vertical bar
 		
-		if ( bottomBar == null ) {
+		if ( verticalScrollBar == null ) {
 			return false;
 		} // end if
 				
-		// content is read without a null check; it is non-null whenever bottomBar exists and
+		// content is read without a null check; it is non-null whenever verticalScrollBar exists and
 		// content was not removed.
 		int signum, contentY = content.getTop();
 				
@@ -321,7 +320,7 @@ public final class ScrollPane extends WidgetGroup {
 	// content was scrolled.
 	
 	private boolean scrollHorizontally( int direction ) {
-		if ( topBar == null ) {
+		if ( horizontalScrollBar == null ) {
 			return false;
 		} // end if
 		
@@ -342,7 +341,7 @@ public final class ScrollPane extends WidgetGroup {
 			contentX = horizontalOffset;
 		} // end if
 		
-		// Same negation as the vertical case: scrollStep works on the positive distance and the
+		// Same negation as the vertical case: offsetByScale works on the positive distance and the
 		// result becomes a left coordinate again.
 		scrollTo( -Widget2.offsetByScale( -contentX, signum ), content.getTop(), true );
 		return true;
@@ -409,14 +408,14 @@ public final class ScrollPane extends WidgetGroup {
 		// Leave if there is no bar for that direction.
 
 		if( vertical ) {
-			if( bottomBar == null ) {
+			if( verticalScrollBar == null ) {
 				return false;
 			} // end if
-		} else if( topBar == null ) {
+		} else if( horizontalScrollBar == null ) {
 			return false;
 		} // end if
 
-		int viewX = getContentX(), viewY = getContentY();
+		int viewX = getViewX(), viewY = getViewY();
 				
 		// Look for a widget in the given direction inside the viewport.
 
@@ -447,8 +446,8 @@ public final class ScrollPane extends WidgetGroup {
 
 		// Look again for a widget to focus after scrolling.
 		
-		viewX = getContentX();
-		viewY = getContentY();
+		viewX = getViewX();
+		viewY = getViewY();
 
 		candidate = Navigator.pickChildInDirection( this, isRepeat ? null : Navigator.focusedWidget, !vertical, positive ? 1 : -1, true, viewX, viewY, viewWidth, viewHeight );
 				
@@ -471,7 +470,7 @@ public final class ScrollPane extends WidgetGroup {
 	 * @return always false
 	 */
 	public final boolean onPointerPressed( int x, int y, boolean N64 ) {
-		releaseFocus();
+		stopScrollAnimations();
 		lastX = x;
 		lastY = y;
 		return false;
@@ -483,7 +482,7 @@ public final class ScrollPane extends WidgetGroup {
 	 * @return always false
 	 */
 	public final boolean onPointerDragged( int x, int y, int unused1, int unused2, boolean killFocus ) {
-		releaseFocus();
+		stopScrollAnimations();
 		// Dragging moves the content by the pointer delta, clamped by scrollTo.
 		if ( content != null ) {
 			scrollTo( content.getLeft() + ( x - lastX ), content.getTop() + ( y - lastY ), false );
@@ -528,16 +527,16 @@ public final class ScrollPane extends WidgetGroup {
 	 * @param child Stored instance for checking.
 	 * @return True if the Object parameter is valid and matches.
 	 */
-	public final boolean isTopBar( Widget2 child ) {
-		if ( ( child != null ) && ( child == topBar ) ) {
+	public final boolean isHorizontalScrollBar( Widget2 child ) {
+		if ( ( child != null ) && ( child == horizontalScrollBar ) ) {
 			return true;
 		} // end if
 
 		return false;	
 	}
 
-	public final boolean isBottomBar( Widget2 child ) {
-		if ( ( child != null ) && ( child == bottomBar ) ) {
+	public final boolean isVerticalScrollBar( Widget2 child ) {
+		if ( ( child != null ) && ( child == verticalScrollBar ) ) {
 			return true;
 		} // end if
 
@@ -545,12 +544,12 @@ public final class ScrollPane extends WidgetGroup {
 	}
 	
 	/**
-	 * Sets the parent and scrolls to the focused child.
+	 * Sets the focus child and scrolls to it.
 	 *
-	 * @param parent Replacement container, could be a scene.
+	 * @param child The new focus child, or null.
 	 */		
-	protected final void setParentGroup( Widget2 parent ) {
-		super.setParentGroup( parent );
+	protected final void setFocusChild( Widget2 child ) {
+		super.setFocusChild( child );
 		
 		if ( fixed ) {
 			updateScroll( true );
@@ -565,18 +564,18 @@ public final class ScrollPane extends WidgetGroup {
 	 */
 	public final void removeChild( Widget2 child ) {		
 		if ( child == content ) {
-			releaseFocus();
+			stopScrollAnimations();
 			// Removing a child drops its reference before the relayout, so the layout never uses
 			// it.
 			content = null;
 			layout( true );
-		} else if ( child == topBar ) {
-			releaseFocus();
-			topBar = null;
+		} else if ( child == horizontalScrollBar ) {
+			stopScrollAnimations();
+			horizontalScrollBar = null;
 			layout( true );
-		} else if ( child == bottomBar ) {
-			releaseFocus();
-			bottomBar = null;
+		} else if ( child == verticalScrollBar ) {
+			stopScrollAnimations();
+			verticalScrollBar = null;
 			layout( true );
 		} // end if
 				
@@ -585,12 +584,11 @@ public final class ScrollPane extends WidgetGroup {
 	
 	// Releases the scroll animations and clears their handles
 
-	private void releaseFocus() {
+	private void stopScrollAnimations() {
 		if ( horizontalHandle >= 0 ) {
 			Widget mine = Navigator.findTimer( horizontalHandle );
 					
 			if ( mine != null ) {
-				// The return value is ignored; the call's only effect here is on the Navigator.
 				Navigator.removeTimer( mine );
 			} // end if
 
@@ -609,7 +607,7 @@ public final class ScrollPane extends WidgetGroup {
 		
 	// Viewport position, adjusted while a scroll animation runs
 		
-	private int getContentX() {
+	private int getViewX() {
 		int t = absBounds[ 0 ];
 
 		if ( ( horizontalHandle >= 0 ) && ( Navigator.findTimer( horizontalHandle ) != null ) ) {
@@ -621,7 +619,7 @@ public final class ScrollPane extends WidgetGroup {
 		return t;
 	}
 
-	private int getContentY() {
+	private int getViewY() {
 		int t = absBounds[ 1 ];
 
 		if ( ( verticalHandle >= 0 ) && ( Navigator.findTimer( verticalHandle ) != null ) ) {
@@ -645,9 +643,9 @@ public final class ScrollPane extends WidgetGroup {
 		// Scrolling is needed if the width and height of the main panel is
 		// bigger than the scroll panel viewport.
 
-		boolean hScroll = ( topBar != null ) && ( content.getWidth2() > viewWidth );
+		boolean hScroll = ( horizontalScrollBar != null ) && ( content.getWidth2() > viewWidth );
 
-		boolean vScroll = ( bottomBar != null ) && ( content.getHeight2() > viewHeight );
+		boolean vScroll = ( verticalScrollBar != null ) && ( content.getHeight2() > viewHeight );
 
 		if ( !( hScroll || vScroll ) ) {
 			// No scrolling is needed
@@ -773,7 +771,7 @@ public final class ScrollPane extends WidgetGroup {
 	private void layout( boolean isFixed ) {
 		// Cannot do anything without any child.
 
-		if ( ( content == null ) && ( topBar == null ) && ( bottomBar == null ) ) {
+		if ( ( content == null ) && ( horizontalScrollBar == null ) && ( verticalScrollBar == null ) ) {
 			return;
 		} // end if
 				
@@ -782,9 +780,9 @@ public final class ScrollPane extends WidgetGroup {
 		int barWidth;	// Width of the vertical bar
 		int barHeight;	// Height of the horizontal bar
 
-		if ( bottomBar != null ) {
+		if ( verticalScrollBar != null ) {
 			if ( isFixed ) {
-				barWidth = bottomBar.computeWidth( -1 );
+				barWidth = verticalScrollBar.computeWidth( -1 );
 
 				// The bar is kept between 1 and the pane width minus 1.
 				if ( barWidth > ( vertical - 1 ) ) {
@@ -795,7 +793,7 @@ public final class ScrollPane extends WidgetGroup {
 					barWidth = 1;
 				} // end if
 			} else {
-				barWidth = bottomBar.getWidth2();
+				barWidth = verticalScrollBar.getWidth2();
 			} // end if
 					
 			// The viewport covers the rest of the width.
@@ -808,9 +806,9 @@ public final class ScrollPane extends WidgetGroup {
 			barWidth = 0;
 		} // end if
 				
-		if ( topBar != null ) {
+		if ( horizontalScrollBar != null ) {
 			if ( isFixed ) {
-				barHeight = topBar.computeHeight( -1 );
+				barHeight = horizontalScrollBar.computeHeight( -1 );
 						
 				if ( barHeight > ( horizontal - 1 ) ) {
 					barHeight = horizontal - 1;
@@ -820,7 +818,7 @@ public final class ScrollPane extends WidgetGroup {
 					barHeight = 1;
 				} // end if
 			} else {
-				barHeight = topBar.getHeight2();
+				barHeight = horizontalScrollBar.getHeight2();
 			} // end if
 
 			// The viewport covers the rest of the height.
@@ -837,26 +835,26 @@ public final class ScrollPane extends WidgetGroup {
 				
 		// The vertical bar goes on the right edge.
 
-		if ( bottomBar != null ) {
+		if ( verticalScrollBar != null ) {
 			// The bar is placed flush with the right edge; the gap stays between it and the
 			// viewport.
-			bottomBar.setLeft( getWidth2() - barWidth );
-			bottomBar.setTop( 0 );
+			verticalScrollBar.setLeft( getWidth2() - barWidth );
+			verticalScrollBar.setTop( 0 );
 
 			if ( isFixed ) {
-				bottomBar.setSize( barWidth, horizontal );
+				verticalScrollBar.setSize( barWidth, horizontal );
 			} // end if
 
 		} // end if
 				
 		// The horizontal bar goes on the bottom edge.
 
-		if ( topBar != null ) {
-			topBar.setLeft( 0 );
-			topBar.setTop( getHeight2() - barHeight );
+		if ( horizontalScrollBar != null ) {
+			horizontalScrollBar.setLeft( 0 );
+			horizontalScrollBar.setTop( getHeight2() - barHeight );
 
 			if ( isFixed ) {
-				topBar.setSize( vertical, barHeight );
+				horizontalScrollBar.setSize( vertical, barHeight );
 			} // end if
 
 		} // end if
@@ -870,12 +868,12 @@ public final class ScrollPane extends WidgetGroup {
 				
 		// Bars are repainted when the viewport size changed
 
-		if ( ( viewWidth != dhwo ) && ( topBar != null ) ) {
-			topBar.refresh();
+		if ( ( viewWidth != dhwo ) && ( horizontalScrollBar != null ) ) {
+			horizontalScrollBar.refresh();
 		} // end if
 
-		if ( ( viewHeight != dhho ) && ( bottomBar != null ) ) {
-			bottomBar.refresh();
+		if ( ( viewHeight != dhho ) && ( verticalScrollBar != null ) ) {
+			verticalScrollBar.refresh();
 		} // end if
 				
 		// The content is resized only on a full layout
@@ -887,13 +885,13 @@ public final class ScrollPane extends WidgetGroup {
 			// Without a bar, the content takes the viewport size in that
 			// direction; otherwise its preferred size, at least the viewport size.
 					
-			if ( topBar == null ) {
+			if ( horizontalScrollBar == null ) {
 				vertical = viewWidth;
 			} else {
 				vertical = -1;
 			} // end if
 
-			if ( bottomBar == null ) {
+			if ( verticalScrollBar == null ) {
 				horizontal = viewHeight;
 			} else {
 				horizontal = -1;
@@ -919,12 +917,12 @@ public final class ScrollPane extends WidgetGroup {
 					
 			content.setSize( vertical, horizontal );
 					
-			if ( ( topBar != null ) && ( vertical != dx ) ) {
-				topBar.refresh();
+			if ( ( horizontalScrollBar != null ) && ( vertical != dx ) ) {
+				horizontalScrollBar.refresh();
 			} // end if
 			
-			if ( ( bottomBar != null ) && ( horizontal != dy ) ) {
-				bottomBar.refresh();
+			if ( ( verticalScrollBar != null ) && ( horizontal != dy ) ) {
+				verticalScrollBar.refresh();
 			} // end if
 
 		} // end if
@@ -955,8 +953,8 @@ public final class ScrollPane extends WidgetGroup {
 		
 	// Scroll bars
 		
-	private Widget2 topBar;			// Horizontal scroll bar, along the bottom edge
-	private Widget2 bottomBar;		// Vertical scroll bar, along the right edge
+	private Widget2 horizontalScrollBar;			// Horizontal scroll bar, along the bottom edge
+	private Widget2 verticalScrollBar;		// Vertical scroll bar, along the right edge
 	private int gap;				// Space between the content and the bars
 		
 	// Viewport size; updated when layout is performed

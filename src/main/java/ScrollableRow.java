@@ -26,7 +26,7 @@ public final class ScrollableRow extends WidgetGroup {
     }
 
     public ScrollableRow() {
-        this(WidgetPainter.sizeKey, null, 0, 0);
+        this(WidgetPainter.listKey, null, 0, 0);
     }
 
     public final int computeWidth(final int hWeight) {
@@ -86,7 +86,7 @@ public final class ScrollableRow extends WidgetGroup {
         return null;
     }
 
-    public final TabPanel findScrollBar() {
+    public final TabPanel findTabPanel() {
         for (Widget2 p = this.parent; p != null; p = p.parent) {
             if (p instanceof TabPanel) {
                 return (TabPanel) p;
@@ -163,7 +163,7 @@ public final class ScrollableRow extends WidgetGroup {
                     }
                 }
                 // With no TabPanel above the row, the key is left unconsumed.
-                final TabPanel tp = this.findScrollBar();
+                final TabPanel tp = this.findTabPanel();
                 if (tp == null) {
                     return consumed;
                 }

@@ -19,7 +19,7 @@ public final class TabPanel extends WidgetGroup {
 	}
 
 	public TabPanel() {
-		this( WidgetPainter.layoutKey, null );
+		this( WidgetPainter.tabPanelKey, null );
 	}
 			
 	/**

@@ -109,9 +109,9 @@ public final class TextEditor extends WrappedTextBox {
 		layoutText(true);
 
 		setEditing(true);
-		WidgetPainter.restoreCachedValues(this, WidgetPainter.backgroundKey);
-		WidgetPainter.restoreCachedValues(this, WidgetPainter.borderKey);
-		WidgetPainter.restoreCachedValues(this, WidgetPainter.highlightKey);
+		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupFillKey);
+		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupBorderKey);
+		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupTextKey);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.shadowKey);
 		multiTapPending = false;
 		takesPointer = true;
@@ -248,7 +248,7 @@ public final class TextEditor extends WrappedTextBox {
 	}
 
 	public static PaddedContainer create(char[] text, boolean masked, int flags) {
-		TextEditor editor = new TextEditor(WidgetPainter.gapKey, -1, text, 5, masked);
+		TextEditor editor = new TextEditor(WidgetPainter.editorKey, -1, text, 5, masked);
 		ScrollPane sp = new ScrollPane(editor, false, true);
 		editor.host = sp;
 		return new PaddedContainer(sp, 40);

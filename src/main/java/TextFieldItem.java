@@ -45,15 +45,15 @@ public class TextFieldItem extends Widget2 {
 	}
 	
 	public TextFieldItem(char[] text) {
-		this(WidgetPainter.paddingKey, -1, text, 0, null, 0, 0, false, false, 0);
+		this(WidgetPainter.labelKey, -1, text, 0, null, 0, 0, false, false, 0);
 	}
 
 	public TextFieldItem(char[] text, int justification) {
-		this(WidgetPainter.paddingKey, -1, text, justification, null, 0, 0, false, false, 0);
+		this(WidgetPainter.labelKey, -1, text, justification, null, 0, 0, false, false, 0);
 	}
 
 	public TextFieldItem(int fontIndex, char[] text, int styleIndex) {
-		this(WidgetPainter.paddingKey, fontIndex, text, 1, null, 0, 0, false, false, 0);
+		this(WidgetPainter.labelKey, fontIndex, text, 1, null, 0, 0, false, false, 0);
 	}
 
 	/**
@@ -61,11 +61,11 @@ public class TextFieldItem extends Widget2 {
 	 * maxColumns.
 	 */
 	public TextFieldItem(int width, char[] text, int fontIndex, int style, int height) {
-		this(WidgetPainter.paddingKey, -1, text, fontIndex, null, style, 0, false, false, 0);
+		this(WidgetPainter.labelKey, -1, text, fontIndex, null, style, 0, false, false, 0);
 	}
 
 	public TextFieldItem(Image image) {
-		this(WidgetPainter.paddingKey, -1, null, -16, image, 0, 0, false, false, 0);
+		this(WidgetPainter.labelKey, -1, null, -16, image, 0, 0, false, false, 0);
 	}
 
 	public int computeWidth(int boundWidth) {
@@ -234,7 +234,7 @@ public class TextFieldItem extends Widget2 {
 				return;
 		}
 		Widget lac2;
-		if ((lac2 = WidgetPainter.createFadeAnimation(this, originalWidth,
+		if ((lac2 = WidgetPainter.createTextScrollAnimation(this, originalWidth,
 				width)) != null) {
 			// The animation is stored by serial and started at once.
 			layoutHandle = lac2.serial;

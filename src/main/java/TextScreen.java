@@ -40,7 +40,7 @@ public final class TextScreen extends SlotPanel
         ScrollPane pane = (ScrollPane)lak.child;
         view = (TextEditor)pane.content;
         // Set the view properties.
-        view.setIntProp(WidgetPainter.colorKeyOne, -1);
+        view.setIntProp(WidgetPainter.focusedColorKey, -1);
         view.setIntProp(WidgetPainter.cursorKey, -1);
         // A green background.
         setBackgroundColor(-16744448);

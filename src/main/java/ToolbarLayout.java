@@ -15,9 +15,9 @@ public class ToolbarLayout extends WidgetGroup {
 
     public ToolbarLayout(TreeNode key, Widget2 left, Widget2 center, Widget2 right, Image icon, int gap, int padding) {
         super(key, 0, 0, computeWidth(left != null ? left.getWidth2() : 0, left != null ? left.getHeight2() : 0, center != null ? center.getWidth2() : 0, center != null ? center.getHeight2() : 0, right != null ? right.getWidth2() : 0, right != null ? right.getHeight2() : 0, gap), computeHeight(left != null ? left.getHeight2() : 0, center != null ? center.getHeight2() : 0, right != null ? right.getHeight2() : 0, icon, padding));
-        WidgetPainter.restoreCachedValues(this, WidgetPainter.iconKey);
+        WidgetPainter.restoreCachedValues(this, WidgetPainter.hBarImageKey);
         if (icon != null) {
-            this.setPropInternal(WidgetPainter.iconKey, icon, false, false);
+            this.setPropInternal(WidgetPainter.hBarImageKey, icon, false, false);
         }
 
         this.leftChild = left;
@@ -50,7 +50,7 @@ public class ToolbarLayout extends WidgetGroup {
     public final int computeHeight(int w) {
         // The icon is looked up under the key that matches the current status, so height follows
         // the icon of that state.
-        return computeHeight(this.leftChild != null ? this.leftChild.computeHeight(-1) : 0, this.centerChild != null ? this.centerChild.computeHeight(-1) : 0, this.rightChild != null ? this.rightChild.computeHeight(-1) : 0, (Image) this.getProp(WidgetPainter.iconKey.getChildAt(this.getStatus())), this.padding);
+        return computeHeight(this.leftChild != null ? this.leftChild.computeHeight(-1) : 0, this.centerChild != null ? this.centerChild.computeHeight(-1) : 0, this.rightChild != null ? this.rightChild.computeHeight(-1) : 0, (Image) this.getProp(WidgetPainter.hBarImageKey.getChildAt(this.getStatus())), this.padding);
     }
 
     public final Widget2 getCenterChild() {

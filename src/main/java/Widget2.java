@@ -358,7 +358,7 @@ public abstract class Widget2
         // press animation is completed and dropped.
         if (this.pressing) {
             if (lac != null) {
-                WidgetPainter.stopAnimation(lac);
+                WidgetPainter.rewindAnimation(lac);
     		}
             open();
             return true;
@@ -491,7 +491,7 @@ public abstract class Widget2
                     if (onlyPath)   focusChild.unlinkFromAncestors();
                     else  {
                         focusChild.refresh();
-                        parent.setParentGroup(null);
+                        parent.setFocusChild(null);
                     }
                 }
                 
@@ -503,7 +503,7 @@ public abstract class Widget2
         WidgetGroup parent3 = this.parent;
         while (parent3!= null) {
             if (parent3.focusChild == null) {
-                parent3.setParentGroup(this);
+                parent3.setFocusChild(this);
                 b = true;
             }
             parent3= parent3.parent;
@@ -527,7 +527,7 @@ public abstract class Widget2
 	 while (widgetGp!=null)   {
 		 
 		 if (widgetGp.focusChild ==this) {
-			  widgetGp.setParentGroup(null);
+			  widgetGp.setFocusChild(null);
 	     b = true;
 			}
 		 
@@ -646,10 +646,10 @@ public abstract class Widget2
      */
     public final Object getProp( final TreeNode key)
     {
-        if ( key == WidgetPainter.enabledKey) { Widget2.intBox[0] = this.left; return Widget2.intBox; }
-        if ( key == WidgetPainter.focusKey) { Widget2.intBox[0] = this.top; return Widget2.intBox; }
-        if ( key == WidgetPainter.hoverKey) { Widget2.intBox[0] = this.width; return Widget2.intBox; }
-        if ( key == WidgetPainter.pressKey) { Widget2.intBox[0] = this.height; return Widget2.intBox; }
+        if ( key == WidgetPainter.leftKey) { Widget2.intBox[0] = this.left; return Widget2.intBox; }
+        if ( key == WidgetPainter.topKey) { Widget2.intBox[0] = this.top; return Widget2.intBox; }
+        if ( key == WidgetPainter.widthKey) { Widget2.intBox[0] = this.width; return Widget2.intBox; }
+        if ( key == WidgetPainter.heightKey) { Widget2.intBox[0] = this.height; return Widget2.intBox; }
         // Falls back along the key's parent chain, so a value stored on an ancestor key serves as
         // the default.
         for ( TreeNode treeNode = key; treeNode!= null; treeNode = treeNode.getParent()) {
@@ -674,13 +674,13 @@ public abstract class Widget2
     public boolean setPropInternal( final TreeNode key, final Object obj, final boolean repaint, final boolean param2)
     {
       
-        if ( key == WidgetPainter.enabledKey)    { return this.setLeft(((int[])obj)[ 0]);        }
+        if ( key == WidgetPainter.leftKey)    { return this.setLeft(((int[])obj)[ 0]);        }
       
-        if ( key == WidgetPainter.focusKey) {           return this.setTop(((int[])obj)[ 0]);        }
+        if ( key == WidgetPainter.topKey) {           return this.setTop(((int[])obj)[ 0]);        }
        
-        if ( key == WidgetPainter.hoverKey){ return this.setSize(((int[])obj)[ 0], this.height); }
+        if ( key == WidgetPainter.widthKey){ return this.setSize(((int[])obj)[ 0], this.height); }
        
-        if ( key == WidgetPainter.pressKey){   return this.setSize(this.width, ((int[])obj)[ 0]);        }
+        if ( key == WidgetPainter.heightKey){   return this.setSize(this.width, ((int[])obj)[ 0]);        }
        
         boolean b;
         Object lookup;
@@ -710,7 +710,7 @@ public abstract class Widget2
     public final boolean setIntPropInternal( final TreeNode key, final int obj, boolean repaint)
     {
         // Geometry keys are passed with repaint false because setBounds already refreshes.
-        if (key == WidgetPainter.enabledKey || key == WidgetPainter.focusKey || key == WidgetPainter.hoverKey || key == WidgetPainter.pressKey) {
+        if (key == WidgetPainter.leftKey || key == WidgetPainter.topKey || key == WidgetPainter.widthKey || key == WidgetPainter.heightKey) {
             repaint = false;
             Widget2.intBox[0] = obj;
             return this.setPropInternal(key, Widget2.intBox, repaint, false);
@@ -755,7 +755,7 @@ public abstract class Widget2
      * The argument is ignored; the value is always opaque white.
      */
     public final Widget2 setFocusedBorderColor(final int color)
-    {this.setIntPropInternal(WidgetPainter.outlineSecondKey, 0xFFFFFFFF, true);return this;}
+    {this.setIntPropInternal(WidgetPainter.focusedOutlineKey, 0xFFFFFFFF, true);return this;}
 
     public final Widget2 setEventArg(final int eventArg)
     {

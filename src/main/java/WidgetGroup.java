@@ -145,8 +145,8 @@ public abstract class WidgetGroup extends Widget2 {
         return children[idx];
     }
 
-    protected void setParentGroup(Widget2 fc) {
-        focusChild = fc;
+    protected void setFocusChild(Widget2 child) {
+        focusChild = child;
     }
 
     public void detach() {

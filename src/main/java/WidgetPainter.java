@@ -4,65 +4,61 @@ import javax.microedition.lcdui.Image;
 public class WidgetPainter {
   public static final TreeNode rootKey = new TreeNode();
 
-  public static final TreeNode groupKeyB = new TreeNode(rootKey);
+  public static final TreeNode spacerKey = new TreeNode(rootKey);
 
-  public static final TreeNode groupKeyC = new TreeNode(rootKey);
+  public static final TreeNode scrollBarKey = new TreeNode(rootKey);
 
-  public static final TreeNode groupKeyD = new TreeNode(rootKey);
+  public static final TreeNode scrollPaneKey = new TreeNode(rootKey);
 
-  // Keys without a field are still created so that they register with their parent.
+  // Keys without a field are still created, so that every later key gets the same number from the
+  // hash counter.
   static {
     new TreeNode(rootKey);
     new TreeNode(rootKey);
   }
 
-  public static final TreeNode layoutKey = new TreeNode(rootKey);
+  public static final TreeNode tabPanelKey = new TreeNode(rootKey);
 
   static {
     new TreeNode(rootKey);
   }
 
-  public static final TreeNode paddingKey = new TreeNode(rootKey);
+  public static final TreeNode labelKey = new TreeNode(rootKey);
 
-  public static final TreeNode marginKey = new TreeNode(paddingKey);
-
-  static {
-    new TreeNode(paddingKey);
-  }
-
-  public static final TreeNode weightKey = new TreeNode(rootKey);
-
-  // The style class of screens (SlotPanel, PageScreen); made here, in its place, so the hash
-  // counter gives every later key the same number.
-  public static final TreeNode panelKey;
+  public static final TreeNode buttonKey = new TreeNode(labelKey);
 
   static {
-    panelKey = new TreeNode(rootKey);
+    new TreeNode(labelKey);
   }
 
-  public static final TreeNode sizeKey = new TreeNode(rootKey);
+  public static final TreeNode choiceItemKey = new TreeNode(rootKey);
 
-  public static final TreeNode posKey = new TreeNode(rootKey);
+  // The style class of screens (SlotPanel, PageScreen).
+  public static final TreeNode panelKey = new TreeNode(rootKey);
 
-  public static final TreeNode gapKey = new TreeNode(rootKey);
+  public static final TreeNode listKey = new TreeNode(rootKey);
 
-  public static final TreeNode scrollKey = new TreeNode(rootKey);
+  public static final TreeNode textBoxKey = new TreeNode(rootKey);
 
-  public static final TreeNode visibleKey = new TreeNode(rootKey);
+  public static final TreeNode editorKey = new TreeNode(rootKey);
 
-  public static final TreeNode enabledKey = new TreeNode();
+  public static final TreeNode gridKey = new TreeNode(rootKey);
 
-  public static final TreeNode focusKey = new TreeNode();
+  public static final TreeNode popupKey = new TreeNode(rootKey);
 
-  public static final TreeNode hoverKey = new TreeNode();
+  public static final TreeNode leftKey = new TreeNode();
 
-  public static final TreeNode pressKey = new TreeNode();
+  public static final TreeNode topKey = new TreeNode();
+
+  public static final TreeNode widthKey = new TreeNode();
+
+  public static final TreeNode heightKey = new TreeNode();
 
   public static final TreeNode fillKey = new TreeNode();
 
-  public static final TreeNode fillFirstKey = new TreeNode(fillKey, 0);
+  public static final TreeNode disabledFillKey = new TreeNode(fillKey, 0);
 
-  public static final TreeNode fillSecondKey = new TreeNode(fillKey, 1);
+  public static final TreeNode focusedFillKey = new TreeNode(fillKey, 1);
 
   static {
     new TreeNode(fillKey, 2);
@@ -90,7 +86,7 @@ public class WidgetPainter {
     new TreeNode(frameKey, 0);
   }
 
-  public static final TreeNode frameSecondKey = new TreeNode(frameKey, 1);
+  public static final TreeNode focusedFrameKey = new TreeNode(frameKey, 1);
 
   static {
     new TreeNode(frameKey, 2);
@@ -110,7 +106,7 @@ public class WidgetPainter {
     new TreeNode(outlineKey, 0);
   }
 
-  public static final TreeNode outlineSecondKey = new TreeNode(outlineKey, 1);
+  public static final TreeNode focusedOutlineKey = new TreeNode(outlineKey, 1);
 
   static {
     new TreeNode(outlineKey, 2);
@@ -126,11 +122,11 @@ public class WidgetPainter {
 
   public static final TreeNode colorKey = new TreeNode();
 
-  public static final TreeNode colorKeyZero = new TreeNode(colorKey, 0);
+  public static final TreeNode disabledColorKey = new TreeNode(colorKey, 0);
 
-  public static final TreeNode colorKeyOne = new TreeNode(colorKey, 1);
+  public static final TreeNode focusedColorKey = new TreeNode(colorKey, 1);
 
-  public static final TreeNode colorKeyTwo = new TreeNode(colorKey, 2);
+  public static final TreeNode selectedColorKey = new TreeNode(colorKey, 2);
 
   public static final TreeNode barFillKey = new TreeNode();
 
@@ -142,20 +138,20 @@ public class WidgetPainter {
     new TreeNode(imageKey, 2);
   }
 
-  public static final TreeNode iconKey = new TreeNode();
+  public static final TreeNode hBarImageKey = new TreeNode();
 
   static {
-    new TreeNode(iconKey, 0);
-    new TreeNode(iconKey, 1);
-    new TreeNode(iconKey, 2);
+    new TreeNode(hBarImageKey, 0);
+    new TreeNode(hBarImageKey, 1);
+    new TreeNode(hBarImageKey, 2);
   }
 
-  public static final TreeNode barImageKey = new TreeNode();
+  public static final TreeNode vBarImageKey = new TreeNode();
 
   static {
-    new TreeNode(barImageKey, 0);
-    new TreeNode(barImageKey, 1);
-    new TreeNode(barImageKey, 2);
+    new TreeNode(vBarImageKey, 0);
+    new TreeNode(vBarImageKey, 1);
+    new TreeNode(vBarImageKey, 2);
   }
 
   public static final TreeNode overlayKey = new TreeNode();
@@ -174,11 +170,11 @@ public class WidgetPainter {
     new TreeNode(stateKeyHolder, 2);
   }
 
-  public static final TreeNode backgroundKey = new TreeNode();
+  public static final TreeNode popupFillKey = new TreeNode();
 
-  public static final TreeNode borderKey = new TreeNode();
+  public static final TreeNode popupBorderKey = new TreeNode();
 
-  public static final TreeNode highlightKey = new TreeNode();
+  public static final TreeNode popupTextKey = new TreeNode();
 
   public static final TreeNode caretKey = new TreeNode();
 
@@ -186,7 +182,7 @@ public class WidgetPainter {
 
   public static final TreeNode cursorKey = new TreeNode();
 
-  private static TreeNode durationKey = new TreeNode();
+  private static TreeNode textScrollKey = new TreeNode();
 
   private static Object[] cacheTable = TreeNode.createTable();
 
@@ -291,14 +287,14 @@ public class WidgetPainter {
             x = (absBounds = editor4.absBounds)[0] + TextEditor.getMaskX();
             y = absBounds[1] + TextEditor.getMaskY();
             int color2;
-            if (((color2 = editor4.getIntProp(backgroundKey.getChildAt(status3))) & 0xFF000000) != 0) {
+            if (((color2 = editor4.getIntProp(popupFillKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
               graphics3.fillRect(x, y, maskWidth, maskHeight);
             }
             int fontIndex = editor4.getIntProp(fontKey.getChildAt(status3));
             int padding = (byte) Game.charPadding[fontIndex];
             char[] chars = editor4.getChars();
-            if (((color2 = editor4.getIntProp(borderKey.getChildAt(status3))) & 0xFF000000) != 0) {
+            if (((color2 = editor4.getIntProp(popupBorderKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
               graphics3.drawRect(x, y, maskWidth - 1, maskHeight - 1);
               int charIndex;
@@ -306,7 +302,7 @@ public class WidgetPainter {
               fillWidth = Game.charWidth(fontIndex, chars[charIndex = TextEditor.getCharIndex()], true) + padding;
               graphics3.fillRect(x + Game.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, maskHeight);
             }
-            if (((color2 = editor4.getIntProp(highlightKey.getChildAt(status3))) & 0xFF000000) != 0) {
+            if (((color2 = editor4.getIntProp(popupTextKey.getChildAt(status3))) & 0xFF000000) != 0) {
               Game.setFontColor(fontIndex, color2);
               Game.drawChars(fontIndex, chars, 0, chars.length, x + padding, y);
             }
@@ -320,7 +316,7 @@ public class WidgetPainter {
           Widget2 w2 = widget;
           Graphics graphics4 = graphics;
           Image image;
-          if ((image = (Image) w2.getProp(iconKey.getChildAt(status4))) != null) {
+          if ((image = (Image) w2.getProp(hBarImageKey.getChildAt(status4))) != null) {
             int[] absBounds2 = w2.absBounds;
             drawHorizontalTiles(graphics4, image, absBounds2[0], absBounds2[1] + (absBounds2[3] - image.getHeight()) / 2, absBounds2[2]);
           }
@@ -467,7 +463,7 @@ public class WidgetPainter {
             }
           } else {
             // Text wider than the box is shifted by the animated scroll offset.
-            int delta = el.getIntProp(durationKey.getChildAt(status8));
+            int delta = el.getIntProp(textScrollKey.getChildAt(status8));
             switch (alignment2 & 0x3) {
             case 2:
               textX += width2 - textWidth;
@@ -660,7 +656,7 @@ public class WidgetPainter {
     int[] absBounds = bar.absBounds;
     Widget2 w = bar;
     boolean atTop;
-    if ((atTop = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isTopBar(w))) != false) {
+    if ((atTop = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isHorizontalScrollBar(w))) != false) {
       int size;
       if ((size = bar.getIndicatorSize()) > 0) {
         int offset = bar.getIndicatorOffset();
@@ -670,14 +666,14 @@ public class WidgetPainter {
           graphics.fillRect(absBounds[0] + offset, absBounds[1], size, absBounds[3]);
         } 
         Image image;
-        if ((image = (Image)bar.getProp(iconKey.getChildAt(status))) != null)
+        if ((image = (Image)bar.getProp(hBarImageKey.getChildAt(status))) != null)
           drawHorizontalTiles(graphics, image, absBounds[0] + offset, absBounds[1] + (absBounds[3] - image.getHeight()) / 2, size); 
       }
       return;
     } 
     boolean atBottom;
     int size;
-    if ((atBottom = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isBottomBar(w))) != false && (size = bar.getIndicatorSize()) > 0) {
+    if ((atBottom = (bar.parent != null && w.parent instanceof ScrollPane && ((ScrollPane)w.parent).isVerticalScrollBar(w))) != false && (size = bar.getIndicatorSize()) > 0) {
       int offset = bar.getIndicatorOffset();
       int color = bar.getIntProp(barFillKey.getChildAt(status));
       if ((color & 0xFF000000) != 0) {
@@ -685,7 +681,7 @@ public class WidgetPainter {
         graphics.fillRect(absBounds[0], absBounds[1] + offset, absBounds[2], size);
       } 
       Image image;
-      if ((image = (Image)bar.getProp(barImageKey.getChildAt(status))) != null) {
+      if ((image = (Image)bar.getProp(vBarImageKey.getChildAt(status))) != null) {
         int x = absBounds[0] + (absBounds[2] - image.getWidth()) / 2;
         int y = absBounds[1] + offset;
         int h = size;
@@ -749,7 +745,7 @@ public class WidgetPainter {
     animation.reset();
   }
 
-  public static void stopAnimation(Widget animation) {
+  public static void rewindAnimation(Widget animation) {
     if (animation instanceof Animation) {
       Animation propAnimation;
       (propAnimation = (Animation)animation).restartFrom(propAnimation.getValue(), 0);
@@ -757,15 +753,14 @@ public class WidgetPainter {
     } 
   }
 
-  public static Widget createFadeAnimation(Widget2 widget, int fromAlpha, int toAlpha) {
-    Animation propAnimation;
-    int range = fromAlpha - toAlpha;
-    return propAnimation = new Animation(widget, null, durationKey, 0, range, 1000, (range * 1000 + 29) / 30, true, true);
+  public static Widget createTextScrollAnimation(Widget2 widget, int textWidth, int boxWidth) {
+    int range = textWidth - boxWidth;
+    return new Animation(widget, null, textScrollKey, 0, range, 1000, (range * 1000 + 29) / 30, true, true);
   }
 
   public static Widget createSlideAnimation(Widget2 widget) {
     Animation propAnimation;
-    (propAnimation = new Animation(widget, null, focusKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).withEventArg(widget.eventArg);
+    (propAnimation = new Animation(widget, null, topKey, widget.getTop(), widget.getTop() + widget.getHeight2(), 2000, 1000, false, false)).withEventArg(widget.eventArg);
     return propAnimation;
   }
 }

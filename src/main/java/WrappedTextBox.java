@@ -40,7 +40,7 @@ public class WrappedTextBox extends Widget2 {
     }
 
     public WrappedTextBox(char[] data, int align) {
-        this(WidgetPainter.posKey, -1, data, align);
+        this(WidgetPainter.textBoxKey, -1, data, align);
     }
 
     public int computeWidth(int h) {

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class LayoutTest extends EmulatorTest {
 
     private static Widget2 box(int w, int h) {
-        return new LayoutConstraints(WidgetPainter.groupKeyB, w, h, 0, 0);
+        return new LayoutConstraints(WidgetPainter.spacerKey, w, h, 0, 0);
     }
 
     private static SlotPanel panel(int w, int h) {
