@@ -40,7 +40,7 @@ public class Game extends Canvas implements Runnable {
     static boolean modalDone;
     /** Code and time of the last key press (TextEditor's multi-tap reads and writes them). */
     static int currentKey;
-    static long clockMillis;
+    static long keyPressMillis;
     /** Canvas size: the layout size and the base of the per-mille units. */
     static int screenWidth;
     static int screenHeight;
@@ -96,7 +96,7 @@ public class Game extends Canvas implements Runnable {
         openStore();
         texts = loadTexts("/texts.txt");
         setLevelIndex(level);
-        backgroundImage = loadImage("/frame.png", -1, 0, 0);
+        frameImage = loadImage("/frame.png", -1, 0, 0);
         loadData();
         TextEditor.loadCharSets(readText("/keypad.txt"), 0);
         Navigator.painter = new GameResources();
@@ -117,7 +117,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < events.length; i += 3) {
             if (events[i] == 0) {
                 currentKey = events[i + 1];
-                clockMillis = System.currentTimeMillis();
+                keyPressMillis = System.currentTimeMillis();
                 Navigator.queueKey(events[i + 1], events[i + 2]);
             } else if (events[i] == 1) {
                 Navigator.clearKeyRepeatFlags();
@@ -349,7 +349,7 @@ public class Game extends Canvas implements Runnable {
     static int clipW;
     static int clipH;
     /** The nine-slice frame of menus, messages and text screens. */
-    static Image backgroundImage;
+    static Image frameImage;
     /** The Graphics of the paint in progress, for drawChars, setFontColor and drawTextLayout. */
     private static Graphics graphics;
 
@@ -958,23 +958,23 @@ public class Game extends Canvas implements Runnable {
     static String ratingComment = "";
     /** Crossword in play ("" = none), and the one a page download delivered last. */
     static String currentName = "";
-    static String loadedName;
+    static String downloadedName;
     /** Crossword names, their packed values (state | f1 << 8 | f2 << 16), names waiting for an upload. */
     static Vector crosswordNames = new Vector();
     static Vector crosswordStates = new Vector();
     static Vector pendingUploads = new Vector();
     /** Theme name -> Integer: how many crosswords use its CS| skin records. */
     static Hashtable skins = new Hashtable();
-    /** Skin sizes, the cell size in px; skinId is the one in use. */
-    static int[] skinIds = {16, 20};
-    static int skinId = 16;
+    /** Skin sizes, the cell size in px; cellSize is the one in use. */
+    static int[] cellSizes = {16, 20};
+    static int cellSize = 16;
     /** Check when full, show the clue bar, highlight the word, clue numbers, mark wrong letters, clue bar on top. */
-    static boolean option46 = true;
-    static boolean option116 = true;
-    static boolean option117 = true;
-    static boolean option118;
-    static boolean option119 = true;
-    static boolean option120 = true;
+    static boolean checkWhenFull = true;
+    static boolean showClueBar = true;
+    static boolean highlightWord = true;
+    static boolean showClueNumbers;
+    static boolean markWrongLetters = true;
+    static boolean clueBarOnTop = true;
     /** Input mode: (false, false) stay, (true, true) advance skipping filled cells, (true, false) advance. */
     static boolean moveAfterInput = true;
     static boolean skipFilledCells;
@@ -1017,7 +1017,7 @@ public class Game extends Canvas implements Runnable {
     private static long tapTime;
     /** Fields of the crossword parseCrossword read last. */
     private static int parsedId;
-    private static int parsedLevel;
+    private static int parsedDifficulty;
     private static int parsedWidth;
     private static int parsedHeight;
     private static String parsedTheme;
@@ -1040,12 +1040,12 @@ public class Game extends Canvas implements Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             in.readUTF();
             int id = in.readInt();
-            int level = in.readByte();
+            int difficulty = in.readByte();
             String theme = in.readUTF();
             int w = in.readByte();
             int h = in.readByte();
             String grid = in.readUTF();
-            if (level < 0 || level > 3 || w < 2 || h < 2 || w > 60 || h > 60 || grid.length() != w * h) {
+            if (difficulty < 0 || difficulty > 3 || w < 2 || h < 2 || w > 60 || h > 60 || grid.length() != w * h) {
                 return false;
             }
             int gw = w + 2;
@@ -1097,7 +1097,7 @@ public class Game extends Canvas implements Runnable {
                 return false;
             }
             parsedId = id;
-            parsedLevel = level;
+            parsedDifficulty = difficulty;
             parsedWidth = w;
             parsedHeight = h;
             parsedTheme = theme;
@@ -1238,7 +1238,7 @@ public class Game extends Canvas implements Runnable {
             byte[] data = readRecord("CD|" + name);
             int area = parsedWidth * parsedHeight;
             setValue(index, 0, data != null && data.length >= 24 && data[19] >= 0 && data[19] <= 3 ? data[19] : 0);
-            setValue(index, 1, parsedLevel);
+            setValue(index, 1, parsedDifficulty);
             setValue(index, 2, area <= 100 ? 0 : area <= 225 ? 1 : 2);
         }
         if (solution != null) {
@@ -1366,7 +1366,7 @@ public class Game extends Canvas implements Runnable {
         wordEndX = end % gridWidth;
         wordEndY = end / gridWidth;
         if (scroll) {
-            int cell = skinId;
+            int cell = cellSize;
             viewX = scrollAxis(viewX, wordStartX - 1, wordEndX - 1, cursorIndex % gridWidth - 1, gridWidth - 2, screenWidth / cell);
             viewY = scrollAxis(viewY, wordStartY - 1, wordEndY - 1, cursorIndex / gridWidth - 1, gridHeight - 2,
                     (screenHeight - clueBarHeight()) / cell);
@@ -1458,7 +1458,7 @@ public class Game extends Canvas implements Runnable {
         for (int i = 0; i < solution.length; i++) {
             if (solution[i] != 0 && (cells[i] & 0xffff) != solution[i]) {
                 right = false;
-                if (!silent && option119 && (cells[i] & 0xffff) != 0) {
+                if (!silent && markWrongLetters && (cells[i] & 0xffff) != 0) {
                     cells[i] |= WRONG_LETTER;
                     marked = true;
                 }
@@ -1594,10 +1594,10 @@ public class Game extends Canvas implements Runnable {
         redrawGrid();
     }
 
-    /** Uses skin size id: loads its tiles and scrolls the cursor back into view. */
-    static void setSkin(int id) {
-        skinId = id;
-        loadSkin(id);
+    /** Uses the skin of the given cell size: loads its tiles and scrolls the cursor back into view. */
+    static void setSkin(int size) {
+        cellSize = size;
+        loadSkin(size);
         if (solution != null) {
             prevCursorIndex = -1;
             moveCursor(cursorIndex, direction, 0, false, false, true, true);
@@ -1605,14 +1605,14 @@ public class Game extends Canvas implements Runnable {
         redrawGrid();
     }
 
-    /** Loads CS|theme|id, a PNG strip of 4 tiles of id px; without one the grid is drawn plain. */
-    static void loadSkin(int id) {
+    /** Loads CS|theme|size, a PNG strip of 4 tiles of size px; without one the grid is drawn plain. */
+    static void loadSkin(int size) {
         skinImage = null;
-        byte[] data = crosswordTheme.length() > 0 ? readRecord("CS|" + crosswordTheme + "|" + id) : null;
+        byte[] data = crosswordTheme.length() > 0 ? readRecord("CS|" + crosswordTheme + "|" + size) : null;
         if (data != null) {
             try {
                 Image strip = Image.createImage(data, 0, data.length);
-                if (strip.getWidth() >= 4 * id && strip.getHeight() >= id) {
+                if (strip.getWidth() >= 4 * size && strip.getHeight() >= size) {
                     skinImage = strip;
                 }
             } catch (Exception e) {
@@ -1696,8 +1696,9 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * "settings": UTF currentName, boolean PageScreen.offline, byte level, int skinId, byte input
-     * mode (0 stay, 1 advance skipping filled cells, 2 advance), booleans option46, option116..120.
+     * "settings": UTF currentName, boolean PageScreen.offline, byte level, int cellSize, byte input
+     * mode (0 stay, 1 advance skipping filled cells, 2 advance), booleans checkWhenFull, showClueBar, highlightWord,
+     * showClueNumbers, markWrongLetters, clueBarOnTop.
      */
     static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -1706,14 +1707,14 @@ public class Game extends Canvas implements Runnable {
             out.writeUTF(currentName);
             out.writeBoolean(PageScreen.offline);
             out.writeByte(level);
-            out.writeInt(skinId);
+            out.writeInt(cellSize);
             out.writeByte(moveAfterInput ? skipFilledCells ? 1 : 2 : 0);
-            out.writeBoolean(option46);
-            out.writeBoolean(option116);
-            out.writeBoolean(option117);
-            out.writeBoolean(option118);
-            out.writeBoolean(option119);
-            out.writeBoolean(option120);
+            out.writeBoolean(checkWhenFull);
+            out.writeBoolean(showClueBar);
+            out.writeBoolean(highlightWord);
+            out.writeBoolean(showClueNumbers);
+            out.writeBoolean(markWrongLetters);
+            out.writeBoolean(clueBarOnTop);
         } catch (IOException e) {
             // a ByteArrayOutputStream does not fail
         }
@@ -1763,7 +1764,7 @@ public class Game extends Canvas implements Runnable {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for (int n = in.readShort(); n > 0; n--) {
-                list.addElement(numbers ? (Object) new Integer(in.readInt()) : in.readUTF());
+                list.addElement(numbers ? new Integer(in.readInt()) : in.readUTF());
             }
         } catch (IOException e) {
             // a short record keeps what was read
@@ -1782,16 +1783,16 @@ public class Game extends Canvas implements Runnable {
                 currentName = in.readUTF();
                 PageScreen.offline = in.readBoolean();
                 int savedLevel = in.readByte();
-                skinId = in.readInt();
+                cellSize = in.readInt();
                 int mode = in.readByte();
                 moveAfterInput = mode != 0;
                 skipFilledCells = mode == 1;
-                option46 = in.readBoolean();
-                option116 = in.readBoolean();
-                option117 = in.readBoolean();
-                option118 = in.readBoolean();
-                option119 = in.readBoolean();
-                option120 = in.readBoolean();
+                checkWhenFull = in.readBoolean();
+                showClueBar = in.readBoolean();
+                highlightWord = in.readBoolean();
+                showClueNumbers = in.readBoolean();
+                markWrongLetters = in.readBoolean();
+                clueBarOnTop = in.readBoolean();
                 if (savedLevel != level) {
                     level = savedLevel;
                     setLevelIndex(savedLevel);
@@ -1827,7 +1828,7 @@ public class Game extends Canvas implements Runnable {
         }
         if (currentName.length() > 0) {
             if (loadCrossword(currentName)) {
-                loadSkin(skinId);
+                loadSkin(cellSize);
                 initGrid();
                 if (getValue(crosswordNames.indexOf(currentName), 0) == 3) {
                     solved = true;
@@ -1867,7 +1868,7 @@ public class Game extends Canvas implements Runnable {
 
     /** Height of the clue bar at the top of the play screen: two lines of font 0. */
     private static int clueBarHeight() {
-        return option116 ? 2 * (fontHeight(0) + lineSpacing(0)) + 4 : 0;
+        return showClueBar ? 2 * (fontHeight(0) + lineSpacing(0)) + 4 : 0;
     }
 
     /**
@@ -1876,12 +1877,12 @@ public class Game extends Canvas implements Runnable {
      * Behind menus it is the backdrop; with no crossword open it is a plain colour.
      */
     static void drawBackground(Graphics g) {
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipW = g.getClipWidth();
-        int clipH = g.getClipHeight();
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
         g.setColor(0x1e4620);
-        g.fillRect(clipX, clipY, clipW, clipH);
+        g.fillRect(cx, cy, cw, ch);
         int[] letters = solution;
         int[] entered = cells;
         int gw = gridWidth;
@@ -1889,24 +1890,24 @@ public class Game extends Canvas implements Runnable {
         if (letters == null || entered == null || currentName.length() == 0) {
             return;
         }
-        int cell = skinId;
+        int cell = cellSize;
         int bar = clueBarHeight();
-        int barY = option120 ? 0 : screenHeight - bar;
+        int barY = clueBarOnTop ? 0 : screenHeight - bar;
         int left = (gw - 2) * cell <= screenWidth ? (screenWidth - (gw - 2) * cell) / 2 : -viewX * cell;
-        int top = (option120 ? bar : 0) + ((gh - 2) * cell <= screenHeight - bar ? (screenHeight - bar - (gh - 2) * cell) / 2 : -viewY * cell);
+        int top = (clueBarOnTop ? bar : 0) + ((gh - 2) * cell <= screenHeight - bar ? (screenHeight - bar - (gh - 2) * cell) / 2 : -viewY * cell);
         int step = direction == 0 ? 1 : gw;
         int start = wordStartX + wordStartY * gw;
         int end = wordEndX + wordEndY * gw;
         Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, cell < 20 ? Font.SIZE_SMALL : Font.SIZE_MEDIUM);
         g.setFont(font);
-        int lastX = min(gw - 3, (clipX + clipW - left) / cell);
-        int lastY = min(gh - 3, (clipY + clipH - top) / cell);
-        for (int y = max(0, (clipY - top) / cell); y <= lastY; y++) {
-            for (int x = max(0, (clipX - left) / cell); x <= lastX; x++) {
+        int lastX = min(gw - 3, (cx + cw - left) / cell);
+        int lastY = min(gh - 3, (cy + ch - top) / cell);
+        for (int y = max(0, (cy - top) / cell); y <= lastY; y++) {
+            for (int x = max(0, (cx - left) / cell); x <= lastX; x++) {
                 int i = x + 1 + (y + 1) * gw;
                 int px = left + x * cell;
                 int py = top + y * cell;
-                int tile = letters[i] == 0 ? 1 : i == cursorIndex ? 2 : option117 && i >= start && i <= end && (i - start) % step == 0 ? 3 : 0;
+                int tile = letters[i] == 0 ? 1 : i == cursorIndex ? 2 : highlightWord && i >= start && i <= end && (i - start) % step == 0 ? 3 : 0;
                 if (skinImage != null) {
                     g.drawRegion(skinImage, tile * cell, 0, cell, cell, 0, px, py, Graphics.TOP | Graphics.LEFT);
                 } else {
@@ -1915,7 +1916,7 @@ public class Game extends Canvas implements Runnable {
                     g.setColor(0x404040);
                     g.drawRect(px, py, cell - 1, cell - 1);
                 }
-                if (option118 && clueNumbers[i] != 0) {
+                if (showClueNumbers && clueNumbers[i] != 0) {
                     g.setColor(0x606060);
                     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(String.valueOf(clueNumbers[i]), px + 1, py, Graphics.TOP | Graphics.LEFT);
@@ -1924,13 +1925,13 @@ public class Game extends Canvas implements Runnable {
                 int letter = showSolution ? letters[i] : entered[i] & 0xffff;
                 if (letter != 0) {
                     g.setColor(!showSolution && (entered[i] & WRONG_LETTER) != 0 ? 0xd00000 : 0x000000);
-                    boolean numbered = option118 && clueNumbers[i] != 0;
+                    boolean numbered = showClueNumbers && clueNumbers[i] != 0;
                     g.drawChar((char) letter, px + cell / 2 + (numbered ? 2 : 0), py + (cell - font.getHeight()) / (numbered ? 1 : 2),
                             Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
-        if (clipY < barY + bar && clipY + clipH > barY) {
+        if (cy < barY + bar && cy + ch > barY) {
             g.setColor(0x0c2a0e);
             g.fillRect(0, barY, screenWidth, bar);
             setFontColor(0, 0xffffffff);
@@ -2056,7 +2057,7 @@ public class Game extends Canvas implements Runnable {
                 return true;
             }
         }
-        if (option46 && checkSolution(true)) {
+        if (checkWhenFull && checkSolution(true)) {
             GameMenu.recreate(4);
             changeState(6, true);
         }

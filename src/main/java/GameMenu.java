@@ -32,8 +32,8 @@ public final class GameMenu extends SlotPanel {
    private GameMenu(int menuId) {
       super(false, false, false);
       this.menuId = menuId;
-      int paddingX = scale(GameResources.backImage.getWidth() / 6);
-      int paddingY = scale(GameResources.backImage.getHeight() / 6);
+      int paddingX = scale(GameResources.frameImage.getWidth() / 6);
+      int paddingY = scale(GameResources.frameImage.getHeight() / 6);
       this.frame = new GridPanel(1, 2);
       this.list = new ListLayout();
       int leftText = 59;
@@ -119,7 +119,7 @@ public final class GameMenu extends SlotPanel {
 
          // Room for the items is made before the list can hold every clue plus the fixed entries.
          if(Navigator.capacity < clueCount + 15) {
-            GameResources.resetLevel(clueCount + 15);
+            GameResources.setBufferCapacity(clueCount + 15);
          }
 
          // Walking the clues moves the cursor and view, so the starting cursor and scroll position
@@ -214,7 +214,7 @@ public final class GameMenu extends SlotPanel {
       case 11:
          this.initToggles(8);
          this.addTitle(40);
-         this.addChoice(122, 0, 0, Game.skinIds.length - 1, 1);
+         this.addChoice(122, 0, 0, Game.cellSizes.length - 1, 1);
          this.addToggle(118);
          this.addToggle(119);
          this.addToggle(117);
@@ -276,7 +276,7 @@ public final class GameMenu extends SlotPanel {
       this.list.takesPointer = false;
       ScrollPane scrollPane = new ScrollPane(this.list, false, true, 10);
       this.frame.appendCell(scrollPane);
-      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setFrameImage(GameResources.backImage), 15);
+      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setFrameImage(GameResources.frameImage), 15);
       this.setBodySlot(buildFooter(leftText, rightText, leftCommand, rightCommand), false);
    }
 
@@ -438,7 +438,7 @@ public final class GameMenu extends SlotPanel {
                   Game.pendingUploads.removeElement(Game.currentName);
                   Game.pendingUploads.addElement(Game.currentName);
                   this.navigateTo("p=uploadStatus");
-                  if(Game.loadedName != null) {
+                  if(Game.downloadedName != null) {
                      break dispatch;
                   }
                }
@@ -887,7 +887,7 @@ public final class GameMenu extends SlotPanel {
       // dropped, and the grid is rebuilt.
       if(!previousName.equals(Game.currentName)) {
          Game.loadCrossword(Game.currentName);
-         Game.loadSkin(Game.skinId);
+         Game.loadSkin(Game.cellSize);
          Game.deleteRecord("CF|" + name);
          Game.initGrid();
       }
@@ -945,13 +945,13 @@ public final class GameMenu extends SlotPanel {
       // The download fields are cleared first, so only data from this page load is seen
       // afterwards.
       PageScreen.busy = true;
-      Game.loadedName = null;
+      Game.downloadedName = null;
       PageScreen.crosswordData = null;
       PageScreen.crosswordInfo = null;
       PageScreen.skinData = null;
       PageScreen.start(page, true);
       PageScreen.busy = false;
-      if(Game.loadedName != null) {
+      if(Game.downloadedName != null) {
          Game.saveCurrent();
          MessagePopup.setVisible(true);
          int failed = 0;
@@ -1007,8 +1007,8 @@ public final class GameMenu extends SlotPanel {
                try {
                   DataInputStream stream = new DataInputStream(new ByteArrayInputStream(PageScreen.skinData));
 
-                  for(int skin = 0; skin < Game.skinIds.length; ++skin) {
-                     String key = "CS|" + PageScreen.crosswordTitle + "|" + Game.skinIds[skin];
+                  for(int skin = 0; skin < Game.cellSizes.length; ++skin) {
+                     String key = "CS|" + PageScreen.crosswordTitle + "|" + Game.cellSizes[skin];
                      // Skin data is a series of short-length-prefixed blocks, one per skin id in
                      // order. A short or bad stream stops silently after the records already
                      // written.
@@ -1025,7 +1025,7 @@ public final class GameMenu extends SlotPanel {
             }
 
             MessagePopup.setProgress(50);
-            openCrossword(Game.loadedName);
+            openCrossword(Game.downloadedName);
             Game.notifyChange(0);
             return;
          }
@@ -1036,7 +1036,7 @@ public final class GameMenu extends SlotPanel {
          Game.deleteRecord("CW|" + PageScreen.crosswordName);
          Game.deleteRecord("CD|" + PageScreen.crosswordName);
          Game.deleteRecord("CF|" + PageScreen.crosswordName);
-         Game.loadedName = null;
+         Game.downloadedName = null;
          new MessagePanel(102, true).showModal();
          // only a full store fails here: the delete view makes room
          runMenu(9);
@@ -1089,7 +1089,7 @@ public final class GameMenu extends SlotPanel {
          }
          break;
       case 122:
-         Game.setSkin(Game.skinIds[value]);
+         Game.setSkin(Game.cellSizes[value]);
          this.refresh();
          return;
       default:
@@ -1104,8 +1104,8 @@ public final class GameMenu extends SlotPanel {
       case 113:
          return (short)Game.level;
       case 122:
-         for(int skin = 0; skin < Game.skinIds.length; ++skin) {
-            if(Game.skinIds[skin] == Game.skinId) {
+         for(int skin = 0; skin < Game.cellSizes.length; ++skin) {
+            if(Game.cellSizes[skin] == Game.cellSize) {
                return (short)skin;
             }
          }
@@ -1118,22 +1118,22 @@ public final class GameMenu extends SlotPanel {
    private static void setFlag(int id, boolean value) {
       switch(id) {
       case 46:
-         Game.option46 = value;
+         Game.checkWhenFull = value;
          break;
       case 116:
-         Game.option116 = value;
+         Game.showClueBar = value;
          break;
       case 117:
-         Game.option117 = value;
+         Game.highlightWord = value;
          break;
       case 118:
-         Game.option118 = value;
+         Game.showClueNumbers = value;
          break;
       case 119:
-         Game.option119 = value;
+         Game.markWrongLetters = value;
          break;
       case 120:
-         Game.option120 = value;
+         Game.clueBarOnTop = value;
          break;
       default:
          break;
@@ -1145,17 +1145,17 @@ public final class GameMenu extends SlotPanel {
    private static boolean getFlag(int id) {
       switch(id) {
       case 46:
-         return Game.option46;
+         return Game.checkWhenFull;
       case 116:
-         return Game.option116;
+         return Game.showClueBar;
       case 117:
-         return Game.option117;
+         return Game.highlightWord;
       case 118:
-         return Game.option118;
+         return Game.showClueNumbers;
       case 119:
-         return Game.option119;
+         return Game.markWrongLetters;
       case 120:
-         return Game.option120;
+         return Game.clueBarOnTop;
       default:
          return false;
       }

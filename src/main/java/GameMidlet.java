@@ -17,8 +17,8 @@ public class GameMidlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        // Saves on exit only in state 5 and only when saveOnExit is set, before release frees the
-        // canvas.
+        // Saves on exit only in state 5 and only when dirty is set, before shutdown closes the
+        // store.
         if(Game.state == 5 && Game.dirty) {
             Game.saveGame(true);
         }
@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
 
     public void exitRequested() {
         destroyApp(false);
-        // destroyApp runs first so saving and release finish before the platform is told the
+        // destroyApp runs first so saving and shutdown finish before the platform is told the
         // midlet ended.
         super.notifyDestroyed();
     }

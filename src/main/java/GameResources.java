@@ -7,15 +7,15 @@ public final class GameResources extends WidgetPainter
 
     public static Image waitImage;
 
-    public static Image backImage;
+    public static Image frameImage;
 
     /**
      * The colour values are stored on the shared style keys before any screen is opened, so
-     * widgets built by openScreen can pick them up when they are constructed.
+     * widgets built by recreate can pick them up when they are constructed.
      */
     public static void loadResources()
     {
-        backImage = Game.backgroundImage;
+        frameImage = Game.frameImage;
 
         waitImage = Game.loadImage("/wait.png", -1, 0, 0);
         
@@ -84,14 +84,14 @@ public final class GameResources extends WidgetPainter
     }
     
     // Grows the shared traversal buffers when a group holds more widgets than they fit.
-    public static final void advanceIfNeeded(final WidgetGroup group)
+    public static final void ensureBufferCapacity(final WidgetGroup group)
     {
         int req;
         // Ask for one slot more than the descendant count so the group itself also fits; the
         // buffers only grow here and are never shrunk.
         if ((req = group.countAllDescendants() + 1) > Navigator.capacity)
         {
-            resetLevel(req);
+            setBufferCapacity(req);
         }
     }
 
@@ -99,7 +99,7 @@ public final class GameResources extends WidgetPainter
      * All three buffer sets are resized together so each traversal can hold the same number of
      * widgets.
      */
-    public static final void resetLevel(final int size)
+    public static final void setBufferCapacity(final int size)
     {
         Navigator.setCapacity(size);
         WidgetGroup.resizeBuffers(size);

@@ -38,8 +38,8 @@ public final class MessagePanel extends SlotPanel {
         }
         // this layout never shows a banner image
         final Image bannerImage = null;
-        int leftOuter = GameMenu.scale(GameResources.backImage.getWidth() / 6);
-        int topOuter  = GameMenu.scale(GameResources.backImage.getHeight() / 6);
+        int leftOuter = GameMenu.scale(GameResources.frameImage.getWidth() / 6);
+        int topOuter  = GameMenu.scale(GameResources.frameImage.getHeight() / 6);
         ListLayout vBox = new ListLayout();
         if (bannerImage != null) {
     	   vBox.addChild(new TextFieldItem(bannerImage));
@@ -84,7 +84,7 @@ public final class MessagePanel extends SlotPanel {
     	// the middle.
     	GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.appendCell(inner.setFrameImage(GameResources.backImage));
+        grid.appendCell(inner.setFrameImage(GameResources.frameImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {
@@ -133,8 +133,8 @@ public final class MessagePanel extends SlotPanel {
      */
     public static Widget2 buildPanel(final int bodyAttr, final Image iconImage) {
         Widget2 panel;
-        int cornerW = GameMenu.scale(GameResources.backImage.getWidth() / 6);
-        int cornerH = GameMenu.scale(GameResources.backImage.getHeight() / 6);
+        int cornerW = GameMenu.scale(GameResources.frameImage.getWidth() / 6);
+        int cornerH = GameMenu.scale(GameResources.frameImage.getHeight() / 6);
         ListLayout vBox = new ListLayout();
         if (iconImage != null) {
         	vBox.addChild(new TextFieldItem(iconImage));
@@ -144,7 +144,7 @@ public final class MessagePanel extends SlotPanel {
         panel = new PaddedContainer(new ScrollPane(vBox, false, true), cornerW, cornerH);
         GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.appendCell(panel.setFrameImage(GameResources.backImage));
+        grid.appendCell(panel.setFrameImage(GameResources.frameImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.setRowStretch(1, true);
         if (PageScreen.busy) {

@@ -1178,7 +1178,7 @@ public final class PageScreen extends Scene {
 						progress = 0;
 					}
 
-					GameResources.advanceIfNeeded( instance );
+					GameResources.ensureBufferCapacity( instance );
 
 				}
 
@@ -1214,7 +1214,7 @@ public final class PageScreen extends Scene {
 					throw new IllegalArgumentException();
 				}
 				
-				GameResources.advanceIfNeeded( instance );
+				GameResources.ensureBufferCapacity( instance );
 
 			} catch (Exception ex) {
 
@@ -1924,8 +1924,8 @@ public final class PageScreen extends Scene {
 						if ( !Game.skins.containsKey( crosswordTitle ) ) {
 							// load the skin
 							StringBuffer sizes = new StringBuffer();
-							for ( int i = 0; i < Game.skinIds.length; i++ ) {
-								sizes.append( new StringBuffer().append( Game.skinIds[ i ] ).append( "," ).toString() );
+							for ( int i = 0; i < Game.cellSizes.length; i++ ) {
+								sizes.append( new StringBuffer().append( Game.cellSizes[ i ] ).append( "," ).toString() );
 							}
 							sizes.setLength( sizes.length() - 1 );
 							skinData = fetchWithRetry( new StringBuffer()
@@ -1945,7 +1945,7 @@ public final class PageScreen extends Scene {
 
 			crosswordInfo = downloadCrossword( crosswordName, true );
 			shutdown();
-			Game.loadedName = crosswordName;
+			Game.downloadedName = crosswordName;
 			return;
 		}
 

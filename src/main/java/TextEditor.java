@@ -274,13 +274,13 @@ public final class TextEditor extends WrappedTextBox {
 			if (kc < keyCodes.length) {
 				if (charSets[upperCase ? 3 : 2] != null
 						&& charSets[upperCase ? 3 : 2][kc] != null
-						&& System.currentTimeMillis() - Game.clockMillis > 500
+						&& System.currentTimeMillis() - Game.keyPressMillis > 500
 						&& !multiTapPending) {
 					multiTapPending = true;
 					// Resetting lastKey makes the converted press replace the character left of
 					// the caret rather than cycle it.
 					lastKey = -9999;
-					Game.clockMillis = System.currentTimeMillis();
+					Game.keyPressMillis = System.currentTimeMillis();
 					keyState &= ~2;
 				}
 			} else
@@ -300,7 +300,7 @@ public final class TextEditor extends WrappedTextBox {
 				// A press of the same key within 1000 ms cycles the last character even when the
 				// text is at maxWidth; a new character is only added below maxWidth.
 				if ((keyCode == lastKey
-						&& Game.clockMillis - lastKeyTime <= 1000)
+						&& Game.keyPressMillis - lastKeyTime <= 1000)
 						|| text.length < maxWidth) {
 
 					// editing this character for a key
@@ -309,7 +309,7 @@ public final class TextEditor extends WrappedTextBox {
 						charSet += 2;
 					
 					if (keyCode == lastKey
-							&& Game.clockMillis - lastKeyTime <= 1000) {					
+							&& Game.keyPressMillis - lastKeyTime <= 1000) {					
 
 						// Cycling wraps around, e.g. with three characters the index runs 0, 1, 2,
 						// 0.
@@ -363,7 +363,7 @@ public final class TextEditor extends WrappedTextBox {
 					// matching no key.
 					keyCode = -9999;
 				}
-				lastKeyTime = Game.clockMillis;
+				lastKeyTime = Game.keyPressMillis;
 				repaintMask();
 				
 				// An ignored key or a key with a single character keeps the caret; otherwise the

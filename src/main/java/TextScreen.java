@@ -20,7 +20,7 @@ public final class TextScreen extends SlotPanel
 
         LayoutConstraints le = new LayoutConstraints(Game.screenWidth, 
                                                      Game.screenHeight, 0, 0);
-        le.setFrameImage(GameResources.backImage);
+        le.setFrameImage(GameResources.frameImage);
         addChild(le);
 
         // Build the header label.

@@ -89,8 +89,8 @@ public class EngineTest extends EmulatorTest {
             Game.dirty = true;
             Game.saveCurrent();
             assertFalse(Game.dirty);
-            Game.skinId = 20;
-            Game.option118 = true;
+            Game.cellSize = 20;
+            Game.showClueNumbers = true;
             Game.moveAfterInput = true;
             Game.skipFilledCells = true;
             Game.saveSettings();
@@ -102,8 +102,8 @@ public class EngineTest extends EmulatorTest {
             Game.cells = null;
             Game.rating = 0;
             Game.ratingComment = "";
-            Game.skinId = 16;
-            Game.option118 = false;
+            Game.cellSize = 16;
+            Game.showClueNumbers = false;
             Game.skipFilledCells = false;
             Game.crosswordNames.removeAllElements();
             Game.crosswordStates.removeAllElements();
@@ -123,8 +123,8 @@ public class EngineTest extends EmulatorTest {
         assertEquals(7, Game.rating);
         assertEquals("nice", Game.ratingComment);
         assertEquals(2, Game.hintsUsed);
-        assertEquals(20, Game.skinId);
-        assertTrue(Game.option118);
+        assertEquals(20, Game.cellSize);
+        assertTrue(Game.showClueNumbers);
         assertTrue(Game.moveAfterInput && Game.skipFilledCells);
     }
 

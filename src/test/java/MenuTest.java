@@ -86,14 +86,14 @@ public class MenuTest extends EmulatorTest {
         byte[] saved = Game.readRecord("settings");
         select(0, 39);
         waitForMenu(1);
-        boolean option46 = Game.option46;
+        boolean checkWhenFull = Game.checkWhenFull;
         select(1, 512); // first toggle: option 46
-        waitUntil("option 46 flips", () -> Game.option46 != option46);
+        waitUntil("option 46 flips", () -> Game.checkWhenFull != checkWhenFull);
         select(1, 40);
         waitForMenu(11);
-        int skin = Game.skinId;
+        int skin = Game.cellSize;
         select(11, 122);
-        waitUntil("skin size changes", () -> Game.skinId != skin);
+        waitUntil("skin size changes", () -> Game.cellSize != skin);
         boolean move = Game.moveAfterInput, skip = Game.skipFilledCells;
         select(11, 517); // input mode: (F,F) -> (T,T) -> (T,F) -> (F,F)
         waitUntil("input mode changes", () -> Game.moveAfterInput != move || Game.skipFilledCells != skip);
