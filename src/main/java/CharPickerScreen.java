@@ -130,11 +130,11 @@ public final class CharPickerScreen extends SlotPanel
                 }
                 break;
             case 7:
-                // Only type 7 resets a repeat timer's editor here; other types end without it.
+                // Only type 7 passes a repeat timer's tick on to its editor; other types end without it.
                 if ((source instanceof RepeatTimer) && 
                 ((RepeatTimer)source).owner instanceof TextEditor)
                 {
-                    ((TextEditor)((RepeatTimer)source).owner).reset();
+                    ((TextEditor)((RepeatTimer)source).owner).onTimer();
                 }
                 break;
         }

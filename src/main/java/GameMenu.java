@@ -469,7 +469,7 @@ public final class GameMenu extends SlotPanel {
             case 18: {
                closeMenu(10);
                TextScreen textScreen = new TextScreen(19, Game.ratingComment.toCharArray(), false);
-               textScreen.view.maxWidth = 100;
+               textScreen.view.maxLength = 100;
                textScreen.showModal();
                Game.ratingComment = String.valueOf(TextScreen.selectedText);
                openMenu(10);

@@ -8,7 +8,7 @@ public final class TextEditor extends WrappedTextBox {
 	/** Timestamp in ms of the previous multitap key event */
 	private static long lastKeyTime;
 
-	private static boolean multiTapPending;
+	private static boolean longPress;
 
 	/** Flag if touch is being dragged */
 	private boolean dragging;
@@ -23,7 +23,7 @@ public final class TextEditor extends WrappedTextBox {
 	private static int charIndex;
 	
 	/** Editor maximum size in characters */
-	public int maxWidth = Integer.MAX_VALUE;
+	public int maxLength = Integer.MAX_VALUE;
 
 	/** Character index of the caret (character left of the caret) */
 	private int caretPos;
@@ -32,7 +32,7 @@ public final class TextEditor extends WrappedTextBox {
 	private boolean upperCase;
 
 	/** Line index of the caret */
-	private int topRow;
+	private int caretRow;
 
 	/** Caret anchor horizontal offset on touch location */
 	private int anchorPos;
@@ -41,19 +41,19 @@ public final class TextEditor extends WrappedTextBox {
 	private boolean scrolled = false;
 
 	/** Horizontal caret offset in pixels */
-	private int cursorLine;
+	private int caretX;
 
 	/** Vertical caret offset relative to the text box top */
-	private int cursorOffset;
+	private int caretY;
 
-	/** Font ascent, used as caret height */
+	/** Font height, used as caret height */
 	private int glyphHeight;
 	
 	/** Caret mode; when false the character popup of the current key is shown */
 	private boolean editing;
 	
 	/** Character popup is shown */
-	private boolean maskShown;
+	private boolean popupShown;
 	
 	/** Start of the current caret blink period */
 	private long blinkStart;
@@ -70,7 +70,7 @@ public final class TextEditor extends WrappedTextBox {
 	private char[] currentChars;
 	
 	/** Character popup position and width */
-	private static int maskX, maskY, maskWidth;
+	private static int popupX, popupY, popupWidth;
 	
 	/** Flag if element is to be input masked. */
 	private boolean masked = false;
@@ -102,18 +102,18 @@ public final class TextEditor extends WrappedTextBox {
 			for (int i=clearText.length-1; i>=0; i--) {
 				clearText[i] = '*';
 			}
-			updateMask(clearText, 0);
+			replaceText(clearText, 0);
 		}
 		
-		// The caret must be laid out before setEditing, which reads cursorLine and cursorOffset.
-		layoutText(true);
+		// The caret must be laid out before setEditing, which reads caretX and caretY.
+		layoutCaret(true);
 
 		setEditing(true);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupFillKey);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupBorderKey);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.popupTextKey);
 		WidgetPainter.restoreCachedValues(this, WidgetPainter.shadowKey);
-		multiTapPending = false;
+		longPress = false;
 		takesPointer = true;
 		takesFocus = true;
 		
@@ -181,7 +181,7 @@ public final class TextEditor extends WrappedTextBox {
 			if (neg != 0)
 				keyCode = -keyCode;
 			// p and P select the lower and upper case sets, h and H the lower and upper case sets
-			// used while multiTapPending is set; any other letter reuses the previous set.
+			// used while longPress is set; any other letter reuses the previous set.
 			switch (utf8[i++]) {
 			case 'P':
 				setIndex = 1;
@@ -275,8 +275,8 @@ public final class TextEditor extends WrappedTextBox {
 				if (charSets[upperCase ? 3 : 2] != null
 						&& charSets[upperCase ? 3 : 2][kc] != null
 						&& System.currentTimeMillis() - Game.keyPressMillis > 500
-						&& !multiTapPending) {
-					multiTapPending = true;
+						&& !longPress) {
+					longPress = true;
 					// Resetting lastKey makes the converted press replace the character left of
 					// the caret rather than cycle it.
 					lastKey = -9999;
@@ -298,14 +298,14 @@ public final class TextEditor extends WrappedTextBox {
 					&& charSets[upperCase ? 1 : 0][keyIndex] != null
 					&& charSets[upperCase ? 1 : 0][keyIndex].length > 0) {
 				// A press of the same key within 1000 ms cycles the last character even when the
-				// text is at maxWidth; a new character is only added below maxWidth.
+				// text is at maxLength; a new character is only added below maxLength.
 				if ((keyCode == lastKey
 						&& Game.keyPressMillis - lastKeyTime <= 1000)
-						|| text.length < maxWidth) {
+						|| text.length < maxLength) {
 
 					// editing this character for a key
 					int charSet = upperCase ? 1 : 0;
-					if (multiTapPending)
+					if (longPress)
 						charSet += 2;
 					
 					if (keyCode == lastKey
@@ -329,7 +329,7 @@ public final class TextEditor extends WrappedTextBox {
 						currentChars = charSets[charSet][keyIndex];
 						// In the repeat mode the character left of the caret is replaced; at caret
 						// 0 the index is -1 and the exception is ignored.
-						if (multiTapPending) {
+						if (longPress) {
 							try {
 								text[caretPos - 1] = currentChars[charIndex];
 								if (masked) maskBuffer[caretPos-1] = currentChars[charIndex];
@@ -349,14 +349,14 @@ public final class TextEditor extends WrappedTextBox {
 							}
 							caretPos++;
 						}						
-						multiTapPending = false;
+						longPress = false;
 					}
 					
-					// The widget text is set before the caret is laid out, because layoutText
+					// The widget text is set before the caret is laid out, because layoutCaret
 					// reads the line metrics from it.
-					updateMask(text, caretPos-1);
+					replaceText(text, caretPos-1);
 					
-					moveCaretRight(true);
+					placeCaretForward(true);
 					
 				} else {
 					// The ignored key must not cycle the next press, so lastKey is set to a value
@@ -364,7 +364,7 @@ public final class TextEditor extends WrappedTextBox {
 					keyCode = -9999;
 				}
 				lastKeyTime = Game.keyPressMillis;
-				repaintMask();
+				repaintPopup();
 				
 				// An ignored key or a key with a single character keeps the caret; otherwise the
 				// character popup shows the choices.
@@ -377,18 +377,18 @@ public final class TextEditor extends WrappedTextBox {
 				case 1: // up
 					if (editing) {
 						if (!scrolled) {
-							anchorPos = cursorLine;
+							anchorPos = caretX;
 							scrolled = true;
 						}
 						int[] metrics = (int[]) getProp(WidgetPainter.metricsKey);
 						// Up and down wrap between the first and last line; metrics[0] holds the
 						// line count.
-						if (topRow == 0) {
-							topRow = metrics[0] - 1;
+						if (caretRow == 0) {
+							caretRow = metrics[0] - 1;
 						} else {
-							topRow--;
+							caretRow--;
 						}
-						moveCaretLeft(false);
+						placeCaretBackward(false);
 					} else {
 						setEditing(true);
 						scrolled = false;
@@ -402,7 +402,7 @@ public final class TextEditor extends WrappedTextBox {
 						} else
 							caretPos = 0;
 
-						moveCaretRight(true);
+						placeCaretForward(true);
 					} else
 						setEditing(true);
 					scrolled = false;
@@ -410,16 +410,16 @@ public final class TextEditor extends WrappedTextBox {
 				case 3: // down
 					if (editing) {
 						if (!scrolled) {
-							anchorPos = cursorLine;
+							anchorPos = caretX;
 							scrolled = true;
 						}
 						int[] metrics = (int[]) getProp(WidgetPainter.metricsKey);
-						if (topRow == metrics[0] - 1) {
-							topRow = 0;
+						if (caretRow == metrics[0] - 1) {
+							caretRow = 0;
 						} else {
-							topRow++;
+							caretRow++;
 						}
-						moveCaretRight(false);
+						placeCaretForward(false);
 					} else {
 						setEditing(true);
 						scrolled = false;
@@ -432,7 +432,7 @@ public final class TextEditor extends WrappedTextBox {
 						} else
 							caretPos = text.length;
 
-						moveCaretLeft(true);
+						placeCaretBackward(true);
 					} else
 						setEditing(true);
 					scrolled = false;
@@ -453,9 +453,9 @@ public final class TextEditor extends WrappedTextBox {
 						}
 						
 						caretPos--;
-						updateMask(text, caretPos);
+						replaceText(text, caretPos);
 						setEditing(true);
-						moveCaretLeft(true);
+						placeCaretBackward(true);
 					}
 					break;
 				case 13: // toggle case
@@ -483,13 +483,13 @@ public final class TextEditor extends WrappedTextBox {
 	/**
 	 * The view scrolls up so the caret line stays visible after it moved to an earlier line.
 	 */
-	private void moveCaretLeft(boolean toCaret) {
-		int topOffset = cursorOffset;
-		layoutText(toCaret);
-		if (cursorOffset > topOffset) {
+	private void placeCaretBackward(boolean toCaret) {
+		int topOffset = caretY;
+		layoutCaret(toCaret);
+		if (caretY > topOffset) {
 			host.scrollTo(host.content.getLeft(), host.viewHeight
-					- cursorOffset - lineHeight, true);
-		} else if (cursorOffset < -getTop()) {
+					- caretY - lineHeight, true);
+		} else if (caretY < -getTop()) {
 			host.scrollByDirection(-1);
 		}
 	}
@@ -497,12 +497,12 @@ public final class TextEditor extends WrappedTextBox {
 	/**
 	 * The view scrolls down so the caret line stays visible after it moved to a later line.
 	 */
-	private void moveCaretRight(boolean toCaret) {
-		int topOffset = cursorOffset;
-		layoutText(toCaret);
-		if (cursorOffset < topOffset) {
-			host.scrollTo(host.content.getLeft(), cursorOffset, true);
-		} else if (cursorOffset + lineHeight > host.viewHeight - getTop()) {
+	private void placeCaretForward(boolean toCaret) {
+		int topOffset = caretY;
+		layoutCaret(toCaret);
+		if (caretY < topOffset) {
+			host.scrollTo(host.content.getLeft(), caretY, true);
+		} else if (caretY + lineHeight > host.viewHeight - getTop()) {
 			host.scrollByDirection(1);
 		}
 	}
@@ -532,9 +532,9 @@ public final class TextEditor extends WrappedTextBox {
 		if (!dragging) {
 			// Edit at the new location
 			anchorPos = x - absBounds[0];
-			topRow = Game.min((y - absBounds[1]) / lineHeight,
+			caretRow = Game.min((y - absBounds[1]) / lineHeight,
 					((int[]) getProp(WidgetPainter.metricsKey))[0] - 1);
-			layoutText(false);
+			layoutCaret(false);
 		}
 		return false;
 	}
@@ -543,7 +543,7 @@ public final class TextEditor extends WrappedTextBox {
 	 * Called periodically: closes the character popup 1000 ms after the last key and blinks the
 	 * caret, visible in the first 500 ms of each second.
 	 */
-	public final void reset() {
+	public final void onTimer() {
 
 		// Leave the character popup after a second and blink the caret
 		if (!editing && System.currentTimeMillis() - lastKeyTime > 1000) {
@@ -565,10 +565,10 @@ public final class TextEditor extends WrappedTextBox {
 	}
 
 	/**
-	 * With toCaret the line holding caretPos is found; otherwise caretPos is chosen on line topRow
+	 * With toCaret the line holding caretPos is found; otherwise caretPos is chosen on line caretRow
 	 * nearest anchorPos.
 	 */
-	private void layoutText(boolean toCaret) {
+	private void layoutCaret(boolean toCaret) {
 
 		repaintCursor();
 
@@ -580,9 +580,9 @@ public final class TextEditor extends WrappedTextBox {
 		// Empty layout: the caret is reset to the origin.
 		if (metrics[0] == 0) {
 			caretPos = 0;
-			topRow = 0;
-			cursorLine = 0;
-			cursorOffset = 0;
+			caretRow = 0;
+			caretX = 0;
+			caretY = 0;
 			repaintCursor();
 			return;
 		}
@@ -591,10 +591,10 @@ public final class TextEditor extends WrappedTextBox {
 		int j = 17 + metrics[3];
 
 		if (toCaret) { // Find the line holding the caret
-			topRow = 0;
+			caretRow = 0;
 
 		} else { // Start at the selected line
-			j += topRow;
+			j += caretRow;
 		}
 
 		for (boolean found = false; !found; j++) {
@@ -613,7 +613,7 @@ public final class TextEditor extends WrappedTextBox {
 			int newCursorPos;
 			if (toCaret) {
 				if (newStartIndex + newLastIndex < caretPos) {
-					topRow++;
+					caretRow++;
 					continue;
 				}
 				// caret is on this line
@@ -621,7 +621,7 @@ public final class TextEditor extends WrappedTextBox {
 						newStartIndex, caretPos - newStartIndex);
 				if (newCursorPos < 0)
 					newCursorPos = 0;
-				cursorLine = newCursorPos;
+				caretX = newCursorPos;
 			} else { // find the character boundary nearest to the anchor
 				newCursorPos = -(byte) Game.charPadding[fontIndex];
 				int oldOldCursorPos = newCursorPos, indexOff = 0;
@@ -640,31 +640,31 @@ public final class TextEditor extends WrappedTextBox {
 				if (indexOff == 0 && newStartIndex != 0
 						&& text[newStartIndex - 1] != '\r') {
 					// Anchor on the first character of a wrapped line
-					cursorLine = newCursorPos;
+					caretX = newCursorPos;
 					caretPos = newStartIndex + indexOff + 1;
 				} else if (oldOldCursorPos == newCursorPos) {
 					// anchor beyond the last character of the line
-					cursorLine = newCursorPos;
+					caretX = newCursorPos;
 					caretPos = newStartIndex + indexOff;
 				} else {
 					// The caret goes to whichever edge of the character is nearer the anchor.
 					if (newCursorPos - anchorPos < anchorPos
 							- oldOldCursorPos) {
 						// the anchor is nearer the right edge of the character
-						cursorLine = newCursorPos;
+						caretX = newCursorPos;
 						caretPos = newStartIndex + indexOff + 1;
 					} else {
-						cursorLine = oldOldCursorPos;
+						caretX = oldOldCursorPos;
 						caretPos = newStartIndex + indexOff;
 					}
 				}
-				if (cursorLine < 0) {
+				if (caretX < 0) {
 					// Clamp to the line start
-					cursorLine = 0;
+					caretX = 0;
 					caretPos = newStartIndex;
 				}
 			}
-			cursorOffset = topRow * lineHeight;
+			caretY = caretRow * lineHeight;
 			found = true;
 		}
 		repaintCursor();
@@ -678,8 +678,8 @@ public final class TextEditor extends WrappedTextBox {
 		}
 		
 		// The popup is shown exactly while the caret mode is off.
-		maskShown = !editing;
-		if (maskShown) {
+		popupShown = !editing;
+		if (popupShown) {
 			int fontIndex = getIntProp(WidgetPainter.fontKey);
 			int extraOnTheLeft = (byte) Game.charPadding[fontIndex];
 
@@ -687,20 +687,20 @@ public final class TextEditor extends WrappedTextBox {
 					currentChars[charIndex], true)
 					+ extraOnTheLeft;
 
-			maskWidth = Game.charsWidth(fontIndex, currentChars, 0,
+			popupWidth = Game.charsWidth(fontIndex, currentChars, 0,
 					currentChars.length) + (extraOnTheLeft << 1);
-			maskX = cursorLine - maskedCharPosLeft + (extraOnTheLeft << 1);
-			maskY = cursorOffset - lineHeight;
+			popupX = caretX - maskedCharPosLeft + (extraOnTheLeft << 1);
+			popupY = caretY - lineHeight;
 			// With no room above the caret line the popup goes below it.
-			if (maskY < 0) {
-				maskY += lineHeight << 1;
+			if (popupY < 0) {
+				popupY += lineHeight << 1;
 			}
 			// The popup is shifted left to stay inside the widget width.
-			if (maskX + maskWidth > absBounds[2]) { // Too Right
-				maskX = absBounds[2] - maskWidth;
+			if (popupX + popupWidth > absBounds[2]) { // Too Right
+				popupX = absBounds[2] - popupWidth;
 			}
 		}
-		repaintMask();
+		repaintPopup();
 		
 		// Leaving the popup hides the last typed character of a masked input again.
 		if (editing && masked) {
@@ -708,19 +708,19 @@ public final class TextEditor extends WrappedTextBox {
 		}
 	}
 
-	public final int getCursorLine() {
-		return cursorLine;
+	public final int getCaretX() {
+		return caretX;
 	}
 
-	public final int getCursorX() {
+	public final int getCaretY() {
 		if (upperCase) {
-			return cursorOffset;
+			return caretY;
 		} else {
-			return cursorOffset + (glyphHeight >> 1);
+			return caretY + (glyphHeight >> 1);
 		}
 	}
 
-	public final int getCursorY() {
+	public final int getCaretHeight() {
 		if (!editing || !cursorVisible)
 			return 0;
 		if (upperCase) {
@@ -730,27 +730,27 @@ public final class TextEditor extends WrappedTextBox {
 		}
 	}
 
-	public static int getMaskX() {
-		return maskX;
+	public static int getPopupX() {
+		return popupX;
 	}
 
-	public static int getMaskY() {
-		return maskY;
+	public static int getPopupY() {
+		return popupY;
 	}
 
-	public final int getMaskWidth() {
-		if (!maskShown)
+	public final int getPopupWidth() {
+		if (!popupShown)
 			return 0;
-		return maskWidth;
+		return popupWidth;
 	}
 
-	public final int getMaskHeight() {
-		if (!maskShown)
+	public final int getPopupHeight() {
+		if (!popupShown)
 			return 0;
 		return lineHeight;
 	}
 
-	public final char[] getChars() {
+	public final char[] getPopupChars() {
 		return currentChars;
 	}
 
@@ -786,14 +786,14 @@ public final class TextEditor extends WrappedTextBox {
 			for (int n = text.length-1; n>=0; n--) {
 				text[n] = '*';
 			}
-			updateMask(text, 0);
+			replaceText(text, 0);
 		}		
 	}
 	
 	/**
 	 * Sets the text with the caret at position co and repaints the changed lines.
 	 */
-	private void updateMask(char[] newText, int co) {
+	private void replaceText(char[] newText, int co) {
 		
 		int[] oldMetrics = (int[]) getProp(WidgetPainter.metricsKey);
 				
@@ -828,7 +828,7 @@ public final class TextEditor extends WrappedTextBox {
 		}
 		if (changedLines == 0) { // No differences were detected so refresh the current
 						// line
-			ti = topRow;
+			ti = caretRow;
 			changedLines = 1;
 		}
 		// A changed line count also changes the size, so the host is laid out again.
@@ -842,11 +842,11 @@ public final class TextEditor extends WrappedTextBox {
 	}	
 
 	private void repaintCursor() {
-		refreshRegion(absBounds[0] + cursorLine, absBounds[1] + cursorOffset, 1, glyphHeight);
+		refreshRegion(absBounds[0] + caretX, absBounds[1] + caretY, 1, glyphHeight);
 	}
 	
-	private void repaintMask() {	
-		refreshRegion(absBounds[0] + maskX, absBounds[1] + maskY, maskWidth, lineHeight);
+	private void repaintPopup() {	
+		refreshRegion(absBounds[0] + popupX, absBounds[1] + popupY, popupWidth, lineHeight);
 	}
 
 	/**

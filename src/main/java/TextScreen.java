@@ -82,11 +82,11 @@ public final class TextScreen extends SlotPanel
             default:
                 return;
         }
-        // After a handled event, a repeat timer that targets a text editor has that editor reset.
+        // After a handled event, a repeat timer of a text editor passes its tick on to the editor.
         if ((source instanceof RepeatTimer) && 
         ((RepeatTimer)source).owner instanceof TextEditor)
         {
-            ((TextEditor)((RepeatTimer)source).owner).reset();
+            ((TextEditor)((RepeatTimer)source).owner).onTimer();
         }
     }
 

@@ -264,13 +264,13 @@ public class WidgetPainter {
           TextEditor editor2 = editor;
           Graphics graphics2 = graphics;
           int cursorHeight;
-          if ((cursorHeight = editor2.getCursorY()) > 0) {
+          if ((cursorHeight = editor2.getCaretHeight()) > 0) {
             int color2;
             if (((color2 = editor2.getIntProp(cursorKey.getChildAt(status2))) & 0xFF000000) != 0) {
               int[] absBounds = editor2.absBounds;
               graphics2.setColor(0xFF000000 | color2);
-              int x = absBounds[0] + editor2.getCursorLine();
-              int y = absBounds[1] + editor2.getCursorX();
+              int x = absBounds[0] + editor2.getCaretX();
+              int y = absBounds[1] + editor2.getCaretY();
               graphics2.drawLine(x, y, x, y + cursorHeight - 1);
             }
           }
@@ -278,29 +278,29 @@ public class WidgetPainter {
           int status3 = status;
           TextEditor editor4 = editor3;
           Graphics graphics3 = graphics;
-          int maskWidth = editor4.getMaskWidth();
-          int maskHeight = editor4.getMaskHeight();
-          if (maskWidth > 0 && maskHeight > 0) {
+          int popupWidth = editor4.getPopupWidth();
+          int popupHeight = editor4.getPopupHeight();
+          if (popupWidth > 0 && popupHeight > 0) {
             int y;
             int x;
             int[] absBounds;
-            x = (absBounds = editor4.absBounds)[0] + TextEditor.getMaskX();
-            y = absBounds[1] + TextEditor.getMaskY();
+            x = (absBounds = editor4.absBounds)[0] + TextEditor.getPopupX();
+            y = absBounds[1] + TextEditor.getPopupY();
             int color2;
             if (((color2 = editor4.getIntProp(popupFillKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
-              graphics3.fillRect(x, y, maskWidth, maskHeight);
+              graphics3.fillRect(x, y, popupWidth, popupHeight);
             }
             int fontIndex = editor4.getIntProp(fontKey.getChildAt(status3));
             int padding = (byte) Game.charPadding[fontIndex];
-            char[] chars = editor4.getChars();
+            char[] chars = editor4.getPopupChars();
             if (((color2 = editor4.getIntProp(popupBorderKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
-              graphics3.drawRect(x, y, maskWidth - 1, maskHeight - 1);
+              graphics3.drawRect(x, y, popupWidth - 1, popupHeight - 1);
               int charIndex;
               int fillWidth;
               fillWidth = Game.charWidth(fontIndex, chars[charIndex = TextEditor.getCharIndex()], true) + padding;
-              graphics3.fillRect(x + Game.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, maskHeight);
+              graphics3.fillRect(x + Game.charsWidth(fontIndex, chars, 0, charIndex) + padding, y, fillWidth, popupHeight);
             }
             if (((color2 = editor4.getIntProp(popupTextKey.getChildAt(status3))) & 0xFF000000) != 0) {
               Game.setFontColor(fontIndex, color2);

@@ -205,11 +205,11 @@ public class MenuTest extends EmulatorTest {
         waitUntil("comment editor", () -> topScreen() instanceof TextScreen);
         TextScreen editor = (TextScreen) topScreen();
         press(51);
-        waitUntil("the popup of key 3", () -> editor.view.getMaskHeight() > 0);
-        waitUntil("the popup times out", () -> editor.view.getMaskHeight() == 0);
+        waitUntil("the popup of key 3", () -> editor.view.getPopupHeight() > 0);
+        waitUntil("the popup times out", () -> editor.view.getPopupHeight() == 0);
         press(52);
         Thread.sleep(200);
-        assertEquals(0, editor.view.getMaskHeight());
+        assertEquals(0, editor.view.getPopupHeight());
         press(SOFT1);
         waitForMenu(10);
         assertTrue(Game.ratingComment, Game.ratingComment.length() == 100 && Game.ratingComment.endsWith("ad"));
