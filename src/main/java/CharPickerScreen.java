@@ -34,7 +34,7 @@ public final class CharPickerScreen extends SlotPanel
 
         // Create a view.
         PaddedContainer lak = TextEditor.create(text, multiline, 40);
-        setFootSlot(lak, 15);
+        setContentSlot(lak, 15);
         ScrollPane pane = (ScrollPane)lak.child;
         view = (TextEditor)pane.content;
 
@@ -89,9 +89,9 @@ public final class CharPickerScreen extends SlotPanel
         // Switch the screen mode.
         view.setMode(-1);
         // Set the footer.
-        setBodySlot(GameMenu.buildFooter(59, 54, 4, 5), false);
+        setFooterSlot(GameMenu.buildFooter(59, 54, 4, 5), false);
         // buildFooter is expected to produce a GridPanel; the cast fails otherwise.
-        GridPanel lf = (GridPanel)bodySlot;
+        GridPanel lf = (GridPanel)footerSlot;
         setFrameImage(yesIcon);
         // Cells 0 and 4 of the first footer row get the cancel icon.
         lf.getCell(0, 0).setFrameImage(cancelIcon);

@@ -170,7 +170,7 @@ public class Game extends Canvas implements Runnable {
     /**
      * The nested loop of a modal screen: Navigator.runModal installs a new overlay and calls
      * this, which runs frames until tick sets modalDone. Called while no new overlay stands
-     * (MessagePopup showing a change during a load) it only paints.
+     * (MessagePopup painting a change during a load) it only paints.
      */
     static void redrawScreen() {
         Object owner = Navigator.modalScreen != null ? Navigator.modalScreen : Navigator.modalTimer;
@@ -1696,7 +1696,7 @@ public class Game extends Canvas implements Runnable {
     }
 
     /**
-     * "settings": UTF currentName, boolean PageScreen.offline, byte level, int cellSize, byte input
+     * "settings": UTF currentName, boolean PageScreen.hasDownloaded, byte level, int cellSize, byte input
      * mode (0 stay, 1 advance skipping filled cells, 2 advance), booleans checkWhenFull, showClueBar, highlightWord,
      * showClueNumbers, markWrongLetters, clueBarOnTop.
      */
@@ -1705,7 +1705,7 @@ public class Game extends Canvas implements Runnable {
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeUTF(currentName);
-            out.writeBoolean(PageScreen.offline);
+            out.writeBoolean(PageScreen.hasDownloaded);
             out.writeByte(level);
             out.writeInt(cellSize);
             out.writeByte(moveAfterInput ? skipFilledCells ? 1 : 2 : 0);
@@ -1781,7 +1781,7 @@ public class Game extends Canvas implements Runnable {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                 currentName = in.readUTF();
-                PageScreen.offline = in.readBoolean();
+                PageScreen.hasDownloaded = in.readBoolean();
                 int savedLevel = in.readByte();
                 cellSize = in.readInt();
                 int mode = in.readByte();

@@ -20,7 +20,7 @@ public final class GameMenu extends SlotPanel {
    private GridPanel frame;
    private ListLayout list;
    private int menuId;
-   private static boolean inSortView = true;
+   private static boolean inDeleteView = true;
    private static boolean lastHintState;
    public static GameMenu[] menus = new GameMenu[14];
    private static int sortMode = 1;
@@ -276,8 +276,8 @@ public final class GameMenu extends SlotPanel {
       this.list.takesPointer = false;
       ScrollPane scrollPane = new ScrollPane(this.list, false, true, 10);
       this.frame.appendCell(scrollPane);
-      this.setFootSlot(new PaddedContainer(this.frame, paddingX, paddingY).setFrameImage(GameResources.frameImage), 15);
-      this.setBodySlot(buildFooter(leftText, rightText, leftCommand, rightCommand), false);
+      this.setContentSlot(new PaddedContainer(this.frame, paddingX, paddingY).setFrameImage(GameResources.frameImage), 15);
+      this.setFooterSlot(buildFooter(leftText, rightText, leftCommand, rightCommand), false);
    }
 
    public final void onEvent(Object source, int action, int command) {
@@ -309,7 +309,7 @@ public final class GameMenu extends SlotPanel {
          if(this.menuId != 2 && this.menuId != 9) {
             switch(command) {
             case 15:
-               if(!PageScreen.offline) {
+               if(!PageScreen.hasDownloaded) {
                   info = 131;
                }
                break;
@@ -379,7 +379,7 @@ public final class GameMenu extends SlotPanel {
                case 6:
                case 7:
                case 8:
-                  openMenu(inSortView?9:2);
+                  openMenu(inDeleteView?9:2);
                   return;
                case 10:
                   if(!PromptScreen.showPrompt(8)) {
@@ -735,8 +735,8 @@ public final class GameMenu extends SlotPanel {
                }
 
                sortMode = mode;
-               menus[inSortView?9:2].rebuildList();
-               pushMenu(inSortView?9:2);
+               menus[inDeleteView?9:2].rebuildList();
+               pushMenu(inDeleteView?9:2);
                break dispatch;
             }
             case 47: {
@@ -744,19 +744,19 @@ public final class GameMenu extends SlotPanel {
                PageScreen.loadTrafficStats();
                Game.clearBuffer();
                Game.appendText(10, false);
-               Game.appendNumber(PageScreen.dataCount1 / 1024, true);
+               Game.appendNumber(PageScreen.thisMonthBytes / 1024, true);
                Game.buffer.append(".");
                // The remainder in tenths of 1024 gives one decimal digit of kB, from 0 to 9.
                // For example, 1536 bytes show as 1.5 kB.
-               Game.appendNumber(PageScreen.dataCount1 % 1024 * 10 / 1024, false);
+               Game.appendNumber(PageScreen.thisMonthBytes % 1024 * 10 / 1024, false);
                Game.buffer.append(" kB\\");
                Game.appendText(9, false);
-               Game.appendNumber(PageScreen.dataCount0 / 1024, true);
+               Game.appendNumber(PageScreen.lastMonthBytes / 1024, true);
                Game.buffer.append(".");
-               Game.appendNumber(PageScreen.dataCount0 % 1024 * 10 / 1024, false);
+               Game.appendNumber(PageScreen.lastMonthBytes % 1024 * 10 / 1024, false);
                Game.buffer.append(" kB");
                int linkText = -1;
-               if(PageScreen.dataCount1 + PageScreen.dataCount0 > 0) {
+               if(PageScreen.thisMonthBytes + PageScreen.lastMonthBytes > 0) {
                   linkText = 53;
                }
 
@@ -955,8 +955,8 @@ public final class GameMenu extends SlotPanel {
          Game.saveCurrent();
          MessagePopup.setVisible(true);
          int failed = 0;
-         if(!PageScreen.offline) {
-            PageScreen.offline = true;
+         if(!PageScreen.hasDownloaded) {
+            PageScreen.hasDownloaded = true;
             Game.saveSettings();
             MessagePopup.setProgress(10);
          }
@@ -1008,7 +1008,7 @@ public final class GameMenu extends SlotPanel {
                   DataInputStream stream = new DataInputStream(new ByteArrayInputStream(PageScreen.skinData));
 
                   for(int skin = 0; skin < Game.cellSizes.length; ++skin) {
-                     String key = "CS|" + PageScreen.crosswordTitle + "|" + Game.cellSizes[skin];
+                     String key = "CS|" + PageScreen.skinName + "|" + Game.cellSizes[skin];
                      // Skin data is a series of short-length-prefixed blocks, one per skin id in
                      // order. A short or bad stream stops silently after the records already
                      // written.
@@ -1021,7 +1021,7 @@ public final class GameMenu extends SlotPanel {
                } catch (Exception e) {
                }
 
-               Game.changeThemeRefs(PageScreen.crosswordTitle, 1);
+               Game.changeThemeRefs(PageScreen.skinName, 1);
             }
 
             MessagePopup.setProgress(50);
@@ -1179,9 +1179,9 @@ public final class GameMenu extends SlotPanel {
       }
 
       row.appendCells5(leftButton, LayoutConstraints.createFill(1), LayoutConstraints.createFixedWidth(1), LayoutConstraints.createFill(1), rightButton);
-      row.setColumnStretch(0, true);
-      row.setColumnStretch(2, true);
-      row.setColumnStretch(4, true);
+      row.setColumnFixed(0, true);
+      row.setColumnFixed(2, true);
+      row.setColumnFixed(4, true);
       return row;
    }
 
@@ -1270,7 +1270,7 @@ public final class GameMenu extends SlotPanel {
       (title = new TextFieldItem(-1, Game.getText(textId), 0, 0, 0)).disabled = true;
       title.setIntProp(WidgetPainter.disabledColorKey, -1);
       this.frame.addChild(title);
-      this.frame.setRowStretch(0, true);
+      this.frame.setRowFixed(0, true);
    }
 
    private void addItem(int id) {
@@ -1436,7 +1436,7 @@ public final class GameMenu extends SlotPanel {
    private static void prepareMenu(int id) {
       switch(id) {
       case 2:
-         inSortView = false;
+         inDeleteView = false;
          return;
       case 4:
          // The game menu is rebuilt when hint availability has changed since it was last built, so
@@ -1449,7 +1449,7 @@ public final class GameMenu extends SlotPanel {
          lastHintState = Game.hasHints();
          return;
       case 9:
-         inSortView = true;
+         inDeleteView = true;
          break;
       default:
          break;
@@ -1626,7 +1626,7 @@ public final class GameMenu extends SlotPanel {
 
       if(!removeData) {
          Game.updateList();
-         if(!inSortView) {
+         if(!inDeleteView) {
             if(name.equals(Game.currentName)) {
                Game.currentName = "";
                Game.solution = null;

@@ -6,9 +6,9 @@ public final class GridPanel extends WidgetGroup
     // Grid dimensions: the number of columns and rows.
     private int columns;
     private int rows;
-    // Bit arrays indicating columns and rows that can be stretched.
-    private int[] columnFlags;
-    private int[] rowFlags;
+    // Bit arrays marking columns and rows that keep their natural size.
+    private int[] fixedOnShrink;
+    private int[] fixedOnGrow;
     // Cell content.
     private Widget2[] cells;
     // Horizontal and vertical separator width and height.
@@ -52,8 +52,8 @@ public final class GridPanel extends WidgetGroup
         cells = new Widget2[columns * rows];
         // Flag bits 0 to columns-1 are for columns and bits columns+r are for rows. Both arrays
         // use this layout and resize remaps it.
-        columnFlags = Game.createIntArray(columns + rows);
-        rowFlags = Game.createIntArray(columns + rows);
+        fixedOnShrink = Game.createIntArray(columns + rows);
+        fixedOnGrow = Game.createIntArray(columns + rows);
 
         // Save the gaps.
         this.hGap = hGap;
@@ -157,11 +157,11 @@ public final class GridPanel extends WidgetGroup
     }
 
     /**
-     * Sets a flag indicating a column can be stretched.
+     * Sets a flag indicating a column keeps its natural size.
      * @param column column number
-     * @param stretch stretch flag
+     * @param fixed fixed flag
      */
-    public final void setColumnStretch(int column, boolean stretch)
+    public final void setColumnFixed(int column, boolean fixed)
     {
         if (column < 0)
         {
@@ -173,18 +173,18 @@ public final class GridPanel extends WidgetGroup
             // Grows the grid so the flag bit exists before it is set.
             resize(column + 1, rows, false);
         }
-        Game.setFlag(columnFlags, column, stretch);
-        // Both flag arrays are set: distributeSize reads columnFlags when shrinking and rowFlags
-        // when growing.
-        Game.setFlag(rowFlags, column, stretch);
+        Game.setFlag(fixedOnShrink, column, fixed);
+        // Both flag arrays are set: distributeSize reads fixedOnShrink when shrinking and
+        // fixedOnGrow when growing.
+        Game.setFlag(fixedOnGrow, column, fixed);
     }
 
     /**
-     * Sets the stretch flag for a row.
+     * Sets the fixed flag for a row.
      * @param row row number
-     * @param stretch stretch flag
+     * @param fixed fixed flag
      */
-    public final void setRowStretch(int row, boolean stretch)
+    public final void setRowFixed(int row, boolean fixed)
     {
         if (row < 0)
         {
@@ -196,8 +196,8 @@ public final class GridPanel extends WidgetGroup
             resize(columns, row + 1, false);
         }
         // Row flags sit after the column bits, so the offset is the current column count.
-        Game.setFlag(columnFlags, columns + row, stretch);
-        Game.setFlag(rowFlags, columns + row, stretch);
+        Game.setFlag(fixedOnShrink, columns + row, fixed);
+        Game.setFlag(fixedOnGrow, columns + row, fixed);
     }
 
     /**
@@ -405,7 +405,7 @@ public final class GridPanel extends WidgetGroup
         // Rebuild both flag arrays for the new dimensions.
         for (int x = 0; x < 2; x += 1)
         {
-            int[] oldArray = (x == 0) ? columnFlags : rowFlags;
+            int[] oldArray = (x == 0) ? fixedOnShrink : fixedOnGrow;
             int[] newArray = Game.createIntArray(columns + rows);
             for (int y = 0; y < colNum; y += 1)
             {
@@ -427,11 +427,11 @@ public final class GridPanel extends WidgetGroup
             // Update the data arrays.
             if (x == 0)
             {
-                columnFlags = newArray;
+                fixedOnShrink = newArray;
             }
             else
             {
-                rowFlags = newArray;
+                fixedOnGrow = newArray;
             }
         }
 
@@ -507,7 +507,7 @@ public final class GridPanel extends WidgetGroup
     {
         // Compute how wide the grid is, and how wide it should be. If the current width
         // is greater than the desired one, scale the grid components down until they 
-        // fit. Otherwise, scale up the stretchable components.
+        // fit. Otherwise, scale up the components that are not fixed.
         int columnCount = (columns) ? this.columns : this.rows;
         int offset = (columns) ? 0 : this.columns;
         int wantedGridWidth = 0;
@@ -516,13 +516,13 @@ public final class GridPanel extends WidgetGroup
         int totalGridWidth = 0;
         for (int x = 0; x < columnCount; x += 1)
         {
-            // previousGridWidth sums columnFlags entries, wantedGridWidth sums rowFlags entries,
+            // previousGridWidth sums fixedOnShrink entries, wantedGridWidth sums fixedOnGrow entries,
             // and minimumGridWidth sums all of them.
-            if (Game.getFlag(columnFlags, offset + x))
+            if (Game.getFlag(fixedOnShrink, offset + x))
             {
                 previousGridWidth += src[x];
             }
-            if (Game.getFlag(rowFlags, offset + x))
+            if (Game.getFlag(fixedOnGrow, offset + x))
             {
                 wantedGridWidth += src[x];
             }
@@ -538,7 +538,7 @@ public final class GridPanel extends WidgetGroup
             {
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Game.getFlag(columnFlags, offset + x))
+                    if (!Game.getFlag(fixedOnShrink, offset + x))
                     {
                         totalGridWidth += (src[x] * (totalSize - 
                                                      previousGridWidth)) / (minimumGridWidth - previousGridWidth);
@@ -556,9 +556,9 @@ public final class GridPanel extends WidgetGroup
             {
                 for (int x = 0; x < columnCount; x += 1)
                 {
-                    if (!Game.getFlag(rowFlags, offset + x) && src[x] > 0)
+                    if (!Game.getFlag(fixedOnGrow, offset + x) && src[x] > 0)
                     {
-                        // Unflagged entries are scaled toward the total, while rowFlags entries
+                        // Unflagged entries are scaled toward the total, while fixedOnGrow entries
                         // and empty ones keep their size.
                         totalGridWidth += (src[x] * (totalSize - 
                                                      wantedGridWidth)) / (minimumGridWidth - wantedGridWidth);
@@ -580,7 +580,7 @@ public final class GridPanel extends WidgetGroup
                 for (int x = 0; x < columnCount; x += 1)
                 {
                     if (!Game.getFlag(
-                                          ((remainder > 0) ? rowFlags : columnFlags), offset + x))
+                                          ((remainder > 0) ? fixedOnGrow : fixedOnShrink), offset + x))
                     {
                         changeNext = true;
                     }
@@ -595,9 +595,9 @@ public final class GridPanel extends WidgetGroup
         {
             for (int x = 0; x < columnCount; x += 1)
             {
-                if (Game.getFlag(columnFlags, offset + x))
+                if (Game.getFlag(fixedOnShrink, offset + x))
                 {
-                    // Shrinking scales only columnFlags entries; unflagged entries get no added
+                    // Shrinking scales only fixedOnShrink entries; unflagged entries get no added
                     // width.
                     totalGridWidth += (src[x] * totalSize) / previousGridWidth;
                 }

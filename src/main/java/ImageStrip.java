@@ -7,8 +7,8 @@ public class ImageStrip extends TextFieldItem
     Image[] images;
     // Spacing in pixels between strip images.
     int spacing;
-    // Flag indicating images wrap out.
-    boolean cyclic = true;
+    // Flag indicating the images are drawn after the text.
+    boolean imagesAtEnd = true;
     // Maximum height of any strip image.
     private int maxHeight;
 
@@ -17,40 +17,40 @@ public class ImageStrip extends TextFieldItem
      * @param label text label, or null
      * @param imageSpacing size in pixels between images
      * @param images array of images
-     * @param cyclic flag indicating wrap-out
+     * @param imagesAtEnd flag indicating the images follow the text
      * @param fontID unused
      * @param alignment text alignment flag
      * @param direction unused
      */
-    public ImageStrip(char[] label, int imageSpacing, Image[] images, boolean cyclic, 
+    public ImageStrip(char[] label, int imageSpacing, Image[] images, boolean imagesAtEnd, 
                       int fontID, int alignment, int direction)
     {
         // The fontID and direction arguments are not passed on; font 1 and direction 0 are used
         // instead.
-        this(WidgetPainter.labelKey, label, imageSpacing, images, cyclic, 1, alignment, 0);
+        this(WidgetPainter.labelKey, label, imageSpacing, images, imagesAtEnd, 1, alignment, 0);
     }
 
     /**
      * Constructor.
      * @param images array of images
-     * @param cyclic flag indicating wrap-out
+     * @param imagesAtEnd flag indicating the images follow the text
      * @param imageSpacing size in pixels between images
      * @param alignment text alignment flag
      * @param fontID font identifier
      */
     public ImageStrip(TreeNode parent, char[] label, int imageSpacing, Image[] images, 
-                      boolean cyclic, int fontID, int alignment, int direction)
+                      boolean imagesAtEnd, int fontID, int alignment, int direction)
     {
         // With no label, the first image becomes the base item's image and the strip array is
         // dropped. A null label then needs an array of at least one entry.
         super(parent, -1, label, fontID, (label == null && images != null) ? images[0] : null, 
               alignment, direction, false, false, 0);
-        // The images field stays null in the no-label case, so updateLayout adds no padding and
+        // The images field stays null in the no-label case, so measureImages adds no padding and
         // setImage must not be used.
         this.images = (label == null && images != null) ? null : images;
         this.spacing = imageSpacing;
-        this.cyclic = cyclic;
-        updateLayout();
+        this.imagesAtEnd = imagesAtEnd;
+        measureImages();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ImageStrip extends TextFieldItem
      */
     public final int computeWidth(int height)
     {
-        // padding holds the summed image widths plus one spacing; updateLayout recomputes it.
+        // padding holds the summed image widths plus one spacing; measureImages recomputes it.
         return super.computeWidth(height) + gap;
     }
 
@@ -82,14 +82,14 @@ public class ImageStrip extends TextFieldItem
     {
         images[index] = image;
         // The layout is recomputed before refresh so the repaint uses the new width and height.
-        updateLayout();
+        measureImages();
         refresh();
     }
 
     /**
      * Updates the layout.
      */
-    private void updateLayout()
+    private void measureImages()
     {
         gap = 0;
         maxHeight = 0;

@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Image;
 public final class LoadingScreen extends SlotPanel {
 
     public static LoadingScreen instance;
-    static int sceneId = -999;
+    static int shownTipId = -999;
     public static boolean suppressed;
     private static Image tipImage = null;
     private static int midY;
-    private static RepeatTimer progressTimer;
-    private static Animation overlayAnim;
+    private static RepeatTimer closeTimer;
+    private static Animation scrollAnim;
 
     /**
      * The tip image is loaded once and shared by every loading screen; the text box is sized
      * against one sixth of its width and height, scaled to the screen.
      */
-    private LoadingScreen(int tipId, int durationSec) {
+    private LoadingScreen(int tipId, int durationMs) {
         super(false, false, false);
         if (tipImage == null) tipImage = Game.loadImage("/tip.png", -1, 0, 0);
         setFrameImage(tipImage);
@@ -29,11 +29,11 @@ public final class LoadingScreen extends SlotPanel {
         int textH = metrics[6];
         // A duration of -1 means derive it from the text metrics, clamped against 2500; if that
         // fails it falls back to 5000.
-        if (durationSec == -1) {
+        if (durationMs == -1) {
             try {
-                durationSec = Game.max(2500, metrics[14]);
+                durationMs = Game.max(2500, metrics[14]);
             } catch (Exception e) {
-                durationSec = 5000;
+                durationMs = 5000;
             }
         }
         midY = Game.screenHeight / 2;
@@ -43,24 +43,24 @@ public final class LoadingScreen extends SlotPanel {
             inner = new ScrollPane(tipText, false, true);
             inner = new PaddedContainer(inner, imgW, imgH);
         }
-        this.setFootSlot(inner, 0xf);
+        this.setContentSlot(inner, 0xf);
         if (needScroll) {
             this.setSize(-1, -1);
             // The scroll runs from offset 0 to the point where the text's bottom meets the space
             // above the image, starting at a quarter of the duration and lasting half of it.
-            overlayAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.topKey, 0,
-                    -tipText.getHeight2() + (midY - tipImage.getHeight() / 3), durationSec / 4, durationSec / 2, false,
+            scrollAnim = new Animation(tipText, Navigator.topScreen(), WidgetPainter.topKey, 0,
+                    -tipText.getHeight2() + (midY - tipImage.getHeight() / 3), durationMs / 4, durationMs / 2, false,
                     false);
-            overlayAnim.start();
+            scrollAnim.start();
         }
-        progressTimer = new RepeatTimer(this, durationSec, 1);
-        progressTimer.start();
+        closeTimer = new RepeatTimer(this, durationMs, 1);
+        closeTimer.start();
     }
 
     @Override
     public final void onEvent(Object src, int eventType, int param) {
         // Event type 7 from this screen's own timer ends the screen even when suppressed.
-        if (eventType == 7 && src == progressTimer) {
+        if (eventType == 7 && src == closeTimer) {
             suppressed = false;
             hide();
         }
@@ -95,18 +95,18 @@ public final class LoadingScreen extends SlotPanel {
         instance = null;
         ls.unlinkFromAncestors();
         ls.detach();
-        progressTimer.stop();
-        progressTimer = null;
-        if (overlayAnim != null) {
-            overlayAnim.stop();
-            overlayAnim = null;
+        closeTimer.stop();
+        closeTimer = null;
+        if (scrollAnim != null) {
+            scrollAnim.stop();
+            scrollAnim = null;
         }
-        sceneId = -999;
+        shownTipId = -999;
     }
 
-    public static void show(int newSceneId, int duration, boolean reset) {
-        // Showing the scene already on screen does nothing.
-        if (newSceneId == sceneId)
+    public static void show(int newTipId, int duration, boolean withTipHeading) {
+        // Showing the tip already on screen does nothing.
+        if (newTipId == shownTipId)
             return;
         // Any current screen is closed unconditionally, but the caller's suppression is kept for
         // the new one.
@@ -114,15 +114,15 @@ public final class LoadingScreen extends SlotPanel {
         suppressed = false;
         hide();
         suppressed = saved;
-        sceneId = newSceneId;
-        if (reset) {
+        shownTipId = newTipId;
+        if (withTipHeading) {
             Game.clearBuffer();
             Game.appendText(134, false);
-            Game.appendText(newSceneId, false);
-            // After a reset the text is looked up as id -2 instead of the scene id.
-            newSceneId = -2;
+            Game.appendText(newTipId, false);
+            // With the heading the text is looked up as id -2 instead of the tip id.
+            newTipId = -2;
         }
-        LoadingScreen ls = new LoadingScreen(newSceneId, -1);
+        LoadingScreen ls = new LoadingScreen(newTipId, -1);
         instance = ls;
         Navigator.pinnedScreen = ls;
         Navigator.screens.addElement(ls);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen extends SlotPanel {
 
     private ListLayout items;
-    private static String lastLabel;
+    private static String focusedAction;
 
     public MenuScreen(final String[] itemMenu, final Image containerImg,
             final Image iconImg, final Image bg, final int fontId, final int color) {
@@ -44,11 +44,11 @@ public final class MenuScreen extends SlotPanel {
         // Both margins come from containerImg, the left one from its width and the second from its
         // height; without the theme image there are none.
         int rightMargin = containerImg == null ? 0 : GameMenu.scale(containerImg.getHeight() / 6);
-        setFootSlot(new PaddedContainer(pane, leftMargin, rightMargin), 15);
-        setBodySlot(GameMenu.buildFooter(59, 51, 4, 5), false);
+        setContentSlot(new PaddedContainer(pane, leftMargin, rightMargin), 15);
+        setFooterSlot(GameMenu.buildFooter(59, 51, 4, 5), false);
         setFrameImage(containerImg);
-        ((GridPanel) bodySlot).getCell(0, 0).setFrameImage(bg);
-        ((GridPanel) bodySlot).getCell(4, 0).setFrameImage(bg);
+        ((GridPanel) footerSlot).getCell(0, 0).setFrameImage(bg);
+        ((GridPanel) footerSlot).getCell(4, 0).setFrameImage(bg);
     }
 
     public final void onEvent(final Object source, final int type, final int code) {
@@ -61,7 +61,7 @@ public final class MenuScreen extends SlotPanel {
                 if (source instanceof Widget2) {
                     Widget2 widget = (Widget2) source;
                     action = (String) widget.getProp(PageScreen.KEY_ACTION);
-                    lastLabel = action;
+                    focusedAction = action;
                 }
                 break;
             }
@@ -82,9 +82,9 @@ public final class MenuScreen extends SlotPanel {
                 if (!actionHandled) {
                     switch (code) {
                         case 4: {
-                            if (lastLabel != null) {
+                            if (focusedAction != null) {
                                 detach();
-                                PageScreen.runAction((Widget2) null, lastLabel);
+                                PageScreen.runAction((Widget2) null, focusedAction);
                             }
                             break;
                         }
@@ -105,7 +105,7 @@ public final class MenuScreen extends SlotPanel {
 
     public final int computeHeight(final int hWeight) {
         int h = this.items.computeHeight(-1);
-        h += this.bodySlot.getHeight2() * 2;
+        h += this.footerSlot.getHeight2() * 2;
         h += super.headSlot.getHeight2();
         // The height is capped at two thirds of the screen, so with a 300-pixel screen it is never
         // more than 200.

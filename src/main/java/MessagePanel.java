@@ -10,15 +10,15 @@ public final class MessagePanel extends SlotPanel {
         super(true, true, false);
         // With a button the footer gets 59 in its first position and -1 in the second; without one
         // it gets -1 and 51.
-        setBodySlot(GameMenu.buildFooter(
+        setFooterSlot(GameMenu.buildFooter(
             showButton ? 59 : -1,
             showButton ? -1 : 51,
             4, 5), false);
         // While PageScreen.busy is set, the busy indicator is also attached to the footer.
         if (PageScreen.busy) {
-            bodySlot.setImage(GameMenu.images[8]);
+            footerSlot.setImage(GameMenu.images[8]);
         }
-        setFootSlot(buildPanel(bodyAttr, iconImage), 15);
+        setContentSlot(buildPanel(bodyAttr, iconImage), 15);
     }
 
     public MessagePanel(final int bodyAttr, final boolean showButton) {
@@ -32,9 +32,9 @@ public final class MessagePanel extends SlotPanel {
     public MessagePanel(final int bodyAttr, final int datAttr, final Image[] richImages,
                         final boolean wantSprite, final Image bgImage) {
         super(true, true, false);
-        setBodySlot(GameMenu.buildFooter(-1, 51, 4, 5), false);
+        setFooterSlot(GameMenu.buildFooter(-1, 51, 4, 5), false);
         if (PageScreen.busy) {
-            bodySlot.setImage(GameMenu.images[8]);
+            footerSlot.setImage(GameMenu.images[8]);
         }
         // this layout never shows a banner image
         final Image bannerImage = null;
@@ -86,11 +86,11 @@ public final class MessagePanel extends SlotPanel {
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.appendCell(inner.setFrameImage(GameResources.frameImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.setRowStretch(1, true);
+        grid.setRowFixed(1, true);
         if (PageScreen.busy) {
             grid.setImage(GameMenu.images[8]);
         }
-        setFootSlot(grid, 15);
+        setContentSlot(grid, 15);
     }
 
     public final boolean handleKeyEvent(final int type, final int key, final int flags) {
@@ -146,7 +146,7 @@ public final class MessagePanel extends SlotPanel {
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
         grid.appendCell(panel.setFrameImage(GameResources.frameImage));
         grid.appendCell(LayoutConstraints.createFixedWidth(1));
-        grid.setRowStretch(1, true);
+        grid.setRowFixed(1, true);
         if (PageScreen.busy) {
             grid.setImage(GameMenu.images[8]);
         }

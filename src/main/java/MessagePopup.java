@@ -17,27 +17,27 @@ public final class MessagePopup extends Scene {
 
 		// Create the progress bar at the bottom of the pop-up
 
-		rootPanel = new ToolbarLayout( null, null, null );
+		progressTrack = new ToolbarLayout( null, null, null );
 		ToolbarLayout bar;
-		// The bar is created with rootPanel as a child, so rootPanel.parent later refers to this
+		// The bar is created with progressTrack as a child, so progressTrack.parent later refers to this
 		// bar; setChars relies on that to find the bar height.
-		bar = new ToolbarLayout( null, rootPanel, null );
+		bar = new ToolbarLayout( null, progressTrack, null );
 		bar.setIntProp( WidgetPainter.fillKey, 0xffd3d3d3 );
 		bar.setLeft( 0 );
 		bar.setTop( Game.screenHeight - 20 );
 		bar.setSize( Game.screenWidth, 20 );
 		
-		rootPanel.setLeft( 5 );
-		rootPanel.setTop( 5 );
-		rootPanel.setSize( Game.screenWidth - 10, 10 );
-		rootPanel.setIntProp( WidgetPainter.outlineKey, 0xff000000 );
+		progressTrack.setLeft( 5 );
+		progressTrack.setTop( 5 );
+		progressTrack.setSize( Game.screenWidth - 10, 10 );
+		progressTrack.setIntProp( WidgetPainter.outlineKey, 0xff000000 );
 		
 		Widget2 spacer;		
 		// The spacer is the filled part of the progress bar; setProgress and getProgress reach it
-		// through rootPanel.leftChild.
+		// through progressTrack.leftChild.
 		spacer = new LayoutConstraints( 1, 10, 0, 0 );
 		spacer.setIntProp( WidgetPainter.fillKey, 0xff000000 );
-		rootPanel.setLeftChild( spacer );
+		progressTrack.setLeftChild( spacer );
 		
 		spacer.setLeft( 0 );
 		addChild( bar );
@@ -101,7 +101,7 @@ public final class MessagePopup extends Scene {
 			instance.unlinkFromAncestors();
 			instance.detach();
 			instance = null;
-			rootPanel = null;
+			progressTrack = null;
 			textLabel = null;
 			pendingText = null;
 		} // end if
@@ -124,11 +124,11 @@ public final class MessagePopup extends Scene {
 	 */
 	public static void setProgress( int percentage ) {
 
-		if ( rootPanel != null ) {
+		if ( progressTrack != null ) {
 			// The filled width is a share of the bar width; with a width of 230 and 50 percent it
 			// is 115. The percentage is not clamped, so values outside 0-100 give negative or
 			// overflowing widths.
-			rootPanel.leftChild.setSize( rootPanel.getWidth2() * percentage / 100, 10 );
+			progressTrack.leftChild.setSize( progressTrack.getWidth2() * percentage / 100, 10 );
 		} // end if
 		
 		// The display is flushed and refreshed even without a pop-up.
@@ -142,10 +142,10 @@ public final class MessagePopup extends Scene {
 	 * @return percentage 0-100. Returns 0 if the pop-up is dismissed.
 	 */
 	public static int getProgress() {
-		if ( rootPanel != null ) {
+		if ( progressTrack != null ) {
 			// Integer division rounds down, so getProgress may return less than the value given to
 			// setProgress; a zero bar width divides by zero.
-			return ( rootPanel.leftChild.getWidth2() * 100 ) / rootPanel.getWidth2();
+			return ( progressTrack.leftChild.getWidth2() * 100 ) / progressTrack.getWidth2();
 		} // end if
 		
 		return 0;
@@ -201,7 +201,7 @@ public final class MessagePopup extends Scene {
 				instance.addChild( textLabel );
 				// The label sits directly above the bar: display height minus label height minus
 				// bar height; with a height of 320, a label of 40 and a bar of 20, top is 260.
-				textLabel.setTop( Game.screenHeight - textLabel.getHeight2() - rootPanel.parent.getHeight2() );
+				textLabel.setTop( Game.screenHeight - textLabel.getHeight2() - progressTrack.parent.getHeight2() );
 			} // end if
 		} // end if	
 	}
@@ -219,7 +219,7 @@ public final class MessagePopup extends Scene {
 	}
 	
 	private static MessagePopup instance;
-	private static ToolbarLayout rootPanel;
+	private static ToolbarLayout progressTrack;
 	private static PaddedContainer textLabel;
 	private static char[] pendingText = null;
 }

@@ -8,25 +8,25 @@ public final class PaddedContainer extends WidgetGroup {
     private int hPadding;
     private int vPadding;
     private int borderStyle;
-    private boolean ownsWidth = false;
-    private boolean ownsHeight = false;
+    private boolean childTakesPointer = false;
+    private boolean childTakesFocus = false;
 
     private PaddedContainer(TreeNode key, Widget2 button, int align, int hPadding, int vPadding, boolean drag) {
         // The initial size is the child's current size plus scaled padding; with no child it is
         // the padding alone, at least 1.
         super(key, 0, 0, paddedSize(button != null ? button.getWidth2() : 0, hPadding), paddedSize(button != null ? button.getHeight2() : 0, vPadding));
         if (button != null) {
-            // Focusability and dragging move from the child to this wrapper; ownsWidth and
-            // ownsHeight record that, and the routing below depends on them.
+            // Focusability and dragging move from the child to this wrapper; childTakesPointer and
+            // childTakesFocus record that, and the routing below depends on them.
             this.takesPointer = button.takesPointer;
             button.takesPointer = false;
             if (this.takesPointer) {
-                this.ownsWidth = true;
+                this.childTakesPointer = true;
             }
             this.takesFocus = button.takesFocus;
             button.takesFocus = false;
             if (this.takesFocus) {
-                this.ownsHeight = true;
+                this.childTakesFocus = true;
             }
             this.addChild(button);
         }
@@ -64,7 +64,7 @@ public final class PaddedContainer extends WidgetGroup {
     public final boolean isFocusable() {
         // While the child's takesFocus flag is copied from the wrapper's only for this query, the
         // child answers the focus check; the flag is restored afterwards.
-        if (this.child != null && this.ownsHeight) {
+        if (this.child != null && this.childTakesFocus) {
             if (super.isFocusable()) {
                 boolean takesFocus = this.child.takesFocus;
                 this.child.takesFocus = this.takesFocus;
@@ -85,7 +85,7 @@ public final class PaddedContainer extends WidgetGroup {
     }
 
     public final void fire() {
-        if (this.child != null && this.ownsHeight) {
+        if (this.child != null && this.childTakesFocus) {
             this.child.fire();
         } else {
             super.fire();
@@ -95,7 +95,7 @@ public final class PaddedContainer extends WidgetGroup {
     public final boolean handleKeyEvent(int keyCode, int quantity, int modifierMask) {
         // Key events are sent on to the child by moving focus to it, and false is returned so the
         // event is not consumed here.
-        if (this.child != null && this.ownsHeight) {
+        if (this.child != null && this.childTakesFocus) {
             Navigator.scheduleTraverse(this.child);
             return false;
         } else {
@@ -104,7 +104,7 @@ public final class PaddedContainer extends WidgetGroup {
     }
 
     public final boolean onKeyRelease(int keyCode, int quantity, int modifierMask) {
-        if (this.child != null && this.ownsHeight) {
+        if (this.child != null && this.childTakesFocus) {
             Navigator.scheduleTraverse(this.child);
             return false;
         } else {
@@ -113,7 +113,7 @@ public final class PaddedContainer extends WidgetGroup {
     }
 
     public final void open() {
-        if (this.child != null && this.ownsWidth) {
+        if (this.child != null && this.childTakesPointer) {
             this.child.open();
         } else {
             super.open();
@@ -121,28 +121,28 @@ public final class PaddedContainer extends WidgetGroup {
     }
 
     public final boolean onPointerPressed(int deltaX, int currentX, boolean isFirstEvent) {
-        return this.child != null && this.ownsWidth ? this.child.onPointerPressed(deltaX, currentX, isFirstEvent) : super.onPointerPressed(deltaX, currentX, isFirstEvent);
+        return this.child != null && this.childTakesPointer ? this.child.onPointerPressed(deltaX, currentX, isFirstEvent) : super.onPointerPressed(deltaX, currentX, isFirstEvent);
     }
 
     public final boolean onPointerDragged(int touchId, int targetX, int targetY, int interactionMode, boolean timestamp) {
-        return this.child != null && this.ownsWidth ? this.child.onPointerDragged(touchId, targetX, targetY, interactionMode, timestamp) : super.onPointerDragged(touchId, targetX, targetY, interactionMode, timestamp);
+        return this.child != null && this.childTakesPointer ? this.child.onPointerDragged(touchId, targetX, targetY, interactionMode, timestamp) : super.onPointerDragged(touchId, targetX, targetY, interactionMode, timestamp);
     }
 
     public final boolean onPointerReleased(int targetX, int targetY, int touchId, int interactionMode, boolean timestamp) {
-        return this.child != null && this.ownsWidth ? this.child.onPointerReleased(targetX, targetY, touchId, interactionMode, timestamp) : super.onPointerReleased(targetX, targetY, touchId, interactionMode, timestamp);
+        return this.child != null && this.childTakesPointer ? this.child.onPointerReleased(targetX, targetY, touchId, interactionMode, timestamp) : super.onPointerReleased(targetX, targetY, touchId, interactionMode, timestamp);
     }
 
     public final void removeChild(Widget2 widget) {
         if (widget == this.child) {
-            if (this.ownsWidth) {
+            if (this.childTakesPointer) {
                 this.takesPointer = false;
-                this.ownsWidth = false;
+                this.childTakesPointer = false;
             }
             // Taking the child out gives back the flags that were moved from it, so events stop
             // being routed to a missing child.
             if (this.takesFocus) {
                 this.takesFocus = false;
-                this.ownsHeight = false;
+                this.childTakesFocus = false;
             }
             this.child = null;
         }

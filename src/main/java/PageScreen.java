@@ -42,7 +42,7 @@ public final class PageScreen extends Scene {
 	
 	// the widget which represents a button of the page
 	private static Widget2 
-			focusItem;
+			defaultButton;
 	
 	private static Hashtable
 			// cached images 
@@ -58,7 +58,7 @@ public final class PageScreen extends Scene {
 			homeUrl;
 	
 	private static int 
-			focusIndex;
+			savedColor;
 	
 	// list of requested pages (URL + format-info)
 	private static Vector
@@ -75,20 +75,20 @@ public final class PageScreen extends Scene {
 	// the highlight animation of the focused item
 	private static GradientBar menu;
 
-	static int dataCount0 = 0;
-	static int dataCount1 = 0;
+	static int lastMonthBytes = 0;
+	static int thisMonthBytes = 0;
 	private static int dataDiff = 0;
 	private static byte dataMonth = 0;
 	
 	public static long startTime = System.currentTimeMillis();
 	public static boolean paused = false;
-	public static boolean offline = false;
+	public static boolean hasDownloaded = false;
 	private static boolean aborted = false;
 	public static String crosswordName;
 	public static byte[] crosswordData;
 	public static byte[] crosswordInfo;
 	public static byte[] skinData;
-	public static String crosswordTitle;
+	public static String skinName;
 
 	// in-memory cache: keys and data
 	private static Vector 
@@ -415,7 +415,7 @@ public final class PageScreen extends Scene {
 	/**
 	 * stops and removes the focus highlight
 	 */
-	private static void removeMenu() {
+	private static void removeHighlight() {
 		if ( menu != null ) {
 			menu.stop();
 			menu = null;
@@ -449,7 +449,7 @@ public final class PageScreen extends Scene {
 			imageCache.clear();
 			popupOptions.clear();
 			hiddenParams.removeAllElements();
-			focusItem = null;
+			defaultButton = null;
 
 			MessagePopup.showMessage( 3 );
 			MessagePopup.setVisible( true );
@@ -457,7 +457,7 @@ public final class PageScreen extends Scene {
 			// stop and remove the timer for re-loading this site 
 			stopReloadTimer();
 
-			removeMenu();
+			removeHighlight();
 
 			boolean addedToHistory = false;
 			exitButton = null;
@@ -864,8 +864,8 @@ public final class PageScreen extends Scene {
 						String text = reader.readUTF();
 
 						Widget2 button = new KeyedSprite( text.toCharArray(), kind == 0 ? 10 : 11, 0 );
-						if ( kind == 0 || focusItem == null ) {
-							focusItem = button;
+						if ( kind == 0 || defaultButton == null ) {
+							defaultButton = button;
 						}
 						applyTheme( button );
 						button.setIntProp( WidgetPainter.alignKey, 0 );
@@ -1061,9 +1061,9 @@ public final class PageScreen extends Scene {
 							} else if ( text.equals( "CMD|DATADIFF" ) ) {
 								dataDiff = Integer.parseInt( commandText );
 							} else if ( text.equals( "CMD|DATA0" ) ) {
-								dataCount0 = Integer.parseInt( commandText );
+								lastMonthBytes = Integer.parseInt( commandText );
 							} else if ( text.equals( "CMD|DATA1" ) ) {
-								dataCount1 = Integer.parseInt( commandText );
+								thisMonthBytes = Integer.parseInt( commandText );
 							}
 							break;
 						}
@@ -1442,8 +1442,8 @@ public final class PageScreen extends Scene {
 		
 		hiddenParams.removeAllElements();
 		stopReloadTimer();
-		removeMenu();
-		focusItem = null;
+		removeHighlight();
+		defaultButton = null;
 		imageCache.clear();
 		popupOptions.clear();
 		history.removeAllElements();
@@ -1482,8 +1482,8 @@ public final class PageScreen extends Scene {
 			
 			if( source instanceof Widget2 && menu != null ) {
 				// restore the color of the previously focused item
-				((Widget) menu).owner.setIntProp( menu.property, focusIndex );
-				removeMenu();
+				((Widget) menu).owner.setIntProp( menu.property, savedColor );
+				removeHighlight();
 				return;
 			}
 			break;
@@ -1494,14 +1494,14 @@ public final class PageScreen extends Scene {
 	
 				if ( menu != null ) {
 					// restore the color of the previously focused item
-					((Widget) menu).owner.setIntProp( menu.property, focusIndex );
+					((Widget) menu).owner.setIntProp( menu.property, savedColor );
 				}
 				
-				removeMenu();	
+				removeHighlight();	
 
 				Widget2 focusedValue = (Widget2)source;
 				TreeNode affectedProperty = WidgetPainter.focusedColorKey;
-				int value = focusIndex = focusedValue.getIntProp( affectedProperty );
+				int value = savedColor = focusedValue.getIntProp( affectedProperty );
 
 				// for a link container use its first text widget instead
 				ChoiceItem menuGroup;
@@ -1517,7 +1517,7 @@ public final class PageScreen extends Scene {
 							focusedValue = any;
 							value = any.getIntProp( affectedProperty );
 							affectedProperty = WidgetPainter.colorKey;
-							focusIndex = focusedValue.getIntProp( affectedProperty );
+							savedColor = focusedValue.getIntProp( affectedProperty );
 							break;
 						}
 					}
@@ -1888,7 +1888,7 @@ public final class PageScreen extends Scene {
 			crosswordData = null;
 			crosswordInfo = null;
 			skinData = null;
-			crosswordTitle = "";
+			skinName = "";
 			
 			crosswordName = Game.readString( "RE|CROSSWORD_NAME" );
 			MessagePopup.showMessage( 2 );
@@ -1916,12 +1916,12 @@ public final class PageScreen extends Scene {
 					dis.readInt();
 					dis.readByte();
 					// name of the skin
-					crosswordTitle = dis.readUTF();
+					skinName = dis.readUTF();
 					dis.close();
 
-					if ( crosswordTitle.length() > 0 ) {
+					if ( skinName.length() > 0 ) {
 
-						if ( !Game.skins.containsKey( crosswordTitle ) ) {
+						if ( !Game.skins.containsKey( skinName ) ) {
 							// load the skin
 							StringBuffer sizes = new StringBuffer();
 							for ( int i = 0; i < Game.cellSizes.length; i++ ) {
@@ -1930,13 +1930,13 @@ public final class PageScreen extends Scene {
 							sizes.setLength( sizes.length() - 1 );
 							skinData = fetchWithRetry( new StringBuffer()
 									.append( "&p=skin&name=" )
-									.append( crosswordTitle )
+									.append( skinName )
 									.append( "&sizes=" )
 									.append( sizes.toString() ).toString(), 
 									"", false, true, 40, 60 );
 						} else {
 							// mark skin as used by this crossword 
-							Game.changeThemeRefs( crosswordTitle, 1 );
+							Game.changeThemeRefs( skinName, 1 );
 						}
 					}
 				} catch (Exception ex) {
@@ -2075,8 +2075,8 @@ public final class PageScreen extends Scene {
 		
 		boolean handled = super.handleKeyEvent( keycode, repeatCount, Option );
 		
-		if ( repeatCount == 9 && focusItem != null ) {
-			Navigator.enqueueEvent( focusItem, null, 4, 4 );
+		if ( repeatCount == 9 && defaultButton != null ) {
+			Navigator.enqueueEvent( defaultButton, null, 4, 4 );
 			return true;
 		}
 
@@ -2364,8 +2364,8 @@ public final class PageScreen extends Scene {
 				
 				DataInputStream dis = new DataInputStream( new ByteArrayInputStream( Game.readRecord( "dataTransfer" ) ) );
 				try {
-					dataCount0 = dis.readInt();
-					dataCount1 = dis.readInt();
+					lastMonthBytes = dis.readInt();
+					thisMonthBytes = dis.readInt();
 					dataMonth = dis.readByte();
 					dataDiff = dis.readInt();					
 				} catch ( Exception e ) {
@@ -2373,13 +2373,13 @@ public final class PageScreen extends Scene {
 				}
 			} else { 
 				dataMonth = 0;
-				dataCount1 = 0;
+				thisMonthBytes = 0;
 			}			
 		} catch ( Exception ex ) {
 			
 			// RMS is corrupted
 			dataMonth = 0;
-			dataCount1 = 0;
+			thisMonthBytes = 0;
 			
 			try {
 				Game.deleteRecord( "dataTransfer" );
@@ -2399,8 +2399,8 @@ public final class PageScreen extends Scene {
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream( os );
 		try {
-			dos.writeInt( dataCount0 );	
-			dos.writeInt( dataCount1 );	
+			dos.writeInt( lastMonthBytes );	
+			dos.writeInt( thisMonthBytes );	
 			dos.writeByte( dataMonth );
 			dos.writeInt( dataDiff );
 			dos.flush();
@@ -2419,11 +2419,11 @@ public final class PageScreen extends Scene {
 		
 		if ( month == dataMonth ) {
 			// add the bytes to the total usage for this month
-			dataCount1 += bytes;
+			thisMonthBytes += bytes;
 		} else {
 			// new month - keep the last month and reset counter
-			dataCount0 = dataCount1;
-			dataCount1 = bytes;
+			lastMonthBytes = thisMonthBytes;
+			thisMonthBytes = bytes;
 			dataMonth = (byte)month;		
 		}		
 	}

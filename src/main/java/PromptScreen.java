@@ -4,18 +4,17 @@
  */
 public final class PromptScreen extends SlotPanel {
 
-    private boolean showing;
+    private boolean answer;
 
-    private PromptScreen(int buttonAction, int firstIcon, int secondIcon) {
+    private PromptScreen(int messageId, int leftTextId, int rightTextId) {
         super(true, true, false);
-        this.setBodySlot(GameMenu.buildFooter(firstIcon, secondIcon, 4, 5), false);
+        this.setFooterSlot(GameMenu.buildFooter(leftTextId, rightTextId, 4, 5), false);
         // While a page is busy the footer image shown is images[8].
         if (PageScreen.busy) {
-            PromptScreen self = this;
-            this.bodySlot.setImage(GameMenu.images[8]);
+            this.footerSlot.setImage(GameMenu.images[8]);
         }
 
-        this.setFootSlot(MessagePanel.buildPanel(buttonAction, null), 15);
+        this.setContentSlot(MessagePanel.buildPanel(messageId, null), 15);
     }
 
     public final boolean handleKeyEvent(int keyCode, int quantity, int modifierMask) {
@@ -38,10 +37,10 @@ public final class PromptScreen extends SlotPanel {
         }
         switch (eventId) {
             case 4:
-                this.setShowing(true);
+                this.closeWithAnswer(true);
                 return;
             case 5:
-                this.setShowing(false);
+                this.closeWithAnswer(false);
                 return;
             default:
                 return;
@@ -54,35 +53,35 @@ public final class PromptScreen extends SlotPanel {
         this.setTop(Game.screenHeight - this.getHeight2() >> 1);
     }
 
-    private void setShowing(boolean showing) {
-        this.showing = showing;
+    private void closeWithAnswer(boolean answer) {
+        this.answer = answer;
         this.detach();
     }
 
-    public static boolean showDialog(int buttonAction, int firstIcon, int secondIcon) {
+    public static boolean showDialog(int messageId, int leftTextId, int rightTextId) {
         PromptScreen prompt;
-        (prompt = new PromptScreen(buttonAction, firstIcon, secondIcon)).showModal();
-        // Declining action 72 also brings up the loading screen for scene 131.
-        if (buttonAction == 72 && !prompt.showing) {
+        (prompt = new PromptScreen(messageId, leftTextId, rightTextId)).showModal();
+        // Declining message 72 shows tip 101 and marks tip 131 as already shown.
+        if (messageId == 72 && !prompt.answer) {
             LoadingScreen.suppressed = true;
             LoadingScreen.show(101, -1, false);
-            LoadingScreen.sceneId = 131;
+            LoadingScreen.shownTipId = 131;
         }
 
-        return prompt.showing;
+        return prompt.answer;
     }
 
-    public static boolean showPrompt(int buttonAction) {
-        int firstIcon;
-        switch (buttonAction) {
+    public static boolean showPrompt(int messageId) {
+        int leftTextId;
+        switch (messageId) {
             case 72:
             case 148:
-                firstIcon = 67;
+                leftTextId = 67;
                 break;
             default:
-                firstIcon = 66;
+                leftTextId = 66;
         }
 
-        return showDialog(buttonAction, firstIcon, 58);
+        return showDialog(messageId, leftTextId, 58);
     }
 }

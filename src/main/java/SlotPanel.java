@@ -1,23 +1,23 @@
 /**
- * Screen with three slots. Head is pinned to the top, body to the bottom, and foot is aligned
- * inside whatever space is left between them.
+ * Screen with three slots. Head is pinned to the top, the footer to the bottom, and the content
+ * is aligned inside whatever space is left between them.
  */
 public abstract class SlotPanel extends Scene {
 
     private boolean fixedWidth;
     private boolean fixedHeight;
     Widget2 headSlot;
-    Widget2 bodySlot;
-    private boolean bodyPending;
-    private int pendingId;
-    Widget2 footSlot;
+    Widget2 footerSlot;
+    private boolean slideFooter;
+    private int slideSerial;
+    Widget2 contentSlot;
     private int slotAlign;
 
     private SlotPanel(final TreeNode lb, final boolean fixedWidth, final boolean fixedHeight, final boolean opaque) {
         // Falls back to 1 while the screen size is still unknown, so the scene never gets a zero
         // or negative size.
         super(lb, 0, 0, Game.screenWidth > 0 ? Game.screenWidth : 1, Game.screenHeight > 0 ? Game.screenHeight : 1);
-        this.pendingId = -1;
+        this.slideSerial = -1;
         this.fixedWidth = fixedWidth;
         this.fixedHeight = fixedHeight;
         this.opaque = opaque;
@@ -40,10 +40,10 @@ public abstract class SlotPanel extends Scene {
         if (this.headSlot != null && (w = this.headSlot.computeWidth(-1)) > max) {
             max = w;
         }
-        if (this.bodySlot != null && (w = this.bodySlot.computeWidth(-1)) > max) {
+        if (this.footerSlot != null && (w = this.footerSlot.computeWidth(-1)) > max) {
             max = w;
         }
-        if (this.footSlot != null && (w = this.footSlot.computeWidth(-1)) > max) {
+        if (this.contentSlot != null && (w = this.contentSlot.computeWidth(-1)) > max) {
             max = w;
         }
         if (max <= Game.screenWidth) {
@@ -63,11 +63,11 @@ public abstract class SlotPanel extends Scene {
         if (this.headSlot != null) {
             h += this.headSlot.computeHeight(hWeight);
         }
-        if (this.bodySlot != null) {
-            h += this.bodySlot.computeHeight(hWeight);
+        if (this.footerSlot != null) {
+            h += this.footerSlot.computeHeight(hWeight);
         }
-        if (this.footSlot != null) {
-            h += this.footSlot.computeHeight(hWeight);
+        if (this.contentSlot != null) {
+            h += this.contentSlot.computeHeight(hWeight);
         }
         if (h > Game.screenHeight) {
             return Game.screenHeight;
@@ -96,26 +96,26 @@ public abstract class SlotPanel extends Scene {
         this.layoutSlots();
     }
 
-    public final void setBodySlot(final Widget2 slot, final boolean pending) {
-        if (this.bodySlot != null) {
-            super.removeChild(this.bodySlot);
+    public final void setFooterSlot(final Widget2 slot, final boolean pending) {
+        if (this.footerSlot != null) {
+            super.removeChild(this.footerSlot);
         }
         if (slot != null) {
             this.addChild(slot);
         }
-        this.bodySlot = slot;
-        this.bodyPending = pending;
+        this.footerSlot = slot;
+        this.slideFooter = pending;
         this.layoutSlots();
     }
 
-    public final void setFootSlot(final Widget2 slot, final int alignment) {
-        if (this.footSlot != null) {
-            super.removeChild(this.footSlot);
+    public final void setContentSlot(final Widget2 slot, final int alignment) {
+        if (this.contentSlot != null) {
+            super.removeChild(this.contentSlot);
         }
         if (slot != null) {
             this.addChild(slot);
         }
-        this.footSlot = slot;
+        this.contentSlot = slot;
         this.slotAlign = alignment;
         this.layoutSlots();
     }
@@ -124,11 +124,11 @@ public abstract class SlotPanel extends Scene {
         if (child == this.headSlot) {
             this.headSlot = null;
             this.layoutSlots();
-        } else if (child == this.bodySlot) {
-            this.bodySlot = null;
+        } else if (child == this.footerSlot) {
+            this.footerSlot = null;
             this.layoutSlots();
-        } else if (child == this.footSlot) {
-            this.footSlot = null;
+        } else if (child == this.contentSlot) {
+            this.contentSlot = null;
             this.layoutSlots();
         }
         super.removeChild(child);
@@ -137,12 +137,12 @@ public abstract class SlotPanel extends Scene {
     private void layoutSlots() {
         // Completes any pending widget left over from the previous layout before a new one can be
         // recorded.
-        if (this.pendingId >= 0) {
-            final Widget w = Navigator.findTimer(this.pendingId);
+        if (this.slideSerial >= 0) {
+            final Widget w = Navigator.findTimer(this.slideSerial);
             if (w != null) {
                 w.complete();
             }
-            this.pendingId = -1;
+            this.slideSerial = -1;
 
         }
         int yOff = 0;
@@ -152,7 +152,7 @@ public abstract class SlotPanel extends Scene {
             this.headSlot.setTop(0);
             this.headSlot.setSize(this.getWidth2(), -1);
             int h = this.headSlot.getHeight2();
-            // Each slot is capped at the remaining height minus 1, so the foot slot always keeps
+            // Each slot is capped at the remaining height minus 1, so the content slot always keeps
             // at least 1 pixel.
             if (h >= left) {
                 h = left - 1;
@@ -160,25 +160,25 @@ public abstract class SlotPanel extends Scene {
             yOff += h;
             left -= h;
         }
-        if (this.bodySlot != null) {
-            this.bodySlot.setSize(this.getWidth2(), -1);
-            this.bodySlot.setLeft(0);
-            // Places the body slot against the bottom of the space that remains below the head
+        if (this.footerSlot != null) {
+            this.footerSlot.setSize(this.getWidth2(), -1);
+            this.footerSlot.setLeft(0);
+            // Places the footer slot against the bottom of the space that remains below the head
             // slot.
-            this.bodySlot.setTop(yOff + left - this.bodySlot.getHeight2());
-            int h = this.bodySlot.getHeight2();
+            this.footerSlot.setTop(yOff + left - this.footerSlot.getHeight2());
+            int h = this.footerSlot.getHeight2();
             if (h >= left) {
                 h = left - 1;
             }
             left -= h;
         }
-        if (this.footSlot != null) {
-            WidgetGroup.alignChild(this.footSlot, this.slotAlign, 0, yOff, this.getWidth2(), left, true);
+        if (this.contentSlot != null) {
+            WidgetGroup.alignChild(this.contentSlot, this.slotAlign, 0, yOff, this.getWidth2(), left, true);
         }
-        if (this.bodySlot != null && this.bodyPending) {
-            final Widget pending = WidgetPainter.createSlideAnimation(this.bodySlot);
+        if (this.footerSlot != null && this.slideFooter) {
+            final Widget pending = WidgetPainter.createSlideAnimation(this.footerSlot);
             if (pending != null) {
-                this.pendingId = pending.serial;
+                this.slideSerial = pending.serial;
                 pending.start();
             }
         }

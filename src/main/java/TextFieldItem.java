@@ -8,7 +8,7 @@ public class TextFieldItem extends Widget2 {
 	private int maxColumns;
 	private int maxRows;
 
-	private int layoutHandle = -1;
+	private int scrollAnimSerial = -1;
 	
 
 	/** Width, if positive, reserved beside the text */
@@ -38,7 +38,7 @@ public class TextFieldItem extends Widget2 {
 		this.takesPointer = false;
 		this.takesFocus = false;
 		this.eventArg = 0;
-		updateLayout();
+		updateTextScroll();
 		// Layout updates from property changes are skipped while the constructor sets the initial
 		// properties.
 		wrapEnabled = true;
@@ -90,13 +90,13 @@ public class TextFieldItem extends Widget2 {
 		return height;
 	}
 
-	public final int getMinVisibleWidth() {
+	public final int getHPadding() {
 		// The smaller of the scaled column margin and just under half the width.
 		return Math.min(scaleUnits(maxColumns, 0),
 				(getWidth2() - 1) / 2);
 	}
 
-	public final int getMinVisibleHeight() {
+	public final int getVPadding() {
 		return Math.min(scaleUnits(maxRows, 0),
 				(getHeight2() - 1) / 2);
 	}
@@ -107,32 +107,32 @@ public class TextFieldItem extends Widget2 {
 
 	public final void setBounds(int left, int top, int width, int height) {
 		super.setBounds(left, top, width, height);
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final void onParentChanged(WidgetGroup parent, WidgetGroup prevParent) {
 		super.onParentChanged(parent, prevParent);
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final void focusGained() {
 		super.focusGained();
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final void onAncestorFocusGained(WidgetGroup ancestor) {
 		super.onAncestorFocusGained(ancestor);
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final void focusLost() {
 		super.focusLost();
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final void onAncestorFocusLost(WidgetGroup ancestor) {
 		super.onAncestorFocusLost(ancestor);
-		updateLayout();
+		updateTextScroll();
 	}
 
 	public final boolean setPropInternal(TreeNode node, Object prop,
@@ -143,7 +143,7 @@ public class TextFieldItem extends Widget2 {
 				&& (node == WidgetPainter.fontKey
 						|| node == WidgetPainter.textKey 
 				|| node == WidgetPainter.alignKey))
-			updateLayout();
+			updateTextScroll();
 		return changed;
 	}
 
@@ -199,14 +199,14 @@ public class TextFieldItem extends Widget2 {
 	}
 
 	/**
-	 * Any running animation is halted first, so at most one is tracked in layoutHandle.
+	 * Any running animation is halted first, so at most one is tracked in scrollAnimSerial.
 	 */
-	private void updateLayout() {
-		Widget lac = layoutHandle >= 0 ? Navigator.findTimer(layoutHandle)
+	private void updateTextScroll() {
+		Widget lac = scrollAnimSerial >= 0 ? Navigator.findTimer(scrollAnimSerial)
 				: null;
 		if (lac != null)
 			lac.halt();
-		layoutHandle = -1;
+		scrollAnimSerial = -1;
 		char[] text;
 		if ((text = (char[]) getProp(WidgetPainter.textKey)) == null)
 			return;
@@ -237,7 +237,7 @@ public class TextFieldItem extends Widget2 {
 		if ((lac2 = WidgetPainter.createTextScrollAnimation(this, originalWidth,
 				width)) != null) {
 			// The animation is stored by serial and started at once.
-			layoutHandle = lac2.serial;
+			scrollAnimSerial = lac2.serial;
 			lac2.start();
 		}
 	}

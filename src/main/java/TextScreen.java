@@ -30,11 +30,11 @@ public final class TextScreen extends SlotPanel
         // Create the header toolbar and assign it to the dialog.
         setHeadSlot(new ToolbarLayout(null, lap, null));
         // Create the footer.
-        setBodySlot(GameMenu.buildFooter(59, 54, 4, 5), false);
+        setFooterSlot(GameMenu.buildFooter(59, 54, 4, 5), false);
 
         // Create a view.
         PaddedContainer lak = TextEditor.create(text, false, 40);
-        setFootSlot(lak, 15);
+        setContentSlot(lak, 15);
         // TextEditor.create wraps a ScrollPane in the container; the editor is that pane's
         // content.
         ScrollPane pane = (ScrollPane)lak.child;

@@ -25,7 +25,7 @@ public class ToolbarLayout extends WidgetGroup {
         this.rightChild = right;
         this.gap = gap;
         this.padding = padding;
-        this.layoutChildren2(false);
+        this.placeChildren(false);
         if (left != null) {
             this.addChild(left);
         }
@@ -59,7 +59,7 @@ public class ToolbarLayout extends WidgetGroup {
 
     public final void layoutChildren(boolean enforceSizing) {
         super.layoutChildren(enforceSizing);
-        this.layoutChildren2(true);
+        this.placeChildren(true);
     }
 
     public final void setLeftChild(Widget2 button) {
@@ -74,7 +74,7 @@ public class ToolbarLayout extends WidgetGroup {
         }
 
         this.leftChild = button;
-        this.layoutChildren2(true);
+        this.placeChildren(true);
     }
 
     public final void setCenterChild(Widget2 button) {
@@ -87,7 +87,7 @@ public class ToolbarLayout extends WidgetGroup {
         }
 
         this.centerChild = button;
-        this.layoutChildren2(true);
+        this.placeChildren(true);
     }
 
     public final void setRightChild(Widget2 button) {
@@ -100,26 +100,26 @@ public class ToolbarLayout extends WidgetGroup {
         }
 
         this.rightChild = button;
-        this.layoutChildren2(true);
+        this.placeChildren(true);
     }
 
     public final void removeChild(Widget2 widget) {
         if (widget == this.leftChild) {
             this.leftChild = null;
-            this.layoutChildren2(true);
+            this.placeChildren(true);
         } else if (widget == this.centerChild) {
             this.centerChild = null;
-            this.layoutChildren2(true);
+            this.placeChildren(true);
         } else if (widget == this.rightChild) {
             this.rightChild = null;
-            this.layoutChildren2(true);
+            this.placeChildren(true);
         }
 
         super.removeChild(widget);
     }
 
     // Left child is placed first, right child against the right edge, center child fills the rest.
-    private void layoutChildren2(boolean enforceSizing) {
+    private void placeChildren(boolean enforceSizing) {
         if (this.leftChild == null && this.centerChild == null && this.rightChild == null) {
             return;
         } else {

@@ -372,8 +372,8 @@ public class WidgetPainter {
         y = absBounds4[1];
         width = absBounds4[2];
         height = absBounds4[3];
-        int hPadding2 = item2.getMinVisibleWidth();
-        int vPadding2 = item2.getMinVisibleHeight();
+        int hPadding2 = item2.getHPadding();
+        int vPadding2 = item2.getVPadding();
         boolean shifted2;
         if ((shifted2 = (hPadding2 > 0 || vPadding2 > 0)) != false) {
           x = x + hPadding2;
@@ -419,8 +419,8 @@ public class WidgetPainter {
           width2 = absBounds5[2];
           height2 = absBounds5[3];
           boolean shifted3;
-          int paddingLeft = el.getMinVisibleWidth();
-          int paddingTop = el.getMinVisibleHeight();
+          int paddingLeft = el.getHPadding();
+          int paddingTop = el.getVPadding();
           if ((shifted3 = (paddingLeft > 0 || paddingTop > 0)) != false) {
             x2 = x2 + paddingLeft;
             y2 = y2 + paddingTop;
@@ -431,7 +431,7 @@ public class WidgetPainter {
           if (list != null) {
             width2 -= el.gap;
             int iconX = x2;
-            if (list.cyclic) {
+            if (list.imagesAtEnd) {
               iconX += width2 + Widget2.scaleUnits(list.spacing, 1);
             } else {
               x2 += el.gap;

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Layout rules the menus, dialogs and editors rest on: SlotPanel's head/body/foot slots,
+ * Layout rules the menus, dialogs and editors rest on: SlotPanel's head, footer and content slots,
  * ListLayout's column, and GridPanel's footer row and centring column. Built from fixed-size
  * LayoutConstraints, so no fonts or images are involved; the game is not started.
  */
@@ -23,30 +23,30 @@ public class LayoutTest extends EmulatorTest {
         return p;
     }
 
-    /** Head on top, body against the bottom, foot fills what is left between them. */
+    /** Head on top, footer against the bottom, content fills what is left between them. */
     @Test
-    public void slotPanelPlacesHeadBodyAndFoot() {
+    public void slotPanelPlacesHeadFooterAndContent() {
         SlotPanel p = panel(176, 208);
         Widget2 head = box(50, 20);
-        Widget2 body = box(50, 30);
-        Widget2 foot = box(10, 10);
+        Widget2 footer = box(50, 30);
+        Widget2 content = box(10, 10);
         p.setHeadSlot(head);
-        p.setBodySlot(body, false);
-        p.setFootSlot(foot, 15);
+        p.setFooterSlot(footer, false);
+        p.setContentSlot(content, 15);
 
         assertEquals(0, head.getTop());
         assertEquals(176, head.getWidth2());
         assertEquals(20, head.getHeight2());
-        assertEquals(208 - 30, body.getTop());
-        assertEquals(176, body.getWidth2());
-        assertEquals(0, foot.getLeft());
-        assertEquals(20, foot.getTop());
-        assertEquals(176, foot.getWidth2());
-        assertEquals(208 - 20 - 30, foot.getHeight2());
+        assertEquals(208 - 30, footer.getTop());
+        assertEquals(176, footer.getWidth2());
+        assertEquals(0, content.getLeft());
+        assertEquals(20, content.getTop());
+        assertEquals(176, content.getWidth2());
+        assertEquals(208 - 20 - 30, content.getHeight2());
 
-        // Removing the body gives its space back to the foot.
-        p.removeChild(body);
-        assertEquals(208 - 20, foot.getHeight2());
+        // Removing the footer gives its space back to the content.
+        p.removeChild(footer);
+        assertEquals(208 - 20, content.getHeight2());
     }
 
     /** Children stack top to bottom at the list's width; a removal packs them again. */
@@ -83,9 +83,9 @@ public class LayoutTest extends EmulatorTest {
         Widget2 right = box(40, 10);
         row.appendCells5(left, LayoutConstraints.createFill(1), LayoutConstraints.createFixedWidth(1),
             LayoutConstraints.createFill(1), right);
-        row.setColumnStretch(0, true);
-        row.setColumnStretch(2, true);
-        row.setColumnStretch(4, true);
+        row.setColumnFixed(0, true);
+        row.setColumnFixed(2, true);
+        row.setColumnFixed(4, true);
         row.setSize(200, 12);
 
         assertEquals(0, left.getLeft());
@@ -108,7 +108,7 @@ public class LayoutTest extends EmulatorTest {
         assertEquals(0, grid.appendCell(LayoutConstraints.createFixedWidth(1)));
         assertEquals(1, grid.appendCell(content));
         assertEquals(2, grid.appendCell(LayoutConstraints.createFixedWidth(1)));
-        grid.setRowStretch(1, true);
+        grid.setRowFixed(1, true);
         grid.setSize(40, 100);
 
         assertEquals(40, content.getTop());
@@ -117,13 +117,13 @@ public class LayoutTest extends EmulatorTest {
         assertSame(content, grid.getCell(0, 1));
     }
 
-    /** Empty cells and an empty grid lay out, and a stretch flag can be cleared again. */
+    /** Empty cells and an empty grid lay out, and a fixed flag can be cleared again. */
     @Test
     public void gridPanelLaysOutEmptyCellsAndClearedFlags() {
         GridPanel half = new GridPanel(2, 1);
         Widget2 kept = box(30, 10);
         half.appendCell(kept);
-        half.setColumnStretch(0, true);
+        half.setColumnFixed(0, true);
         half.setSize(200, 12);
         assertEquals(30, kept.getWidth2());
 
@@ -131,8 +131,8 @@ public class LayoutTest extends EmulatorTest {
         Widget2 left = box(30, 10);
         Widget2 right = box(40, 10);
         row.appendCells3(left, right, null);
-        row.setColumnStretch(0, true);
-        row.setColumnStretch(0, false);
+        row.setColumnFixed(0, true);
+        row.setColumnFixed(0, false);
         row.setSize(200, 12);
         assertEquals("both columns share the width by their size", 86, left.getWidth2());
         assertEquals(86, right.getLeft());

@@ -37,7 +37,7 @@ public class MenuTest extends EmulatorTest {
     @Test
     public void a1FocusShowsItsTipOnce() throws Exception {
         focus(0, 15);
-        waitUntil("tip 131", () -> LoadingScreen.instance != null && LoadingScreen.sceneId == 131);
+        waitUntil("tip 131", () -> LoadingScreen.instance != null && LoadingScreen.shownTipId == 131);
         LoadingScreen.show(140, -1, true); // another tip takes its place
         LoadingScreen tip = LoadingScreen.instance;
         LoadingScreen.show(140, -1, true);
@@ -65,8 +65,8 @@ public class MenuTest extends EmulatorTest {
     public void a3DataTransferShowsThisAndLastMonthInTenthsOfKb() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(2048); // last month (dataCount0)
-        out.writeInt(1536); // this month (dataCount1)
+        out.writeInt(2048); // last month (lastMonthBytes)
+        out.writeInt(1536); // this month (thisMonthBytes)
         out.writeByte(Calendar.getInstance().get(Calendar.MONTH) + 1);
         out.writeInt(0);
         assertTrue(Game.writeRecord("dataTransfer", bytes.toByteArray()));
