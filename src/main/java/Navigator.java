@@ -176,7 +176,7 @@ public final class Navigator {
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
             Widget2 target;
-            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).acceptsInput) {
+            if ((target = (Widget2)pointerTargets.elementAt(i)).findScreen().acceptsInput) {
               // lastX/lastY keep the press position; drags do not update them.
               handled |= target.onPointerDragged(x, y, lastX, lastY, handled);
             }
@@ -188,7 +188,7 @@ public final class Navigator {
 
           for(int i = 0; i < pointerTargets.size(); ++i) {
             Widget2 target;
-            if (((Scene)(target = (Widget2)pointerTargets.elementAt(i)).findScreen()).acceptsInput) {
+            if ((target = (Widget2)pointerTargets.elementAt(i)).findScreen().acceptsInput) {
               handled |= target.onPointerReleased(x, y, lastX, lastY, handled);
             }
           }

@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class PageScreen extends Scene {
 
@@ -195,7 +194,7 @@ public final class PageScreen extends Scene {
 		}
 
 		// check for existence of the server URL
-		if ( (serverUrl == null) && ((serverUrl = ( (MIDlet)Game.midlet ).getAppProperty( "serverURL" ) ) == null || ( serverUrl.length() == 0 )) ) {
+		if ( (serverUrl == null) && ((serverUrl = Game.midlet.getAppProperty( "serverURL" ) ) == null || ( serverUrl.length() == 0 )) ) {
 			// add standard URL
 			serverUrl = "http://server.example/path/?";
 		}
@@ -229,9 +228,9 @@ public final class PageScreen extends Scene {
 				cacheKey = new StringBuffer().append(cachePrefix).append(URL).toString();
 			}
 
-			midletSignature = "&v=" + ( (MIDlet)Game.midlet ).getAppProperty( "MIDlet-Version" ) 
-				+ "&h=" + ( (MIDlet)Game.midlet ).getAppProperty( "channelId" ) + "&r=" 
-				+ ( (MIDlet)Game.midlet ).getAppProperty( "portId" ) + "&m=" 
+			midletSignature = "&v=" + Game.midlet.getAppProperty( "MIDlet-Version" ) 
+				+ "&h=" + Game.midlet.getAppProperty( "channelId" ) + "&r=" 
+				+ Game.midlet.getAppProperty( "portId" ) + "&m=" 
 				+ urlEncode( ( "" + System.getProperty( "microedition.platform" ) ).toCharArray(), true );
 			
 			String midletSignatureOld = Game.readString( "midletVersionSignature" );
@@ -770,7 +769,7 @@ public final class PageScreen extends Scene {
 						applyTheme( item = new ChoiceItem( 0, text.toCharArray(), null, null, -1, -1, 0 ) );
 						applyTheme( item.getCenterChild() );
 						item.getCenterChild().setProp( WidgetPainter.frameKey, null );
-						((TextFieldItem)item.getCenterChild()).setIntProp( WidgetPainter.alignKey, 0 );
+						item.getCenterChild().setIntProp( WidgetPainter.alignKey, 0 );
 
 						item.setLeft( x );
 						item.setTop( y );
@@ -1189,7 +1188,7 @@ public final class PageScreen extends Scene {
 					applyTheme( button = new ChoiceItem( 0, "x".toCharArray(), null, null, -1, -1, 0 ) );
 					applyTheme( button.getCenterChild() );
 					button.getCenterChild().setProp( WidgetPainter.frameKey, null );
-					( (TextFieldItem)button.getCenterChild() ).setIntProp( WidgetPainter.alignKey, 0 );
+					button.getCenterChild().setIntProp( WidgetPainter.alignKey, 0 );
 
 					int pos = 24;
 					if ( Game.getSetting( 0 ) < 11 || Game.getSetting( 0 ) > 20 ) {
@@ -1482,7 +1481,7 @@ public final class PageScreen extends Scene {
 			
 			if( source instanceof Widget2 && menu != null ) {
 				// restore the color of the previously focused item
-				((Widget) menu).owner.setIntProp( menu.property, savedColor );
+				menu.owner.setIntProp( menu.property, savedColor );
 				removeHighlight();
 				return;
 			}
@@ -1494,7 +1493,7 @@ public final class PageScreen extends Scene {
 	
 				if ( menu != null ) {
 					// restore the color of the previously focused item
-					((Widget) menu).owner.setIntProp( menu.property, savedColor );
+					menu.owner.setIntProp( menu.property, savedColor );
 				}
 				
 				removeHighlight();	
@@ -2189,11 +2188,10 @@ public final class PageScreen extends Scene {
 	 * uploads the pending crossword data to the server
 	 * @return true if all data was uploaded
 	 */
-	public static boolean uploadPending( int progress, int MessagePanel ) {
+	public static boolean uploadPending( int progress, int progressEnd ) {
 		
 		try {
 
-			String userId = "RE|UID";
 			if ( Game.recordExists( "RE|UID" ) ) {
 
 				MessagePopup.showMessage( 4 );

@@ -623,7 +623,7 @@ public final class TextEditor extends WrappedTextBox {
 					newCursorPos = 0;
 				caretX = newCursorPos;
 			} else { // find the character boundary nearest to the anchor
-				newCursorPos = -(byte) Game.charPadding[fontIndex];
+				newCursorPos = -Game.charPadding[fontIndex];
 				int oldOldCursorPos = newCursorPos, indexOff = 0;
 				for (;;) {
 					if (newLastIndex <= indexOff)
@@ -681,7 +681,7 @@ public final class TextEditor extends WrappedTextBox {
 		popupShown = !editing;
 		if (popupShown) {
 			int fontIndex = getIntProp(WidgetPainter.fontKey);
-			int extraOnTheLeft = (byte) Game.charPadding[fontIndex];
+			int extraOnTheLeft = Game.charPadding[fontIndex];
 
 			int maskedCharPosLeft = Game.charWidth(fontIndex,
 					currentChars[charIndex], true)

@@ -107,7 +107,6 @@ public abstract class Widget2
         Widget2.nodeStack[ 0 ] = this;
         while (i> 0){
         
-            Widget2 oldWidget ;
        
             final Widget2 widget = Widget2.nodeStack[--i];
             
@@ -122,7 +121,6 @@ public abstract class Widget2
                 widget.absBounds[0] += widget.parent.absBounds[0];
                 widget.absBounds[1] += widget.parent.absBounds[1];
             } 
-            oldWidget = widget; 
             Navigator.setEmptyRect( widget.dirtyRect);
             
             if (widget instanceof WidgetGroup){
@@ -174,7 +172,6 @@ public abstract class Widget2
         while ( p > 0) {
             final Widget2 widget = Widget2.nodeStack[--p];
             Widget2.nodeStack[ p] = null;
-             Widget2 current;
             boolean clipSet=false;
             // Widgets with nothing dirty are not painted, but their children are still visited.
             if (widget != null && !Navigator.isEmptyRect( widget.dirtyRect)) {
@@ -191,7 +188,6 @@ public abstract class Widget2
                     Navigator.popClip( g);
                     
                 }
-                current = widget;
                 Navigator.setEmptyRect( widget.dirtyRect);
             }
             if (widget instanceof WidgetGroup){

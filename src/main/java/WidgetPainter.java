@@ -199,7 +199,7 @@ public class WidgetPainter {
       table = TreeNode.createTable();
       TreeNode.store(cacheTable, store, table);
     }
-    TreeNode.store(table, childKey, (Object) integer);
+    TreeNode.store(table, childKey, integer);
   }
 
   public static void restoreCachedValues(Widget2 widget, TreeNode key) {
@@ -292,7 +292,7 @@ public class WidgetPainter {
               graphics3.fillRect(x, y, popupWidth, popupHeight);
             }
             int fontIndex = editor4.getIntProp(fontKey.getChildAt(status3));
-            int padding = (byte) Game.charPadding[fontIndex];
+            int padding = Game.charPadding[fontIndex];
             char[] chars = editor4.getPopupChars();
             if (((color2 = editor4.getIntProp(popupBorderKey.getChildAt(status3))) & 0xFF000000) != 0) {
               graphics3.setColor(0xFF000000 | color2);
@@ -346,10 +346,6 @@ public class WidgetPainter {
         paintBorder(graphics, widget, status);
       } else if (widget instanceof DualImageItem) {
         paintBackground(graphics, widget, status);
-        DualImageItem icon = (DualImageItem) widget;
-        int status6 = status;
-        DualImageItem set = icon;
-        Graphics g = graphics;
         paintBorder(graphics, widget, status);
       }
     } else {

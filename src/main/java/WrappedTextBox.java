@@ -149,11 +149,11 @@ public class WrappedTextBox extends Widget2 {
                 // Same width with a cache means only the text changed, so rewrapTextText reuses
                 // the old text and lines from dirtyStart on.
                 if (this.layoutCache != null && preferredWidth == w) {
-                    this.layoutCache = Game.rewrapText(this.text, this.layoutCache, this.dirtyStart, data, (char) '\000', w, 2147483647, font, Game.fonts[font], true);
+                    this.layoutCache = Game.rewrapText(this.text, this.layoutCache, this.dirtyStart, data, '\000', w, Integer.MAX_VALUE, font, Game.fonts[font], true);
                     refresh = true;
                 }
                 if (!refresh) {
-                    this.layoutCache = Game.wrapText(data, (char) '\000', w, 2147483647, font, Game.fonts[font], true);
+                    this.layoutCache = Game.wrapText(data, '\000', w, Integer.MAX_VALUE, font, Game.fonts[font], true);
                     preferredWidth = w;
                 }
                 this.layoutDirty = false;
