@@ -282,8 +282,8 @@ public final class PageScreen extends Scene {
 			int lengthTotal = urlOrig.length();
 			while ( index < lengthTotal ) {
 
-				String URL2 = "&p=mg" + uid + "&s=" + sessionID + "&d=";
-				int part = Game.min( 256 - URL2.length() - serverUrl.length(), lengthTotal - index );
+				String pieceQuery = "&p=mg" + uid + "&s=" + sessionID + "&d=";
+				int part = Game.min( 256 - pieceQuery.length() - serverUrl.length(), lengthTotal - index );
 				// ensure that we don't cut an escape sequence
 				String urlPart = urlOrig.substring( index, index + part );
 
@@ -292,11 +292,11 @@ public final class PageScreen extends Scene {
 					urlPart = urlOrig.substring(index, index + part);
 				}
 
-				URL2 += urlPart;
-				byte[] urlsPrefix = fetch( URL2, "", false, true, forceLoading, index * 100 / lengthTotal, (index + part) * 100 / lengthTotal );
+				pieceQuery += urlPart;
+				byte[] sessionReply = fetch( pieceQuery, "", false, true, forceLoading, index * 100 / lengthTotal, (index + part) * 100 / lengthTotal );
 				// store the session number from the server 
-				if( urlsPrefix != null && urlsPrefix.length == 12 ) { 
-					sessionID = new String( urlsPrefix );
+				if( sessionReply != null && sessionReply.length == 12 ) { 
+					sessionID = new String( sessionReply );
 				} else {
 					return null;
 				}
@@ -315,7 +315,7 @@ public final class PageScreen extends Scene {
 
 		int oldLimit = Game.repaintHint;
 		boolean lengthKnown = false;
-		int internalBytesFetched = 4096;
+		int expectedLength = 4096;
 		
 		buffer = new ByteArrayOutputStream( 4096 );
 
@@ -335,11 +335,11 @@ public final class PageScreen extends Scene {
 			}
 			
 			// the header bytes of the length prefix, counted for the transfer statistics
-			int internalBytes = 0;
+			int prefixLength = 0;
 			int read;
 			
 			// Read from the input stream until all data are read
-			while ( (buffer.size() < internalBytesFetched) && ((read = istrm.read()) != -1) ) {
+			while ( (buffer.size() < expectedLength) && ((read = istrm.read()) != -1) ) {
 
 				if ( (read == '^') && !lengthKnown ) {
 
@@ -347,10 +347,10 @@ public final class PageScreen extends Scene {
 						// convert number string in the actual length
 						try {
 			
-							internalBytesFetched = Integer.parseInt( new String( buffer.toByteArray() ) );
-							internalBytes += buffer.size() + 1;
+							expectedLength = Integer.parseInt( new String( buffer.toByteArray() ) );
+							prefixLength += buffer.size() + 1;
 							lengthKnown = true;
-							buffer = new ByteArrayOutputStream( internalBytesFetched );
+							buffer = new ByteArrayOutputStream( expectedLength );
 							
 						} catch( Exception ex) {
 							lengthKnown = true;
@@ -358,16 +358,16 @@ public final class PageScreen extends Scene {
 						// reset content of "length string"
 						buffer.reset();
 					} else {
-						internalBytes++;
+						prefixLength++;
 					}
 				} else {
 					
 					buffer.write(read);
 					// update progress indicator (expensive operation => don't do it too often)
-					if ( ++progress > 100 || buffer.size() == internalBytesFetched ) {
+					if ( ++progress > 100 || buffer.size() == expectedLength ) {
 						progress = 0;
 						if ( lengthKnown && forceLoading ) {
-							MessagePopup.setProgress( progressStart + (buffer.size() * (progressEnd - progressStart) / internalBytesFetched) );
+							MessagePopup.setProgress( progressStart + (buffer.size() * (progressEnd - progressStart) / expectedLength) );
 						}						
 					}
 				}
@@ -375,7 +375,7 @@ public final class PageScreen extends Scene {
 				Game.serviceEvents();
 			}
 
-			addTraffic( buffer.size() + internalBytes + dataDiff );
+			addTraffic( buffer.size() + prefixLength + dataDiff );
 			
 			istrm.close();
 			hc.close();			
@@ -1239,12 +1239,12 @@ public final class PageScreen extends Scene {
 			return false;
 		}
 		
-		Widget2 tmpWidget;
-		Navigator.setFocus( tmpWidget = Navigator.pickChildNear( instance, exitButton, false, 1 ) );
+		Widget2 firstFocus;
+		Navigator.setFocus( firstFocus = Navigator.pickChildNear( instance, exitButton, false, 1 ) );
 		
-		if ( tmpWidget instanceof ScrollPane ) {
+		if ( firstFocus instanceof ScrollPane ) {
 			// go to the top
-			while( ( (ScrollPane)tmpWidget ).scrollByDirection( -1 ) ) {
+			while( ( (ScrollPane)firstFocus ).scrollByDirection( -1 ) ) {
 			}
 		}
 		
@@ -1272,17 +1272,17 @@ public final class PageScreen extends Scene {
 		
 		Widget2 result;
 		int index = 0;
-		boolean mirror = true;
+		boolean iconsAfterText = true;
 
 		switch ( type ) {
 		case 0:
 			index = status > 0 ? 1 : 0;
-			mirror = false;
+			iconsAfterText = false;
 			break;
 			
 		case 1:
 			index = status > 0 ? 3 : 2;
-			mirror = false;
+			iconsAfterText = false;
 			break;
 			
 		case 2:
@@ -1327,7 +1327,7 @@ public final class PageScreen extends Scene {
 			break;
 		}	
 
-		applyTheme( result = new ImageStrip( textStyle, text, 10, new Image[] {GameMenu.images[ index ]}, mirror, 1, 25, 0 ) );
+		applyTheme( result = new ImageStrip( textStyle, text, 10, new Image[] {GameMenu.images[ index ]}, iconsAfterText, 1, 25, 0 ) );
 		result.setIntProp( KEY_TYPE, type );
 
 		result.takesPointer = true;
@@ -1433,11 +1433,11 @@ public final class PageScreen extends Scene {
 	public static void shutdown() {
 				
 		MessagePopup.setVisible( true );
-		int progress = MessagePopup.getProgress(), modulate = ( 100 - progress ) / 3;
+		int progress = MessagePopup.getProgress(), progressStep = ( 100 - progress ) / 3;
 
 		saveTrafficStats();
 
-		MessagePopup.setProgress( progress += modulate );
+		MessagePopup.setProgress( progress += progressStep );
 		
 		hiddenParams.removeAllElements();
 		stopReloadTimer();
@@ -1448,7 +1448,7 @@ public final class PageScreen extends Scene {
 		history.removeAllElements();
 		Game.clearPageResources();
 		
-		MessagePopup.setProgress( progress += modulate );
+		MessagePopup.setProgress( progress += progressStep );
 		
 		// clear the loaded theme values
 		for ( int i = 0; i < themeTable.length; i += 5 ) {			
@@ -1498,25 +1498,25 @@ public final class PageScreen extends Scene {
 				
 				removeHighlight();	
 
-				Widget2 focusedValue = (Widget2)source;
+				Widget2 highlighted = (Widget2)source;
 				TreeNode affectedProperty = WidgetPainter.focusedColorKey;
-				int value = savedColor = focusedValue.getIntProp( affectedProperty );
+				int value = savedColor = highlighted.getIntProp( affectedProperty );
 
 				// for a link container use its first text widget instead
-				ChoiceItem menuGroup;
-				if ( source instanceof ChoiceItem && (menuGroup = (ChoiceItem)source ).centerChild instanceof StackLayout ) {
+				ChoiceItem linkItem;
+				if ( source instanceof ChoiceItem && (linkItem = (ChoiceItem)source ).centerChild instanceof StackLayout ) {
 					
-					WidgetGroup c = (WidgetGroup)menuGroup.centerChild;
+					WidgetGroup c = (WidgetGroup)linkItem.centerChild;
 					
 					for ( int i = 0; i < c.childCount(); i++ ) {
 						
 						Widget2 any = c.getChild( i );
 						if ( any instanceof TextFieldItem || any instanceof WrappedTextBox ) {
 							
-							focusedValue = any;
+							highlighted = any;
 							value = any.getIntProp( affectedProperty );
 							affectedProperty = WidgetPainter.colorKey;
-							savedColor = focusedValue.getIntProp( affectedProperty );
+							savedColor = highlighted.getIntProp( affectedProperty );
 							break;
 						}
 					}
@@ -1524,7 +1524,7 @@ public final class PageScreen extends Scene {
 
 				// highlight the focused item by changing its color
 				( menu = new GradientBar( 
-					focusedValue, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).start();
+					highlighted, null, affectedProperty, value, value ^ 0x808080, 0, 1000, true, true ) ).start();
 				
 				String link = (String)( (Widget2) source ).getProp( KEY_ACTION );
 				if ( ! "select".equals( link ) ) {
@@ -1550,8 +1550,8 @@ public final class PageScreen extends Scene {
 				if ( (parameter = (String) ((Widget2)source).getProp( KEY_VALUE )) != null ) {
 
 					Widget2 focus = (Widget2)source;
-					int multiMenuItem;
-					switch ( multiMenuItem = focus.getIntProp( KEY_TYPE ) ) {
+					int itemType;
+					switch ( itemType = focus.getIntProp( KEY_TYPE ) ) {
 					
 						case 0: {
 							// checkbox: toggle the value
@@ -1571,10 +1571,10 @@ public final class PageScreen extends Scene {
 
 						case 1: {
 							// radio button: select this one and deselect the others of the group
-							String prevKey = parameter.substring( 0, parameter.indexOf( "=" ) + 1 );
+							String groupPrefix = parameter.substring( 0, parameter.indexOf( "=" ) + 1 );
 							
 							Vector collectorVector = new Vector();
-							collectItems( instance, prevKey, collectorVector );
+							collectItems( instance, groupPrefix, collectorVector );
 							for ( int i = 0; i < collectorVector.size(); i++ ) {
 		
 								Widget2 item = (Widget2)collectorVector.elementAt( i );
@@ -1613,18 +1613,18 @@ public final class PageScreen extends Scene {
 						case 3:
 						case 4: {
 							// text input: open the editor
-							char[] storedText = null;
+							char[] captionText = null;
 							char[] textToEdt;
 
 							// the caption is the text of the preceding widget
 							for ( int i = focus.parent.childCount() - 1; i > 0; i-- ) {
 								if ( focus.parent.getChild( i ) == focus ) {
-									storedText = (char[])focus.parent.getChild( i - 1 ).getProp( WidgetPainter.textKey );
+									captionText = (char[])focus.parent.getChild( i - 1 ).getProp( WidgetPainter.textKey );
 									break;
 								}
 							}
 
-							if ( multiMenuItem == 3 ) {
+							if ( itemType == 3 ) {
 								textToEdt = ((TextFieldItem)focus).getChars();
 								if ( new String( textToEdt ).equals( new String( Game.getText( 0 ) ) ) ) {
 									textToEdt = new char[0];
@@ -1639,11 +1639,11 @@ public final class PageScreen extends Scene {
 							focus.getIntProp( WidgetPainter.fillKey );
 							
 							CharPickerScreen edt;
-							( edt = new CharPickerScreen( storedText, 
+							( edt = new CharPickerScreen( captionText, 
 									textToEdt, 
 									backgroundFocus, 
 									backgroundPlain, 
-									-1, multiMenuItem == 4, (String) focus.getProp( KEY_HINT ) ) ).setLeft( 0 );
+									-1, itemType == 4, (String) focus.getProp( KEY_HINT ) ) ).setLeft( 0 );
 							edt.setSize( Game.screenWidth, Game.screenHeight / 3 );
 
 							// make the editor high enough for its text box
@@ -1656,17 +1656,17 @@ public final class PageScreen extends Scene {
 							
 							edt.showModal();
 
-							if ( multiMenuItem == 3 ) {
+							if ( itemType == 3 ) {
 								((TextFieldItem)focus).setText( CharPickerScreen.selectedText );
 								return;
 							}
 		
 							focus.setProp( KEY_MASK, CharPickerScreen.selectedText );
-							char[] xx = new char[ CharPickerScreen.selectedText.length ];
-							for ( int i = 0; i < xx.length; i++ ) {
-								xx[ i ] = '*';
+							char[] maskedText = new char[ CharPickerScreen.selectedText.length ];
+							for ( int i = 0; i < maskedText.length; i++ ) {
+								maskedText[ i ] = '*';
 							}
-							( (TextFieldItem)focus ).setText( xx );
+							( (TextFieldItem)focus ).setText( maskedText );
 							break;
 						}
 
@@ -1982,7 +1982,7 @@ public final class PageScreen extends Scene {
 			
 		} else if ( action.equals( "back" ) ) {
 			
-			String reloadPage = currentPage;
+			String leftPage = currentPage;
 
 			if( history.size() == 0 ) {
 				shutdown();
@@ -2000,8 +2000,8 @@ public final class PageScreen extends Scene {
 
 			// focus the link to the page we came from
 			Widget2 resetFocus;
-			if ( reloadPage.length() > 0 && (resetFocus = 
-					findItem( instance, "browse&" + reloadPage )) != null ) {
+			if ( leftPage.length() > 0 && (resetFocus = 
+					findItem( instance, "browse&" + leftPage )) != null ) {
 				Navigator.setFocus( resetFocus );
 			}
 			return;
@@ -2090,15 +2090,15 @@ public final class PageScreen extends Scene {
 	/**
 	 * finds the widget with the given action in the tree
 	 */
-	private static Widget2 findItem( WidgetGroup thisone, String key ) {
-		if ( thisone != null ) {
-			for ( int i = 0; i < thisone.childCount(); i++ ) {
-				Widget2 objthisone = thisone.getChild( i ); 
-				if ( key.equals( objthisone.getProp( KEY_ACTION ) ) ) {
-					return objthisone;
+	private static Widget2 findItem( WidgetGroup searchedGroup, String key ) {
+		if ( searchedGroup != null ) {
+			for ( int i = 0; i < searchedGroup.childCount(); i++ ) {
+				Widget2 groupChild = searchedGroup.getChild( i ); 
+				if ( key.equals( groupChild.getProp( KEY_ACTION ) ) ) {
+					return groupChild;
 				}
 				Widget2 found;
-				if ( objthisone instanceof WidgetGroup && (found = findItem( (WidgetGroup)objthisone, key )) != null ) {
+				if ( groupChild instanceof WidgetGroup && (found = findItem( (WidgetGroup)groupChild, key )) != null ) {
 					return found;
 				}
 			}
@@ -2109,20 +2109,20 @@ public final class PageScreen extends Scene {
 	/**
 	 * collects all widgets whose value starts with the given key
 	 */
-	private static void collectItems( WidgetGroup thisone, String key, Vector collectorVector ) {
+	private static void collectItems( WidgetGroup searchedGroup, String key, Vector collectorVector ) {
 		
-		for ( int i = 0; i < thisone.childCount(); i++ ) {
+		for ( int i = 0; i < searchedGroup.childCount(); i++ ) {
 
-			Widget2 objthisone;
-			String attachedActionValue;
+			Widget2 groupChild;
+			String childValue;
 			
-			if ( ( attachedActionValue = (String)( objthisone = thisone.getChild( i ) ).getProp( KEY_VALUE ) ) != null
-					&& attachedActionValue.startsWith( key ) ) {
-				collectorVector.addElement( objthisone );
+			if ( ( childValue = (String)( groupChild = searchedGroup.getChild( i ) ).getProp( KEY_VALUE ) ) != null
+					&& childValue.startsWith( key ) ) {
+				collectorVector.addElement( groupChild );
 			}
 
-			if ( objthisone instanceof WidgetGroup ) {
-				collectItems( (WidgetGroup) objthisone, key, collectorVector );
+			if ( groupChild instanceof WidgetGroup ) {
+				collectItems( (WidgetGroup) groupChild, key, collectorVector );
 			}
 		}
 	}
@@ -2131,7 +2131,7 @@ public final class PageScreen extends Scene {
 	 * encode the given characters for an URL: each character other than
 	 * letters and digits is replaced by '%' followed by the hexadecimal value of its UTF bytes
 	 */
-	private static String urlEncode( char[] input, boolean escapeKeepFormattedText ) {
+	private static String urlEncode( char[] input, boolean keepEscapes ) {
 
 		StringBuffer output = new StringBuffer( input.length );
 		
@@ -2149,7 +2149,7 @@ public final class PageScreen extends Scene {
 					&& current <= 0x7a) {
 				output.append( current );
 				
-			} else if ( escapeKeepFormattedText 
+			} else if ( keepEscapes 
 					&& ( current == '%' 
 						|| current == '+') ) {
 	
@@ -2200,9 +2200,9 @@ public final class PageScreen extends Scene {
 
 				while ( Game.pendingUploads.size() > 0 ) {
 
-					String String2 = (String)Game.pendingUploads.elementAt( 0 );
+					String uploadName = (String)Game.pendingUploads.elementAt( 0 );
 					byte[] record;
-					if ( ( record = Game.readRecord( "CD|" + String2 ) ) != null ) {
+					if ( ( record = Game.readRecord( "CD|" + uploadName ) ) != null ) {
 						
 						DataInputStream istrm = new DataInputStream( new ByteArrayInputStream( record ) );
 						String hexData = null, caption = null, data = null;
@@ -2220,9 +2220,9 @@ public final class PageScreen extends Scene {
 								tmp.append( Integer.toHexString( i & 0x0f ) );
 							}
 
-							if ( Game.crosswordNames.indexOf( String2 ) >= 0 ) {
+							if ( Game.crosswordNames.indexOf( uploadName ) >= 0 ) {
 								istrm.readInt();
-								int state = Game.getCrosswordState( Game.crosswordNames.indexOf( String2 ) );
+								int state = Game.getCrosswordState( Game.crosswordNames.indexOf( uploadName ) );
 								for ( ; pos < 20; pos++ ) {
 									byte value;
 									int i = ( value = (byte)( state >> 8 * ( 3 - pos + 16 ) ) ) & 0xff;
@@ -2254,7 +2254,7 @@ public final class PageScreen extends Scene {
 						}
 
 						byte[] response = fetchWithRetry( new StringBuffer()
-								.append( "&p=upload&n=" ).append( urlEncode( String2.toCharArray(), true ) )
+								.append( "&p=upload&n=" ).append( urlEncode( uploadName.toCharArray(), true ) )
 								.append( "&d=" ).append( hexData )
 								.append( "&r=" ).append( urlEncode( caption.toCharArray(), true ) )
 								.append( "&l=" ).append( urlEncode( data.toCharArray(), true ) ).toString(),
@@ -2264,26 +2264,26 @@ public final class PageScreen extends Scene {
 						if ( response != null && response.length == 2 ) {
 
 							Game.pendingUploads.removeElementAt( 0 );
-							if ( !Game.crosswordNames.contains( String2 ) ) {
-								Game.deleteRecord( "CD|" + String2 );
+							if ( !Game.crosswordNames.contains( uploadName ) ) {
+								Game.deleteRecord( "CD|" + uploadName );
 								continue;
 							}
 
 							if ( caption.length() > 0 ) {
 								// store the record again without the caption
-								ByteArrayOutputStream Request2 = new ByteArrayOutputStream();
-								DataOutputStream dos = new DataOutputStream( Request2 );
+								ByteArrayOutputStream rewritten = new ByteArrayOutputStream();
+								DataOutputStream dos = new DataOutputStream( rewritten );
 								try {
 									dos.write( header );
 									dos.writeShort( 0 );
-									if ( String2.equals( Game.currentName ) ) {
+									if ( uploadName.equals( Game.currentName ) ) {
 										Game.ratingComment = "";
 									}
 									dos.writeShort( buffer.length ); 
 									dos.write( buffer );
 								} catch ( Exception ex ) {
 								}
-								Game.writeRecord( "CD|" + String2, Request2.toByteArray() );
+								Game.writeRecord( "CD|" + uploadName, rewritten.toByteArray() );
 							}
 							continue;
 						}
@@ -2291,7 +2291,7 @@ public final class PageScreen extends Scene {
 					}
 							
 					byte[] response = fetchWithRetry( new StringBuffer()
-							.append( "&p=upload&n=" ).append( urlEncode( String2.toCharArray(), true ) ).toString(),
+							.append( "&p=upload&n=" ).append( urlEncode( uploadName.toCharArray(), true ) ).toString(),
 							"", false, true, progress, progress + step ); 
 					progress += step;
 					
