@@ -27,15 +27,15 @@ public final class CharPickerScreen extends SlotPanel
         super(true, true, false);
         if (title != null)
         {
-            TextFieldItem lap = new TextFieldItem(title);
-            lap.setIntProp(WidgetPainter.colorKey, -1);
-            setHeadSlot(new ToolbarLayout(null, lap, null));
+            TextFieldItem titleLabel = new TextFieldItem(title);
+            titleLabel.setIntProp(WidgetPainter.colorKey, -1);
+            setHeadSlot(new ToolbarLayout(null, titleLabel, null));
         }
 
         // Create a view.
-        PaddedContainer lak = TextEditor.create(text, multiline, 40);
-        setContentSlot(lak, 15);
-        ScrollPane pane = (ScrollPane)lak.child;
+        PaddedContainer editorBox = TextEditor.create(text, multiline, 40);
+        setContentSlot(editorBox, 15);
+        ScrollPane pane = (ScrollPane)editorBox.child;
         view = (TextEditor)pane.content;
 
         // Update the in-edition character list. Remove the unwanted characters, if any.
@@ -91,11 +91,11 @@ public final class CharPickerScreen extends SlotPanel
         // Set the footer.
         setFooterSlot(GameMenu.buildFooter(59, 54, 4, 5), false);
         // buildFooter is expected to produce a GridPanel; the cast fails otherwise.
-        GridPanel lf = (GridPanel)footerSlot;
+        GridPanel footerGrid = (GridPanel)footerSlot;
         setFrameImage(yesIcon);
         // Cells 0 and 4 of the first footer row get the cancel icon.
-        lf.getCell(0, 0).setFrameImage(cancelIcon);
-        lf.getCell(4, 0).setFrameImage(cancelIcon);
+        footerGrid.getCell(0, 0).setFrameImage(cancelIcon);
+        footerGrid.getCell(4, 0).setFrameImage(cancelIcon);
     }
 
     /**

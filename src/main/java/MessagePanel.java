@@ -1,35 +1,35 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Modal message box built on SlotPanel: a button footer in the body slot and the framed,
- * scrollable message in the foot slot, which fills the space left above the footer.
+ * Modal message box built on SlotPanel: a button footer in the footer slot and the framed,
+ * scrollable message in the content slot, which fills the space left above the footer.
  */
 public final class MessagePanel extends SlotPanel {
 
-    public MessagePanel(final int bodyAttr, final boolean showButton, final Image iconImage) {
+    public MessagePanel(final int bodyTextId, final boolean okButton, final Image iconImage) {
         super(true, true, false);
         // With a button the footer gets 59 in its first position and -1 in the second; without one
         // it gets -1 and 51.
         setFooterSlot(GameMenu.buildFooter(
-            showButton ? 59 : -1,
-            showButton ? -1 : 51,
+            okButton ? 59 : -1,
+            okButton ? -1 : 51,
             4, 5), false);
         // While PageScreen.busy is set, the busy indicator is also attached to the footer.
         if (PageScreen.busy) {
             footerSlot.setImage(GameMenu.images[8]);
         }
-        setContentSlot(buildPanel(bodyAttr, iconImage), 15);
+        setContentSlot(buildPanel(bodyTextId, iconImage), 15);
     }
 
-    public MessagePanel(final int bodyAttr, final boolean showButton) {
-        this(bodyAttr, showButton, null);
+    public MessagePanel(final int bodyTextId, final boolean okButton) {
+        this(bodyTextId, okButton, null);
     }
 
     /**
-     * Rich layout: the text for datAttr goes first, then one row per '\'-separated line of
-     * bodyAttr's text.
+     * Rich layout: the text for titleTextId goes first, then one row per '\'-separated line of
+     * bodyTextId's text.
      */
-    public MessagePanel(final int bodyAttr, final int datAttr, final Image[] richImages,
+    public MessagePanel(final int bodyTextId, final int titleTextId, final Image[] richImages,
                         final boolean wantSprite, final Image bgImage) {
         super(true, true, false);
         setFooterSlot(GameMenu.buildFooter(-1, 51, 4, 5), false);
@@ -45,10 +45,10 @@ public final class MessagePanel extends SlotPanel {
     	   vBox.addChild(new TextFieldItem(bannerImage));
     	   vBox.addChild(LayoutConstraints.createRow(20));
     	}
-    	// The split runs on bodyAttr's text while datAttr supplies the heading, so the two ids
+    	// The split runs on bodyTextId's text while titleTextId supplies the heading, so the two ids
     	// must not be swapped.
-    	char[][] lines = Game.split(Game.getText(bodyAttr), '\\', false, false);
-    	vBox.addChild(new WrappedTextBox(Game.getText(datAttr), 0));
+    	char[][] lines = Game.split(Game.getText(bodyTextId), '\\', false, false);
+    	vBox.addChild(new WrappedTextBox(Game.getText(titleTextId), 0));
     	int imgIdx = 0;
         for (int ci = 0; ci < lines.length; ci++) {
         	Widget2 lineItem;
@@ -58,8 +58,8 @@ public final class MessagePanel extends SlotPanel {
         	    || lines[ci][1] != '@' && lines[ci][1] != '^'
         	    || lines[ci][0] != ':' || lines[ci][2] != ':') {
         	    // An empty or null line becomes a single space so it still takes up one row.
-        	    char[] lineClone = (lines[ci] == null || lines[ci].length == 0) ? " ".toCharArray() : lines[ci];
-        	    lineItem = new WrappedTextBox(lineClone, 1);
+        	    char[] lineText = (lines[ci] == null || lines[ci].length == 0) ? " ".toCharArray() : lines[ci];
+        	    lineItem = new WrappedTextBox(lineText, 1);
         	} else {
         	    // Removes the three-character marker, so ":@:Gold" becomes "Gold".
         	    char[] stripped = new char[lines[ci].length - 3];
@@ -131,7 +131,7 @@ public final class MessagePanel extends SlotPanel {
      * Builds the same framed grid that the rich layout uses, holding only the optional icon and
      * the body text.
      */
-    public static Widget2 buildPanel(final int bodyAttr, final Image iconImage) {
+    public static Widget2 buildPanel(final int bodyTextId, final Image iconImage) {
         Widget2 panel;
         int cornerW = GameMenu.scale(GameResources.frameImage.getWidth() / 6);
         int cornerH = GameMenu.scale(GameResources.frameImage.getHeight() / 6);
@@ -140,7 +140,7 @@ public final class MessagePanel extends SlotPanel {
         	vBox.addChild(new TextFieldItem(iconImage));
         	vBox.addChild(LayoutConstraints.createRow(20));
         }
-        vBox.addChild(new WrappedTextBox(Game.getText(bodyAttr), 0));
+        vBox.addChild(new WrappedTextBox(Game.getText(bodyTextId), 0));
         panel = new PaddedContainer(new ScrollPane(vBox, false, true), cornerW, cornerH);
         GridPanel grid = new GridPanel(1, 3);
         grid.appendCell(LayoutConstraints.createFixedWidth(1));

@@ -18,26 +18,26 @@ public final class TextScreen extends SlotPanel
         // configures the editor.
         super(true, true, false);
 
-        LayoutConstraints le = new LayoutConstraints(Game.screenWidth, 
+        LayoutConstraints frameBox = new LayoutConstraints(Game.screenWidth, 
                                                      Game.screenHeight, 0, 0);
-        le.setFrameImage(GameResources.frameImage);
-        addChild(le);
+        frameBox.setFrameImage(GameResources.frameImage);
+        addChild(frameBox);
 
         // Build the header label.
-        TextFieldItem lap = new TextFieldItem(Game.getText(19));
-        lap.setIntProp(WidgetPainter.colorKey, -1);
+        TextFieldItem titleLabel = new TextFieldItem(Game.getText(19));
+        titleLabel.setIntProp(WidgetPainter.colorKey, -1);
 
         // Create the header toolbar and assign it to the dialog.
-        setHeadSlot(new ToolbarLayout(null, lap, null));
+        setHeadSlot(new ToolbarLayout(null, titleLabel, null));
         // Create the footer.
         setFooterSlot(GameMenu.buildFooter(59, 54, 4, 5), false);
 
         // Create a view.
-        PaddedContainer lak = TextEditor.create(text, false, 40);
-        setContentSlot(lak, 15);
+        PaddedContainer editorBox = TextEditor.create(text, false, 40);
+        setContentSlot(editorBox, 15);
         // TextEditor.create wraps a ScrollPane in the container; the editor is that pane's
         // content.
-        ScrollPane pane = (ScrollPane)lak.child;
+        ScrollPane pane = (ScrollPane)editorBox.child;
         view = (TextEditor)pane.content;
         // Set the view properties.
         view.setIntProp(WidgetPainter.focusedColorKey, -1);
