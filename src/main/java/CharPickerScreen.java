@@ -113,7 +113,7 @@ public final class CharPickerScreen extends SlotPanel
                 switch (subID)
                 {
                     case 4:                                // Accept the text.
-                        selectedText = (char[])view.getText();
+                        selectedText = view.getText();
                         detach();
                         // Restore the original character table.
                         if (charTable != null)

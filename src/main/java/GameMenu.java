@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu extends SlotPanel {
    private TextFieldItem[] valueLabels = new TextFieldItem[6];
@@ -408,10 +407,10 @@ public final class GameMenu extends SlotPanel {
 
                Game.buffer.append('\\');
                Game.appendText(69, false);
-               Game.appendField(0, ((MIDlet)Game.midlet).getAppProperty("MIDlet-Version").toCharArray());
+               Game.appendField(0, Game.midlet.getAppProperty("MIDlet-Version").toCharArray());
                Game.buffer.append('\\');
                Game.buffer.append('\\');
-               String portId = ((MIDlet)Game.midlet).getAppProperty("portId");
+               String portId = Game.midlet.getAppProperty("portId");
                String portCode;
                // A missing or empty portId is shown as the hash of a fixed placeholder string, so
                // a code is always printed.

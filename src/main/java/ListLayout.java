@@ -4,13 +4,13 @@
  */
 public final class ListLayout extends WidgetGroup {
 
-    private boolean vertical;
+    private boolean horizontal;
     private Widget2 pendingChild = null;
 
-    private ListLayout(TreeNode key, boolean vertical) {
+    private ListLayout(TreeNode key, boolean horizontal) {
         super(key, 0, 0, 1, 1);
-        // The vertical argument is ignored, so every instance stacks children top to bottom.
-        this.vertical = false;
+        // The horizontal argument is ignored, so every instance stacks children top to bottom.
+        this.horizontal = false;
     }
 
     public ListLayout() {
@@ -20,17 +20,17 @@ public final class ListLayout extends WidgetGroup {
     public final int computeWidth(int h) {
         // Width and height are measured through the inherited helpers, either summed along the
         // layout axis or taken as the largest child.
-        return vertical ? measureSumWidth(1, h) : measureWidth(1, -1);
+        return horizontal ? measureSumWidth(1, h) : measureWidth(1, -1);
     }
 
     public final int computeHeight(int w) {
-        return vertical ? measureMaxHeight(1, -1) : measureSumHeight(1, w);
+        return horizontal ? measureMaxHeight(1, -1) : measureSumHeight(1, w);
     }
 
     public final void layoutChildren(boolean enforceSizing) {
         super.layoutChildren(enforceSizing);
         ListLayout self = this;
-        if (this.vertical) {
+        if (this.horizontal) {
             for (int i = 0; i < self.childCount(); i++) {
                 // Children take the container's full cross-axis size; -1 leaves the other axis to
                 // the child.
@@ -54,7 +54,7 @@ public final class ListLayout extends WidgetGroup {
         // out the others.
         Widget2 last = self.getChild(i - 1);
         Widget2 previous = i >= 2 ? self.getChild(i - 2) : null;
-        if (this.vertical) {
+        if (this.horizontal) {
             last.setLeft(previous != null ? previous.getLeft() + previous.getWidth2() : 0);
             last.setTop(0);
             last.setSize(-1, this.getHeight2());
@@ -81,7 +81,7 @@ public final class ListLayout extends WidgetGroup {
 
     private void layoutChildren() {
         int extent;
-        if (this.vertical) {
+        if (this.horizontal) {
             extent = 0;
 
             for (int i = 0; i < this.childCount(); i++) {
@@ -101,7 +101,7 @@ public final class ListLayout extends WidgetGroup {
     }
 
     private void adjustLastChild() {
-        if (this.vertical) {
+        if (this.horizontal) {
             int extent = 0;
 
             for (int i = 0; i < this.childCount(); i++) {

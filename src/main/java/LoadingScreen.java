@@ -136,15 +136,15 @@ public final class LoadingScreen extends SlotPanel {
         show(id, -1, true);
     }
 
-    public final boolean handleKeyEvent(int source, int keyCode, int modifiers) {
+    public final boolean handleKeyEvent(int keyCode, int action, int modifiers) {
         // Any key closes the screen; keys 10 and 11 are dispatched and the queue flushed, others
         // go to the screen now on top.
         hide();
-        if (keyCode == 10 || keyCode == 11) {
-            Navigator.queueKey(source, keyCode);
+        if (action == 10 || action == 11) {
+            Navigator.queueKey(keyCode, action);
             Navigator.clearKeyRepeatFlags();
             return true;
         }
-        return Navigator.topScreen().handleKeyEvent(source, keyCode, modifiers);
+        return Navigator.topScreen().handleKeyEvent(keyCode, action, modifiers);
     }
 }

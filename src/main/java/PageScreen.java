@@ -775,7 +775,7 @@ public final class PageScreen extends Scene {
 						item.setTop( y );
 						item.setSize( widgetWidth, widgetHeight );
 
-						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
+						((WidgetGroup) containerVector.lastElement()).addChild( item );
 						item.getCenterChild().setIntProp( WidgetPainter.colorKey, textColor );
 						item.getCenterChild().setIntProp( WidgetPainter.selectedColorKey, textColor );
 
@@ -810,7 +810,7 @@ public final class PageScreen extends Scene {
 						item.setTop( y );
 						item.setSize( widgetWidth, widgetHeight );
 
-						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
+						((WidgetGroup) containerVector.lastElement()).addChild( item );
 
 						item.setProp( KEY_ACTION, actionUrl );
 
@@ -845,7 +845,7 @@ public final class PageScreen extends Scene {
 						pane.setLeft( x );
 						pane.setTop( y );
 						pane.setSize( widgetWidth, widgetHeight );
-						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)pane );
+						((WidgetGroup) containerVector.lastElement()).addChild( pane );
 
 						containerVector.addElement( layout );
 						lastWidget = null;
@@ -1112,7 +1112,7 @@ public final class PageScreen extends Scene {
 						content.setLeft( 0 );
 						content.setTop( 0 );
 						content.setSize( widgetWidth, widgetHeight );
-						((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)item );
+						((WidgetGroup) containerVector.lastElement()).addChild( item );
 						item.setProp( KEY_ACTION, actionUrl );
 						containerVector.addElement( content );
 						lastWidget = null;
@@ -1198,7 +1198,7 @@ public final class PageScreen extends Scene {
 					button.setLeft( Game.screenWidth - 8 - pos );
 					button.setTop( 8 );
 					button.setSize( pos, pos );
-					((WidgetGroup) containerVector.lastElement()).addChild( (Widget2)button );
+					((WidgetGroup) containerVector.lastElement()).addChild( button );
 
 					button.getCenterChild().setIntProp( WidgetPainter.colorKey, -16777216 );
 					button.getCenterChild().setIntProp( WidgetPainter.selectedColorKey, -16777216 );

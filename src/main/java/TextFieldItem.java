@@ -110,8 +110,8 @@ public class TextFieldItem extends Widget2 {
 		updateTextScroll();
 	}
 
-	public final void onParentChanged(WidgetGroup parent, WidgetGroup prevParent) {
-		super.onParentChanged(parent, prevParent);
+	public final void onParentChanged(WidgetGroup oldParent, WidgetGroup newParent) {
+		super.onParentChanged(oldParent, newParent);
 		updateTextScroll();
 	}
 

@@ -67,7 +67,7 @@ public final class TextScreen extends SlotPanel
                     case 4:                                // Accept the text.
                         // The accepted text is published through the static field before detach is
                         // called.
-                        selectedText = (char[])view.getText();
+                        selectedText = view.getText();
                         detach();
                         break;
                     case 5:                                // Clear button.
