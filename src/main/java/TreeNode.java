@@ -1,4 +1,4 @@
-// Widget tree node.
+// Style and property key; the keys form a tree through their parents.
 public final class TreeNode
 {
     // Hash counter.

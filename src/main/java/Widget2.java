@@ -537,7 +537,7 @@ public abstract class Widget2
   
 
     /**
-     * 0 means visible, 1 means focused, 2 means linked from an ancestor, and -1 means none of
+     * 0 means disabled, 1 means focused, 2 means linked from an ancestor, and -1 means none of
      * these. The first match wins.
      */
     public final int getStatus() {
